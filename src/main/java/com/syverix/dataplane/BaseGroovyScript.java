@@ -1,0 +1,8 @@
+package com.syverix.dataplane;
+
+import groovy.lang.Script;
+
+public abstract class BaseGroovyScript extends Script {
+
+
+}

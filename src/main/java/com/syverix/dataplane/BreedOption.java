@@ -1,0 +1,5 @@
+package com.syverix.dataplane;
+
+public class BreedOption implements OptionContext {
+
+}

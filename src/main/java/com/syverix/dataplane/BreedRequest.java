@@ -1,0 +1,5 @@
+package com.syverix.dataplane;
+
+public class BreedRequest implements ClientContext {
+
+}

@@ -1,0 +1,17 @@
+package com.syverix.dataplane;
+
+import org.jfree.chart.imagemap.ImageMapUtilities;
+import org.jfree.chart.imagemap.ToolTipTagFragmentGenerator;
+
+/**
+ * Generates an additional dataplane attribute for an image map area tooltip.
+ *
+  */
+public class DataDescTooltipFragmentGenerator implements ToolTipTagFragmentGenerator
+{
+    public String generateToolTipFragment(String aTooltip)
+    {
+        return " data-desc=\"" + ImageMapUtilities.htmlEscape(aTooltip) + "\" alt=\"\"";
+    }
+
+}

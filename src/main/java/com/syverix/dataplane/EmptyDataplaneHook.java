@@ -1,0 +1,7 @@
+package com.syverix.dataplane;
+
+public class EmptyDataplaneHook implements ClientContext {
+
+  // No methods
+
+}

@@ -1,0 +1,36 @@
+package com.syverix.dataplane;
+
+import com.syverix.dataplane.ColumnFilters.ColumnFilterConfig;
+import com.syverix.dataplane.util.I18nKey;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+public class IssueReportersReportDef extends IssueReportBase {
+	public IssueReportersReportDef() {
+		super("reportKey.issueReportersReport", new I18nKey("com.syverix.dataplane.builtin.reports.IssueReportersReport.name"),
+				new I18nKey("com.syverix.dataplane.builtin.reports.IssueReportersReport.summary"), new I18nKey("com.syverix.dataplane.builtin.reports.IssueReportersReport.description"),
+				new I18nKey("com.syverix.dataplane.builtin.reports.IssueReportersReport.usage"), new I18nKey("com.syverix.dataplane.builtin.reports.IssueReportersReport.shortDescription"),
+				Arrays.asList("current", "team"), null);
+	}
+
+	private Map<String, ColumnFilterConfig> createOptionMap(String optionName) {
+		Map<String, ColumnFilterConfig> options = new HashMap<String, ColumnFilterConfig>();
+
+		options.put(optionName, new ColumnFilterConfig(new ArrayList<String>(Arrays.asList(ReportField.REPORTER_FIELD.getKey()))));
+
+		return options;
+	}
+
+	@Override
+	public Map<String, ColumnFilterConfig> getFilterOverrides() {
+		return createOptionMap(ReportConfigOptionType.TEAM_REPORT_KEY.getOptionKey());
+	}
+
+	@Override
+	public Map<String, ColumnFilterConfig> getFilterDefaults() {
+		return createOptionMap(ReportConfigOptionType.REPORTER_REPORT_KEY.getOptionKey());
+	}
+}

@@ -1,0 +1,36 @@
+package com.syverix.dataplane;
+
+import com.syverix.dataplane.ColumnFilters.ColumnFilterConfig;
+import com.syverix.dataplane.util.I18nKey;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+public class IssueStatusesReportDef extends IssueReportBase {
+	public IssueStatusesReportDef() {
+		super("reportKey.issueStatusesReport", new I18nKey("com.syverix.dataplane.builtin.reports.IssueStatusesReport.name"),
+				new I18nKey("com.syverix.dataplane.builtin.reports.IssueStatusesReport.summary"), new I18nKey("com.syverix.dataplane.builtin.reports.IssueStatusesReport.description"),
+				new I18nKey("com.syverix.dataplane.builtin.reports.IssueStatusesReport.usage"), new I18nKey("com.syverix.dataplane.builtin.reports.IssueStatusesReport.shortDescription"),
+				Arrays.asList("current"), null);
+	}
+
+	private Map<String, ColumnFilterConfig> createOptionMap(String optionName) {
+		Map<String, ColumnFilterConfig> options = new HashMap<String, ColumnFilterConfig>();
+
+		options.put(optionName, new ColumnFilterConfig(new ArrayList<String>(Arrays.asList(ReportField.STATUS_FIELD.getKey()))));
+
+		return options;
+	}
+
+	@Override
+	public Map<String, ColumnFilterConfig> getFilterOverrides() {
+		return createOptionMap(ReportConfigOptionType.TEAM_REPORT_KEY.getOptionKey());
+	}
+
+	@Override
+	public Map<String, ColumnFilterConfig> getFilterDefaults() {
+		return createOptionMap(ReportConfigOptionType.REPORTER_REPORT_KEY.getOptionKey());
+	}
+}

@@ -1,0 +1,6 @@
+package com.syverix.dataplane;
+
+public interface KeyInvalidationListener
+{
+    void invalidate(String key);
+}

@@ -1,0 +1,7 @@
+package com.syverix.dataplane;
+
+import com.syverix.dataplane.util.ApplicationMessage;
+
+public interface MessageProvider {
+	ApplicationMessage getMessage();
+}

@@ -1,0 +1,3 @@
+package com.syverix.dataplane;
+
+public interface OptionContext {}

@@ -1,0 +1,4 @@
+package com.syverix.dataplane;
+
+public abstract class ReportBase {
+}

@@ -1,0 +1,40 @@
+package com.syverix.dataplane;
+
+import com.syverix.dataplane.admin.ConfigManager;
+import com.syverix.dataplane.rest.callback.RestCallbackManager;
+import com.atlassian.sal.api.message.I18nResolver;
+
+public class ResolutionTimeElement extends RestGadgetFactory
+{
+    public ResolutionTimeElement(final RestCallbackManager restCallbackManager,
+                                  final I18nResolver i18nResolver,
+                                  final ConfigManager configManager)
+    {
+        super(restCallbackManager, i18nResolver, configManager);
+    }
+
+    @Override
+    public String getGadgetUri()
+    {
+        return "rest/gadgets/1.0/g/com.atlassian.jira.gadgets:resolution-time-gadget/gadgets/resolution-time-gadget.xml";
+    }
+
+    @Override
+    protected String getGadgetName()
+    {
+        return "resolutiontime";
+    }
+
+    @Override
+    protected String getTitleKey()
+    {
+        return "gadget.resolutiontime.title.specific";
+    }
+
+
+    @Override
+    protected String[] getParamNames()
+    {
+        return new String[] { "periodName", "daysprevious" };
+    }
+}

@@ -1,0 +1,5 @@
+package com.syverix.dataplane;
+
+public interface Shutdownable {
+	public void shutdown();
+}

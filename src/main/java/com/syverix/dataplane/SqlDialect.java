@@ -1,0 +1,10 @@
+package com.syverix.dataplane;
+
+import com.syverix.dataplane.database.ArsenaleDbType;
+
+public abstract class SqlDialect
+{
+    public abstract String getCreateSql(ArsenaleDbType dbType);
+    public abstract String getDropSql(ArsenaleDbType dbType);
+    public abstract String[] getCreateStatements(ArsenaleDbType dbType);
+}

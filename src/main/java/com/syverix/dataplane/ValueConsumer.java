@@ -1,0 +1,5 @@
+package com.syverix.dataplane;
+
+public abstract class ValueConsumer<T> {
+  public abstract void accept(T arg);
+}

@@ -1,0 +1,3 @@
+package com.syverix.dataplane.actions;
+
+public enum ActionType { USER, ADMIN }

@@ -1,0 +1,8 @@
+package com.syverix.dataplane.admin.audit;
+
+public enum AuditRecordCategory
+{
+    LIFECYCLE,
+    INDEXER,
+    REPORT
+}

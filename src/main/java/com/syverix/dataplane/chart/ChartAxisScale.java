@@ -1,0 +1,6 @@
+package com.syverix.dataplane.chart;
+
+public enum ChartAxisScale {
+    LINEAR,
+    LOG,
+}

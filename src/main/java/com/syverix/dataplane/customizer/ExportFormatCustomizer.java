@@ -1,0 +1,4 @@
+package com.syverix.dataplane.customizer;
+
+public abstract class ExportFormatCustomizer {
+}

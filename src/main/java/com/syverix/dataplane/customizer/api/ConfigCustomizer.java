@@ -1,0 +1,12 @@
+package com.syverix.dataplane.customizer.api;
+
+import com.syverix.dataplane.groovy.GroovySandboxAccessible;
+
+@GroovySandboxAccessible
+public interface ConfigCustomizer {
+
+	ConfigControlCustomizerBuilder addControl(String name);
+
+	void removeControl(String name);
+
+}

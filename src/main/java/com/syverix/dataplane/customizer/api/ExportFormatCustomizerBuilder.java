@@ -1,0 +1,8 @@
+package com.syverix.dataplane.customizer.api;
+
+import com.syverix.dataplane.groovy.GroovySandboxAccessible;
+
+@GroovySandboxAccessible
+public interface ExportFormatCustomizerBuilder {
+	
+}

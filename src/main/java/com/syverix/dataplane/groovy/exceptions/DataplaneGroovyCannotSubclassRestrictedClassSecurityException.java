@@ -1,0 +1,9 @@
+package com.syverix.dataplane.groovy.exceptions;
+
+public class DataplaneGroovyCannotSubclassRestrictedClassSecurityException extends DataplaneGroovySecurityException {
+
+	public DataplaneGroovyCannotSubclassRestrictedClassSecurityException(String message, Throwable cause) {
+		super(message, cause);
+	}
+
+}

@@ -1,0 +1,7 @@
+package com.syverix.dataplane.indexer;
+
+public enum IndexType {
+    NONE,
+    PRIMARY,
+    INDEXED;
+}

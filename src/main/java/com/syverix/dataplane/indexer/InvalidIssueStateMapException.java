@@ -1,0 +1,4 @@
+package com.syverix.dataplane.indexer;
+
+public class InvalidIssueStateMapException extends Exception {
+}

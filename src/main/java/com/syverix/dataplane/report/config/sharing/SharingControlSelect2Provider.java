@@ -1,0 +1,56 @@
+package com.syverix.dataplane.report.config.sharing;
+
+import com.syverix.dataplane.OptionProvider;
+import com.syverix.dataplane.StringClientContext;
+import com.syverix.dataplane.util.AppUserManager;
+import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
+import com.atlassian.sal.api.message.I18nResolver;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.springframework.stereotype.Component;
+
+@Component
+public class SharingControlSelect2Provider
+        extends
+        SharingControlSelect2ProviderSupport<StringClientContext, Object, String> {
+    private List<OptionProvider<StringClientContext, Object>> providers;
+
+    private SharingProjectOptionsProvider projectOptionsProvider;
+    private SharingGroupsOptionsProvider groupsOptionsProvider;
+
+    public SharingControlSelect2Provider(
+            SharingProjectOptionsProvider projectOptionsProvider,
+            SharingGroupsOptionsProvider groupsOptionsProvider,
+            AppUserManager appUserManager,
+            @ComponentImport I18nResolver i18nResolver) {
+        super(appUserManager, i18nResolver);
+        this.projectOptionsProvider = projectOptionsProvider;
+        this.groupsOptionsProvider = groupsOptionsProvider;
+
+        providers = new ArrayList<OptionProvider<StringClientContext, Object>>();
+        providers.add(projectOptionsProvider);
+        providers.add(groupsOptionsProvider);
+    }
+
+    @Override
+    public String getServerSideUrl(StringClientContext clientContext) {
+        return "/report/" + clientContext.getValue() + "/config/sharing";
+    }
+
+    @Override
+    protected List<OptionProvider<StringClientContext, Object>> getOptionProviders() {
+        return providers;
+    }
+
+    @Override
+    public SharingGroupsOptionsProviderSupport<StringClientContext, Object> getGroupsProvider() {
+        return groupsOptionsProvider;
+    }
+
+    @Override
+    public SharingProjectOptionsProviderSupport<StringClientContext, Object> getProjectsProvider() {
+        return projectOptionsProvider;
+    }
+}

@@ -1,0 +1,4 @@
+package com.syverix.dataplane.report.config.spec;
+
+public class DeferredSpecValidateException extends Exception {
+}

@@ -1,0 +1,3 @@
+package com.syverix.dataplane.rest.transport;
+
+public abstract class RequestTransport { }

@@ -1,0 +1,8 @@
+package com.syverix.dataplane.util;
+
+public enum Language {
+    OTHER,
+    CHINESE,
+    JAPANESE,
+    KOREAN;
+}

@@ -1,0 +1,6 @@
+package com.syverix.dataplane.util.cache;
+
+public class AppCacheMissException extends RuntimeException
+{
+
+}
