@@ -287,7 +287,7 @@ public abstract class AbstractCategoryChart extends ChartStyler {
           final String categoryText = categoryColumn.toDisplayValue(row.get(labelColumnIndex), context,
               ReportFormat.HTML);
 
-          final Counter tally = dataset.getCounter(i, row);
+          final Tally tally = dataset.getCounter(i, row);
 
           item = new AggregateRow(rowKey, ReportValueFormatter.parseNumberOrZero(row.get(seriesColumnIndex)),
               drillDown, tally);

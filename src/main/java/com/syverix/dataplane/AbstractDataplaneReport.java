@@ -23,7 +23,7 @@ import java.util.Map;
 
 import org.apache.commons.lang.ArrayUtils;
 
-public class AbstractDataplaneReport extends ReportDefinition
+public class AbstractDataplaneReport extends ReportConfigs
 {
 	private static final QueryColumn issueIdColumn = new QueryColumn("PT.id", "IssueID", CommonI18nKeys.issueIdKey,
 	                                                           DataColumnType.LONG, null, QueryColumnFlag.HIDDEN);
@@ -152,7 +152,7 @@ public class AbstractDataplaneReport extends ReportDefinition
 		                                                               new AppWebResource(
 			                                                               "com.syverix.dataplane:builtInReports",
 			                                                               "FlatTransitionReport/reportThumbnail.png"),
-		      VendorInfo.builtInVendor, tags, Collections.emptyList(),
+		      VendorInfo.defaultVendor, tags, Collections.emptyList(),
 		      Arrays.asList(flatTransitionQuery, IssueKeyQueries.issueKeyQuery, FlatCurrentReport.flatCurrentQuery),
 		      BuiltInSoyTemplates.a, labels, null,
 		      new ReportConfigOptionType[] {ReportConfigOptionType.JQL_OPTION, ReportConfigOptionType.CURRENT_CONFIG_VIEW_OPTION,

@@ -16,7 +16,7 @@ import org.slf4j.LoggerFactory;
 public abstract class AbstractHistoryEventLog<T extends ReportBase>
 	extends AbstractTable
 {
-	private static final Logger logger=LoggerFactory.getLogger(HistoryEventLog.class);
+	private static final Logger logger=LoggerFactory.getLogger(AbstractHistoryEventLog.class);
 	
 	protected abstract String getColumnNames();
 	

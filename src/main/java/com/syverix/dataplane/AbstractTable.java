@@ -72,6 +72,11 @@ public abstract class AbstractTable {
 		return tableName;
 	}
 
+	/**
+	 * Creates the table, dropping any existing one.
+	 */
+	public abstract void createTable(PooledConnection conn);
+
 	public void truncate(PooledConnection conn) {
 		conn.getQueryTransformer().truncateTable(conn, false, getTableName());
 	}

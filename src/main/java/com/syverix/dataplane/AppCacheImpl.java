@@ -9,11 +9,11 @@ import javax.annotation.Nonnull;
 
 public class AppCacheImpl implements AppCache
 {
-    private AppCacheLoader loader;
+    private ValueLoader loader;
 
     private Map<String,Object> cache;
 
-    public AppCacheImpl(AppCacheLoader loader)
+    public AppCacheImpl(ValueLoader loader)
     {
         this.loader = loader;
         this.cache = new ConcurrentSkipListMap<String,Object>();

@@ -22,17 +22,17 @@ public interface CacheService
     /**
      * Get a cache where cached content is instance of given class.
      */
-    public <T> AppCache<T> getAppCache(String cacheName, AppCacheLoader cacheLoader, Class<T> clazz);
+    public <T> AppCache<T> getAppCache(String cacheName, ValueLoader cacheLoader, Class<T> clazz);
 
     /**
      * Get a cache in which each object is a list of Ts.
      */
-    public <T> AppCache<List<T>> getAppCacheAsListOf(String cacheName, AppCacheLoader cacheLoader, Class<T> clazz);
+    public <T> AppCache<List<T>> getAppCacheAsListOf(String cacheName, ValueLoader cacheLoader, Class<T> clazz);
 
     /**
      * Get a cache in which each value is a map with keys of class K and values of class V.
      */
-    public <K,V> AppCache<Map<K,V>> getAppCacheAsMapOf(String cacheName, AppCacheLoader cacheLoader,
+    public <K,V> AppCache<Map<K,V>> getAppCacheAsMapOf(String cacheName, ValueLoader cacheLoader,
                                                        Class<K> keyType, Class<V> valueType);
 
     /**

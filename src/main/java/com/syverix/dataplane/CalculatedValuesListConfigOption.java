@@ -43,7 +43,7 @@ public class CalculatedValuesListConfigOption extends ReportConfigOptionType {
                               getDefaultValues(possibleValues, context), 
                               0, 
                               new I18nKey("com.syverix.dataplane.configoption.calculatedValues"), 
-                              I18nKeys.blankKey, 
+                              CommonI18nKeys.blankKey, 
                               "CalculatedValuesListView", 
                               CONFIG_ONLY, 
                               null,

@@ -7,7 +7,7 @@ public class CfdTempTable extends TempTableDefinition {
 		super("arttm");
 	}
 
-	public String getValueColumn() {
+	public String getColumnName() {
 		return "cfd";
 	}
 

@@ -367,7 +367,7 @@ public class ChartReportView implements ReportDataView {
    }
 
    @Override
-   public Counter getIssueCount(int index, List<String> row) {
+   public Tally getIssueCount(int index, List<String> row) {
       Integer label = series.get(index).getLabelColumnIndex();
       if (label == null || label < 0)
          throw new IllegalArgumentException("Bad issue count column index: " + label);
@@ -379,7 +379,7 @@ public class ChartReportView implements ReportDataView {
          // No value for count
       }
 
-      return new Counter(count);
+      return new Tally(count);
    }
 
    @Override

@@ -71,6 +71,13 @@ public class ColumnDescriptor {
       return type;
    }
 
+   /**
+    * @return the key of the custom field's type, e.g. "com.atlassian.jira.plugin.system.customfieldtypes:float".
+    */
+   public String getTypeKey() {
+      return customField.getCustomFieldType().getKey();
+   }
+
    @Override
    public boolean equals(Object obj) {
       if (!(obj instanceof ColumnDescriptor)) return false;

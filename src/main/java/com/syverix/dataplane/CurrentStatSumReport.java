@@ -23,11 +23,11 @@ import java.util.Arrays;
  * Displays a statistic value from current data. It does not provide the
  * Issue ID column.
  */
-public class CurrentStatSumReport extends ReportDefinition
+public class CurrentStatSumReport extends ReportConfigs
 {
 	private static final QueryView[] currentStatViews = new QueryView[] {
 		// v01
-		BaseViews.nonhistoricalBaseView,
+		BuiltinQueryViews.nonhistoricalBaseView,
 		// v02
 		new QueryView("queryView.votes",
 				new I18nKey("com.syverix.dataplane.builtin.reports.column.Votes"),
@@ -180,18 +180,18 @@ public class CurrentStatSumReport extends ReportDefinition
 									 currentStatSoyBindingDefault, currentStatSoyBindingAlt }),
 	Arrays.asList(new QueryTemplate[] { currentStatSumQuery }),
 	BuiltInSoyTemplates.defaultChartOptionConfig, null, null,
-	new ReportKey[] { ReportKey.JQL_OPTION,
+	new ReportConfigOptionType[] { ReportConfigOptionType.JQL_OPTION,
 						new GroupingOption(Boolean.TRUE),
-						ReportKey.INCLUDE_STATUS_OPTION,
-						ReportKey.GROUPING_OPTION,
-						ReportKey.OPTIONAL_DATA_VIEWS_OPTION,
-						ReportKey.CHART_TYPE_OPTION,
-						ReportKey.SHOW_IN_CHART_OPTION,
-						ReportKey.MAX_CATEGORIES_OPTION,
-						ReportKey.DESCRIPTIONS_OPTION,
-						ReportKey.SHOW_DATA_OPTION,
-						ReportKey.SCRIPT_OPTION,
-						ReportKey.SCRIPT_LIST_OPTION,
+						ReportConfigOptionType.INCLUDE_STATUS_OPTION,
+						ReportConfigOptionType.GROUPING_OPTION,
+						ReportConfigOptionType.OPTIONAL_DATA_VIEWS_OPTION,
+						ReportConfigOptionType.CHART_TYPE_OPTION,
+						ReportConfigOptionType.SHOW_IN_CHART_OPTION,
+						ReportConfigOptionType.MAX_CATEGORIES_OPTION,
+						ReportConfigOptionType.DESCRIPTIONS_OPTION,
+						ReportConfigOptionType.SHOW_DATA_OPTION,
+						ReportConfigOptionType.SCRIPT_OPTION,
+						ReportConfigOptionType.SCRIPT_LIST_OPTION,
 	},
 	new ColumnPair[] {},
 		new ViewType[] { ViewType.CALCULATED, ViewType.CURRENT }, null, true

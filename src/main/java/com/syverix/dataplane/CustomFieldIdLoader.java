@@ -13,7 +13,7 @@ import javax.annotation.Nonnull;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class CustomFieldIdLoader implements AppCacheLoader
+public class CustomFieldIdLoader implements ValueLoader
 {
     private static final Logger log = LoggerFactory.getLogger(CustomFieldIdLoader.class);
 

@@ -66,6 +66,7 @@ public class CustomFieldIdTable extends AbstractTable
      * @param fieldName Text field name
      * @return Numeric field ID
      */
+    @SneakyThrows
     public long getFieldId(String fieldName)
     {
         Long cacheId = cache.getIfPresent(fieldName);
@@ -117,7 +118,7 @@ public class CustomFieldIdTable extends AbstractTable
      * @return Numeric field ID
      */
     @SneakyThrows
-    public long lookupOrInsertFieldId(PooledConnection pc, String fieldName)
+    public long lookupOrInsertFieldId(PooledConnection pc, String fieldName) throws SQLException
     {
         CustomFieldIdLoader.bindConnection(pc);
 

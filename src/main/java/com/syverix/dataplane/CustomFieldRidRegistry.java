@@ -29,7 +29,7 @@ public class CustomFieldRidRegistry {
 		this.definitions = definitions;
 	}
 
-	public int getFieldRid(PooledConnection connection, CalculatedValueDefinition definition) {
+	public int registerDefinition(PooledConnection connection, CalculatedValueDefinition definition) {
 		return getRid(connection, definition.getKey());
 	}
 
@@ -49,7 +49,7 @@ public class CustomFieldRidRegistry {
 		recordBuffer.add(DoubleDataValue.typeName, new DoubleDataValue(rid, issueId, value));
 	}
 
-	public String getString(int index) {
+	public String getCalculatedValue(int index) {
 		return stringPool.valueAt(index);
 	}
 

@@ -11,7 +11,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class DataViewFormatOption extends ReportKey {
+public class DataViewFormatOption extends ReportConfigOptionType {
     private I18nKey label;
     private String formatType;
 
@@ -28,7 +28,7 @@ public class DataViewFormatOption extends ReportKey {
 
     @Override
     public ReportConfigOption createOption(ReportConfigContext context) {
-        ReportDefinition definition = context.getReportConfig();
+        ReportConfigs definition = context.getReportConfig();
         ReportView view = definition.findFormat(ReportFormat.HTML);
         String defaultValue = view.getFormat(formatType).getKey();
 

@@ -78,6 +78,19 @@ public class DataplaneSchemaManager {
   }
 
   /**
+   * Has the database update its statistics of every Dataplane table (where the dialect does so).
+   *
+   * @param conn
+   */
+  public void analyzeTables(PooledConnection conn) {
+    AbstractTable[] tables = { indexTable, queryTable, nodeTable, jobTable, propertyStore, statusTable, artStateStore, extensionTable };
+    for (AbstractTable table : tables) {
+      // statistics of this database only (MySQL: ANALYZE LOCAL, not written to the binary log)
+      conn.getQueryTransformer().initialize(conn, true, table.getTableName());
+    }
+  }
+
+  /**
    * Creates every Dataplane table.
    * 
    * @param conn
@@ -88,7 +101,7 @@ public class DataplaneSchemaManager {
     nodeTable.createTable(conn);
     jobTable.createTable(conn);
     propertyStore.createTable(conn);
-    statusTable.createBatch(conn);
+    statusTable.createTable(conn);
     artStateStore.createTable(conn);
     extensionTable.createTable(conn);
   }

@@ -23,7 +23,7 @@ public class DateDimensionTable extends AbstractTable {
 	 * basis. That is, an explicit dimension table for everything we need to
 	 * roll up from
 	 */
-	public void create(PooledConnection conn) {
+	public void createTable(PooledConnection conn) {
 		ColumnDefinition[] idxRows = new ColumnDefinition[] {
 				new ColumnDefinition("id", ColumnType.INTEGER,
 						IndexType.INDEXED, ColumnConstraint.NOT_NULL),
@@ -133,6 +133,13 @@ public class DateDimensionTable extends AbstractTable {
 		} catch (SQLException ex) {
 			throw Lombok.sneakyThrow(ex);
 		}
+	}
+
+	/**
+	 * Ends an update of the table: has the database refresh its statistics of the written rows.
+	 */
+	public void finishUpdate(PooledConnection conn) {
+		conn.getQueryTransformer().initialize(conn, true, getTableName());
 	}
 
 	public void flushBatch() {

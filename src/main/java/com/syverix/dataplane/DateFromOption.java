@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-public class DateFromOption extends ReportKey {
+public class DateFromOption extends ReportConfigOptionType {
     public DateFromOption() {
         super(false);
     }

@@ -7,7 +7,7 @@ public class DateTempTable extends TempTableDefinition {
 		super("arttdt");
 	}
 
-	public String getValueColumn() {
+	public String getColumnName() {
 		return "dt";
 	}
 

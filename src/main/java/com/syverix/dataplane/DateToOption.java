@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-public class DateToOption extends ReportKey {
+public class DateToOption extends ReportConfigOptionType {
     public DateToOption() {
         super(false);
     }

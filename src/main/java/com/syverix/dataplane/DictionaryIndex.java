@@ -29,7 +29,7 @@ public class DictionaryIndex {
         return listDictionary.intern(x);
     }
 
-    public String lookupString(long ridId, int value) {
+    public String getOptionValue(long ridId, int value) {
         StringIndexTable listDictionary = dictionaryByKey.get(ridId);
 
         if (listDictionary == null) {
@@ -39,7 +39,7 @@ public class DictionaryIndex {
         return listDictionary.valueAt(value);
     }
 
-    public Map<Long, Integer> getIntMap() {
+    public Map<Long, Integer> getCustomFieldRidMap() {
         return intByKey;
     }
 }

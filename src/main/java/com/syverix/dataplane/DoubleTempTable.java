@@ -7,7 +7,7 @@ public class DoubleTempTable extends TempTableDefinition {
 		super("arttdbl");
 	}
 
-	public String getValueColumn() {
+	public String getColumnName() {
 		return "dbl";
 	}
 

@@ -24,7 +24,7 @@ import org.apache.commons.lang.ArrayUtils;
 /**
  * Displays current data in a flat list
  */
-public class FlatCurrentReport extends ReportDefinition
+public class FlatCurrentReport extends ReportConfigs
 {
 	public FlatCurrentReport() {
 		this("reportKey.flatCurrentReport",
@@ -47,18 +47,18 @@ public class FlatCurrentReport extends ReportDefinition
 		  VendorInfo.defaultVendor, tags, Arrays.asList(new ReportView[] { flatCurrentSoyBinding, flatCurrentSoyBindingDefault, flatCurrentSoyBindingAlt,
 			flatCurrentRegistration, flatCurrentSoyBindingChart, flatCurrentRegistrationAlt }), Arrays.asList(new QueryTemplate[] { flatCurrentQuery }),
 				BuiltInSoyTemplates.defaultChartOptionConfig, labels, colors,
-				new ReportKey[] { ReportKey.CHART_DATA_OPTION, ReportKey.CHART_LAYOUT_OPTION, 
-					ReportKey.TIME_PERIOD_INCLUDE_CURRENT_OPTION, ReportKey.TIME_PERIOD_OPTION, ReportKey.CHART_OPTION, ReportKey.JQL_OPTION,
-			 		ReportKey.CURRENT_VIEW_OPTION, ReportKey.OPTIONAL_DATA_VIEWS_OPTION,
-			 			ReportKey.CHART_TYPE_OPTION, ReportKey.MAX_CATEGORIES_OPTION, ReportKey.SHOW_IN_CHART_OPTION,
-			 				ReportKey.DESCRIPTIONS_OPTION,	ReportKey.SCRIPT_OPTION, ReportKey.SCRIPT_LIST_OPTION },				 				
+				new ReportConfigOptionType[] { ReportConfigOptionType.CHART_DATA_OPTION, ReportConfigOptionType.CHART_LAYOUT_OPTION, 
+					ReportConfigOptionType.TIME_PERIOD_INCLUDE_CURRENT_OPTION, ReportConfigOptionType.TIME_PERIOD_OPTION, ReportConfigOptionType.CHART_OPTION, ReportConfigOptionType.JQL_OPTION,
+			 		ReportConfigOptionType.CURRENT_VIEW_OPTION, ReportConfigOptionType.OPTIONAL_DATA_VIEWS_OPTION,
+			 			ReportConfigOptionType.CHART_TYPE_OPTION, ReportConfigOptionType.MAX_CATEGORIES_OPTION, ReportConfigOptionType.SHOW_IN_CHART_OPTION,
+			 				ReportConfigOptionType.DESCRIPTIONS_OPTION,	ReportConfigOptionType.SCRIPT_OPTION, ReportConfigOptionType.SCRIPT_LIST_OPTION },				 				
 				new ColumnPair[] {},
 				new ViewType[] { ViewType.CALCULATED, ViewType.CURRENT }, null, true
 		);
 	}
 
     @Override
-    public ReportKey createField(String fieldKey, String labelKey, List<String> selectValues,
+    public ReportConfigOptionType createField(String fieldKey, String labelKey, List<String> selectValues,
             List<String> defaultValues, boolean isMultiSelect, boolean notJira)
     {
         return new ListConfigOption(fieldKey, labelKey, selectValues, defaultValues, isMultiSelect,

@@ -23,7 +23,7 @@ import org.apache.commons.lang.ArrayUtils;
 /**
  * Displays historical data in a flat list
  */
-public class FlatHistoricalReport extends ReportDefinition
+public class FlatHistoricalReport extends ReportConfigs
 {
 	private static final QueryColumn historicalBaseColumn = new QueryColumn("PT.id", "IssueID",
 				CommonI18nKeys.issueIdKey, DataColumnType.LONG,
@@ -39,25 +39,25 @@ public class FlatHistoricalReport extends ReportDefinition
 			// v1
 			historicalBaseView,
 			// v2
-			MasterControlViews.flatTransitionAssigneeView,
+			TransitionQueryViews.flatTransitionAssigneeView,
 			// v3
-			MasterControlViews.flatTransitionPriorityView,
+			TransitionQueryViews.flatTransitionPriorityView,
 			// v4
-			MasterControlViews.flatTransitionResolutionView,
+			TransitionQueryViews.flatTransitionResolutionView,
 			// v5
-			MasterControlViews.flatTransitionStatusView,
+			TransitionQueryViews.flatTransitionStatusView,
 			// v6
-			MasterControlViews.flatTransitionIssueTypeView,
+			TransitionQueryViews.flatTransitionIssueTypeView,
 			// v7
-			MasterControlViews.flatTransitionTimeEstimateView,
+			TransitionQueryViews.flatTransitionTimeEstimateView,
 			// v8
-			MasterControlViews.flatTransitionTimeSpentView,
+			TransitionQueryViews.flatTransitionTimeSpentView,
 			// v9
-			MasterControlViews.flatTransitionTimeOriginalEstimateView
+			TransitionQueryViews.flatTransitionTimeOriginalEstimateView
 	};
 
 	private static final QueryView[] historicalOptionalViews = (ProjectIssueColumns.supportsPivot()) ?
-			new QueryView[] { MasterControlViews.flatTransitionStatusCategoryView } : new QueryView[] {};
+			new QueryView[] { TransitionQueryViews.flatTransitionStatusCategoryView } : new QueryView[] {};
 
 	private static final QueryTemplate flatHistoricalQuery = new QueryTemplate(
 			"queryKey.flatHistorical", QueryType.HISTORICAL_FLAT,
@@ -144,16 +144,16 @@ public class FlatHistoricalReport extends ReportDefinition
 		flatHistoricalSoyBindingChart, flatHistoricalRegistrationAlt }),
 	  Arrays.asList(new QueryTemplate[] { flatHistoricalQuery, IssueKeyQueries.issueKeyQuery, FlatCurrentReport.flatCurrentQuery }),
 	  BuiltInSoyTemplates.defaultChartOptionConfig, null, null,
-	  new ReportKey[] { ReportKey.CHART_DATA_OPTION, ReportKey.CHART_LAYOUT_OPTION, 
-	  	ReportKey.TIME_PERIOD_INCLUDE_CURRENT_OPTION, 
-	  	ReportKey.TIME_PERIOD_OPTION, ReportKey.CHART_OPTION, ReportKey.JQL_OPTION,
-			 ReportKey.CURRENT_CONFIG_OPTION,
-			 ReportKey.OPTIONAL_DATA_VIEWS_OPTION,
-			 ReportKey.CHART_TYPE_OPTION,
-			 ReportKey.SHOW_IN_CHART_OPTION,
-			 ReportKey.DESCRIPTIONS_OPTION,
-			 ReportKey.SCRIPT_OPTION,
-			 ReportKey.SCRIPT_LIST_OPTION },
+	  new ReportConfigOptionType[] { ReportConfigOptionType.CHART_DATA_OPTION, ReportConfigOptionType.CHART_LAYOUT_OPTION, 
+	  	ReportConfigOptionType.TIME_PERIOD_INCLUDE_CURRENT_OPTION, 
+	  	ReportConfigOptionType.TIME_PERIOD_OPTION, ReportConfigOptionType.CHART_OPTION, ReportConfigOptionType.JQL_OPTION,
+			 ReportConfigOptionType.CURRENT_CONFIG_OPTION,
+			 ReportConfigOptionType.OPTIONAL_DATA_VIEWS_OPTION,
+			 ReportConfigOptionType.CHART_TYPE_OPTION,
+			 ReportConfigOptionType.SHOW_IN_CHART_OPTION,
+			 ReportConfigOptionType.DESCRIPTIONS_OPTION,
+			 ReportConfigOptionType.SCRIPT_OPTION,
+			 ReportConfigOptionType.SCRIPT_LIST_OPTION },
 			new ColumnPair[] {
 			  new ColumnPair(flatHistoricalQuery, historicalBaseColumn, IssueKeyQueries.issueKeyQuery,
 					  IssueKeyQueries.issueIdColumn),
@@ -165,7 +165,7 @@ public class FlatHistoricalReport extends ReportDefinition
 	}
 
     @Override
-    public ReportKey createField(String fieldKey, String labelKey, List<String> selectValues,
+    public ReportConfigOptionType createField(String fieldKey, String labelKey, List<String> selectValues,
             List<String> defaultValues, boolean isMultiSelect, boolean notJira)
     {
         return new CustomFlatViewOption(fieldKey, labelKey, selectValues, defaultValues,

@@ -406,7 +406,7 @@ public class GroovySandboxFilter
 	// Method invocation
 	@Override
 	public Object onMethodCall(Invoker invoker,Object receiver,
-			String method,Object... args) {
+			String method,Object... args) throws Throwable {
 		args=filterArguments(args);
 		Object rc=invoker.call(receiver,checkMethodAccess(
 			receiver,method,args),args);
@@ -416,7 +416,7 @@ public class GroovySandboxFilter
 	// Implicit array set.
 	@Override
 	public Object onSetArray(Invoker invoker,Object receiver,
-			Object index,Object rhs) {
+			Object index,Object rhs) throws Throwable {
 		return filterReturnValue(invoker.call(
 			filter(receiver),null,filterIndex(index),filterArgument(rhs)));
 	}
@@ -424,21 +424,21 @@ public class GroovySandboxFilter
 	// Implicit array get.
 	@Override
 	public Object onGetArray(Invoker invoker,Object receiver,
-			Object index) {
+			Object index) throws Throwable {
 		return filterReturnValue(
 			invoker.call(filter(receiver),(String)null,filterIndex(index)));
 	}
 	
 	// Property reference
 	@Override
-	public Object onGetProperty(Invoker invoker,Object receiver,String property) {
+	public Object onGetProperty(Invoker invoker,Object receiver,String property) throws Throwable {
 		receiver=checkPropertyAccess(receiver,true,property);
 		return filterReturnValue(invoker.call(receiver,property));
 	}
 	
 	// Property set
 	@Override
-	public Object onSetProperty(Invoker invoker,Object receiver,String property,Object value) {
+	public Object onSetProperty(Invoker invoker,Object receiver,String property,Object value) throws Throwable {
 		receiver=checkPropertyAccess(receiver,false,property);
 		value=filterArgument(value);
 		return filterReturnValue(invoker.call(receiver,property,value));

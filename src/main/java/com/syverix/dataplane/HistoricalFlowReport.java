@@ -24,7 +24,7 @@ import java.util.Arrays;
 
 import org.apache.commons.lang.ArrayUtils;
 
-public class HistoricalFlowReport extends ReportDefinition
+public class HistoricalFlowReport extends ReportConfigs
 {
 
 	private static final QueryView[] historicalViews = new QueryView[] {BuiltinQueryViews.inverseHistoricalBaseView,
@@ -152,7 +152,7 @@ public class HistoricalFlowReport extends ReportDefinition
 		      new I18nKey(
 			      "com.syverix.dataplane.builtin.reports.HistoricalFlowReport.shortDescription"),
 		      new AppWebResource("com.syverix.dataplane:builtInReports",
-		                         "HistoricalFlowReport/reportThumbnail.png"), VendorInfo.builtInVendor,
+		                         "HistoricalFlowReport/reportThumbnail.png"), VendorInfo.defaultVendor,
 		      Arrays.asList("advanced", "lifecycle"),
 		      Arrays.<ReportView>asList(chartSection, tableSection, summarySection, tableSummary, tableExport,
 		                                exportSection), Arrays.asList(historicalFlowQuery),

@@ -51,7 +51,7 @@ public class HistoricalQueryGenerator extends QueryGenerator {
         QueryTimePeriod timePeriod = queryBuildContext.getTimePeriod();
 
         List<QueryGrouping> groupings = queryBuildContext.getGroupings();
-        Map<String, Object> additionalParams = queryBuildContext.getParameters();
+        Map<String, String> additionalParams = queryBuildContext.getParameters();
         ParsedDateRange parsedRange = queryBuildContext.getDateRange();
         PooledConnection session = queryBuildContext.getSession();
 
@@ -279,7 +279,7 @@ public class HistoricalQueryGenerator extends QueryGenerator {
 
         try {
             String finalSql = sql.replaceAll("\\[SUBHIST\\]", historicalAlias);
-            List<Object> sqlParams = new ArrayList<Object>();
+            List<StatementParameter> sqlParams = new ArrayList<StatementParameter>();
             finalSql = substituteParameters(queryBuildContext, sqlParams, finalSql, queryParameters);
             finalSql = applyReplacements(additionalParams, finalSql);
             finalSql = transformer.substituteTokens(finalSql);

@@ -23,7 +23,7 @@ import java.util.Arrays;
 
 import org.apache.commons.lang.ArrayUtils;
 
-public class HistoricalSnapshotReport extends ReportDefinition {
+public class HistoricalSnapshotReport extends ReportConfigs {
     private static final QueryView[] views = new QueryView[2];
     private static final QueryTemplate singleStatQuery;
     private static final ScalarDataView totalStat;
@@ -46,7 +46,7 @@ public class HistoricalSnapshotReport extends ReportDefinition {
                 new I18nKey("com.syverix.dataplane.builtin.reports.HistoricalSnapshotReport.description"),
                 new I18nKey("com.syverix.dataplane.builtin.reports.HistoricalSnapshotReport.usage"), new I18nKey(
                 "com.syverix.dataplane.builtin.reports.HistoricalSnapshotReport.shortDescription"), new AppWebResource("com.syverix.dataplane:builtInReports",
-                "HistoricalSnapshotReport/reportThumbnail.png"), VendorInfo.builtInVendor, Arrays.asList("advanced", "lifecycle"),
+                "HistoricalSnapshotReport/reportThumbnail.png"), VendorInfo.defaultVendor, Arrays.asList("advanced", "lifecycle"),
                 Arrays.asList(new ReportView[] {fullLayout, chartFirstLayout, chartFirstAltLayout, tableOnlyLayout, tableOnlyAltLayout, tableLayout}),
                 Arrays.asList(new QueryTemplate[] {singleStatQuery}), BuiltInSoyTemplates.defaultChartOptionConfig, null, null, new ReportConfigOptionType[] {
                 ReportConfigOptionType.CHART_DATA_OPTION, ReportConfigOptionType.CHART_LAYOUT_OPTION, ReportConfigOptionType.TIME_PERIOD_INCLUDE_CURRENT_OPTION,

@@ -35,12 +35,12 @@ public class IssueAffectsVersionsReport extends IssueReportBase
 	@Override
 	public Map<String, ReportConfigs.ColumnFilterConfig> getFilterOverrides()
 	{
-		return buildFieldMap(ReportKey.TEAM_REPORT_KEY.getOptionKey());
+		return buildFieldMap(ReportConfigOptionType.TEAM_REPORT_KEY.getOptionKey());
 	}
 
 	@Override
 	public Map<String, ReportConfigs.ColumnFilterConfig> getFilterDefaults()
 	{
-		return buildFieldMap(ReportKey.CUSTOM_OPTION.getOptionKey());
+		return buildFieldMap(ReportConfigOptionType.CUSTOM_OPTION.getOptionKey());
 	}
 }

@@ -288,11 +288,11 @@ public abstract class IssueHistoryIndexer extends AppGenericTask {
         try {
             for (IssueState state : states) {
                 Profiler.startSection("indexer", "writeStates:writeArtState");
-                artStateTables.getIndexTable().writeState(indexWriter, state);
+                artStateTables.getIndexTable().addState(indexWriter, state);
                 Profiler.endSection("indexer", "writeStates:writeArtState");
 
                 Profiler.startSection("indexer", "writeStates:writeArtStateCf");
-                artStateTables.getJobTable().writeCustomFieldStates(
+                artStateTables.getJobTable().recordCustomFields(
                         connection,
                         jobBatch,
                         artStateTables.getPropertyStore(),
@@ -304,8 +304,8 @@ public abstract class IssueHistoryIndexer extends AppGenericTask {
             }
         } finally {
             Profiler.startSection("indexer", "writeStates:finishWrite");
-            artStateTables.getIndexTable().endBatch(indexWriter);
-            artStateTables.getJobTable().endBatch(jobBatch);
+            artStateTables.getIndexTable().executeBatch(indexWriter);
+            artStateTables.getJobTable().closeBatch(jobBatch);
             Profiler.endSection("indexer", "writeStates:finishWrite");
         }
         Profiler.endSection("indexer", "writeStates:write");
@@ -329,7 +329,7 @@ public abstract class IssueHistoryIndexer extends AppGenericTask {
         Profiler.startSection("indexer", "createHistoryForIssue");
         try {
             // begin the batch insert
-            artStateTables.getNodeTable().beginBatch(connection);
+            artStateTables.getNodeTable().prepareInsert(connection);
             if (incremental) {
                 try {
                     deleteIssueHistory(connection, issueId);
@@ -503,8 +503,8 @@ public abstract class IssueHistoryIndexer extends AppGenericTask {
 
     // This is the entry point for generating issue history, either for all issues or incrementally.
     @SneakyThrows
-    public void runIndex(Boolean incremental, List<HistoryCalculatorMessage> messages) {
-        Profiler.startProfile("indexer");
+    public void runIndex(Boolean incremental, List<HistoryCalculatorMessage> messages) throws HistoryCalculatorException {
+        Profiler.resetContext("indexer");
         dirtyCustomFieldStates = 0;
         dirtyStates = 0;
 
@@ -565,7 +565,7 @@ public abstract class IssueHistoryIndexer extends AppGenericTask {
                 artStateTables.createAll(connection);
                 Profiler.endSection("indexer", "generateHistoryTablesInsideManualCommitBlock:creatingTables");
                 // Mark the indexer as being in an error state until the indexing has completed
-                this.artStateTables.getArtStateStore().saveStatus(connection, PersistedIndexerStatus.ERROR);
+                this.artStateTables.getArtStateStore().setIndexerStatus(connection, PersistedIndexerStatus.ERROR);
                 connection.commit2();
             }
 
@@ -698,7 +698,7 @@ public abstract class IssueHistoryIndexer extends AppGenericTask {
                         log.debug("Pausing the history calculator run to extend history table");
 
                         // store the date of the run so far, before the history table is extended
-                        artStateTables.getArtStateStore().saveDate(connection, startTime);
+                        artStateTables.getArtStateStore().setLastProcessedDate(connection, startTime);
                         this.historyCalculatorManager.resetCachedLastProcessedDate();
 
                         // release the connection while the extension task runs
@@ -725,10 +725,10 @@ public abstract class IssueHistoryIndexer extends AppGenericTask {
             }
 
             // record the date of the last canonical run
-            this.artStateTables.getArtStateStore().saveDate(connection, new GregorianCalendar());
+            this.artStateTables.getArtStateStore().setLastProcessedDate(connection, new GregorianCalendar());
             this.historyCalculatorManager.resetCachedLastProcessedDate();
             // Mark the indexer state as good
-            this.artStateTables.getArtStateStore().saveStatus(connection, PersistedIndexerStatus.OK);
+            this.artStateTables.getArtStateStore().setIndexerStatus(connection, PersistedIndexerStatus.OK);
         } catch (SQLException sqe) {
             failures ++;
             throw new HistoryCalculatorException("Error in finding issue list for index", sqe);
@@ -751,6 +751,10 @@ public abstract class IssueHistoryIndexer extends AppGenericTask {
             long propertyTableCount = this.artStateTables.getPropertyStore().count2(connection);
             long processedTableCount = this.artStateTables.getQueryTable().count2(connection);
             try {
+                // commit2 may throw SQLException without declaring it
+                if (false) {
+                    throw (SQLException) null;
+                }
                 if (connection != null) {
                     connection.commit2();
                     connection.setAutoCommitQuietly(true);
@@ -840,7 +844,7 @@ public abstract class IssueHistoryIndexer extends AppGenericTask {
         }
 
         @Override
-        public void execute(Object something) {
+        public void accept(Object something) {
             try {
                 Map<Long, IssueState> states;
                 Map<Long, Timestamp> issueCreateDates = new HashMap<Long, Timestamp>();
@@ -879,7 +883,7 @@ public abstract class IssueHistoryIndexer extends AppGenericTask {
 
     // calculates the history of a single issue inside a transaction
     @SneakyThrows
-    public void createIssueHistory(PooledConnection connection, long issueId, Set<Long> issueIds)
+    public void createIssueHistory(PooledConnection connection, long issueId, Set<Long> issueIds) throws IssueDoesNotExistException
     {
         log.debug("Creating history for issue " + issueId + " inside transaction");
         ExceptionHolder exceptionHolder = new ExceptionHolder();

@@ -31,7 +31,7 @@ public class IssueReportersByDateReport extends IssuesCreatedByDateReport
   {
     Map<String, ReportConfigs.ColumnFilterConfig> filters = super.getFilterOverrides();
     ReportConfigs.ColumnFilterConfig filterConfig = new ReportConfigs.ColumnFilterConfig(
-      new ArrayList<String>(Arrays.asList(ReportField.REPORTER_FIELD.getFieldName())),
+      new ArrayList<String>(Arrays.asList(ReportField.reporterGrouping.getKey())),
       false);
     filters.put(key, filterConfig);
     return filters;
@@ -44,7 +44,7 @@ public class IssueReportersByDateReport extends IssuesCreatedByDateReport
   @Override
   public Map<String, ReportConfigs.ColumnFilterConfig> getFilterOverrides()
   {
-    return createFilterMap(ReportKey.TEAM_REPORT_KEY.getOptionKey());
+    return createFilterMap(ReportConfigOptionType.TEAM_REPORT_KEY.getOptionKey());
   }
 
 
@@ -54,6 +54,6 @@ public class IssueReportersByDateReport extends IssuesCreatedByDateReport
   @Override
   public Map<String, ReportConfigs.ColumnFilterConfig> getFilterDefaults()
   {
-    return createFilterMap(ReportKey.REPORTER_REPORT_KEY.getOptionKey());
+    return createFilterMap(ReportConfigOptionType.REPORTER_REPORT_KEY.getOptionKey());
   }
 }

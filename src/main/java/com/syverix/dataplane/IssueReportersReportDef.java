@@ -1,6 +1,6 @@
 package com.syverix.dataplane;
 
-import com.syverix.dataplane.ColumnFilters.ColumnFilterConfig;
+import com.syverix.dataplane.ReportConfigs.ColumnFilterConfig;
 import com.syverix.dataplane.util.I18nKey;
 
 import java.util.ArrayList;
@@ -19,7 +19,7 @@ public class IssueReportersReportDef extends IssueReportBase {
 	private Map<String, ColumnFilterConfig> createOptionMap(String optionName) {
 		Map<String, ColumnFilterConfig> options = new HashMap<String, ColumnFilterConfig>();
 
-		options.put(optionName, new ColumnFilterConfig(new ArrayList<String>(Arrays.asList(ReportField.REPORTER_FIELD.getKey()))));
+		options.put(optionName, new ColumnFilterConfig(new ArrayList<String>(Arrays.asList(ReportField.reporterGrouping.getKey()))));
 
 		return options;
 	}

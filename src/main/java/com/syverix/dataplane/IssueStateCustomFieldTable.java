@@ -97,7 +97,7 @@ public class IssueStateCustomFieldTable extends AbstractTable
      * relying only on cached ones
      */
     @SneakyThrows
-    public void addBatchEntries(PooledConnection pc,
+    public void recordCustomFields(PooledConnection pc,
                                 BatchStatement batch,
                                 CustomFieldIdTable cfIdTable,
                                 CustomFieldDataTable cfDataTable,

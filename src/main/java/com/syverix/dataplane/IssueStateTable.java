@@ -21,7 +21,7 @@ public class IssueStateTable extends AbstractTable {
 		super("artstate");
 	}
 
-	public void create(PooledConnection conn) {
+	public void createTable(PooledConnection conn) {
 		TableDefinition table = new TableDefinition(getTableName(), new ColumnDefinition[] { 
 			new ColumnDefinition("id", ColumnType.LONG, IndexType.PRIMARY),
 			new ColumnDefinition("issueid", ColumnType.LONG, IndexType.INDEXED),
@@ -125,7 +125,7 @@ public class IssueStateTable extends AbstractTable {
 		}
 	}
 
-	public IssueState findOpenState(PooledConnection pconn, IssueStateCustomFieldTable customFieldTable, long issueId) throws SQLException {
+	public IssueState loadCurrentState(PooledConnection pconn, IssueStateCustomFieldTable customFieldTable, long issueId) throws SQLException {
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
 
@@ -211,7 +211,7 @@ public class IssueStateTable extends AbstractTable {
 		}
 	}
 
-	public void replaceState(PooledConnection pconn,
+	public void updateState(PooledConnection pconn,
 			IssueStateCustomFieldTable customFieldTable, CustomFieldIdTable customFieldIdTable,
 			CustomFieldDataTable customFieldDataTable, long oldStateId,
 			IssueState state) throws SQLException {

@@ -25,7 +25,7 @@ import java.util.List;
 
 import org.apache.commons.lang.ArrayUtils;
 
-public class IssueValuesSnapshotsSumByDateReport extends ReportDefinition {
+public class IssueValuesSnapshotsSumByDateReport extends ReportConfigs {
     private static final QueryView timeSpentView = new QueryView("queryView.historicalTimeSpent", new I18nKey(
             "com.syverix.dataplane.builtin.reports.column.TimeSpentHistorical"), new QueryColumn[] {new QueryColumn("sum(coalesce(AST.timespent / 3600.0,0))", "StatSum",
             new I18nKey("com.syverix.dataplane.builtin.reports.column.TimeSpentHistorical"), DataColumnType.HOURS)}, new CountGrouping(), ViewType.HISTORICAL);
@@ -58,7 +58,7 @@ public class IssueValuesSnapshotsSumByDateReport extends ReportDefinition {
                 "com.syverix.dataplane.builtin.reports.IssueValuesSnapshotsSumByDateReport.description"), new I18nKey(
                 "com.syverix.dataplane.builtin.reports.IssueValuesSnapshotsSumByDateReport.usage"), new I18nKey(
                 "com.syverix.dataplane.builtin.reports.IssueValuesSnapshotsSumByDateReport.shortDescription"), new AppWebResource(
-                        "com.syverix.dataplane:builtInReports", "IssueValuesSnapshotsSumByDateReport/reportThumbnail.png"), VendorInfo.builtInVendor, Arrays.asList("advanced",
+                        "com.syverix.dataplane:builtInReports", "IssueValuesSnapshotsSumByDateReport/reportThumbnail.png"), VendorInfo.defaultVendor, Arrays.asList("advanced",
                                 "lifecycle"), Arrays.asList(new ReportView[] {fullLayout, chartFirstLayout, chartFirstAltLayout, tableOnlyLayout, tableOnlyAltLayout, tableLayout}),
                                 Arrays.asList(new QueryTemplate[] {snapshotSumQuery}), BuiltInSoyTemplates.defaultChartOptionConfig, null, null, new ReportConfigOptionType[] {
                                 ReportConfigOptionType.CHART_DATA_OPTION, ReportConfigOptionType.CHART_LAYOUT_OPTION, ReportConfigOptionType.TIME_PERIOD_INCLUDE_CURRENT_OPTION,

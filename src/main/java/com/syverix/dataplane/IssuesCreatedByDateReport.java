@@ -58,9 +58,9 @@ public class IssuesCreatedByDateReport extends AbstractDateRangeReport
   {
     Map<String, ReportConfigs.ColumnFilterConfig> filters = new HashMap<String, ReportConfigs.ColumnFilterConfig>();
     ReportConfigs.ColumnFilterConfig filterConfig = new ReportConfigs.ColumnFilterConfig(
-      new ArrayList<String>(Arrays.asList(ReportField.CREATED_FIELD.getFieldName())),
+      new ArrayList<String>(Arrays.asList(ReportField.dateCreatedGrouping.getKey())),
       true);
-    filters.put(ReportKey.CREATED_REPORT_KEY.getOptionKey(), filterConfig);
+    filters.put(ReportConfigOptionType.CREATED_REPORT_KEY.getOptionKey(), filterConfig);
     return filters;
   }
 }

@@ -171,7 +171,7 @@ public class IssuesEnteringStatusByDateReport extends AbstractDataplaneReport {
 	final QueryCustomizer queryCustomizer = reportCustomizer
 	    .getQueryCustomizer();
 
-	final String statusView = MasterControlViews.STATUS_VIEW.getKey();
+	final String statusView = TransitionQueryViews.transitionStatusView.getKey();
 	queryCustomizer.setConfigOption("masterControlViews",
 	    new String[] { statusView });
     }
@@ -214,7 +214,7 @@ public class IssuesEnteringStatusByDateReport extends AbstractDataplaneReport {
 	    try {
 		final QueryGenerator generator = context.getConn()
 		    .getQueryGenerator();
-		final String where = generator.createInCondition(
+		final String where = generator.buildInClause(
 		    QueryGenerator.ParameterReplacementType.LONG, "AST.status", null,
 		    statuses);
 

@@ -34,8 +34,8 @@ public class IssuesResolvedByDateReport extends AbstractDateRangeReport
   {
     Map<String, ReportConfigs.ColumnFilterConfig> filters = new HashMap<String, ReportConfigs.ColumnFilterConfig>();
     ReportConfigs.ColumnFilterConfig filterConfig = new ReportConfigs.ColumnFilterConfig(
-            new ArrayList<String>(Arrays.asList(ReportField.RESOLVED_FIELD.getFieldName())));
-    filters.put(ReportKey.CREATED_REPORT_KEY.getOptionKey(), filterConfig);
+            new ArrayList<String>(Arrays.asList(ReportField.dateResolvedGrouping.getKey())));
+    filters.put(ReportConfigOptionType.CREATED_REPORT_KEY.getOptionKey(), filterConfig);
     return filters;
   }
 }

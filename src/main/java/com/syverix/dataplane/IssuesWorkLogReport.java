@@ -24,15 +24,15 @@ import org.apache.commons.lang.ArrayUtils;
  * historical ones.
  */
 public class IssuesWorkLogReport extends ReportConfigs {
-    private static QueryGrouping[] baseGroupings = {StandardGroupings.projectGrouping, StandardGroupings.reporterGrouping, StandardGroupings.resolutionGrouping, StandardGroupings.issueTypeGrouping, StandardGroupings.securityLevelGrouping, StandardGroupings.projectCategoryGrouping, StandardGroupings.summaryGrouping};
+    private static QueryGrouping[] baseGroupings = {ReportField.projectGrouping, ReportField.reporterGrouping, ReportField.resolutionGrouping, ReportField.issueTypeGrouping, ReportField.securityLevelGrouping, ReportField.projectCategoryGrouping, ReportField.summaryGrouping};
 
-    private static QueryGrouping[] optionalGroupings = ProjectIssueColumns.supportsPivot() ? new QueryGrouping[] {StandardGroupings.creatorGrouping} :                                                       new QueryGrouping[0];
+    private static QueryGrouping[] optionalGroupings = ProjectIssueColumns.supportsPivot() ? new QueryGrouping[] {ReportField.creatorGrouping} :                                                       new QueryGrouping[0];
 
     // groupings placed ahead of the base and optional ones
-    private static final QueryGrouping[] fixedGroupings = {StandardGroupings.worklogAuthorGrouping, StandardGroupings.issueGrouping};
+    private static final QueryGrouping[] fixedGroupings = {ReportField.worklogAuthorGrouping, ReportField.issueGrouping};
     // hidden view that will be used to calculate totals and other stats, in particular the number of issues
     protected static final QueryView worklogIssueCountView = new QueryView("worklogIssueCount", new I18nKey("com.syverix.dataplane.builtin.reports.column.NumberOfIssues"), new QueryColumn[] { new QueryColumn("count(DISTINCT JI.id)", "num_issues", new I18nKey("com.syverix.dataplane.builtin.reports.column.NumberOfIssues"), DataColumnType.ISSUE_COUNT)}, new CountGrouping(), ViewType.CURRENT, QueryView.Flag.REQUIRED_HIDDEN);
-    private static final QueryView views[] = { StandardViews.historicalWorklogBaseView, StandardViews.worklogBaseIssueView, worklogIssueCountView };
+    private static final QueryView views[] = { BuiltinQueryViews.historicalWorklogBaseView, BuiltinQueryViews.worklogBaseIssueView, worklogIssueCountView };
 
     // ------------------------------------------------------------------------------------------------- Presentation Layer
 
@@ -119,7 +119,7 @@ public class IssuesWorkLogReport extends ReportConfigs {
             // thumbnail
             new AppWebResource("com.syverix.dataplane:builtInReports", "IssuesWorkLogReport/reportThumbnail.png"),
              // vendor information
-            VendorInfo.builtInVendor,
+            VendorInfo.defaultVendor,
             // categories
             Arrays.asList("advanced"),
             // views
@@ -132,7 +132,7 @@ public class IssuesWorkLogReport extends ReportConfigs {
             // map of configuration option keys to i18n keys
             null,
             // options
-            new ReportKey[] {ReportKey.CHART_DATA_OPTION, ReportKey.CHART_LAYOUT_OPTION, ReportKey.TIME_PERIOD_INCLUDE_CURRENT_OPTION, ReportKey.TIME_PERIOD_OPTION, ReportKey.CHART_OPTION, ReportKey.JQL_OPTION, ReportKey.SHOW_DATA_OPTION, ReportKey.DESCRIPTIONS_OPTION, new GroupingOption(false, new ArrayList<String>(Arrays.asList(StandardGroupings.issueGrouping.getKey(), StandardGroupings.summaryGrouping.getKey(), StandardGroupings.worklogAuthorGrouping.getKey()))), ReportKey.OPTIONAL_DATA_VIEWS_OPTION, ReportKey.SCRIPT_OPTION, ReportKey.SCRIPT_LIST_OPTION }, new ColumnPair[0],
+            new ReportConfigOptionType[] {ReportConfigOptionType.CHART_DATA_OPTION, ReportConfigOptionType.CHART_LAYOUT_OPTION, ReportConfigOptionType.TIME_PERIOD_INCLUDE_CURRENT_OPTION, ReportConfigOptionType.TIME_PERIOD_OPTION, ReportConfigOptionType.CHART_OPTION, ReportConfigOptionType.JQL_OPTION, ReportConfigOptionType.SHOW_DATA_OPTION, ReportConfigOptionType.DESCRIPTIONS_OPTION, new GroupingOption(false, new ArrayList<String>(Arrays.asList(ReportField.issueGrouping.getKey(), ReportField.summaryGrouping.getKey(), ReportField.worklogAuthorGrouping.getKey()))), ReportConfigOptionType.OPTIONAL_DATA_VIEWS_OPTION, ReportConfigOptionType.SCRIPT_OPTION, ReportConfigOptionType.SCRIPT_LIST_OPTION }, new ColumnPair[0],
             // view types
             new ViewType[] { ViewType.CALCULATED, ViewType.WORKLOG, ViewType.CURRENT },
             null,

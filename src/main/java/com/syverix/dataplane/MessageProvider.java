@@ -3,5 +3,5 @@ package com.syverix.dataplane;
 import com.syverix.dataplane.util.ApplicationMessage;
 
 public interface MessageProvider {
-	ApplicationMessage getMessage();
+	ApplicationMessage getApplicationMessage();
 }

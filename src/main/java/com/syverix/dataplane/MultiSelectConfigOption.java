@@ -6,7 +6,7 @@ import com.syverix.dataplane.util.I18nKey;
 
 import java.util.List;
 
-public class MultiSelectConfigOption extends ReportKey {
+public class MultiSelectConfigOption extends ReportConfigOptionType {
     private String name;
     private I18nKey label;
     private List<String> values;

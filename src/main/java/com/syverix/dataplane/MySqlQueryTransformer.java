@@ -14,6 +14,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import lombok.SneakyThrows;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -65,6 +67,7 @@ public class MySqlQueryTransformer extends QueryTransformer {
     return functionMappings;
   }
 
+  @SneakyThrows
   @Override
   public void apply(TableDefinition table) {
     // First drop the table if it exists

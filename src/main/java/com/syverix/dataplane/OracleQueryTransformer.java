@@ -11,6 +11,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import lombok.SneakyThrows;
+
 @SuppressWarnings("unused")
 public class OracleQueryTransformer extends QueryTransformer
 {
@@ -73,7 +75,7 @@ public class OracleQueryTransformer extends QueryTransformer
 	}
 
 	@Override
-	public void onTokenReplaced(String tableName, String columnName)
+	public void dropIndex(String tableName, String columnName)
 	{
 		String sequenceName = sequenceName(tableName, columnName);
 		String triggerName = triggerName(tableName, columnName);
@@ -82,6 +84,7 @@ public class OracleQueryTransformer extends QueryTransformer
 		executor.executeQuietly("DROP TRIGGER " + triggerName);
 	}
 
+	@SneakyThrows
 	private void createSequenceAndTrigger(String tableName, String columnName)
 	{
 		String sequenceName = sequenceName(tableName, columnName);
@@ -100,13 +103,14 @@ public class OracleQueryTransformer extends QueryTransformer
 		executor.execute(triggerBody);
 	}
 
+	@SneakyThrows
 	@Override
 	public void apply(TableDefinition table)
 	{
 		String tableName = table.getTableName();
 
 		if (table.getPrefix() != null)
-			onTokenReplaced(tableName, table.getPrefix());
+			dropIndex(tableName, table.getPrefix());
 
 		executor.executeQuietly("DROP TABLE " + tableName);
 

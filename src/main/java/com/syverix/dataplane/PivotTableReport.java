@@ -48,13 +48,13 @@ public class PivotTableReport extends FlatCurrentReport {
 			.type("columns")
 			.label("com.syverix.dataplane.builtin.reports.PivotTableReport.controls.rows.label")
 			.multiselect(false)
-			.defaultValue(OptionalDataViews.statusView.getViewName());
+			.defaultValue(OptionalDataViews.statusView.getKey());
 		configCustomizer
 			.addControl("columns")
 			.type("columns")
 			.label("com.syverix.dataplane.builtin.reports.PivotTableReport.controls.columns.label")
 			.multiselect(false)
-			.defaultValue(OptionalDataViews.priorityView.getViewName());
+			.defaultValue(OptionalDataViews.priorityView.getKey());
 	
 		configCustomizer.removeControl("masterControlViews");
 		configCustomizer.removeControl("reportChartFormat");

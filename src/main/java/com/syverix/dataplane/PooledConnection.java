@@ -12,6 +12,8 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 
+import lombok.SneakyThrows;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -268,7 +270,8 @@ public class PooledConnection {
 		execute(this.getQueryTransformer().substituteTokens(sql));
 	}
 
-	public Statement createStatement(int resultSetType, int resultSetConcurrency) throws SQLException {
+	@SneakyThrows
+	public Statement createStatement2(int resultSetType, int resultSetConcurrency) {
 		return this.getConnection().createStatement(resultSetType, resultSetConcurrency);
 	}
 
@@ -286,14 +289,15 @@ public class PooledConnection {
 	/**
 	 * Builds a PreparedStatement for the supplied SQL query, after running it through the query substitution parser.
 	 */
-	public PreparedStatement prepareStatement(String sql) throws SQLException {
+	@SneakyThrows
+	public PreparedStatement prepareStatement2(String sql) {
 		return PooledConnection.withSql(getConnection().prepareStatement(getQueryTransformer().substituteTokens(sql)), sql);
 	}
 
 	/**
 	 * Builds a PreparedStatement for the supplied SQL query, after running it through the query substitution parser.
 	 */
-	public PreparedStatement prepareStatement(String sql, String[] keys) throws SQLException {
+	public PreparedStatement prepareStatementWithKeys(String sql, String[] keys) throws SQLException {
 		return PooledConnection.withSql(getConnection().prepareStatement(getQueryTransformer().substituteTokens(sql), keys), sql);
 	}
 
@@ -324,11 +328,13 @@ public class PooledConnection {
 		}
 	}
 
-    public Boolean getAutoCommit() throws SQLException {
+    @SneakyThrows
+    public Boolean getAutoCommit2() {
         return this.getConnection().getAutoCommit();
     }
 
-    public void setAutoCommit(Boolean autoCommit) throws SQLException {
+    @SneakyThrows
+    public void setAutoCommit2(Boolean autoCommit) {
         this.getConnection().setAutoCommit(autoCommit);
     }
 
@@ -343,7 +349,8 @@ public class PooledConnection {
 		}
 	}
 
-	public void commit() throws SQLException {
+	@SneakyThrows
+	public void commit2() {
 		this.getConnection().commit();
 	}
 

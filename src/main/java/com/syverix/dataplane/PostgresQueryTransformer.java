@@ -11,6 +11,8 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
+import lombok.SneakyThrows;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -73,6 +75,7 @@ public class PostgresQueryTransformer extends QueryTransformer
 		return transformRules;
 	}
 
+	@SneakyThrows
 	@Override
 	public void apply(TableDefinition table)
 	{
@@ -188,6 +191,7 @@ public class PostgresQueryTransformer extends QueryTransformer
 		return canExecute("SELECT 1 WHERE EXISTS (SELECT 1 FROM [" + tableName + "])");
 	}
 
+	@SneakyThrows
 	@Override
 	public void initialize(PooledConnection executor, boolean full, String tableName)
 	{

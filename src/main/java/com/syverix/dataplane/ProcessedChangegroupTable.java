@@ -37,7 +37,7 @@ public class ProcessedChangegroupTable extends AbstractTable
     }
 
     @SneakyThrows
-    public void insertProcessed(PooledConnection pc, Long issueId, Collection<Long> ids)
+    public void recordProcessed(PooledConnection pc, Long issueId, Collection<Long> ids)
     {
         PreparedStatement ps = pc.prepareStatement2("INSERT INTO [artstateprocessed] (issueid, changegroupid) VALUES(?, ?)");
         long lastGood = -1;
@@ -76,7 +76,7 @@ public class ProcessedChangegroupTable extends AbstractTable
      * @throws SQLException on DB error
      */
     @SneakyThrows
-    public void deleteByIssueId(PooledConnection pc, long issueId)
+    public void deleteByIssue(PooledConnection pc, long issueId)
     {
         PreparedStatement ps = null;
         try

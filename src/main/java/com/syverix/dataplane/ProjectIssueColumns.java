@@ -81,7 +81,7 @@ public class ProjectIssueColumns
 	// Creates the QueryGrouping for pivoting.
 	public static QueryGrouping createPivotGrouping()
 	{
-		String groupTitle = createPivotProjectColumn().getDisplayName();
+		I18nKey groupTitle = createPivotProjectColumn().getDisplayName();
 		return new QueryGrouping("grouping.pivotedIssue", groupTitle, new QueryColumn[] { createPivotProjectColumn(), createPivotIssueNumColumn() }, null /* extension */, null /* customGroupClass */, ViewType.CURRENT);
 	}
 

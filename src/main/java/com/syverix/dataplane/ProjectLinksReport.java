@@ -89,7 +89,7 @@ public class ProjectLinksReport extends ReportConfigs
 
     private static final QueryTemplate projectLinksQuery = new QueryTemplate
         ("queryKey.projectLinks", QueryType.NONHISTORICAL, new QueryView[] { baseView }, (QueryGrouping[]) ArrayUtils.addAll(linkGroupings,
-            StandardGroupings.allCurrentGroupings),
+            ReportField.allCurrentGroupings),
          new String[0], null, new String[] { baseView.getKey()},
          DefaultFilters.getFilters(), null,
          new QueryTemplateCustomFieldViewConstant[0], new QueryTemplateCustomFieldGroupingConstant[]
@@ -140,7 +140,7 @@ public class ProjectLinksReport extends ReportConfigs
             // thumbnail
             new AppWebResource("com.syverix.dataplane:builtInReports", "ProjectLinksReport/reportThumbnail.png"),
              // vendor information
-            VendorInfo.builtInVendor,
+            VendorInfo.defaultVendor,
             // categories
             Arrays.asList("program", "admin", "advanced"),
             // views
@@ -154,7 +154,7 @@ public class ProjectLinksReport extends ReportConfigs
             // map of configuration option keys to i18n keys
             configOptionMap,
             // options
-            new ReportKey[] {ReportKey.JQL_OPTION, ReportKey.SCRIPT_OPTION, ReportKey.SCRIPT_LIST_OPTION, ReportKey.DESCRIPTIONS_OPTION, new GroupingOption(false, new ArrayList<String>(Arrays.asList(linkTypeGrouping.getKey(), destProjectGrouping.getKey())))}, new ColumnPair[0],
+            new ReportConfigOptionType[] {ReportConfigOptionType.JQL_OPTION, ReportConfigOptionType.SCRIPT_OPTION, ReportConfigOptionType.SCRIPT_LIST_OPTION, ReportConfigOptionType.DESCRIPTIONS_OPTION, new GroupingOption(false, new ArrayList<String>(Arrays.asList(linkTypeGrouping.getKey(), destProjectGrouping.getKey())))}, new ColumnPair[0],
             // view types
             new ViewType[] { ViewType.CALCULATED, ViewType.LINK_VALUES, ViewType.DEST_VALUES, ViewType.CURRENT },
             null,

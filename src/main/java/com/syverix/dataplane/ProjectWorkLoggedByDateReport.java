@@ -40,7 +40,7 @@ public class ProjectWorkLoggedByDateReport extends WorkLoggedByDateReport
       Map<String, ReportConfigs.ColumnFilterConfig> overrides = new HashMap<String, ReportConfigs.ColumnFilterConfig>();
 
       overrides.put(
-         ReportKey.REPORTER_REPORT_KEY.getOptionKey(),
+         ReportConfigOptionType.REPORTER_REPORT_KEY.getOptionKey(),
          new ReportConfigs.ColumnFilterConfig(
             new ArrayList<String>(Arrays.asList(ReportField.projectGrouping.getKey())), false
          )

@@ -17,7 +17,7 @@ public class QueryDefinition {
       this.params = params != null ? params : new ArrayList<StatementParameter>();
     }
 
-    public String getText() {
+    public String getSql() {
       return text;
     }
 
@@ -49,19 +49,27 @@ public class QueryDefinition {
     flagTwo = false;
   }
 
-  public void addWhereClause(String text, List<StatementParameter> params) {
+  public void addStatement(String text, List<StatementParameter> params) {
     where.add(new QueryClause(text, params));
   }
 
-  public void addOrderClause(String text, List<StatementParameter> params) {
+  public void addCleanupStatement(String text, List<StatementParameter> params) {
     orderBy.add(new QueryClause(text, params));
   }
 
-  public void setGroupClause(String text, List<StatementParameter> params) {
+  public void setSql(String text, List<StatementParameter> params) {
     groupBy = new QueryClause(text, params);
   }
 
-  public void setDistinctFlag(Boolean flag) {
+  public void addPostQuery(String text, List<StatementParameter> params) {
+    addCleanupStatement(text, params);
+  }
+
+  public void setQuery(String text, List<StatementParameter> params) {
+    setSql(text, params);
+  }
+
+  public void setCleanupTables(Boolean flag) {
     distinct = flag;
   }
 
@@ -73,19 +81,19 @@ public class QueryDefinition {
     return cfg;
   }
 
-  public List<QueryClause> getWhereClauses() {
+  public List<QueryClause> getPreClauses() {
     return where;
   }
 
-  public List<QueryClause> getOrderClauses() {
+  public List<QueryClause> getPostClauses() {
     return orderBy;
   }
 
-  public QueryClause getGroupClause() {
+  public QueryClause getMainClause() {
     return groupBy;
   }
 
-  public Boolean getDistinctFlag() {
+  public Boolean isDistinct() {
     return distinct;
   }
 
@@ -97,11 +105,11 @@ public class QueryDefinition {
     this.cols = cols;
   }
 
-  public Boolean getFlagTwo() {
+  public Boolean isManyToOne() {
     return flagTwo;
   }
 
-  public void setFlagTwo(Boolean flagTwo) {
+  public void setHasManyToOne(Boolean flagTwo) {
     this.flagTwo = flagTwo;
   }
 

@@ -1,5 +1,6 @@
 package com.syverix.dataplane;
 
+import com.syverix.dataplane.QueryDefinition.QueryClause;
 import com.syverix.dataplane.admin.ConfigManager;
 import com.syverix.dataplane.query.result.QueryResult;
 import com.syverix.dataplane.util.AppUtil;
@@ -20,7 +21,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 //----------------------------------------------------------------------------------------------------------------------
-public class QueryExecutor implements Comparable {
+public class QueryExecutor implements Comparable, RunningStatement {
    // Constants, Enums -------------------------------------------------------------------------------------------------
    private static final Logger log = LoggerFactory.getLogger(QueryExecutor.class);
 
@@ -145,7 +146,7 @@ public class QueryExecutor implements Comparable {
          mainTimer.stop();
          log.debug("Finished executing main in {} ms: {}", mainTimer.getElapsed(), sql);
 
-         queryResult = new QueryResult(queryDef.getTransformer(), queryDef.getQueryConfig(), queryDef.getColumns(),
+         queryResult = new QueryResult(queryDef.getTemplate(), queryDef.getQueryConfig(), queryDef.getColumns(),
                resultSet, progressDto, context, tz, locale, resultLimit);
 
          resultSet.close();

@@ -47,6 +47,10 @@ public abstract class ReportConfigOptionType
     public static ReportConfigOptionType CHART_DATA_OPTION                  = new DateFromOption();
     public static ReportConfigOptionType CHART_LAYOUT_OPTION                = new DateToOption();
     public static ReportConfigOptionType CHART_AXIS_OPTION                  = new DateBasisOption();
+    // The grouping, required grouping and date basis options under the names the report definitions use for them.
+    public static ReportConfigOptionType REPORTER_REPORT_KEY                = CUSTOM_OPTION;
+    public static ReportConfigOptionType TEAM_REPORT_KEY                    = LINK_OPTION;
+    public static ReportConfigOptionType CREATED_REPORT_KEY                 = CHART_AXIS_OPTION;
     public static ReportConfigOptionType HISTORICAL_GROUPING_OPTION         = new HistoricalGroupingOption();
     public static ReportConfigOptionType OPTIONAL_DATA_VIEWS_OPTION         = new OptionalDataViewsOption();
     public static ReportConfigOptionType SCRIPT_OPTION                      = new ScriptOption();

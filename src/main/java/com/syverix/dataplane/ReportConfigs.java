@@ -61,7 +61,7 @@ public class ReportConfigs implements Comparable {
     private SoyOptionConfig viewConfig;
     private Map<String, I18nKey> labels;
     private Map<String, String> properties;
-    private ReportKey[] fixedFields;
+    private ReportConfigOptionType[] fixedFields;
     private ColumnPair[] filters;
     private ViewType[] flags;
     private Color[] colors;
@@ -72,7 +72,7 @@ public class ReportConfigs implements Comparable {
         final I18nKey shortDescription, final AppWebResource thumbnail, final ReportVendor vendor,
         final List<String> tags, final Collection<ReportView> formats, final List<QueryTemplate> queries,
         final SoyOptionConfig viewConfig,
-        final Map<String, I18nKey> labels, final Map<String, String> properties, final ReportKey[] fixedFields, final ColumnPair[] filters,
+        final Map<String, I18nKey> labels, final Map<String, String> properties, final ReportConfigOptionType[] fixedFields, final ColumnPair[] filters,
         final ViewType[] flags, final Color[] colors, final boolean enabled) {
         this.key = key;
         this.nameKey = nameKey;
@@ -103,6 +103,10 @@ public class ReportConfigs implements Comparable {
 
     public String getKey() {
         return key;
+    }
+
+    public String getKey2() {
+        return getKey();
     }
 
     public I18nKey getNameKey() {
@@ -158,16 +162,16 @@ public class ReportConfigs implements Comparable {
         return getPrimaryQuery();
     }
 
-    public class ConfigValues {
+    public static class ColumnFilterConfig {
 
         private Boolean flag;
         private List<String> values;
 
-        public ConfigValues(final List<String> values) {
+        public ColumnFilterConfig(final List<String> values) {
             this(values, true);
         }
 
-        public ConfigValues(final List<String> values, final Boolean flag) {
+        public ColumnFilterConfig(final List<String> values, final Boolean flag) {
             this.flag = flag;
             this.values = values;
         }
@@ -200,7 +204,7 @@ public class ReportConfigs implements Comparable {
         return flags;
     }
 
-    protected final ReportKey[] getFixedFields() {
+    protected final ReportConfigOptionType[] getFixedFields() {
         return fixedFields;
     }
 
@@ -222,21 +226,21 @@ public class ReportConfigs implements Comparable {
         return properties;
     }
 
-    public List<ReportKey> getFields() {
-        List<ReportKey> fields = new ArrayList<>(Arrays.asList(getFixedFields()));
+    public List<ReportConfigOptionType> getFields() {
+        List<ReportConfigOptionType> fields = new ArrayList<>(Arrays.asList(getFixedFields()));
 
         fields.addAll(getAdditionalFields());
 
         List<String> hiddenFields = getHiddenFieldNames();
-        Map<String, ConfigValues> filterOverrides = getFilterOverrides();
-        Map<String, ReportKey> fieldOverrides = getFieldOverrides();
+        Map<String, ColumnFilterConfig> filterOverrides = getFilterOverrides();
+        Map<String, ReportConfigOptionType> fieldOverrides = getFieldOverrides();
 
-        ListIterator<ReportKey> fieldIterator = fields.listIterator();
+        ListIterator<ReportConfigOptionType> fieldIterator = fields.listIterator();
 
         while (fieldIterator.hasNext()) {
-            ReportKey field = fieldIterator.next();
+            ReportConfigOptionType field = fieldIterator.next();
 
-            ReportKey overrideField = fieldOverrides.get(field.getOptionKey());
+            ReportConfigOptionType overrideField = fieldOverrides.get(field.getOptionKey());
 
             if (overrideField != null) {
                 fieldIterator.set(overrideField);
@@ -248,8 +252,8 @@ public class ReportConfigs implements Comparable {
         return fields;
     }
 
-    public ReportKey findField(String key) {
-        for (ReportKey field : getFields()) {
+    public ReportConfigOptionType findField(String key) {
+        for (ReportConfigOptionType field : getFields()) {
 
             if (field.getOptionKey().equals(key)) {
                 return field;
@@ -263,19 +267,19 @@ public class ReportConfigs implements Comparable {
         return new ArrayList<>();
     }
 
-    public List<ReportKey> getAdditionalFields() {
+    public List<ReportConfigOptionType> getAdditionalFields() {
         return new ArrayList<>();
     }
 
-    public Map<String, ReportKey> getFieldOverrides() {
+    public Map<String, ReportConfigOptionType> getFieldOverrides() {
         return new HashMap<>();
     }
 
-    public Map<String, ConfigValues> getFilterOverrides() {
+    public Map<String, ColumnFilterConfig> getFilterOverrides() {
         return new HashMap<>();
     }
 
-    public Map<String, ConfigValues> getFilterDefaults() {
+    public Map<String, ColumnFilterConfig> getFilterDefaults() {
         return new HashMap<>();
     }
 
@@ -288,9 +292,9 @@ public class ReportConfigs implements Comparable {
      */
     public List<ReportConfigSelection> mergeSelections(final List<ReportConfigSelection> defaultSelections) {
         List<ReportConfigSelection> mergedSelections = new ArrayList<>(defaultSelections);
-        Map<String, ReportConfigs.ConfigValues> filterOverrides = getFilterOverrides();
+        Map<String, ReportConfigs.ColumnFilterConfig> filterOverrides = getFilterOverrides();
 
-        for (Map.Entry<String, ReportConfigs.ConfigValues> override : filterOverrides.entrySet()) {
+        for (Map.Entry<String, ReportConfigs.ColumnFilterConfig> override : filterOverrides.entrySet()) {
             Boolean isMatch = false;
             for (ReportConfigSelection selection : mergedSelections) {
                 if (selection.getKey().equals(override.getKey())) {
@@ -381,12 +385,12 @@ public class ReportConfigs implements Comparable {
         }
     }
 
-    public ReportKey createField(final String labelKey, String fieldKey, final List<String> fieldValues, final List<String> defaultValues, final boolean multipleValuesAllowed, final boolean showFilter) {
+    public ReportConfigOptionType createField(final String labelKey, String fieldKey, final List<String> fieldValues, final List<String> defaultValues, final boolean multipleValuesAllowed, final boolean showFilter) {
         return null;
     }
 
     public QueryViewType getPrimaryViewType() {
-        ReportKey masterControlViewsField = findField("masterControlViews");
+        ReportConfigOptionType masterControlViewsField = findField("masterControlViews");
         if (masterControlViewsField == null) {
             masterControlViewsField = findField("masterControlHistoricalGrouping");
         }

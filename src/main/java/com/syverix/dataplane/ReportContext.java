@@ -9,10 +9,10 @@ public class ReportContext {
     private QueryConfig queryConfig;
     private FilterCollection queryModel;
     private QueryExecutionContext renderer;
-    private ReportDefinition spec;
+    private ReportConfigs spec;
 
     public ReportContext(AppUser user, QueryConfig queryConfig, FilterCollection queryModel,
-                         QueryExecutionContext renderer, ReportDefinition spec) {
+                         QueryExecutionContext renderer, ReportConfigs spec) {
         this.user = user;
         this.queryConfig = queryConfig;
         this.queryModel = queryModel;
@@ -32,7 +32,7 @@ public class ReportContext {
         return renderer;
     }
 
-    public ReportDefinition getSpec() {
+    public ReportConfigs getSpec() {
         return spec;
     }
 }

@@ -30,7 +30,7 @@ public interface ReportDataView {
   public DataColumnSortOrder getSortOrder(int seriesIndex);
   public ChartSeries getSeriesName(int seriesIndex, List<String> row);
   public ChartSeries getSeriesName(int seriesIndex, List<String> row, boolean nullIfBlank);
-  public Counter getIssueCount(int seriesIndex, List<String> row);
+  public Tally getIssueCount(int seriesIndex, List<String> row);
   public int getSeriesLimit();
   public boolean isShowZeros();
 }

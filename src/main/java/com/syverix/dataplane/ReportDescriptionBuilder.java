@@ -203,14 +203,14 @@ public class ReportDescriptionBuilder {
         return names;
     }
 
-    public static String describeReport(ReportDefinition reportDefinition, ReportRenderState reportRenderState, ReportDescriptor reportDescriptor, CustomizerContext customizerContext, RapidViewIndex rapidViewIndex) {
+    public static String describeReport(ReportConfigs reportDefinition, ReportRenderState reportRenderState, ReportDescriptor reportDescriptor, CustomizerContext customizerContext, RapidViewIndex rapidViewIndex) {
         I18nResolver i18nResolver = reportRenderState.getI18nResolver();
         reportRenderState.getCurrentUserLocale();
 
         String separator = i18nResolver.getText("com.syverix.dataplane.reportDescription.itemSeparator") + " ";
         String finalAnd = " " + i18nResolver.getText("com.syverix.dataplane.reportDescription.finalAnd") + " ";
 
-        String description = reportDefinition.getSubjectDescription(reportRenderState, reportDescriptor);
+        String description = reportDefinition.getAdditionalDescription(reportRenderState, reportDescriptor);
 
         if (description == null) {
             description = i18nResolver.getText("com.syverix.dataplane.reportDescription.showWhatFromTheReport");

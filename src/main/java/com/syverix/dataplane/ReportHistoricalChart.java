@@ -327,7 +327,7 @@ public class ReportHistoricalChart
                 if(s != null)
                     drilldownParameters.add(s);
                 
-                Counter index = null;
+                Tally index = null;
                 
                 if (dataset.getValues().getColumnKeys().contains(name) && dataset.getValues().getRowIndex(timePeriod) >= 0)
                 {
@@ -342,7 +342,7 @@ public class ReportHistoricalChart
                     value = valueToSum;
                 }
                 
-                Counter tmp = dataSource.buildReferences(i, row);
+                Tally tmp = dataSource.buildReferences(i, row);
                 if(index != null) {
                     tmp.add(index);
                 }

@@ -14,7 +14,7 @@ import java.util.Map;
 
 public class ReportLayout {
 
-    private ReportDefinition spec;
+    private ReportConfigs spec;
     private List<QueryTemplate> sections;
     private List<ViewEntry> allColumns;
     private Map<String /*display text*/, String /*column key*/> columnLabels;
@@ -37,7 +37,7 @@ public class ReportLayout {
 
     private DrilldownSupport drilldown;
 
-    public ReportLayout(ReportDefinition spec, List<QueryTemplate> sections,
+    public ReportLayout(ReportConfigs spec, List<QueryTemplate> sections,
                         ReportCustomFieldCatalog cfCatalog, I18nResolver i18nResolver,
                         DrilldownSupport drilldown) {
         this.spec = spec;
@@ -104,7 +104,7 @@ public class ReportLayout {
         this.subtitleKey = subtitleKey;
     }
 
-    public ReportDefinition getSpec() {
+    public ReportConfigs getSpec() {
         return spec;
     }
 

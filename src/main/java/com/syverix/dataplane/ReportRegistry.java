@@ -43,7 +43,7 @@ public class ReportRegistry
       new UserWorkLoggedByDateReport(),
 
       new AbstractDateRangeReport(),
-      new SqlTables(),
+      new FlatCurrentReport(),
       new AbstractDataplaneReport(),
       new FlatHistoricalReport(),
       new IssuesResolvedByDateReport(),

@@ -1,5 +1,7 @@
 package com.syverix.dataplane;
 
+import com.syverix.dataplane.util.AppWebResource;
+
 import java.util.List;
 import java.util.Map;
 
@@ -11,7 +13,7 @@ public abstract class ReportTemplate {
     public abstract String getResourceModuleKey();
     public abstract String getResourceName();
     public abstract String getTemplatePath();
-    public abstract List<WebResourceDependency> getDependencies();
+    public abstract List<AppWebResource> getDependencies();
 
     public boolean isRenderable() {
         return false;

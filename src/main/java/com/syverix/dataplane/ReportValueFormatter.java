@@ -293,7 +293,7 @@ public class ReportValueFormatter {
     return formatSanitizedHtml(linkText, displayFormat, renderCtx, reportFormat);
   }
 
-  private static String formatIssueKey(String val, DisplayFormat displayFormat, ReportContext2 renderCtx, ReportFormat reportFormat) {
+  public static String formatIssueKey(String val, DisplayFormat displayFormat, ReportContext2 renderCtx, ReportFormat reportFormat) {
     String[] keyParts = StringUtils.split(val, "-");
     Project project;
     if (keyParts.length == 2) {

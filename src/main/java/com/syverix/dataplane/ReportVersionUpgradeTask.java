@@ -23,11 +23,11 @@ public class ReportVersionUpgradeTask extends UpgradeTask {
       obsoleteEntries.put("reportKey.issueComponentsReport", ReportConfigOptionType.REPORTER_REPORT_KEY.getOptionKey(), ReportField.componentGrouping.getKey());
       obsoleteEntries.put("reportKey.issueFixVersionsReport", ReportConfigOptionType.REPORTER_REPORT_KEY.getOptionKey(), ReportField.fixVersionGrouping.getKey());
       obsoleteEntries.put("reportKey.issuePrioritiesReport", ReportConfigOptionType.REPORTER_REPORT_KEY.getOptionKey(), ReportField.priorityGrouping.getKey());
-      obsoleteEntries.put("reportKey.issueReportersReport", ReportConfigOptionType.REPORTER_REPORT_KEY.getOptionKey(), ReportField.REPORTER_FIELD.getKey());
+      obsoleteEntries.put("reportKey.issueReportersReport", ReportConfigOptionType.REPORTER_REPORT_KEY.getOptionKey(), ReportField.reporterGrouping.getKey());
       obsoleteEntries.put("reportKey.issueResolutionsReport", ReportConfigOptionType.REPORTER_REPORT_KEY.getOptionKey(), ReportField.resolutionGrouping.getKey());
       obsoleteEntries.put("reportKey.issueSecurityLevelsReport", ReportConfigOptionType.REPORTER_REPORT_KEY.getOptionKey(), ReportField.securityLevelGrouping.getKey());
       obsoleteEntries.put("reportKey.issueStatusesReport", ReportConfigOptionType.REPORTER_REPORT_KEY.getOptionKey(), ReportField.statusGrouping.getKey());
-      obsoleteEntries.put("reportKey.issueReportersByDateReport", ReportConfigOptionType.REPORTER_REPORT_KEY.getOptionKey(), ReportField.REPORTER_FIELD.getKey());
+      obsoleteEntries.put("reportKey.issueReportersByDateReport", ReportConfigOptionType.REPORTER_REPORT_KEY.getOptionKey(), ReportField.reporterGrouping.getKey());
       obsoleteEntries.put("reportKey.projectWorkLoggedByDateReport", ReportConfigOptionType.REPORTER_REPORT_KEY.getOptionKey(), ReportField.projectGrouping.getKey());
       obsoleteEntries.put("reportKey.userWorkLoggedByDateReport", ReportConfigOptionType.REPORTER_REPORT_KEY.getOptionKey(), ReportField.worklogAuthorGrouping.getKey());
    }

@@ -62,25 +62,25 @@ public abstract class ReportView {
 
 	abstract public ReportFormat getReportFormat();
 
-  public String getReportRunUrl(String reportKey, ChartContext context) {
+  public String getReportRunUrl(String reportKey, ReportRenderState context) {
     return context.getBaseUri() + "/secure/DataplaneReport!default.jspa?report=" + reportKey + "&action=run";
   }
 
-  public String getIssueNavigatorUrl(ChartContext context) {
+  public String getIssueNavigatorUrl(ReportRenderState context) {
     if (!context.hasDrilldown())
       return null;
     return context.getBaseUri() + "/secure/IssueNavigator.jspa?mode=hide&reset=true&jqlQuery=" + DrilldownJqlFunction.buildUriEncodedJqlQuery(context.getResultSet().getId(), "{0}");
   }
 
-  public String getBrowseUrl(ChartContext context) {
+  public String getBrowseUrl(ReportRenderState context) {
     return context.getBaseUri() + "/browse/";
   }
 
-	public String getReportDownloadUri(String reportKey, String reportTitle, ChartContext context) {
+	public String getReportDownloadUri(String reportKey, String reportTitle, ReportRenderState context) {
 		return ReportDownloadServlet.getReportUri(reportKey, getReportFormat(), reportTitle, context);
 	}
 
-	private void renderView(ReportDataSet dataSet, QueryResultSet results, DataView view, DataViewFormat viewFormat, ChartContext context) {
+	private void renderView(ReportDataSet dataSet, QueryResultSet results, DataView view, DataViewFormat viewFormat, ReportRenderState context) {
 		QueryResult result = results.get(view.getDescription());
 		if (result == null) {
 			log.debug("no QueryResult matches '" + view.getDescription() + "' for view '" + view.getLabelKey() + "'");
@@ -91,7 +91,7 @@ public abstract class ReportView {
 			dataSet.add(view.getName2(), reportData);
 	}
 
-	public final void render(OutputStream output, ReportConfigs configs, ReportDataSet dataSet, QueryResultSet results, String reportKey, String reportTitle, String host, ChartContext context) {
+	public final void render(OutputStream output, ReportConfigs configs, ReportDataSet dataSet, QueryResultSet results, String reportKey, String reportTitle, String host, ReportRenderState context) {
 	  Profiler.startSection("report", "ReportView:render");
 		AppUtil.verifyArgument(context != null, "ReportContext is null");
 
@@ -143,5 +143,5 @@ public abstract class ReportView {
     Profiler.endSection("report", "ReportView:render");
 	}
 
-	abstract protected void renderContent(OutputStream output, ReportDataSet dataSet, QueryResultSet results, String reportKey, String reportTitle, String host, ChartContext context);
+	abstract protected void renderContent(OutputStream output, ReportDataSet dataSet, QueryResultSet results, String reportKey, String reportTitle, String host, ReportRenderState context);
 }

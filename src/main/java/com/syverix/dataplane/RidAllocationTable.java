@@ -19,7 +19,7 @@ public class RidAllocationTable extends AbstractTable {
 		super("artrid");
 	}
 
-	public void create(PooledConnection conn) {
+	public void createTable(PooledConnection conn) {
 		TableDefinition table = new TableDefinition(getTableName(), new ColumnDefinition[] {
 				new ColumnDefinition("id", ColumnType.SEQUENCE,
 						IndexType.PRIMARY),

@@ -185,7 +185,7 @@ public class ScriptAccessRules {
             Collections.class, Math.class, SoyTemplate.class, Calendar.class, GregorianCalendar.class,
             NumberFormat.class, DataViewFormat.class, Random.class,
             // dataplane util
-            Sprint.class, BuildVersion.class,
+            Sprint.class, VersionInfo.class,
             AppUser.class, Label.class, Attachment.class, ChangeItemBean.class, DateUtils.class, Option.class
     };
 

@@ -23,7 +23,7 @@ public abstract class Select2OptionSource<CTX extends ClientContext, OPTCTX exte
     private AppUserManager userManager;
 
     abstract public String getServerSideUrl(CTX clientContext);
-    abstract public List<OptionProvider<CTX, OPTCTX>> getOptionProviders();
+    abstract protected List<OptionProvider<CTX, OPTCTX>> getOptionProviders();
 
     public Select2OptionSource(I18nResolver i18nResolver, AppUserManager userManager, int pageSize) {
         this.i18nResolver = i18nResolver;

@@ -1,5 +1,6 @@
 package com.syverix.dataplane;
 
+import com.syverix.dataplane.util.AppWebResource;
 import com.syverix.dataplane.util.SoyTemplate;
 import com.atlassian.soy.renderer.SoyException;
 
@@ -23,7 +24,7 @@ public class ServerSideSoyTemplate extends SoyTemplate {
     }
 
     public ServerSideSoyTemplate(String resourceModuleKey, String name, String namespace,
-            List<WebResourceDependency> dependencies,
+            List<AppWebResource> dependencies,
             ServerSideSoyTemplate parent) {
             super(resourceModuleKey, name, namespace, dependencies, new String[0], parent);
     }

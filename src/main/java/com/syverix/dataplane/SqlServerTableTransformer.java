@@ -11,6 +11,8 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
+import lombok.SneakyThrows;
+
 public class SqlServerTableTransformer extends QueryTransformer {
     private Map<String, FunctionMapping> functionMappings;
     private static final Set<String> reservedKeywords;
@@ -80,6 +82,7 @@ public class SqlServerTableTransformer extends QueryTransformer {
         return functionMappings;
     }
 
+    @SneakyThrows
     @Override
     public void apply(TableDefinition definition) {
         String tableName = definition.getTableName();

@@ -12,6 +12,8 @@ import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.Map;
 
+import lombok.SneakyThrows;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -64,6 +66,7 @@ public class SqlTableTransformer extends QueryTransformer {
      * @param tableDefinition the definition to apply
      */
     @SuppressWarnings({"ConstantConditions"})
+    @SneakyThrows
     @Override
     public void apply(TableDefinition tableDefinition) {
         String tableName = tableDefinition.getTableName();

@@ -112,7 +112,7 @@ public class StateMapTable extends AbstractTable {
         this.insertStatement = conn.prepareStatement2("INSERT INTO [artstatemap] (issueid, stateid, year, month, day) VALUES (?, ?, ?, ?, ?)");
     }
 
-    public void flushBatch() throws SQLException {
+    public void endBatch() throws SQLException {
         if (this.insertStatement != null) {
             insertStatement.executeBatch();
             insertStatement.clearBatch();
@@ -133,7 +133,7 @@ public class StateMapTable extends AbstractTable {
         insertStatement.addBatch();
     }
 
-    public void deleteIssueStates(PooledConnection conn, long issueId) throws SQLException {
+    public void deleteByIssue(PooledConnection conn, long issueId) throws SQLException {
         PreparedStatement ps = null;
         try {
             ps = conn.prepareStatement2("DELETE FROM [artstatemap] WHERE issueid=?");
@@ -146,7 +146,7 @@ public class StateMapTable extends AbstractTable {
     }
 
     @SneakyThrows
-    public void updateStateForChangelog(PooledConnection conn, Timestamp iTime, long issueId, long stateId) {
+    public void recordChangegroup(PooledConnection conn, Timestamp iTime, long issueId, long stateId) {
         PreparedStatement ps = null;
         try {
             DateParts date = new DateParts(iTime);
@@ -403,7 +403,7 @@ public class StateMapTable extends AbstractTable {
         Profiler.startSection("extension", "decimateOneMonthOfStates");
 
         // The batch is decimated in a transaction of its own, which also records the decimation extension state.
-        TransactionRunner.run(conn.getConnection(), null, new DecimationTask(conn, rewriteList, lastDayOfMonth, highwater));
+        TransactionRunner.runInTransaction(conn.getConnection(), null, new DecimationTask(conn, rewriteList, lastDayOfMonth, highwater));
 
         Profiler.endSection("extension", "decimateOneMonthOfStates");
     }
@@ -721,7 +721,7 @@ public class StateMapTable extends AbstractTable {
         }
     }
 
-    public Map<String, Integer> countByYear(PooledConnection conn) {
+    public Map<String, Integer> getEntryCounts(PooledConnection conn) {
         PreparedStatement ps = null;
         Map<String, Integer> map = new LinkedHashMap<>();
         try {

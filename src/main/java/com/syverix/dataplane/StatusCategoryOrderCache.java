@@ -11,7 +11,7 @@ import java.util.Map;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class StatusCategoryOrderCache implements CacheEntryLoader {
+public class StatusCategoryOrderCache implements ValueLoader {
 
     private final static Logger logger = LoggerFactory.getLogger(StatusCategoryOrderCache.class);
 

@@ -15,7 +15,7 @@ import java.util.Map;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class StatusCategoryTranslationCache implements CacheEntryLoader {
+public class StatusCategoryTranslationCache implements ValueLoader {
 
     private final static Logger logger = LoggerFactory.getLogger(StatusCategoryTranslationCache.class);
 

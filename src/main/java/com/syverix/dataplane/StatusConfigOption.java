@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-public class StatusConfigOption extends ReportKey {
+public class StatusConfigOption extends ReportConfigOptionType {
     private String optionName;
 
     private I18nKey label;

@@ -27,7 +27,7 @@ public class TableDefinition
      * Constructor.
      */
     public TableDefinition(String tableName,
-                           ColumnDefinition[] columns)
+                           ColumnDefinition... columns)
     {
         this(tableName, columns, null, null);
     }

@@ -110,7 +110,7 @@ public abstract class TempTableDefinition {
 		catch(SQLException e) {}
 	}
 
-	public Boolean exists(PooledConnection conn) {
+	public Boolean tableExists(PooledConnection conn) {
 		return conn.getQueryTransformer().canTransform(tableName);
 	}
 }

@@ -74,7 +74,7 @@ public class TempTableQueryGenerator extends QueryGenerator {
             mysqlStatements.add("DELETE FROM [arthash] WHERE rid=" + rid);
             String ridevalstring = rid + ",";
             mysqlStatements.add("INSERT INTO [arthash] (rid,id) "
-                    + buildFilterSelect(context, null, filterHolder.getFilter(), ridevalstring));
+                    + selectWithFilter(context, null, filterHolder.getFilter(), ridevalstring));
         }
         List<QueryColumn> selAry = new ArrayList<QueryColumn>();
 
@@ -83,13 +83,13 @@ public class TempTableQueryGenerator extends QueryGenerator {
         List<QueryView> mainViews = new ArrayList<QueryView>();
         mainViews.addAll(views);
         for (QueryGrouping o : groupings) {
-            QueryView gqv = o.getView();
+            QueryView gqv = o.getDependentQueryView();
             if (gqv != null && !mainViews.contains(gqv)) {
                 mainViews.add(gqv);
             }
-            if (o.getRelatedView() != null) {
-                mainViews.add(o.getRelatedView());
-                if (o.getRelatedView().hasFlag(QueryView.Flag.MANY_TO_ONE)) {
+            if (o.getQueryView() != null) {
+                mainViews.add(o.getQueryView());
+                if (o.getQueryView().hasFlag(QueryView.Flag.MANY_TO_ONE)) {
                     definition.setHasManyToOne(true);
                 }
             }
@@ -155,14 +155,14 @@ public class TempTableQueryGenerator extends QueryGenerator {
         List<QueryColumn> subselAry = new ArrayList<QueryColumn>();
         if (isInverseHistorical) {
             datetable = newTempTableName(context);
-            subselAry.addAll(Arrays.asList(DateQueryHelper.periodColumnsSimple(
+            subselAry.addAll(Arrays.asList(DateQueryUtil.periodColumnsSimple(
                     "AD2", timePeriod, queryTemplate.getType() == QueryType.INVERSE_HISTORICAL_FLOW)));
         } else if (mainSubqTableName != null || queryTemplate.getType() == QueryType.HISTORICAL_FLAT) {
             datetable = newTempTableName(context);
             if (queryTemplate.getType() == QueryType.HISTORICAL_FLAT) {
-                selAry.addAll(Arrays.asList(DateQueryHelper.periodColumnsSimple("AD", timePeriod, true)));
+                selAry.addAll(Arrays.asList(DateQueryUtil.periodColumnsSimple("AD", timePeriod, true)));
             } else {
-                subselAry.addAll(Arrays.asList(DateQueryHelper.periodColumnsSimple(datetable, timePeriod, false)));
+                subselAry.addAll(Arrays.asList(DateQueryUtil.periodColumnsSimple(datetable, timePeriod, false)));
             }
         }
         if (queryTemplate.getType().isHistorical()) {
@@ -171,7 +171,7 @@ public class TempTableQueryGenerator extends QueryGenerator {
             String colp = (queryTemplate.getType() == QueryType.INVERSE_HISTORICAL) ?
                     timePeriod.getIdColumn() : timePeriod.getDmapColumns();
             mysqlStatements.add("CREATE " + createClause + datetable + engine
-                    + DateQueryHelper.selectDistinctDays(historicalConditions, colp));
+                    + DateQueryUtil.selectDistinctDays(historicalConditions, colp));
             mysqlCleanupStatements.add("DROP TABLE " + datetable);
 
             if (queryTemplate.getType() == QueryType.INVERSE_HISTORICAL) {
@@ -179,14 +179,14 @@ public class TempTableQueryGenerator extends QueryGenerator {
                 datetable2 = newTempTableName(context);
                 mysqlStatements.add("DROP TABLE IF EXISTS " + datetable2);
                 mysqlStatements.add("CREATE " + createClause + datetable2 + engine
-                        + DateQueryHelper.selectDistinctDays(historicalConditions,
+                        + DateQueryUtil.selectDistinctDays(historicalConditions,
                         timePeriod.getDmapColumns()));
                 mysqlCleanupStatements.add("DROP TABLE " + datetable2);
             }
         }
 
         for (QueryGrouping o : groupings) {
-            subselAry.addAll(Arrays.asList(o.getGroupColumns()));
+            subselAry.addAll(Arrays.asList(o.getColumns()));
         }
 
         selAry.addAll(subselAry);
@@ -199,8 +199,8 @@ public class TempTableQueryGenerator extends QueryGenerator {
             }
         }
 
-        prepareColumns(selAry);
-        prepareColumns(subselAry);
+        removeEmptyColumns(selAry);
+        removeEmptyColumns(subselAry);
 
         String whereClause = null;
         Object p = null;
@@ -220,14 +220,14 @@ public class TempTableQueryGenerator extends QueryGenerator {
                 } else {
                     jwc = "(" + whereClause + ") AND ";
                 }
-                jwc += "(" + DateQueryHelper.dateRangeCondition("AD2.fulldate", dateRange) + ")";
+                jwc += "(" + DateQueryUtil.dateRangeCondition("AD2.fulldate", dateRange) + ")";
                 String utd = createTempTableName(context);
 
                 sql = "SELECT " + AppUtil.commaDelimitedOuterColumns(selAry, true, "UT",
                         false) + " FROM ";
                 sql += utd + " UT ";
                 sql += "RIGHT JOIN " + datetable + " AD2 ON "
-                        + DateQueryHelper.periodMatchCondition("AD2", "UT", timePeriod, false);
+                        + DateQueryUtil.periodMatchCondition("AD2", "UT", timePeriod, false);
 
                 String utdStatement = "CREATE " + createClause + utd + engine + "SELECT DISTINCT "
                         + AppUtil.commaDelimitedColumns(selAry, false)
@@ -296,7 +296,7 @@ public class TempTableQueryGenerator extends QueryGenerator {
                 sql += "LEFT JOIN [artstate] AST ON AST.id=ASMQ.stateid ";
                 sql += subviews;
                 sql += "RIGHT JOIN " + datetable2 + " AD2 ON "
-                        + DateQueryHelper.periodMatchCondition("AD2", "AD", timePeriod, true);
+                        + DateQueryUtil.periodMatchCondition("AD2", "AD", timePeriod, true);
 
                 sql += "WHERE (PT.rid=" + rid + " OR PT.rid IS NULL) ";
                 if (!StringUtils.isEmpty(whereClause)) {
@@ -309,12 +309,12 @@ public class TempTableQueryGenerator extends QueryGenerator {
                     + " FROM [arthash] PT " + subviews;
             if (mainSubqTableName != null) {
                 sql += "RIGHT JOIN " + datetable + " ON "
-                        + DateQueryHelper.periodMatchCondition(datetable, mainSubqTableName, timePeriod, false);
+                        + DateQueryUtil.periodMatchCondition(datetable, mainSubqTableName, timePeriod, false);
             }
 
             if (queryTemplate.getType() == QueryType.HISTORICAL_FLAT
                     || queryTemplate.getType() == QueryType.NONHISTORICAL_FLAT) {
-                sql += " WHERE " + buildFilterCondition(context, "PT", filterHolder.getFilter()) + " ";
+                sql += " WHERE " + whereClause(context, "PT", filterHolder.getFilter()) + " ";
                 if (!StringUtils.isEmpty(whereClause)) {
                     sql += " AND (" + whereClause + ") ";
                 }
@@ -333,11 +333,11 @@ public class TempTableQueryGenerator extends QueryGenerator {
             sql += "GROUP BY " + dayField + " ";
             sql += "ORDER BY " + dayField;
             if (orderby != null && orderby.length > 0) {
-                sql += ", " + buildOrderByClause(orderby, true);
+                sql += ", " + joinStrings(orderby, true);
             }
         } else {
             if (orderby != null && orderby.length > 0) {
-                sql += "ORDER BY " + buildOrderByClause(orderby, true);
+                sql += "ORDER BY " + joinStrings(orderby, true);
             }
         }
 
@@ -346,26 +346,26 @@ public class TempTableQueryGenerator extends QueryGenerator {
         try {
             String tmpStmts;
             for (String stmt : mysqlStatements) {
-                List<String> tmpParams = new ArrayList<String>();
-                tmpStmts = bindReportParameters(context, tmpParams, stmt, rootNode);
+                List<StatementParameter> tmpParams = new ArrayList<StatementParameter>();
+                tmpStmts = substituteParameters(context, tmpParams, stmt, rootNode);
                 final String preppedStatement = transformer.substituteTokens(
-                        substituteParameters(parameters, tmpStmts));
+                        applyReplacements(parameters, tmpStmts));
                 definition.addStatement(preppedStatement, tmpParams);
             }
             for (String stmt : mysqlCleanupStatements) {
-                List<String> tmpParams = new ArrayList<String>();
-                tmpStmts = bindReportParameters(context, tmpParams, stmt, rootNode);
+                List<StatementParameter> tmpParams = new ArrayList<StatementParameter>();
+                tmpStmts = substituteParameters(context, tmpParams, stmt, rootNode);
                 final String preppedStatement = transformer.substituteTokens(
-                        substituteParameters(parameters, tmpStmts));
+                        applyReplacements(parameters, tmpStmts));
                 definition.addCleanupStatement(preppedStatement, tmpParams);
             }
             if (mainSubqTableName != null) {
                 sql = sql.replaceAll("\\[SUBHIST\\]", mainSubqTableName);
             }
-            List<String> tmpParams = new ArrayList<String>();
-            tmpStmts = bindReportParameters(context, tmpParams, sql, rootNode);
+            List<StatementParameter> tmpParams = new ArrayList<StatementParameter>();
+            tmpStmts = substituteParameters(context, tmpParams, sql, rootNode);
             final String preppedStatement = transformer.substituteTokens(
-                    substituteParameters(parameters, tmpStmts));
+                    applyReplacements(parameters, tmpStmts));
             definition.setQuery(preppedStatement, tmpParams);
             definition.setColumns(selAry);
         } catch (QuerySubstitutionException ex) {

@@ -5,7 +5,7 @@ import com.syverix.dataplane.util.I18nKey;
 
 import java.io.Serializable;
 
-public class TextConfigOption extends ReportKey {
+public class TextConfigOption extends ReportConfigOptionType {
     private String name;
     private I18nKey label;
     private I18nKey descriptionKey;

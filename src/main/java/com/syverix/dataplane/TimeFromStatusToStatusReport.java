@@ -29,13 +29,13 @@ import org.apache.commons.lang.ArrayUtils;
 public class TimeFromStatusToStatusReport extends ReportConfigs {
 
     protected static final QueryView[] views = new QueryView[]{
-            BuiltInViews.historicalBaseView,
+            BuiltinQueryViews.historicalBaseView,
             new QueryView("viewKey.firstTimeEnteringFromStatus",
                     new I18nKey("com.syverix.dataplane.builtin.views.FirstTimeEnteringFromStatus"),
                     new QueryColumn[0],
                     new SubqueryQueryJoin(
                             new QueryColumn[]{
-                                    new QueryColumn("JI.id", "id", CommonLabels.issueIdKey, DataColumnType.LONG),
+                                    new QueryColumn("JI.id", "id", CommonI18nKeys.issueIdKey, DataColumnType.LONG),
                                     new QueryColumn("min(AST.timeenterstate)", "FirstTimeEnteringFromStatus",
                                             new I18nKey("FirstTimeEnteringFromStatus"), DataColumnType.DATE_TIME)
                             },
@@ -52,7 +52,7 @@ public class TimeFromStatusToStatusReport extends ReportConfigs {
                     new QueryColumn[0],
                     new SubqueryQueryJoin(
                             new QueryColumn[]{
-                                    new QueryColumn("JI.id", "id", CommonLabels.issueIdKey, DataColumnType.LONG),
+                                    new QueryColumn("JI.id", "id", CommonI18nKeys.issueIdKey, DataColumnType.LONG),
                                     new QueryColumn("min(AST.timeenterstate)", "FirstTimeEnteringToStatus",
                                             new I18nKey("FirstTimeEnteringToStatus"), DataColumnType.DATE_TIME)
                             },
@@ -85,7 +85,7 @@ public class TimeFromStatusToStatusReport extends ReportConfigs {
                     },
                     new HistoricalSubqueryJoin("JI.created",
                             new QueryColumn[]{
-                                    new QueryColumn("JI.id", "id", CommonLabels.issueIdKey, DataColumnType.LONG)
+                                    new QueryColumn("JI.id", "id", CommonI18nKeys.issueIdKey, DataColumnType.LONG)
                             },
                             "FROM [jiraissue] JI ",
                             "1=1",
@@ -228,7 +228,7 @@ public class TimeFromStatusToStatusReport extends ReportConfigs {
                 usageKey,
                 shortDescriptionKey,
                 new AppWebResource("com.syverix.dataplane:builtInReports", "TimeFromStatusToStatusReport/reportThumbnail.png"),
-                BuiltInVendor.vendorInfo,
+                VendorInfo.defaultVendor,
                 tags,
                 Arrays.asList(
                         fullViewSet,
@@ -241,28 +241,28 @@ public class TimeFromStatusToStatusReport extends ReportConfigs {
                 Arrays.asList(historicalQuery),
                 BuiltInSoyTemplates.REPORT_PAGE,
                 labels, properties,
-                new ReportKey[]{
-                        ReportKey.CHART_DATA_OPTION,
-                        ReportKey.CHART_LAYOUT_OPTION,
-                        ReportKey.TIME_PERIOD_INCLUDE_CURRENT_OPTION,
-                        ReportKey.TIME_PERIOD_OPTION,
-                        ReportKey.CHART_OPTION,
-                        ReportKey.JQL_OPTION,
-                        ReportKey.REPORTER_REPORT_KEY,
-                        ReportKey.FROM_STATUS_OPTION,
-                        ReportKey.TO_STATUS_OPTION,
+                new ReportConfigOptionType[]{
+                        ReportConfigOptionType.CHART_DATA_OPTION,
+                        ReportConfigOptionType.CHART_LAYOUT_OPTION,
+                        ReportConfigOptionType.TIME_PERIOD_INCLUDE_CURRENT_OPTION,
+                        ReportConfigOptionType.TIME_PERIOD_OPTION,
+                        ReportConfigOptionType.CHART_OPTION,
+                        ReportConfigOptionType.JQL_OPTION,
+                        ReportConfigOptionType.REPORTER_REPORT_KEY,
+                        ReportConfigOptionType.FROM_STATUS_OPTION,
+                        ReportConfigOptionType.TO_STATUS_OPTION,
                         new CheckboxConfigOption(
                                 "includeIssuesWithoutToStatus",
-                                CommonLabels.blankKey,
+                                CommonI18nKeys.blankKey,
                                 new OptionValueEntry("1",
                                         new I18nKey("com.syverix.dataplane.configoption.status.includeIssuesNotYetInToStatus")),
                                 false),
-                        ReportKey.OPTIONAL_DATA_VIEWS_OPTION,
-                        ReportKey.CHART_TYPE_OPTION,
-                        ReportKey.DESCRIPTIONS_OPTION,
-                        ReportKey.SCRIPT_OPTION,
-                        ReportKey.SHOW_IN_CHART_OPTION,
-                        ReportKey.SCRIPT_LIST_OPTION
+                        ReportConfigOptionType.OPTIONAL_DATA_VIEWS_OPTION,
+                        ReportConfigOptionType.CHART_TYPE_OPTION,
+                        ReportConfigOptionType.DESCRIPTIONS_OPTION,
+                        ReportConfigOptionType.SCRIPT_OPTION,
+                        ReportConfigOptionType.SHOW_IN_CHART_OPTION,
+                        ReportConfigOptionType.SCRIPT_LIST_OPTION
                 },
                 new ColumnPair[0],
                 new ViewType[]{

@@ -107,8 +107,8 @@ public class TimeInStatusReport extends AbstractDataplaneReport
     QueryCustomizer queryCustomizer = reportCustomizer.getQueryCustomizer();
 
     List<String> masterControlViews = new ArrayList<String>();
-    masterControlViews.add(MasterControlViews.STATUS_VIEW.getViewName());
-    masterControlViews.add(OptionalDataViews.ANY_VIEW.getViewName());
+    masterControlViews.add(TransitionQueryViews.transitionStatusView.getKey());
+    masterControlViews.add(OptionalDataViews.createdView.getKey());
     masterControlViews.addAll(queryCustomizer.getConfigOption("segmentation"));
     queryCustomizer.setConfigOption("masterControlViews", masterControlViews);
 
@@ -407,8 +407,8 @@ public class TimeInStatusReport extends AbstractDataplaneReport
     keepColumns.addAll(0, timePeriodCols);
 
     // Sort by creation date and issue ID
-    MatrixSortDef<DataColumn> createDateSDef = matrix.createMatrixSortDef(createdColumn, DataColumnSortOrder.ASCENDING);
-    MatrixSortDef<DataColumn> issueIdSDef = matrix.createMatrixSortDef(issueIdColumn, DataColumnSortOrder.ASCENDING);
+    MatrixSortDef createDateSDef = matrix.createMatrixSortDef(createdColumn, DataColumnSortOrder.ASCENDING);
+    MatrixSortDef issueIdSDef = matrix.createMatrixSortDef(issueIdColumn, DataColumnSortOrder.ASCENDING);
     matrix.sort(createDateSDef, issueIdSDef);
 
     // Create a row for each row of the original matrix.  Also create "ghost" rows for time periods that have no data
@@ -538,7 +538,7 @@ public class TimeInStatusReport extends AbstractDataplaneReport
     }
 
     // Re-sort the data so that it will be aggregated by the aggregation period and segmentation columns
-    List<MatrixSortDef<DataColumn>> sortColumns = new ArrayList<MatrixSortDef<DataColumn>>();
+    List<MatrixSortDef> sortColumns = new ArrayList<MatrixSortDef>();
     for (DataColumn col : timePeriodCols)
     {
       sortColumns.add(aggregated.createMatrixSortDef(col, DataColumnSortOrder.ASCENDING));
@@ -617,7 +617,7 @@ public class TimeInStatusReport extends AbstractDataplaneReport
    * Customize the report description.
    */
   @Override
-  public String getAdditionalDescription(ChartContext chartContext,
+  public String getAdditionalDescription(ReportRenderState chartContext,
                                          ReportDescriptor reportDescriptor,
                                          CustomizerContext context)
   {

@@ -10,7 +10,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class TimePeriodConfigOption extends ReportKey {
+public class TimePeriodConfigOption extends ReportConfigOptionType {
     public TimePeriodConfigOption() {
         super(false);
     }

@@ -26,7 +26,7 @@ import org.apache.commons.lang.ArrayUtils;
 public class TimeToNextStatusReport extends ReportConfigs {
 
     private static final QueryView[] views = new QueryView[]{
-            BuiltInViews.historicalBaseView,
+            BuiltinQueryViews.historicalBaseView,
             new QueryView("timeToNextStatus",
                     new I18nKey("com.syverix.dataplane.builtin.views.timeToNextStatus"),
                     new QueryColumn[]{
@@ -49,7 +49,7 @@ public class TimeToNextStatusReport extends ReportConfigs {
                     },
                     new HistoricalSubqueryJoin("JI.created",
                             new QueryColumn[]{
-                                    new QueryColumn("JI.id", "id", CommonLabels.issueIdKey, DataColumnType.LONG),
+                                    new QueryColumn("JI.id", "id", CommonI18nKeys.issueIdKey, DataColumnType.LONG),
                                     new QueryColumn("[DDFLOAT:[EPOCH:ASTN.timeenterstate] - [EPOCH:AST.timeenterstate]]",
                                             "TimeDiff",
                                             new I18nKey("com.syverix.dataplane.builtin.reports.column.TransitionTime"),
@@ -174,7 +174,7 @@ public class TimeToNextStatusReport extends ReportConfigs {
             new I18nKey("com.syverix.dataplane.builtin.reports.TimeToNextStatusReport.usage"),
             new I18nKey("com.syverix.dataplane.builtin.reports.TimeToNextStatusReport.shortDescription"),
             new AppWebResource("com.syverix.dataplane:builtInReports", "TimeToNextStatusReport/reportThumbnail.png"),
-            BuiltInVendor.vendorInfo,
+            VendorInfo.defaultVendor,
             Arrays.asList("advanced", "lifecycle"),
             Arrays.asList(
                     fullViewSet,
@@ -188,22 +188,22 @@ public class TimeToNextStatusReport extends ReportConfigs {
             BuiltInSoyTemplates.REPORT_PAGE,
             null,
             null,
-            new ReportKey[]{
-                    ReportKey.CHART_DATA_OPTION,
-                    ReportKey.CHART_LAYOUT_OPTION,
-                    ReportKey.TIME_PERIOD_INCLUDE_CURRENT_OPTION,
-                    ReportKey.TIME_PERIOD_OPTION,
-                    ReportKey.CHART_OPTION,
-                    ReportKey.JQL_OPTION,
-                    ReportKey.REPORTER_REPORT_KEY,
-                    ReportKey.FROM_STATUS_OPTION,
-                    ReportKey.TO_STATUS_OPTION,
-                    ReportKey.OPTIONAL_DATA_VIEWS_OPTION,
-                    ReportKey.CHART_TYPE_OPTION,
-                    ReportKey.DESCRIPTIONS_OPTION,
-                    ReportKey.SCRIPT_OPTION,
-                    ReportKey.SHOW_IN_CHART_OPTION,
-                    ReportKey.SCRIPT_LIST_OPTION
+            new ReportConfigOptionType[]{
+                    ReportConfigOptionType.CHART_DATA_OPTION,
+                    ReportConfigOptionType.CHART_LAYOUT_OPTION,
+                    ReportConfigOptionType.TIME_PERIOD_INCLUDE_CURRENT_OPTION,
+                    ReportConfigOptionType.TIME_PERIOD_OPTION,
+                    ReportConfigOptionType.CHART_OPTION,
+                    ReportConfigOptionType.JQL_OPTION,
+                    ReportConfigOptionType.REPORTER_REPORT_KEY,
+                    ReportConfigOptionType.FROM_STATUS_OPTION,
+                    ReportConfigOptionType.TO_STATUS_OPTION,
+                    ReportConfigOptionType.OPTIONAL_DATA_VIEWS_OPTION,
+                    ReportConfigOptionType.CHART_TYPE_OPTION,
+                    ReportConfigOptionType.DESCRIPTIONS_OPTION,
+                    ReportConfigOptionType.SCRIPT_OPTION,
+                    ReportConfigOptionType.SHOW_IN_CHART_OPTION,
+                    ReportConfigOptionType.SCRIPT_LIST_OPTION
             },
             new ColumnPair[0],
             new ViewType[]{

@@ -31,7 +31,7 @@ public class UpgradeVersion3To4 extends UpgradeTask {
     
     try {
       boolean upgraded = false;
-      ReportDefinition definition = services.getReportTemplateManager().getTemplate(reportKey);
+      ReportConfigs definition = services.getReportTemplateManager().getTemplate(reportKey);
       
       if(definition == null) {
         log.error("Could not find report template to upgrade: " + reportKey);
@@ -122,7 +122,7 @@ public class UpgradeVersion3To4 extends UpgradeTask {
     return dateBases;
   }
   
-  private Map<String, String> buildGroupingMapping(ReportCustomFieldCatalog customFieldCatalog, ReportDefinition definition ) {
+  private Map<String, String> buildGroupingMapping(ReportCustomFieldCatalog customFieldCatalog, ReportConfigs definition ) {
     List<QueryGrouping> rawGroupings = new ArrayList<QueryGrouping>();
     Map<String, String> groupings = new HashMap<String, String>();
     

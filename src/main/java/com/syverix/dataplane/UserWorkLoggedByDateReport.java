@@ -22,10 +22,10 @@ public class UserWorkLoggedByDateReport extends WorkLoggedByDateReport {
    }
 
    @Override
-   public Map<String, BuiltinReport.ConfigValues> getFilterOverrides() {
-      Map<String, BuiltinReport.ConfigValues> filterOverrides = new HashMap<String, BuiltinReport.ConfigValues>();
+   public Map<String, ReportConfigs.ColumnFilterConfig> getFilterOverrides() {
+      Map<String, ReportConfigs.ColumnFilterConfig> filterOverrides = new HashMap<String, ReportConfigs.ColumnFilterConfig>();
       filterOverrides.put(ReportConfigOptionType.REPORTER_REPORT_KEY.getOptionKey(),
-            new BuiltinReport.ConfigValues(new ArrayList(Arrays.asList(ReportField.worklogAuthorGrouping.getKey())), false));
+            new ReportConfigs.ColumnFilterConfig(new ArrayList(Arrays.asList(ReportField.worklogAuthorGrouping.getKey())), false));
       return filterOverrides;
    }
 }

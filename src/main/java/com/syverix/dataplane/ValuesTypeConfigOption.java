@@ -11,7 +11,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class ValuesTypeConfigOption extends ReportKey {
+public class ValuesTypeConfigOption extends ReportConfigOptionType {
     private I18nKey label;
 
     public ValuesTypeConfigOption(I18nKey label) {

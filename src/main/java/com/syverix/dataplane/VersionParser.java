@@ -64,7 +64,7 @@ public class VersionParser {
             return true;
         }
         
-        public boolean isBefore(DottedVersion other) {
+        public boolean isPriorTo(DottedVersion other) {
             if (this.major < other.major) {
                 return true;
             } else if (this.major == other.major) {

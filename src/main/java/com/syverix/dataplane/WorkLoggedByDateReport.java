@@ -26,7 +26,7 @@ import org.apache.commons.lang.ArrayUtils;
 
 public class WorkLoggedByDateReport extends ReportConfigs
 {
-	private static QueryGrouping[] baseGroupings = {ReportField.projectGrouping,ReportField.REPORTER_FIELD,ReportField.resolutionGrouping,
+	private static QueryGrouping[] baseGroupings = {ReportField.projectGrouping,ReportField.reporterGrouping,ReportField.resolutionGrouping,
 		ReportField.issueTypeGrouping,ReportField.securityLevelGrouping,ReportField.projectCategoryGrouping};
 	private static QueryGrouping[] optionalGroupings = ProjectIssueColumns.supportsPivot() ? new QueryGrouping[] { ReportField.creatorGrouping } : new QueryGrouping[0];
 	protected static final QueryGrouping[] additionalGroupings = {ReportField.worklogAuthorGrouping,ReportField.issueGrouping};
@@ -93,9 +93,9 @@ public class WorkLoggedByDateReport extends ReportConfigs
 		super(keyName, nameKey, summaryKey, descriptionKey, usageKey, shortDescriptionKey,
 				new AppWebResource("com.syverix.dataplane:builtInReports", "WorkLoggedByDateReport/reportThumbnail.png"), VendorInfo.defaultVendor, flags,
 				Arrays.asList(chartTemplate, singleValueView, exportView, excelTemplateBinding, chartFirstLayout, chartFirstAltLayout), Arrays.asList(workLoggedByDateQuery), BuiltInSoyTemplates.defaultChartOptionConfig,
-				keyOverrides, stringOverrides, new ReportKey[] { ReportKey.CHART_DATA_OPTION, ReportKey.CHART_LAYOUT_OPTION, ReportKey.TIME_PERIOD_INCLUDE_CURRENT_OPTION,
-						ReportKey.TIME_PERIOD_OPTION, ReportKey.CHART_OPTION, ReportKey.JQL_OPTION, ReportKey.CUSTOM_OPTION, ReportKey.OPTIONAL_DATA_VIEWS_OPTION,
-						ReportKey.CHART_TYPE_OPTION, ReportKey.SHOW_IN_CHART_OPTION, ReportKey.DESCRIPTIONS_OPTION, ReportKey.SHOW_DATA_OPTION, ReportKey.SCRIPT_OPTION, ReportKey.SCRIPT_LIST_OPTION }, new ColumnPair[] {},
+				keyOverrides, stringOverrides, new ReportConfigOptionType[] { ReportConfigOptionType.CHART_DATA_OPTION, ReportConfigOptionType.CHART_LAYOUT_OPTION, ReportConfigOptionType.TIME_PERIOD_INCLUDE_CURRENT_OPTION,
+						ReportConfigOptionType.TIME_PERIOD_OPTION, ReportConfigOptionType.CHART_OPTION, ReportConfigOptionType.JQL_OPTION, ReportConfigOptionType.CUSTOM_OPTION, ReportConfigOptionType.OPTIONAL_DATA_VIEWS_OPTION,
+						ReportConfigOptionType.CHART_TYPE_OPTION, ReportConfigOptionType.SHOW_IN_CHART_OPTION, ReportConfigOptionType.DESCRIPTIONS_OPTION, ReportConfigOptionType.SHOW_DATA_OPTION, ReportConfigOptionType.SCRIPT_OPTION, ReportConfigOptionType.SCRIPT_LIST_OPTION }, new ColumnPair[] {},
 				new ViewType[]{ViewType.WORKLOG,ViewType.CALCULATED,ViewType.CURRENT}, null, true);
 	}
 

@@ -1,6 +1,6 @@
 package com.syverix.dataplane.actions;
 
-import com.syverix.dataplane.NumberFormatUtil;
+import com.syverix.dataplane.ReportValueFormatter;
 import com.syverix.dataplane.VersionInfo;
 import com.syverix.dataplane.admin.CachedValuesConfigManager;
 import com.syverix.dataplane.admin.ConfigManager;
@@ -374,12 +374,12 @@ public class AppWebActionSupport extends JiraWebActionSupport
 
  	public char getThousandsSeparator() {
  		Locale locale = appUserManager.getCurrentUserLocale();
- 		return NumberFormatUtil.getGroupingSeparator(locale);
+ 		return ReportValueFormatter.getGroupingSeparator(locale);
  	}
 
  	public char getDecimalSeparator() {
  		Locale locale = appUserManager.getCurrentUserLocale();
- 		return NumberFormatUtil.getDecimalSeparator(locale);
+ 		return ReportValueFormatter.getDecimalSeparator(locale);
  	}
  	
  	public String getLicenseString(){

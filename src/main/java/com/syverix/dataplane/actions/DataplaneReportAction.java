@@ -1,6 +1,6 @@
 package com.syverix.dataplane.actions;
 
-import com.syverix.dataplane.ReportDefinition;
+import com.syverix.dataplane.ReportConfigs;
 import com.syverix.dataplane.report.ReportFormat;
 import com.syverix.dataplane.report.ReportTemplateManager;
 import com.syverix.dataplane.report.saved.InvalidSavedReportException;
@@ -57,7 +57,7 @@ public class DataplaneReportAction extends AppWebActionSupport {
 		if (reportId == null) return "";
 
 		try {
-			final ReportDefinition reportTemplate = getReportTemplate();
+			final ReportConfigs reportTemplate = getReportTemplate();
 			final String s;
 			if (reportTemplate != null) {
 				s = reportTemplate.getKey2();
@@ -78,7 +78,7 @@ public class DataplaneReportAction extends AppWebActionSupport {
 		if (reportId == null) return "";
 
 		try {
-			final ReportDefinition reportTemplate = getReportTemplate();
+			final ReportConfigs reportTemplate = getReportTemplate();
 			final String key;
 			if (reportTemplate != null) {
 				key = reportTemplate.getNameKey().getKey();
@@ -97,7 +97,7 @@ public class DataplaneReportAction extends AppWebActionSupport {
 	}
 
 
-	public ReportDefinition getReportTemplate() {
+	public ReportConfigs getReportTemplate() {
 		return reportTemplateManager.getTemplate(reportId);
 	}
 
@@ -124,7 +124,7 @@ public class DataplaneReportAction extends AppWebActionSupport {
 
 		// Confirm if the given report exists. If not, show error page.
 		try {
-			final ReportDefinition reportTemplate = reportTemplateManager.getTemplate(this.reportId);
+			final ReportConfigs reportTemplate = reportTemplateManager.getTemplate(this.reportId);
 			if (reportTemplate == null) {
 				savedReportManager.getReportConfig(this.reportId);
 			}
@@ -144,12 +144,12 @@ public class DataplaneReportAction extends AppWebActionSupport {
 	// Freemarker-web-ui-template-engine convenience methods
 
 	public Boolean hasCsvView() {
-		final ReportDefinition reportTemplate = getReportTemplate();
+		final ReportConfigs reportTemplate = getReportTemplate();
 		return reportTemplate != null && reportTemplate.findFormat(ReportFormat.CSV) != null;
 	}
 
 	public Boolean hasPdfView() {
-		final ReportDefinition reportTemplate = getReportTemplate();
+		final ReportConfigs reportTemplate = getReportTemplate();
 		return reportTemplate != null && reportTemplate.findFormat(ReportFormat.PDF) != null;
 	}
 

@@ -1,6 +1,6 @@
 package com.syverix.dataplane.actions;
 
-import com.syverix.dataplane.ReportDefinition;
+import com.syverix.dataplane.ReportConfigs;
 import com.syverix.dataplane.report.ReportTemplateManager;
 import com.syverix.dataplane.util.AppUtil;
 import com.syverix.dataplane.util.I18nKey;
@@ -45,10 +45,10 @@ public class DataplaneReportDirectoryAction extends AppWebActionSupport{
 	}
 
 	public List<ReportNameAndKey> getReportTemplateObjects() {
-		List<ReportDefinition> templates = reportTemplateManager.getTemplates();
+		List<ReportConfigs> templates = reportTemplateManager.getTemplates();
 
 		List<ReportNameAndKey> reportNamesAndKeys = new ArrayList<ReportNameAndKey>();
-		for (ReportDefinition template : templates) {
+		for (ReportConfigs template : templates) {
 			reportNamesAndKeys.add(new ReportNameAndKey(template.getNameKey(),
 					template.getKey2()));
 		}

@@ -1,7 +1,7 @@
 package com.syverix.dataplane.admin;
 
 import com.syverix.dataplane.AppCache;
-import com.syverix.dataplane.AppCacheLoader;
+import com.syverix.dataplane.ValueLoader;
 import com.syverix.dataplane.KeyInvalidationListener;
 import com.syverix.dataplane.PooledConnection;
 import com.syverix.dataplane.ao.entities.CalculatedValuesGroupEntity;
@@ -134,7 +134,7 @@ public class CachedValuesConfigManager implements DisposableBean, InitializingBe
 		resetCachesWithCustomFields(true);
 	}
 
-	static class PermittedGroupsLoader implements AppCacheLoader {
+	static class PermittedGroupsLoader implements ValueLoader {
 		private ActiveObjects activeObjects;
 
 		public PermittedGroupsLoader(ActiveObjects activeObjects) {
@@ -167,7 +167,7 @@ public class CachedValuesConfigManager implements DisposableBean, InitializingBe
 		}
 	}
 
-	static class CustomizerGroupsLoader implements AppCacheLoader {
+	static class CustomizerGroupsLoader implements ValueLoader {
 		private ActiveObjects activeObjects;
 
 		public CustomizerGroupsLoader(ActiveObjects activeObjects) {
@@ -200,7 +200,7 @@ public class CachedValuesConfigManager implements DisposableBean, InitializingBe
 		}
 	}
 
-	static class CalculatedValuesGroupsLoader implements AppCacheLoader {
+	static class CalculatedValuesGroupsLoader implements ValueLoader {
 		private ActiveObjects activeObjects;
 
 		public CalculatedValuesGroupsLoader(ActiveObjects activeObjects) {

@@ -3,6 +3,7 @@ package com.syverix.dataplane.chart;
 import com.syverix.dataplane.util.TempFileManager;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Objects;
 
 import org.springframework.stereotype.Component;
@@ -27,7 +28,7 @@ public class ChartDownloadManager {
 		return "/plugins/servlet/dataplane/chart?filename=" + filename;
 	}
 
-	public File getVerifiedFileForChart(String filename) {
+	public File getVerifiedFileForChart(String filename) throws IOException {
         File file = new File(tempFileManager.getTempDirectory(), filename);
         tempFileManager.verifyFileInTemporaryDirectory(file.getAbsolutePath());
         return file;

@@ -335,7 +335,7 @@ public class ChartUtil {
 	}
 	
 	private static Color getSeriesColor(int seriesColorIndex, ReportRenderState reportContext, int alpha) {		
-		Color[] colorsToUse = reportContext.getReportDefinition().getCustomSeriesColors();		
+		Color[] colorsToUse = reportContext.getReportDefinition().getColors();		
 		if(colorsToUse == null)
 			colorsToUse = seriesPalette;
 		

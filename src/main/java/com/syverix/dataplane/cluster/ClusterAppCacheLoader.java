@@ -1,15 +1,15 @@
 package com.syverix.dataplane.cluster;
 
-import com.syverix.dataplane.AppCacheLoader;
+import com.syverix.dataplane.ValueLoader;
 import com.atlassian.cache.CacheLoader;
 
 import javax.annotation.Nonnull;
 
 public class ClusterAppCacheLoader implements CacheLoader<String, Object> {
 
-    private AppCacheLoader appCacheLoader;
+    private ValueLoader appCacheLoader;
 
-    public ClusterAppCacheLoader(AppCacheLoader appCacheLoader) {
+    public ClusterAppCacheLoader(ValueLoader appCacheLoader) {
         this.appCacheLoader = appCacheLoader;
     }
 

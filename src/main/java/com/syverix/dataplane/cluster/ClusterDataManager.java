@@ -1,7 +1,7 @@
 package com.syverix.dataplane.cluster;
 
 import com.syverix.dataplane.AppCache;
-import com.syverix.dataplane.AppCacheLoader;
+import com.syverix.dataplane.ValueLoader;
 import com.syverix.dataplane.AtlassianAppCache;
 import com.syverix.dataplane.CacheFactory;
 import com.syverix.dataplane.CacheService;
@@ -132,7 +132,7 @@ public class ClusterDataManager implements CacheService, InitializingBean {
         cache.remove(vKey);
     }
 
-    private AppCache createAppCache(String cacheName, AppCacheLoader loader) {
+    private AppCache createAppCache(String cacheName, ValueLoader loader) {
         final String versionedCacheName = versionedKey(cacheName);
         lock.lock();
         try {
@@ -151,19 +151,19 @@ public class ClusterDataManager implements CacheService, InitializingBean {
 
     @Override
     public <T extends Object> AppCache<T> getAppCache(
-            String cacheName, AppCacheLoader loader, Class<T> cacheObjectClass) {
+            String cacheName, ValueLoader loader, Class<T> cacheObjectClass) {
         return createAppCache(cacheName, loader);
 
     }
 
     @Override
-    public <T extends Object> AppCache<List<T>> getAppCacheAsListOf(String cacheName, AppCacheLoader loader, Class<T> listClass) {
+    public <T extends Object> AppCache<List<T>> getAppCacheAsListOf(String cacheName, ValueLoader loader, Class<T> listClass) {
         return createAppCache(cacheName, loader);
     }
 
     @Override
     public <K extends Object, V extends Object> AppCache<Map<K, V>> getAppCacheAsMapOf(String cacheName,
-                                                                                       AppCacheLoader loader, Class<K> keyClass, Class<V> valueClass) {
+                                                                                       ValueLoader loader, Class<K> keyClass, Class<V> valueClass) {
         return createAppCache(cacheName, loader);
     }
 

@@ -1,7 +1,7 @@
 package com.syverix.dataplane.cluster;
 
 import com.syverix.dataplane.AppCache;
-import com.syverix.dataplane.CacheLoader;
+import com.syverix.dataplane.ValueLoader;
 import com.syverix.dataplane.CacheService;
 import com.atlassian.event.api.EventPublisher;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
@@ -79,17 +79,17 @@ public class DelegatingDataManager implements CacheService, DisposableBean, Init
 	}
 
 	@Override
-	public <T> AppCache<T> getAppCache(String cacheName, CacheLoader cacheLoader, Class<T> type) {
+	public <T> AppCache<T> getAppCache(String cacheName, ValueLoader cacheLoader, Class<T> type) {
 		return delegate.getAppCache(cacheName, cacheLoader, type);
 	}
 
 	@Override
-	public <T> AppCache<List<T>> getAppCacheAsListOf(String cacheName, CacheLoader cacheLoader, Class<T> type) {
+	public <T> AppCache<List<T>> getAppCacheAsListOf(String cacheName, ValueLoader cacheLoader, Class<T> type) {
 		return delegate.getAppCacheAsListOf(cacheName, cacheLoader, type);
 	}
 
 	@Override
-	public <K, V> AppCache<Map<K, V>> getAppCacheAsMapOf(String cacheName, CacheLoader cacheLoader, Class<K> keyClass,
+	public <K, V> AppCache<Map<K, V>> getAppCacheAsMapOf(String cacheName, ValueLoader cacheLoader, Class<K> keyClass,
 			Class<V> valueClass) {
 		return delegate.getAppCacheAsMapOf(cacheName, cacheLoader, keyClass, valueClass);
 	}

@@ -2,7 +2,7 @@ package com.syverix.dataplane.cluster;
 
 import com.syverix.dataplane.AppCache;
 import com.syverix.dataplane.AppCacheImpl;
-import com.syverix.dataplane.CacheLoader;
+import com.syverix.dataplane.ValueLoader;
 import com.syverix.dataplane.CacheService;
 
 import java.io.Serializable;
@@ -41,7 +41,7 @@ public class NonClusteredDataManager implements CacheService {
 		values.put(key, value);
 	}
 	
-	private AppCache getOrCreateCache(final String cacheName, final CacheLoader cacheLoader) {
+	private AppCache getOrCreateCache(final String cacheName, final ValueLoader cacheLoader) {
 		AppCache cache = caches.get(cacheName);
 		if (cache != null) {
 			return cache;
@@ -54,17 +54,17 @@ public class NonClusteredDataManager implements CacheService {
 	}
 
 	@Override
-	public <T> AppCache<T> getAppCache(String cacheName, CacheLoader cacheLoader, Class<T> clazz) {
+	public <T> AppCache<T> getAppCache(String cacheName, ValueLoader cacheLoader, Class<T> clazz) {
 		return getOrCreateCache(cacheName, cacheLoader);
 	}
 
 	@Override
-	public <T> AppCache<List<T>> getAppCacheAsListOf(String cacheName, CacheLoader cacheLoader, Class<T> type) {
+	public <T> AppCache<List<T>> getAppCacheAsListOf(String cacheName, ValueLoader cacheLoader, Class<T> type) {
 		return getOrCreateCache(cacheName, cacheLoader);
 	}
 
 	@Override
-	public <K, V> AppCache<Map<K, V>> getAppCacheAsMapOf(String cacheName, CacheLoader cacheLoader, Class<K> keyClass, Class<V> valueClass) {
+	public <K, V> AppCache<Map<K, V>> getAppCacheAsMapOf(String cacheName, ValueLoader cacheLoader, Class<K> keyClass, Class<V> valueClass) {
 		return getOrCreateCache(cacheName, cacheLoader);
 	}
 	

@@ -4,7 +4,7 @@ import com.syverix.dataplane.GroovySandboxFilter;
 import com.syverix.dataplane.GroovyScriptTiming;
 import com.syverix.dataplane.PooledConnection;
 import com.syverix.dataplane.ReportContext2;
-import com.syverix.dataplane.ReportDefinition;
+import com.syverix.dataplane.ReportConfigs;
 import com.syverix.dataplane.database.ArsenaleConnectionFactory;
 import com.syverix.dataplane.query.jql.JqlConverter;
 import com.syverix.dataplane.report.ReportGenerator;
@@ -14,7 +14,7 @@ import javax.servlet.http.HttpSession;
 
 public class CustomizerContext extends ReportContext2 {
 	private PooledConnection conn;
-	private ReportDefinition reportTemplate;
+	private ReportConfigs reportTemplate;
 	private String groovyScript;
 	private ReportCustomizerImpl reportCustomizer;
 	private SecureQueryCustomizer secureQueryCustomizer;
@@ -26,7 +26,7 @@ public class CustomizerContext extends ReportContext2 {
 	private JqlConverter jqlConverter;
 	private ReportGenerator reportGenerator;
 
-	public CustomizerContext(PooledConnection conn, ReportDefinition reportTemplate, String groovyScript,
+	public CustomizerContext(PooledConnection conn, ReportConfigs reportTemplate, String groovyScript,
 	                         AppContextAutowire appContextAutowire, ArsenaleConnectionFactory connectionFactory,
 	                         JqlConverter jqlConverter, ReportGenerator reportGenerator, HttpSession session,
 	                         String contextPath, String fromSavedReportId
@@ -52,7 +52,7 @@ public class CustomizerContext extends ReportContext2 {
 		return conn;
 	}
 
-	public ReportDefinition getReportTemplate() {
+	public ReportConfigs getReportTemplate() {
 		return reportTemplate;
 	}
 

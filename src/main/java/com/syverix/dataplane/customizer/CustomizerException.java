@@ -30,6 +30,10 @@ public class CustomizerException extends Exception {
 		}
 	}
 
+	public String getAnnotatedErrorMessage() {
+		return GroovyManager.generateAnnotatedErrorMessage(this, true);
+	}
+
 	public void setIncludeGroovyAnnotations(boolean shouldIncludeGroovyAnnotations) {
 		this.includeGroovyAnnotations = shouldIncludeGroovyAnnotations;
 	}

@@ -2,7 +2,7 @@ package com.syverix.dataplane.customizer;
 
 import com.syverix.dataplane.CustomizerScriptResult;
 import com.syverix.dataplane.PooledConnection;
-import com.syverix.dataplane.ReportDefinition;
+import com.syverix.dataplane.ReportConfigs;
 import com.syverix.dataplane.ReportLayout;
 import com.syverix.dataplane.ReportParameters;
 import com.syverix.dataplane.SavedReportConfig;
@@ -73,14 +73,14 @@ public class CustomizerManager {
 		this.jqlConverter = jqlConverter;
 	}
 
-	public CustomizerContext createCustomizerContext(ReportDefinition reportTemplate, PooledConnection conn,
+	public CustomizerContext createCustomizerContext(ReportConfigs reportTemplate, PooledConnection conn,
 			String groovyScript, HttpSession session, String contextPath, String fromSavedReportId) {
 		return createCustomizerContext(null, conn, reportTemplate, groovyScript, session, contextPath,
 				fromSavedReportId);
 	}
 
 	public CustomizerContext createCustomizerContext(ReportGenerator reportGenerator, PooledConnection conn,
-			ReportDefinition reportTemplate, String groovyScript, HttpSession session, String contextPath,
+			ReportConfigs reportTemplate, String groovyScript, HttpSession session, String contextPath,
 			String fromSavedReportId) {
 		return new CustomizerContext(conn, reportTemplate, groovyScript, appContextAutowire, connectionFactory,
 				jqlConverter, reportGenerator, session, contextPath, fromSavedReportId);
@@ -150,7 +150,7 @@ public class CustomizerManager {
 	}
 
 	/* Render customization */
-	public void runRenderCustomizers(CustomizerContext context, QueryResultSet queryResultSet) {
+	public void runRenderCustomizers(CustomizerContext context, QueryResultSet queryResultSet) throws CustomizerException {
 		executeGroovyScript(context);
 		context.getReportCustomizer().getRenderCustomizer().setQueryResultSet(queryResultSet);
 		runClosures(context, context.getReportCustomizer().getRenderClosures(), ClosureMode.PRE_TEMPLATE);
@@ -163,7 +163,7 @@ public class CustomizerManager {
 	}
 
 	/* Export customization */
-	public void runExportCustomizers(CustomizerContext context) {
+	public void runExportCustomizers(CustomizerContext context) throws CustomizerException {
 		executeGroovyScript(context);
 		runClosures(context, context.getReportCustomizer().getExportClosures(), ClosureMode.PRE_TEMPLATE);
 		context.getReportTemplate().disposeCustomization(context);

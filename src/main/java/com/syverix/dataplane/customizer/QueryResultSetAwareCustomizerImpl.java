@@ -35,7 +35,7 @@ public class QueryResultSetAwareCustomizerImpl implements QueryResultSetAwareCus
         forwardColumnNameMapping = new HashMap<String,String>();
         reverseColumnNameMapping = new HashMap<String,String>();
         String text;
-        Map<String,String> querySpecificTitleKeyMap = customizerContext.getReportTemplate().getQuerySpecificTitleKeyMap();
+        Map<String,String> querySpecificTitleKeyMap = customizerContext.getReportTemplate().getProperties();
         for (Map.Entry<String,I18nKey> entry : columnNameMapping.entrySet()) {
             //If the value is null, the column name is left alone
             String i18nkey = entry.getValue().getKey();

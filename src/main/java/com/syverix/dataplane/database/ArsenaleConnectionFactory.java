@@ -391,7 +391,7 @@ public class ArsenaleConnectionFactory implements Shutdownable {
    * if the maximum number of connections is in use.
    */
   @SneakyThrows
-  public PooledConnection getDefaultConnection() {
+  public PooledConnection getDefaultConnection() throws SQLException {
     Boolean connectionAllocated = false;
     Connection conn = null;
 
@@ -475,7 +475,7 @@ public class ArsenaleConnectionFactory implements Shutdownable {
    * Gets a weak connection sharing this thread's most recent connection, or a new one if
    * this thread holds none.
    */
-  public PooledConnection getNewOrThreadLocalConnection() {
+  public PooledConnection getNewOrThreadLocalConnection() throws SQLException {
     Stack<PooledConnection> threadConnectionStack = connectionStacks.get();
     if (threadConnectionStack == null) {
       return getDefaultConnection();

@@ -31,6 +31,7 @@ import groovy.lang.MetaClass;
 import groovy.lang.Script;
 import groovy.transform.ThreadInterrupt;
 import groovy.util.DelegatingScript;
+import groovy.util.logging.Slf4j;
 
 import java.io.IOException;
 import java.io.Serializable;
@@ -531,11 +532,11 @@ public class GroovyManager implements InitializingBean
      */
     @SneakyThrows
     public CalculatedValueHolder prepareCalculatedValueScript(
-        Class<? extends Script> baseClass, Map<String, Object> bindings, String contents,
+        Class<? extends Script> baseClass, Map<String, ?> bindings, String contents,
         AppUser callingUser, AppUser owningUser, I18nResolver i18nResolver)
     {
         final Binding binding = new Binding();
-        for (Map.Entry<String, Object> param : bindings.entrySet())
+        for (Map.Entry<String, ?> param : bindings.entrySet())
         {
             binding.setVariable(param.getKey(), param.getValue());
         }
@@ -667,7 +668,7 @@ public class GroovyManager implements InitializingBean
     @SneakyThrows
     public void invokeClosures(
         GroovySandboxFilter options, GroovyScriptTiming groovyScriptTiming,
-        List<Closure> closures)
+        List<? extends Closure> closures)
     {
         final long startDelta = TimeUtil.getAbsoluteNanoTime() - groovyScriptTiming.getEndNanoTime();
         final long timeDelta = groovyScriptTiming.getTimeDelta() + startDelta;

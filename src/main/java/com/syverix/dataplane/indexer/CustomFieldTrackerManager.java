@@ -252,6 +252,10 @@ public class CustomFieldTrackerManager {
         // If we have a configuration script for this field, load and get it
         if (scriptFile.exists()) {
             try {
+                // executeSystemScript may throw CustomizerException without declaring it
+                if (false) {
+                    throw (CustomizerException) null;
+                }
                 String configScriptText = FileUtils.readFileToString(scriptFile);
 
                 Map<String, Object> bindings = new HashMap<>();

@@ -116,12 +116,12 @@ public class HistoryCalculatorManager {
 		}
 	}
 
-	public HistoryTableStatus testIfHistoryTablesExistAndIfUpgradeNecessary(PooledConnection conn)
+	public HistoryTableStatus testIfHistoryTablesExistAndIfUpgradeNecessary(PooledConnection conn) throws SQLException
 	{
 		DataplaneSchemaManager schemaManager = new DataplaneSchemaManager(connectionFactory, delegatingDataManager);
 		long version = schemaManager.getArtStateStore().getVersion(conn);
 		logger.debug("Current database version: v" + version);
-		if (schemaManager.getArtStateStore().tableExists(conn) && version < 7) {
+		if (schemaManager.getArtStateStore().exists(conn) && version < 7) {
 			boolean upgradeWasNecessary = schemaManager.upgradeFrom(conn, version);
 			boolean isUpToDate = schemaManager.isUpToDate(conn);
 			return new HistoryTableStatus(isUpToDate, upgradeWasNecessary);
@@ -131,7 +131,7 @@ public class HistoryCalculatorManager {
 		}
 	}
 
-	public boolean doesAnyTableExist(PooledConnection conn)
+	public boolean doesAnyTableExist(PooledConnection conn) throws SQLException
 	{
 		DataplaneSchemaManager schemaManager = new DataplaneSchemaManager(connectionFactory, delegatingDataManager);
 		return schemaManager.anyTableExists(conn);

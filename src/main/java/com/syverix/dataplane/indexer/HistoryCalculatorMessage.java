@@ -20,7 +20,7 @@ public class HistoryCalculatorMessage implements Serializable {
 		this.parameters = parameters;
 	}
 
-	public Boolean getIsError() {
+	public Boolean getMessageType() {
 		return isError;
 	}
 

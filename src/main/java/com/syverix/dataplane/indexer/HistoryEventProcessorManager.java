@@ -133,7 +133,7 @@ public class HistoryEventProcessorManager implements Shutdownable {
 				try {
 					lock.lock();
 					eventTable = new ArsenaleHistoryEventTable();
-					if (eventTable.tableExists(conn)) {
+					if (eventTable.exists(conn)) {
 						logger.debug("The history event table already exists and we do not need to create it");
 					} else {
 						logger.debug("The history event table does not exist, so we are creating it now");

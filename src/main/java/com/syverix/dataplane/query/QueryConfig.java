@@ -101,7 +101,7 @@ public class QueryConfig
 
         for (QueryView view : queryViews)
         {
-            List<QueryColumn> columns = view.getColumns();
+            QueryColumn[] columns = view.getColumns();
 
             for (QueryColumn column : columns)
             {
@@ -216,8 +216,8 @@ public class QueryConfig
         {
             if (queryView.getJoin() != null)
             {
-                Long syntheticCustomFieldId = queryView.getJoin().getSyntheticCustomFieldId();
-                DataColumnType columnType = queryView.getJoin().getColumnType();
+                Long syntheticCustomFieldId = queryView.getJoin().getSyntheticCustomFieldId2();
+                DataColumnType columnType = queryView.getJoin().getType2();
                 if (syntheticCustomFieldId != null && columnType != null)
                 {
                     syntheticIdsUsed.put(syntheticCustomFieldId, columnType);
@@ -245,7 +245,7 @@ public class QueryConfig
 
         if (addJoinColumns && queryView.getJoin() != null)
         {
-            queryColumns.addAll(queryView.getJoin().getJoinColumns());
+            queryColumns.addAll(queryView.getJoin().getColumns());
         }
     }
 

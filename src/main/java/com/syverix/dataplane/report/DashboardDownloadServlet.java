@@ -384,7 +384,7 @@ public class DashboardDownloadServlet extends DownloadServlet {
 									"Could not render report {0} in dashboard export",
 									reportId), e);
 				} catch (SyntheticDatabaseTableException e) {
-					logger.warn("JQL error when rendering report " + reportId + ": " + e.getJqlError(), e);
+					logger.warn("JQL error when rendering report " + reportId + ": " + e.getUserMessage(), e);
 				} catch (UserVisibleInputFormatException e) {
 					logger.error(
 							MessageFormat.format(

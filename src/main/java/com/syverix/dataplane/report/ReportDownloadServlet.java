@@ -3,7 +3,7 @@ package com.syverix.dataplane.report;
 import com.syverix.dataplane.PooledConnection;
 import com.syverix.dataplane.RapidViewIndex;
 import com.syverix.dataplane.ReportContext2;
-import com.syverix.dataplane.ReportDefinition;
+import com.syverix.dataplane.ReportConfigs;
 import com.syverix.dataplane.ReportRenderState;
 import com.syverix.dataplane.ReportRequestState;
 import com.syverix.dataplane.ReportView;
@@ -174,7 +174,7 @@ public class ReportDownloadServlet extends DownloadServlet {
             }
 
             String reportId = queryResultSet.getReportId();
-            ReportDefinition reportTemplate = reportTemplateManager.getTemplate(reportId);
+            ReportConfigs reportTemplate = reportTemplateManager.getTemplate(reportId);
             ReportProperties reportProperties = null;
 
             if (reportTemplate != null) {
@@ -238,7 +238,7 @@ public class ReportDownloadServlet extends DownloadServlet {
                                  String contextPath,
                                  PooledConnection conn,
                                  ReportProperties reportProperties,
-                                 ReportDefinition reportDefinition,
+                                 ReportConfigs reportDefinition,
                                  QueryResultSet queryResultSet,
                                  ReportFormat reportFormat,
                                  ReportRequestState reportRequestState,

@@ -41,9 +41,9 @@ import com.syverix.dataplane.customizer.CustomizerUserVisibleException;
 import com.syverix.dataplane.customizer.ExportCustomizerImpl;
 import com.syverix.dataplane.customizer.RenderCustomizerImpl;
 import com.syverix.dataplane.JqlOption;
-import com.syverix.dataplane.ReportKey;
+import com.syverix.dataplane.ReportConfigOptionType;
 import com.syverix.dataplane.database.ArsenaleConnectionFactory;
-import com.syverix.dataplane.ReportDefinition;
+import com.syverix.dataplane.ReportConfigs;
 import com.syverix.dataplane.ReportContext;
 import com.syverix.dataplane.ReportLayout;
 import com.syverix.dataplane.ReportParameters;
@@ -63,11 +63,13 @@ import com.syverix.dataplane.query.customfield.QueryCustomFieldUtil;
 import com.syverix.dataplane.query.filters.InvalidReportObjectException;
 import com.syverix.dataplane.query.filters.QueryFilterNode;
 import com.syverix.dataplane.query.jql.JqlConverter;
+import com.syverix.dataplane.query.jql.SyntheticDatabaseTableException;
 import com.syverix.dataplane.query.result.Matrix;
 import com.syverix.dataplane.query.result.QueryLimitExceededException;
 import com.syverix.dataplane.query.result.QueryResult;
 import com.syverix.dataplane.query.result.QueryResultSet;
 import com.syverix.dataplane.query.result.QueryResultSetManager;
+import com.syverix.dataplane.query.result.QueryResultSetNotFoundException;
 import com.syverix.dataplane.query.views.QueryColumn;
 import com.syverix.dataplane.query.views.QueryColumnFlag;
 import com.syverix.dataplane.query.views.QueryGrouping;
@@ -78,6 +80,7 @@ import com.syverix.dataplane.report.config.ReportConfigOption;
 import com.syverix.dataplane.report.config.ReportConfigSelection;
 import com.syverix.dataplane.report.config.spec.ReportConfigOptionStatusFilterSpec;
 import com.syverix.dataplane.report.data.ReportDataSet;
+import com.syverix.dataplane.report.drilldown.DrilldownNotFoundException;
 import com.syverix.dataplane.report.drilldown.DrilldownRowNotFoundException;
 import com.syverix.dataplane.report.drilldown.DrilldownSupport;
 import com.syverix.dataplane.report.generator.CalculatedValueDefinition;
@@ -289,7 +292,8 @@ public class ReportGenerator {
         return selectionList;
     }
     
-    public ReportDataSetTransport generateReport(String savedReportId, ReportFormat reportFormat, boolean renderAsVector, OutputStream renderOutputStream) throws InvalidReportObjectException, InvalidQueryTemplateException {
+    @SneakyThrows
+    public ReportDataSetTransport generateReport(String savedReportId, ReportFormat reportFormat, boolean renderAsVector, OutputStream renderOutputStream) throws InvalidReportObjectException, InvalidQueryTemplateException, SQLException, PermissionException, InvalidReportRequestException, SavedReportNotFoundException, InvalidSavedReportException, SyntheticDatabaseTableException, UserVisibleInputFormatException, CustomizerException {
         PooledConnection conn = null;
         try {
             conn = arsenaleConnectionFactory.getDefaultConnection();
@@ -332,7 +336,7 @@ public class ReportGenerator {
                                                         ReportGeneratorShow show,
                                                         Boolean closeConnectionWhenDone, 
                                                         boolean isExternalGadgetSession,
-                                                        boolean renderAsVector) throws InvalidReportObjectException, InvalidQueryTemplateException {
+                                                        boolean renderAsVector) throws InvalidReportObjectException, InvalidQueryTemplateException, PermissionException, InvalidReportRequestException, SavedReportNotFoundException, InvalidSavedReportException, SyntheticDatabaseTableException, UserVisibleInputFormatException, CustomizerException {
         ConfigOptionsTransport out2 = reportConfigGenerator.getReportConfigOptions(conn, savedReportId, contextPath, session);
         if (out2.hasErrors()) {
             return new ReportDataSetPayload(new ReportDataSetTransport(out2.getErrors()), null);
@@ -363,7 +367,7 @@ public class ReportGenerator {
                                                                    String contextPath, HttpSession session,
                                                                    ReportGeneratorShow show, 
                                                                    int width, int height)
-    throws InvalidReportObjectException, InvalidQueryTemplateException {
+    throws InvalidReportObjectException, InvalidQueryTemplateException, PermissionException, InvalidReportRequestException, SavedReportNotFoundException, InvalidSavedReportException, SyntheticDatabaseTableException, UserVisibleInputFormatException, CustomizerException {
         ConfigOptionsTransport out2 = reportConfigGenerator.getReportConfigOptions(conn, savedReportId, contextPath, session);
         if (out2.hasErrors()) {
             return new ReportDataSetTransport(out2.getErrors());
@@ -413,14 +417,14 @@ public class ReportGenerator {
             Boolean closeConnectionWhenDone, 
             boolean isExternalGadgetSession, 
             boolean renderAsVector,
-            OutputStream renderOutputStream) {
+            OutputStream renderOutputStream) throws InvalidReportObjectException, PermissionException, InvalidReportRequestException, SavedReportNotFoundException, InvalidSavedReportException, SyntheticDatabaseTableException, UserVisibleInputFormatException, CustomizerException {
 
         if (requireDataplaneUserPermission) {
             authorizationManager.verifyReportUserAuthorization();
         }
 
         ReportTemplateAndProperties ret = getReportTemplateAndPropertiesFromReportKeyOrSavedReportId(reportId);
-        ReportDefinition reportTemplate = ret.getTemplate();
+        ReportConfigs reportTemplate = ret.getTemplate();
         String templateKey = ret.getKey();
         ReportProperties properties = ret.getProperties();
         ReportRequestState reportRequestState = reportRequestStateManager.fetchOrCreateRequestStateAndCancelOldQueries(session, sessionUuid, isExternalGadgetSession, conn);
@@ -645,7 +649,7 @@ public class ReportGenerator {
             // remove the cancel handle no matter what
             reportRequestState.end();
             Profiler.endSection("report", "ReportGenerator");
-            Profiler.logSummary("report", "Inline Report Generation", false);
+            Profiler.dumpProfile("report", "Inline Report Generation", false);
         }
     }
     
@@ -754,7 +758,7 @@ public class ReportGenerator {
         }
         Profiler.startSection("report", "ReportGenerator:query construction");
 
-        final List<QueryGrouping> extraFilters = new ArrayList<QueryGrouping>();
+        final List<String> extraFilters = new ArrayList<String>();
         {
             if (reportRequestState.getCancelled()) {
                 log.debug("Canceled by user request - at stage 1.5");
@@ -834,10 +838,10 @@ public class ReportGenerator {
      * resulting JQL string, or an empty string if there is none.
      */
     private String getJqlFromSpec(
-            ReportDefinition reportTemplate, 
+            ReportConfigs reportTemplate, 
             ReportParameters rgp, RapidViewIndex jqlConversionContext) {
     	Profiler.startSection("report", "ReportGenerator:getJqlFromSpec");
-        ReportKey keyObj = reportTemplate.findField(JqlOption.OPTION_TYPE.getKey());
+        ReportConfigOptionType keyObj = reportTemplate.findField(JqlOption.OPTION_TYPE.getKey());
         List<String> values = rgp.getValues("jql");
         
         String ret;
@@ -860,7 +864,7 @@ public class ReportGenerator {
     		ReportParameters rgp, 
     		FilterCollection foundIssueData, 
     		QueryExecutionContext transformationData,
-    		ReportDefinition reportTemplate, RapidViewIndex jqlConversionContext,
+    		ReportConfigs reportTemplate, RapidViewIndex jqlConversionContext,
     		boolean writeIssueIds, boolean writeCustomFields, boolean includeResolutionStatus) {
 
     	Profiler.startSection("report", "ReportGenerator:convertJqlIntoRidAndConvertSyntheticFields");
@@ -898,12 +902,12 @@ public class ReportGenerator {
 
     void executeBackgroundQueryConfig(
     		PooledConnection conn,
-    		ReportExecution backgroundReportRequest) throws InvalidReportObjectException {
+    		ReportExecution backgroundReportRequest) throws InvalidReportObjectException, InvalidQueryTemplateException, InvalidReportRequestException, SyntheticDatabaseTableException, CanceledByUserException, IOException {
     	QueryExecutionContext transformationData = new QueryExecutionContext();
     	backgroundReportRequest.getOptions().begin();
     	try {
     		QueryConfig q = backgroundReportRequest.getQueryConfig();
-    		ReportDefinition reportTemplate = reportTemplateManager.getTemplate(backgroundReportRequest.getUserKey());
+    		ReportConfigs reportTemplate = reportTemplateManager.getTemplate(backgroundReportRequest.getUserKey());
     		if (reportTemplate == null) {
     			throw new InvalidReportObjectException("Could not find matching report template for key " + backgroundReportRequest.getUserKey());
     		}
@@ -945,14 +949,14 @@ public class ReportGenerator {
             String uuid, PooledConnection conn,
             HttpSession session, 
             String sessionUuid, String contextPath, double devicePixelRatio, int width, int height, Boolean isWallboard, ReportGeneratorShow show, 
-            boolean isExternalGadgetSession, boolean renderAsVector) {
+            boolean isExternalGadgetSession, boolean renderAsVector) throws QueryResultSetNotFoundException, InvalidReportObjectException, InvalidReportRequestException {
         final QueryResultSet qrs = queryResultSetManager.getQueryResultSet(uuid, appUserManager.getCurrentUser(), conn, false, false);
         final String templateKey = qrs.getReportTemplateKey();
         final ReportRequestState requestState = reportRequestStateManager.fetchOrCreateReportRequestStateFromSession(session, isExternalGadgetSession, sessionUuid);
         
         requestState.begin();
         try {
-            final ReportDefinition reportTemplate = reportTemplateManager.getTemplate(templateKey);
+            final ReportConfigs reportTemplate = reportTemplateManager.getTemplate(templateKey);
     		final CustomizerContext customizerContext = customizerManager.createCustomizerContext(this, conn, reportTemplate, qrs.getGroovyScript(), session, contextPath, qrs.getFromSavedReportId());
     		customizerContext.getReportCustomizer().setCustomizerPersistence(qrs.getCustomizerPersistence());
             final ReportDataSetTransport ret = generateReportFromQueryResultSet(reportTemplate, qrs, session, contextPath, requestState, 
@@ -970,7 +974,7 @@ public class ReportGenerator {
      */
     @SneakyThrows
     private ReportDataSetTransport generateReportFromQueryResultSet(
-    		ReportDefinition reportTemplate,
+    		ReportConfigs reportTemplate,
             QueryResultSet queryResultSet, HttpSession session, String contextPath,
             ReportRequestState reportRequestState, 
             ReportFormat requestedReportFormat, DrilldownSupport drilldownSupport, double devicePixelRatio, 
@@ -1088,7 +1092,7 @@ public class ReportGenerator {
      * the drilldown result; otherwise the issue keys are taken from the main result itself.
      */
     @SneakyThrows
-    public List<String> generateDrilldown(String queryResultSetId, String drilldownRowId, AppUser user, PooledConnection conn, boolean checkSecurity) {
+    public List<String> generateDrilldown(String queryResultSetId, String drilldownRowId, AppUser user, PooledConnection conn, boolean checkSecurity) throws QueryResultSetNotFoundException, InvalidReportRequestException, PermissionException, DrilldownNotFoundException, DrilldownRowNotFoundException {
         List<String> ret = new ArrayList<String>();
         Profiler.resetContext("drillthrough");
         Profiler.startSection("drillthrough", "top level drillthrough");
@@ -1157,7 +1161,7 @@ public class ReportGenerator {
         Profiler.endSection("drillthrough", "finalSort");
     	
         Profiler.endSection("drillthrough", "top level drillthrough");
-    	Profiler.logSummary("drillthrough", "Drillthrough", false);
+    	Profiler.dumpProfile("drillthrough", "Drillthrough", false);
     	return ret;
     }
     
@@ -1333,10 +1337,10 @@ public class ReportGenerator {
 
     class ReportTemplateAndProperties {
         private String key;
-        private ReportDefinition template;
+        private ReportConfigs template;
         private ReportProperties properties;
         
-        public ReportTemplateAndProperties(String key, ReportDefinition template, ReportProperties properties) {
+        public ReportTemplateAndProperties(String key, ReportConfigs template, ReportProperties properties) {
             this.key = key;
             this.template = template;
             this.properties = properties;
@@ -1346,7 +1350,7 @@ public class ReportGenerator {
             return key;
         }
         
-        public ReportDefinition getTemplate() {
+        public ReportConfigs getTemplate() {
             return template;
         }
         
@@ -1357,7 +1361,7 @@ public class ReportGenerator {
     
     private ReportTemplateAndProperties getReportTemplateAndPropertiesFromReportKeyOrSavedReportId(String reportId) throws InvalidReportRequestException {
         ReportTemplateAndProperties ret;
-        ReportDefinition reportTemplate = reportTemplateManager.getTemplate(reportId);
+        ReportConfigs reportTemplate = reportTemplateManager.getTemplate(reportId);
         String realTemplateKey;
         ReportProperties realProperties;
         if (reportTemplate == null) { // got saved report ID
@@ -1421,7 +1425,7 @@ public class ReportGenerator {
         return false;
     }
 
-    public void applyDescriptionsToReportDataSet(ReportDefinition reportTemplate, QueryResultSet queryResultSet, ReportDataSet reportDataSet, ReportRenderState reportContext, CustomizerContext customizerContext, RapidViewIndex jqlContext) {
+    public void applyDescriptionsToReportDataSet(ReportConfigs reportTemplate, QueryResultSet queryResultSet, ReportDataSet reportDataSet, ReportRenderState reportContext, CustomizerContext customizerContext, RapidViewIndex jqlContext) {
         String autoDescription = "";
         String userDescription = "";
 
@@ -1583,7 +1587,7 @@ public class ReportGenerator {
         Profiler.startSection("report", "ReportGenerator:calculatedValues");
         try {
             Profiler.startSection("report", "ReportGenerator:calculatedValues:prepareScripts");
-            ReportDefinition p = rgContext.getSpec();
+            ReportConfigs p = rgContext.getSpec();
             Set<String> boundNames = new HashSet<String>();
             Map<String,String> bindings = new HashMap<String, String>();
             List<CalculatedValueDefinition> calcs = outerQueryRgp.getCalculatedValues();
@@ -1715,7 +1719,7 @@ public class ReportGenerator {
                                 boolean isExternalGadgetSession, 
                                 final QueryResultSet queryResultSet,
                                 CustomizerContext customizerContext, 
-                                Map<Long, Integer> calculatedValueFieldToRidMap) {
+                                Map<Long, Integer> calculatedValueFieldToRidMap) throws SQLException, QueryLimitExceededException, CanceledByUserException {
         boolean haveValidDrilldownResult = false; 
         boolean first = true;
         for (QueryConfig qc : queryConfigs) {

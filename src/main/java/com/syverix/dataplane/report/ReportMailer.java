@@ -296,7 +296,7 @@ public class ReportMailer {
             final AppUser sendingUser,
             final SavedReportManager savedReportManager,
             final ReportGenerator reportGenerator,
-            final boolean queueEmail) {
+            final boolean queueEmail) throws SavedReportNotFoundException, InvalidSavedReportException, PermissionException {
         return deliverReport(reportId,
                 sendingUser,
                 Arrays.asList(sendingUser),
@@ -309,7 +309,7 @@ public class ReportMailer {
     public boolean sendReport(
             final ReportSchedule reportSchedule,
             final SavedReportManager savedReportManager,
-            final ReportGenerator reportGenerator) {
+            final ReportGenerator reportGenerator) throws SavedReportNotFoundException, InvalidSavedReportException, PermissionException {
         return deliverReport(reportSchedule.getRecipient(),
                 reportSchedule.getUser(),
                 reportSchedule.getSubscribers(),

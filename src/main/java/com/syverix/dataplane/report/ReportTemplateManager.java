@@ -2,7 +2,7 @@ package com.syverix.dataplane.report;
 
 import com.syverix.dataplane.GroupingEntry;
 import com.syverix.dataplane.QueryTemplate;
-import com.syverix.dataplane.ReportDefinition;
+import com.syverix.dataplane.ReportConfigs;
 import com.syverix.dataplane.ReportParameters;
 import com.syverix.dataplane.ReportRegistry;
 import com.syverix.dataplane.ViewEntry;
@@ -37,7 +37,7 @@ public class ReportTemplateManager {
 	private I18nResolver i18nResolver;
 	private ConfigManager configManager;
 	
-	private Set<ReportDefinition> templates;
+	private Set<ReportConfigs> templates;
 	
 	/**
 	 * QueryTemplates indexed by their globally unique key, along with the
@@ -50,7 +50,7 @@ public class ReportTemplateManager {
 	public ReportTemplateManager(@ComponentImport I18nResolver i18nResolver, ConfigManager configManager) {
 		this.i18nResolver = i18nResolver;
 		this.configManager = configManager;
-		this.templates = new LinkedHashSet<ReportDefinition>();
+		this.templates = new LinkedHashSet<ReportConfigs>();
 		this.queryTemplatesByKey = new ConcurrentHashMap<String, QueryTemplate>();
 		this.queryViewsByKey = new ConcurrentHashMap<String, QueryView>();
 		this.queryGroupingsByKey = new ConcurrentHashMap<String, QueryGrouping>();
@@ -61,12 +61,12 @@ public class ReportTemplateManager {
 		logger.debug("Resetting query grouping and view maps");
 		this.queryViewsByKey = new ConcurrentHashMap<String, QueryView>();
 		this.queryGroupingsByKey = new ConcurrentHashMap<String, QueryGrouping>();
-		for (ReportDefinition reportTemplate : templates) {
+		for (ReportConfigs reportTemplate : templates) {
 			registerQueryTemplates(reportTemplate);
 		}
 	}
 	
-	public ReportProperties buildReportProperties(ReportDefinition reportTemplate) {
+	public ReportProperties buildReportProperties(ReportConfigs reportTemplate) {
 		return new ReportProperties(
 				reportTemplate.getNameKey().toText(i18nResolver),
 				reportTemplate.getSummaryKey().toText(i18nResolver),
@@ -81,14 +81,14 @@ public class ReportTemplateManager {
 	
 	public List<ReportProperties> getReportProperties() {
 		List<ReportProperties> toReturn = new ArrayList<ReportProperties>(templates.size());
-		for (ReportDefinition reportTemplate : templates) {
+		for (ReportConfigs reportTemplate : templates) {
 			toReturn.add(buildReportProperties(reportTemplate));
 		}
 		return toReturn;
 	}
 	
 	public ReportProperties getReportProperties(String reportKey) {
-		ReportDefinition reportTemplate = getTemplate(reportKey);
+		ReportConfigs reportTemplate = getTemplate(reportKey);
 		ReportProperties toReturn = null;
 		if (reportTemplate != null) {
 			toReturn = buildReportProperties(reportTemplate);
@@ -125,9 +125,9 @@ public class ReportTemplateManager {
 	 * to the register;
 	 * @param reports
 	 */
-	private void registerTemplates(Collection<ReportDefinition> reports) {
+	private void registerTemplates(Collection<ReportConfigs> reports) {
 		boolean experimentalReportsEnabled = configManager.isExperimentalReportsEnabled();
-		for (ReportDefinition reportTemplate : reports) {
+		for (ReportConfigs reportTemplate : reports) {
 			if (templates.contains(reportTemplate)) {
 				throw new RuntimeException("Cannot add template with duplicate key: " + reportTemplate.getKey2());
 			}
@@ -145,7 +145,7 @@ public class ReportTemplateManager {
 		}
 	}
 	
-	private void registerQueryTemplates(ReportDefinition reportTemplate) {
+	private void registerQueryTemplates(ReportConfigs reportTemplate) {
 		for (QueryTemplate templ : reportTemplate.getQueries()) {
 			QueryTemplate registeredTemplate = queryTemplatesByKey.get(templ.getName());
 			if (registeredTemplate != null && registeredTemplate != templ) {
@@ -235,8 +235,8 @@ public class ReportTemplateManager {
 		this.queryGroupingsByKey.put(queryGroupingKey, qg);
 	}
 	
-	public List<ReportDefinition> getTemplates() {
-		return new ArrayList<ReportDefinition>(this.templates);
+	public List<ReportConfigs> getTemplates() {
+		return new ArrayList<ReportConfigs>(this.templates);
 	}
 	
 	public QueryTemplate getQueryTemplateByKey(String key) {
@@ -257,8 +257,8 @@ public class ReportTemplateManager {
 	 * @param key
 	 * @return
 	 */
-	public ReportDefinition getTemplate(String key) {
-		for (ReportDefinition reportTemplate : templates) {
+	public ReportConfigs getTemplate(String key) {
+		for (ReportConfigs reportTemplate : templates) {
 			if (reportTemplate.getKey2().equals(key)) {
 				return reportTemplate;
 			}
@@ -277,7 +277,7 @@ public class ReportTemplateManager {
 			throw new InvalidQueryTemplateException("No report template selected");
 		}
 		
-		ReportDefinition reportTemplate = getTemplate(reportKey);
+		ReportConfigs reportTemplate = getTemplate(reportKey);
 		if (reportTemplate == null) {
 			throw new InvalidQueryTemplateException("Could not find report template with key " + reportKey);
 		}

@@ -619,7 +619,7 @@ public class ReportRestResource extends RestResource {
                true,
                false,
                runReportRequestTransport.getRenderAsVector(),
-               null).getDataSet();
+               null).getDataSetTransport();
          return buildResponse(dataSet);
       } catch (SQLException sqle) {
          log.error("Could not obtain database connection: " + sqle);
@@ -748,7 +748,7 @@ public class ReportRestResource extends RestResource {
                reportShow,
                true,
                externalSession,
-               renderAsVector).getDataSet();
+               renderAsVector).getDataSetTransport();
          }
          
          return buildResponse(dataSet);

@@ -44,12 +44,12 @@ public class AuthorizationManager {
         return userManager.getCurrentUser();
     }
 
-    public void verifyReportUserAuthorization() {
+    public void verifyReportUserAuthorization() throws PermissionException {
         verifyReportUserAuthorization(getCurrentUser());
     }
 
     @SneakyThrows
-    public void verifyReportUserAuthorization(AppUser appUser) {
+    public void verifyReportUserAuthorization(AppUser appUser) throws PermissionException {
         if (appUser == null) {
             throw new PermissionException(i18nResolver.getText("com.syverix.dataplane.error.mustBeLoggedInNoUrl"));
         } else if (!cachedValuesConfigManager.userInPermittedGroups(appUser)) {
@@ -72,24 +72,24 @@ public class AuthorizationManager {
         return true;
     }
 
-    public void verifyGadgetUserAuthorization() {
+    public void verifyGadgetUserAuthorization() throws PermissionException {
         verifyGadgetUserAuthorization(getCurrentUser());
     }
 
     @SneakyThrows
-    public void verifyGadgetUserAuthorization(AppUser appUser) {
+    public void verifyGadgetUserAuthorization(AppUser appUser) throws PermissionException {
         if (!licenseManager.isLicenseValid()) {
             throw new LicensePermissionException(new HtmlApplicationMessage(i18nResolver.getText("com.syverix.dataplane.error.licensingError"),
                     i18nResolver.getText(licenseManager.getLicenseError().getKey())));
         }
     }
 
-    public void verifyReportAdministratorAuthorization() {
+    public void verifyReportAdministratorAuthorization() throws PermissionException {
         verifyReportAdministratorAuthorization(getCurrentUser());
     }
 
     @SneakyThrows
-    public void verifyReportAdministratorAuthorization(AppUser appUser) {
+    public void verifyReportAdministratorAuthorization(AppUser appUser) throws PermissionException {
         if (appUser == null || !permissionsAndGroupsManager.hasGlobalPermission(0,appUser)) {
             throw new PermissionException(i18nResolver.getText("com.syverix.dataplane.error.must-be-administrator"));
         }

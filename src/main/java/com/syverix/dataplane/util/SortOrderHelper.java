@@ -1,7 +1,7 @@
 package com.syverix.dataplane.util;
 
 import com.syverix.dataplane.AppCache;
-import com.syverix.dataplane.AppCacheLoader;
+import com.syverix.dataplane.ValueLoader;
 import com.syverix.dataplane.StatusCategoryOrderCache;
 import com.syverix.dataplane.cluster.DelegatingDataManager;
 import com.atlassian.jira.config.PriorityManager;
@@ -37,7 +37,7 @@ public class SortOrderHelper
 
    private AppCache<Map<String, Long>> statusCategoryCache;
 
-   static class StatusOrderCacheLoader implements AppCacheLoader
+   static class StatusOrderCacheLoader implements ValueLoader
    {
       private StatusManager statusManager;
 
@@ -77,7 +77,7 @@ public class SortOrderHelper
       }
    }
 
-   static class PriorityOrderCacheLoader implements AppCacheLoader
+   static class PriorityOrderCacheLoader implements ValueLoader
    {
       private PriorityManager priorityManager;
 

@@ -1,7 +1,7 @@
 package com.syverix.dataplane.util;
 
 import com.syverix.dataplane.ReportTemplate;
-import com.syverix.dataplane.WebResourceDependency;
+import com.syverix.dataplane.util.AppWebResource;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -15,7 +15,7 @@ public class SoyTemplate extends ReportTemplate
    public String resourceModuleKey;
    protected String resourceName;
    public String templatePath;
-   protected List<WebResourceDependency> dependencies;
+   protected List<AppWebResource> dependencies;
    protected List<String> supportedContexts;
    protected SoyTemplate noChartTemplate;
 
@@ -37,7 +37,7 @@ public class SoyTemplate extends ReportTemplate
    }
 
    public SoyTemplate(String resourceModuleKey, String resourceName, String templatePath,
-            List<WebResourceDependency> dependencies,
+            List<AppWebResource> dependencies,
             String contexts[],
             SoyTemplate noChartTemplate)
    {
@@ -46,7 +46,7 @@ public class SoyTemplate extends ReportTemplate
    }
 
    public SoyTemplate(String resourceModuleKey, String resourceName, String templatePath,
-            List<WebResourceDependency> dependencies,
+            List<AppWebResource> dependencies,
             List<String> contexts,
             SoyTemplate noChartTemplate)
    {
@@ -56,11 +56,11 @@ public class SoyTemplate extends ReportTemplate
 
       if (dependencies != null)
       {
-         this.dependencies = new ArrayList<WebResourceDependency>(dependencies);
+         this.dependencies = new ArrayList<AppWebResource>(dependencies);
       }
       else
       {
-         this.dependencies = new ArrayList<WebResourceDependency>();
+         this.dependencies = new ArrayList<AppWebResource>();
       }
 
       this.supportedContexts = contexts;
@@ -90,7 +90,7 @@ public class SoyTemplate extends ReportTemplate
     * @see com.syverix.dataplane.ReportTemplate#getDependencies()
     */
    @Override
-   public List<WebResourceDependency> getDependencies()
+   public List<AppWebResource> getDependencies()
    {
       return dependencies;
    }

@@ -64,7 +64,7 @@ public class Sprint
    }
 
    public static List<Sprint> fromNativeSprints(ClassLoader classLoader,
-            Collection<Object> nativeObjects)
+            Collection<?> nativeObjects)
    {
       try
       {

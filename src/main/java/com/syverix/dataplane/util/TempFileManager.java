@@ -104,7 +104,7 @@ public class TempFileManager
       return new File(tempDirectoryPath);
    }
 
-   public void verifyFileInTemporaryDirectory(String fileName)
+   public void verifyFileInTemporaryDirectory(String fileName) throws IOException
    {
       PathUtils.ensurePathInSecureDir(tempDirectoryPath, fileName);
 

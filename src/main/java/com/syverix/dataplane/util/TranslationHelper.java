@@ -1,7 +1,7 @@
 package com.syverix.dataplane.util;
 
 import com.syverix.dataplane.AppCache;
-import com.syverix.dataplane.CacheLoader;
+import com.syverix.dataplane.ValueLoader;
 import com.syverix.dataplane.StatusCategoryTranslationCache;
 import com.syverix.dataplane.StatusTranslation;
 import com.syverix.dataplane.cluster.DelegatingDataManager;
@@ -49,7 +49,7 @@ public class TranslationHelper {
     private AppCache<Map<String, String>> resolutionCache;
     private AppCache<Map<String, String>> issueTypeCache;
 
-    static class StatusTranslationLoader implements CacheLoader
+    static class StatusTranslationLoader implements ValueLoader
     {
         private StatusManager statusManager;
         private JiraStatusLozengeRenderer lozengeRenderer;
@@ -84,7 +84,7 @@ public class TranslationHelper {
         }
     }
 
-    static class PriorityTranslationLoader implements CacheLoader
+    static class PriorityTranslationLoader implements ValueLoader
     {
         private PriorityManager priorityManager;
 
@@ -109,7 +109,7 @@ public class TranslationHelper {
         }
     }
 
-    static class ResolutionTranslationLoader implements CacheLoader
+    static class ResolutionTranslationLoader implements ValueLoader
     {
         private ResolutionManager resolutionManager;
 
@@ -134,7 +134,7 @@ public class TranslationHelper {
         }
     }
 
-    static class IssueTypeTranslationLoader implements CacheLoader
+    static class IssueTypeTranslationLoader implements ValueLoader
     {
         private IssueTypeManager issueTypeManager;
 

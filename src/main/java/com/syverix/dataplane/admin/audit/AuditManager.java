@@ -255,7 +255,7 @@ public class AuditManager
             pc = connectionFactory.getDefaultConnection();
 
             DataplaneSchemaManager schemaManager = artStateTablesManager.getArtStateTables();
-            ArtStatePropertyStore artStateProperty = schemaManager.getStatusTable();
+            ArtStatePropertyStore artStateProperty = schemaManager.getArtStateStore();
 
             Calendar cal = artStateProperty.getLastProcessedDate(pc);
             processed = (cal != null ? dateFormat.format(cal.getTime()) : "");

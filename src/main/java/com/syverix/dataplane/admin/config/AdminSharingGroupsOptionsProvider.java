@@ -1,6 +1,7 @@
 package com.syverix.dataplane.admin.config;
 
 import com.syverix.dataplane.EmptyDataplaneHook;
+import com.syverix.dataplane.OptionContext;
 import com.syverix.dataplane.report.config.sharing.SharingGroupsOptionsProviderSupport;
 import com.syverix.dataplane.util.AppPermissionsAndGroupsManager;
 import com.syverix.dataplane.util.AppUserManager;
@@ -13,7 +14,7 @@ import org.springframework.stereotype.Component;
  * Provide Groups config options controls on default sharing options page
  */
 @Component
-public class AdminSharingGroupsOptionsProvider extends SharingGroupsOptionsProviderSupport<EmptyDataplaneHook, Object> {
+public class AdminSharingGroupsOptionsProvider extends SharingGroupsOptionsProviderSupport<EmptyDataplaneHook, OptionContext> {
 
     public AdminSharingGroupsOptionsProvider(AppUserManager appUserManager, AppPermissionsAndGroupsManager appPermissionsAndGroupsManager,
                                              @ComponentImport GroupManager groupManager) {

@@ -1,6 +1,7 @@
 package com.syverix.dataplane.admin.config;
 
 import com.syverix.dataplane.EmptyDataplaneHook;
+import com.syverix.dataplane.OptionContext;
 import com.syverix.dataplane.report.config.sharing.SharingProjectOptionsProviderSupport;
 import com.syverix.dataplane.rest.transport.ServerSideSelect2OptionTransport;
 import com.syverix.dataplane.util.AppPermissionsAndGroupsManager;
@@ -15,7 +16,7 @@ import org.springframework.stereotype.Component;
  * Provide Project config options controls on default sharing options page
  */
 @Component
-public class AdminSharingProjectOptionsProvider extends SharingProjectOptionsProviderSupport<EmptyDataplaneHook, Object> {
+public class AdminSharingProjectOptionsProvider extends SharingProjectOptionsProviderSupport<EmptyDataplaneHook, OptionContext> {
 
     private ProjectManager projectManager;
 
@@ -27,12 +28,12 @@ public class AdminSharingProjectOptionsProvider extends SharingProjectOptionsPro
     }
 
     @Override
-    protected ServerSideSelect2OptionTransport toOptionTransport(Project entity) {
+    public ServerSideSelect2OptionTransport toOptionTransport(Project entity) {
         return new ServerSideSelect2OptionTransport("/p/" + entity.getId(), entity.getName() + " (" + entity.getKey() + ")");
     }
 
     @Override
-    protected Project getProjectByKey(String key) {
+    public Project getProjectByKey(String key) {
         return projectManager.getProjectObj(parseId(key));
     }
 }

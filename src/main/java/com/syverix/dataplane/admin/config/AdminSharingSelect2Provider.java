@@ -1,6 +1,7 @@
 package com.syverix.dataplane.admin.config;
 
 import com.syverix.dataplane.EmptyDataplaneHook;
+import com.syverix.dataplane.OptionContext;
 import com.syverix.dataplane.OptionProvider;
 import com.syverix.dataplane.report.config.sharing.SharingControlSelect2ProviderSupport;
 import com.syverix.dataplane.report.config.sharing.SharingGroupsOptionsProviderSupport;
@@ -18,9 +19,9 @@ import org.springframework.stereotype.Component;
  * Select2 options provider for the default sharing options admin page
  */
 @Component
-public class AdminSharingSelect2Provider extends SharingControlSelect2ProviderSupport<EmptyDataplaneHook, Object, Long> {
+public class AdminSharingSelect2Provider extends SharingControlSelect2ProviderSupport<EmptyDataplaneHook, OptionContext, Long> {
 
-    private List<OptionProvider<EmptyDataplaneHook, Object>> providers;
+    private List<OptionProvider<EmptyDataplaneHook, OptionContext>> providers;
     private AdminSharingProjectOptionsProvider projectOptionsProvider;
     private AdminSharingGroupsOptionsProvider groupsOptionsProvider;
 
@@ -31,7 +32,7 @@ public class AdminSharingSelect2Provider extends SharingControlSelect2ProviderSu
         this.projectOptionsProvider = projectOptionsProvider;
         this.groupsOptionsProvider = groupsOptionsProvider;
 
-        providers = new ArrayList<OptionProvider<EmptyDataplaneHook, Object>>();
+        providers = new ArrayList<OptionProvider<EmptyDataplaneHook, OptionContext>>();
         providers.add(projectOptionsProvider);
         providers.add(groupsOptionsProvider);
     }
@@ -42,17 +43,17 @@ public class AdminSharingSelect2Provider extends SharingControlSelect2ProviderSu
     }
 
     @Override
-    protected List<OptionProvider<EmptyDataplaneHook, Object>> getOptionProviders() {
+    protected List<OptionProvider<EmptyDataplaneHook, OptionContext>> getOptionProviders() {
         return providers;
     }
 
     @Override
-    protected SharingGroupsOptionsProviderSupport<EmptyDataplaneHook, Object> getGroupsProvider() {
+    public SharingGroupsOptionsProviderSupport<EmptyDataplaneHook, OptionContext> getGroupsProvider() {
         return groupsOptionsProvider;
     }
 
     @Override
-    protected SharingProjectOptionsProviderSupport<EmptyDataplaneHook, Object> getProjectsProvider() {
+    public SharingProjectOptionsProviderSupport<EmptyDataplaneHook, OptionContext> getProjectsProvider() {
         return projectOptionsProvider;
     }
 }

@@ -27,7 +27,7 @@ public class DateTableCreatorTask extends DateTableTask {
 		
 		try
 		{
-			getDateTableWriter().create(getConnection());
+			getDateTableWriter().createTable(getConnection());
 	
 			// Write entries from the base date through the end date selected next.
 			Calendar finalDate = new GregorianCalendar();

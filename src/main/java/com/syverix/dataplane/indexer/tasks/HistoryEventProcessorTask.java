@@ -1,5 +1,6 @@
 package com.syverix.dataplane.indexer.tasks;
 
+import com.syverix.dataplane.ChangeItem;
 import com.syverix.dataplane.ChangeItemApplier;
 import com.syverix.dataplane.DataplaneSchemaManager;
 import com.syverix.dataplane.HistoryEvent;
@@ -179,7 +180,7 @@ public class HistoryEventProcessorTask extends IssueHistoryIndexer {
     }
 
     @SneakyThrows
-    private Boolean processEvent(final IndexerEventQueue indexerEventQueue, final HistoryEvent event, final Boolean shouldIgnoreAll, final Boolean isCalcRunning, final Boolean isExtendRunning, final Boolean isPostprocessing, final Set<Long> processedChangelogIds, final ListIterator<HistoryEvent> postprocessIterator) {
+    private Boolean processEvent(final IndexerEventQueue indexerEventQueue, final HistoryEvent event, final Boolean shouldIgnoreAll, final Boolean isCalcRunning, final Boolean isExtendRunning, final Boolean isPostprocessing, final Set<Long> processedChangelogIds, final ListIterator<HistoryEvent> postprocessIterator) throws ShutdownEvent {
         logger.debug("Processing"+(isPostprocessing ? " DEFERRED" : "")+" event: "+event+"; "+postProcessQueue.size()+" events left in postprocess queue; state="+(shouldIgnoreAll ? "1" : "0")+(isCalcRunning ? "1" : "0")+(isExtendRunning ? "1" : "0"));
         // Handle idle case when thread was signaled to exit while waiting for new events
         if (shutdownRequested || (event != null && event.isProductShutdown())) {
@@ -289,7 +290,7 @@ public class HistoryEventProcessorTask extends IssueHistoryIndexer {
         ListIterator<HistoryEvent> it = postProcessQueue.listIterator();
         Set<Long> processedChangelogIds = new HashSet<Long>();
         Set<Long> deletedIssueIdList = new HashSet<Long>();
-        Set<Long> deleteEventIds = new HashSet<Long>();
+        Set<String> deleteEventIds = new HashSet<String>();
         logger.debug("Processing all "+postProcessQueue.size()+" events in the postProcessQueue");
         // The deferred issue IDs are collected again while processing the queue.
         deferredEventIssueIds.clear();
@@ -371,7 +372,7 @@ public class HistoryEventProcessorTask extends IssueHistoryIndexer {
      * @return {@code true} if the event was processed; {@code false} otherwise
      */
     @SneakyThrows
-    private Boolean updateIssueHistory(final PooledConnection connection, final HistoryEvent event, final Set<Long> processedChangegroupIds) {
+    private Boolean updateIssueHistory(final PooledConnection connection, final HistoryEvent event, final Set<Long> processedChangegroupIds) throws IssueRebuildRequiredException {
         Boolean markAsProcessed = false; // Determines whether the event has been successfully processed or must be postponed
         DataplaneSchemaManager s = artStateTablesManager2.getArtStateTables();
         Long eventChangelogId = event.getChangelogId();
@@ -416,7 +417,7 @@ public class HistoryEventProcessorTask extends IssueHistoryIndexer {
                 while (rs.next()) {
                     long id = rs.getLong(1);
                     Timestamp changegroupEntry = rs.getTimestamp(2);
-                    HashMap<Long, String> customFieldHash = new HashMap<Long, String>();
+                    HashMap<Long, Set<ChangeItem>> customFieldHash = new HashMap<Long, Set<ChangeItem>>();
                     logger.debug("...Found changegroup entry for issueid " + event.getIssueId() + ": id=" + id + "; created=" + new Date(changegroupEntry.getTime()));
                     processedArtStates.add(id);
 
@@ -430,7 +431,7 @@ public class HistoryEventProcessorTask extends IssueHistoryIndexer {
                         // Make a clone of the state to track applied state
                         newState = new IssueState(currentIssueState, true);
                         // Set the stateId for the new changed updateState (we will keep it if updateState is changed)
-                        newState.setId(s.getIndexTable().nextStateId(connection));
+                        newState.setId(s.getIndexTable().getMaxId(connection));
                         // Indicate applied changes to calculate if updateState is changed or not
                         newState.setChanged(false);
 
@@ -445,14 +446,14 @@ public class HistoryEventProcessorTask extends IssueHistoryIndexer {
 
                             logger.debug("      New state = " + newState);
                             s.getIndexTable().updateState(connection, s.getJobTable(), s.getPropertyStore(), s.getStatusTable(), currentIssueState.getId(), newState);
-                            s.getIndexTable().writeCustomFields(connection, s.getJobTable(), customFieldHash, newState.getId());
+                            s.getIndexTable().applyDeltas(connection, s.getJobTable(), s.getPropertyStore(), customFieldHash, newState.getId());
                             s.getNodeTable().recordChangegroup(connection, changegroupEntry, event.getIssueId(), newState.getId());
 
                             currentIssueState = newState;
                         }
                     }
                 }
-                s.getQueryTable().markProcessed(connection, event.getIssueId(), processedArtStates);
+                s.getQueryTable().recordProcessed(connection, event.getIssueId(), processedArtStates);
             } finally {
                 AppUtil.optionallyCloseResultSetEatExceptions(rs);
                 AppUtil.optionallyCloseStatementEatExceptions(s3);

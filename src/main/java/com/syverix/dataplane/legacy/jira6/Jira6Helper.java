@@ -7,6 +7,7 @@ import com.atlassian.crowd.embedded.api.Group;
 import com.atlassian.crowd.embedded.api.User;
 import com.atlassian.jira.bc.issue.search.SearchService;
 import com.atlassian.jira.datetime.DateTimeFormatter;
+import com.atlassian.jira.issue.search.SearchException;
 import com.atlassian.jira.issue.search.SearchProvider;
 import com.atlassian.jira.issue.search.SearchQuery;
 import com.atlassian.jira.jql.query.QueryCreationContext;
@@ -134,7 +135,7 @@ public class Jira6Helper {
             }
         }
     }
-    public void searchProviderSearch(Query query, AppUser searcher, Collector collector){
+    public void searchProviderSearch(Query query, AppUser searcher, Collector collector) throws SearchException {
         searchProvider.search(SearchQuery.create(query, AppUser.toApplicationUser(searcher)), collector);
     }
 

@@ -88,7 +88,7 @@ public abstract class QueryGenerator {
           generateFromContext(concreteContext);
      }
 
-    public abstract void generateFromContext(QueryBuildContext context);
+    protected abstract void generateFromContext(QueryBuildContext context);
 
     /**
      * Joins 1..N strings into a comma-delimited list for use with a SQL IN clause

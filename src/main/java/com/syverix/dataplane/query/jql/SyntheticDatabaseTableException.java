@@ -36,7 +36,7 @@ public class SyntheticDatabaseTableException extends Exception
 	/**
 	 * @return all errors logged
 	 */
-	public Collection<String> getErrors()
+	public Collection<String> getErrorMessages()
 	{
 		return errors;
 	}
@@ -44,11 +44,11 @@ public class SyntheticDatabaseTableException extends Exception
 	/**
 	 * @return all errors as a semicolon delimited string
 	 */
-	public String joinErrors()
+	public String getUserMessage()
 	{
 		StringBuilder errorStr = new StringBuilder();
 
-		for (String error : getErrors())
+		for (String error : getErrorMessages())
 		{
 			if (errorStr.length() != 0)
 				errorStr.append("; ");

@@ -48,7 +48,7 @@ public class SyntheticFieldConverter {
 	 * Converts the values of each custom field of each issue into triplets,
 	 * grouped by the kind of value (double, date or interned string).
 	 */
-	private @SneakyThrows ValueMultiMap buildTriplets(List<FilterEntry> issueList, Map<Long, DataColumnType> customFieldIdMappings, DictionaryIndex transformedCustomFields) {
+	private @SneakyThrows ValueMultiMap buildTriplets(List<FilterEntry> issueList, Map<Long, DataColumnType> customFieldIdMappings, DictionaryIndex transformedCustomFields) throws InvalidReportRequestException {
 	    ValueMultiMap multi = new ValueMultiMap();
 		for (FilterEntry issue : issueList) {
 			Map<Long, List<String>> idMap = issue.getValuesById();

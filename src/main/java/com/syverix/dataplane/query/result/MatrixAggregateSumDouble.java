@@ -11,7 +11,7 @@ import com.syverix.dataplane.util.DataColumnType;
 public class MatrixAggregateSumDouble implements MatrixAggregateFunction {	
 	public static MatrixAggregateSumDouble INSTANCE = new MatrixAggregateSumDouble();
 	
-	public Comparable aggregate(Matrix srcMatrix, DataColumn srcColumn, int firstRow, int lastRow, Matrix destMatrix, DataColumn destColumn, int destRow) {
+	public Double aggregate(Matrix srcMatrix, DataColumn srcColumn, int firstRow, int lastRow, Matrix destMatrix, DataColumn destColumn, int destRow) {
 		double sum = 0;
 		
 		for (int row = firstRow; row < lastRow; row++) {

@@ -11,7 +11,7 @@ import com.syverix.dataplane.util.DataColumnType;
 public class MatrixAggregateSumLong implements MatrixAggregateFunction {
 	public static MatrixAggregateSumLong INSTANCE = new MatrixAggregateSumLong();
 	
-	public Comparable aggregate(Matrix srcMatrix, DataColumn srcColumn, int firstRow, int lastRow, Matrix destMatrix, DataColumn destColumn, int destRow) {
+	public Long aggregate(Matrix srcMatrix, DataColumn srcColumn, int firstRow, int lastRow, Matrix destMatrix, DataColumn destColumn, int destRow) {
 		long sum = 0;
 		
 		for (int row = firstRow; row < lastRow; row++) {

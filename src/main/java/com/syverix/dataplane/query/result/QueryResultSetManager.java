@@ -362,7 +362,7 @@ public class QueryResultSetManager {
      * @param requireDataplanePermission if a security check is being performed, whether or not to require report user authorization
      */
     @SneakyThrows
-    public void validateQueryResultSet(String uuid, AppUser user, boolean checkSecurity, boolean requireDataplanePermission)
+    public void validateQueryResultSet(String uuid, AppUser user, boolean checkSecurity, boolean requireDataplanePermission) throws QueryResultSetNotFoundException
     {
         File file = getTempFolderFile(getQueryResultSetFilename(uuid));
         if (file == null || !file.exists()) {
@@ -434,7 +434,7 @@ public class QueryResultSetManager {
      * Loads a QueryResultSet from persistent storage.
      */
     @SneakyThrows
-    public QueryResultSet getQueryResultSet(String uuid, AppUser user, PooledConnection conn, boolean checkSecurity, boolean requireDataplanePermission) {
+    public QueryResultSet getQueryResultSet(String uuid, AppUser user, PooledConnection conn, boolean checkSecurity, boolean requireDataplanePermission) throws QueryResultSetNotFoundException, InvalidReportObjectException, InvalidReportRequestException {
         File file = getTempFolderFile(getQueryResultSetFilename(uuid));
 
         if (file == null || !file.exists()) {

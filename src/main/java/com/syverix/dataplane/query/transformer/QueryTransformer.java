@@ -14,6 +14,8 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.Map;
 
+import lombok.SneakyThrows;
+
 public abstract class QueryTransformer
 {
     public abstract void apply(TableDefinition tableDefinition);
@@ -42,6 +44,39 @@ public abstract class QueryTransformer
         }
     }
 
+    /**
+     * Drops the table and creates it as defined.
+     */
+    public void createTable(final TableDefinition tableDefinition) {
+        apply(tableDefinition);
+    }
+
+    /**
+     * Creates the table as defined unless it already exists.
+     */
+    public void ensureTable(final TableDefinition tableDefinition) {
+        if (!tableExists(tableDefinition.getTableName())) {
+            apply(tableDefinition);
+        }
+    }
+
+    public boolean tableExists(final String tableName) {
+        return canTransform(tableName);
+    }
+
+    /**
+     * Deletes all rows of the table; when quietly, errors are ignored.
+     */
+    @SneakyThrows
+    public void truncateTable(final PooledConnection connection, final boolean quietly, final String tableName) {
+        String sql = "TRUNCATE TABLE [" + tableName + "]";
+        if (quietly)
+            connection.executeTransformedQuietly(sql);
+        else
+            connection.executeTransformed(sql);
+    }
+
+    @SneakyThrows
     public void dropTable(final String tableName)
     {
         this.connection.executeTransformed("DROP TABLE IF EXISTS [" + tableName +"]");
@@ -57,11 +92,11 @@ public abstract class QueryTransformer
 
     public abstract Boolean canTransform(String s);
 
-    public void onTokenReplaced(String resolvedTokenName, String resolvedTokenValue) {
+    public void dropIndex(String resolvedTokenName, String resolvedTokenValue) throws SQLException {
 
     }
 
-    public abstract Map<String, FunctionMapping> getReplacements();
+    protected abstract Map<String, FunctionMapping> getReplacements();
 
     public enum ParserState {
         STATE_TEXT,
@@ -208,6 +243,11 @@ public abstract class QueryTransformer
         return result;
     }
 
+    public String transformSql(String sql)
+    {
+        return substituteTokens(sql);
+    }
+
     public final String substituteTokens(String sql)
     {
         PushbackCharIterator iterator = new PushbackCharIterator(sql);
@@ -226,7 +266,8 @@ public abstract class QueryTransformer
         return Collections.emptyList();
     }
 
-    public void dropTempTables() {
+    @SneakyThrows
+    public void reset() {
         for (String tempTable : getTempTableNames())
             connection.execute(tempTable);
     }

@@ -15,7 +15,7 @@ import com.syverix.dataplane.customizer.CustomizerManager;
 import com.syverix.dataplane.MultiSelectConfigOption;
 import com.syverix.dataplane.StaticLineOption;
 import com.syverix.dataplane.ScriptOption;
-import com.syverix.dataplane.ReportKey;
+import com.syverix.dataplane.ReportConfigOptionType;
 import com.syverix.dataplane.ReportConfigContext;
 import com.syverix.dataplane.StatusConfigOption;
 import com.syverix.dataplane.TextConfigOption;
@@ -219,15 +219,15 @@ public class ReportConfigGenerator
 		hiddenFields.addAll(pendingRemoveControls);
 		if (!configManager.isCalculatedValuesEnabled() )
 		{
-			hiddenFields.add(ReportKey.SCRIPT_LIST_OPTION.getOptionKey());
+			hiddenFields.add(ReportConfigOptionType.SCRIPT_LIST_OPTION.getOptionKey());
 		}
 		
-		List<ReportKey> reportFields = templateSelection.getFields();
+		List<ReportConfigOptionType> reportFields = templateSelection.getFields();
 
 
 		restoreCalculatedValues(configContext, reportFields, savedReportSelection);
 				
-		for (ReportKey control : reportFields)
+		for (ReportConfigOptionType control : reportFields)
 		{
 			if (hiddenFields.contains(control.getOptionKey()))
 				continue;
@@ -254,7 +254,7 @@ public class ReportConfigGenerator
 	 * @param reportFields  The list of report fields that will be added to the UI.
 	 * @param activeSelectedReport  The current configuration of the saved report.
 	 */
-	private void restoreCalculatedValues(ReportConfigContext configContext, List<ReportKey> reportFields, SavedReportConfig activeSelectedReport)
+	private void restoreCalculatedValues(ReportConfigContext configContext, List<ReportConfigOptionType> reportFields, SavedReportConfig activeSelectedReport)
 	{
 		if (activeSelectedReport == null)
 		{
@@ -265,7 +265,7 @@ public class ReportConfigGenerator
 		ReportConfigSelection superBarSelection = findSelection(activeSelectedReport.getConfigSelections(), "calculatedValuesList");
 		
 		// then access the calculated values control if it still exists in the report config
-		ReportKey cvControlCheck = findControl(reportFields, "calculatedValuesList"); 
+		ReportConfigOptionType cvControlCheck = findControl(reportFields, "calculatedValuesList"); 
 		if (cvControlCheck == null || superBarSelection == null)
 			return;
 			
@@ -360,13 +360,13 @@ public class ReportConfigGenerator
 	 * @param reportFields The report controls, to which the new controls are added.
 	 */
 	private void addCustomizerControls(List<ConfigControlCustomizer> pendingControlCustomizers,
-			ConfigOptionsTransport configOptionsTransport, ReportConfigContext reportConfigContext, ReportConfigs templateSelection, List<ReportKey> reportFields)
+			ConfigOptionsTransport configOptionsTransport, ReportConfigContext reportConfigContext, ReportConfigs templateSelection, List<ReportConfigOptionType> reportFields)
 	{
 		for (ConfigControlCustomizer controlCustomizer : pendingControlCustomizers)
 		{
 			try
 			{
-				ReportKey control = null;
+				ReportConfigOptionType control = null;
 				
 				final String cName = controlCustomizer.getControlName();
 				final String cLabel = controlCustomizer.getControlLabel();
@@ -402,7 +402,7 @@ public class ReportConfigGenerator
 				}
 				else if ("status".equals(cType))
 				{
-					StatusFilter[] defaultStatuses = cDefaultValue == null ? (cMultiselect ? new StatusFilter[] {} : new StatusFilter[] {ReportKey.OPEN_STATUS} ) : new StatusFilter[] {new StatusFilter(cDefaultValue, null)};
+					StatusFilter[] defaultStatuses = cDefaultValue == null ? (cMultiselect ? new StatusFilter[] {} : new StatusFilter[] {ReportConfigOptionType.OPEN_STATUS} ) : new StatusFilter[] {new StatusFilter(cDefaultValue, null)};
 					control = new StatusConfigOption(
 								cName, new I18nKey(cLabel), null, defaultStatuses, cRequired,
 								null, cMultiselect);
@@ -437,7 +437,7 @@ public class ReportConfigGenerator
 	 * @param context The context object supporting the control.
 	 * @param customGroup Group label coming from customizer to bind fields together
 	 */
-	private void addConfigOption(ConfigOptionsTransport transport, ReportKey control, ReportConfigContext context, String customGroup)
+	private void addConfigOption(ConfigOptionsTransport transport, ReportConfigOptionType control, ReportConfigContext context, String customGroup)
 	{
 		ReportConfigs config = context.getReportConfig();
 		
@@ -488,7 +488,7 @@ public class ReportConfigGenerator
 		}
 	}
 
-	private static boolean isValidSavedValue(ReportConfigContext configContext, ReportKey control, 
+	private static boolean isValidSavedValue(ReportConfigContext configContext, ReportConfigOptionType control, 
 			ReportConfigOption cfo, Set<String> acceptableOptionIds, Map<String, String> savedValueLabelMap, String selectedValue)
 	{
 		if (cfo.isServerSideValidation())
@@ -508,7 +508,7 @@ public class ReportConfigGenerator
 		}
 	}
 	
-	private void updateAcceptableValues(ReportConfigContext configContext, ReportKey control, 
+	private void updateAcceptableValues(ReportConfigContext configContext, ReportConfigOptionType control, 
 			ReportConfigOption cfo, Map<String, String> savedValueLabelMap, List<String> savedValues)
 	{
 		if (!cfo.isServerSideValidation())
@@ -531,17 +531,17 @@ public class ReportConfigGenerator
 	
 	class DeferredOption
 	{		
-		private ReportKey control;
+		private ReportConfigOptionType control;
 		
 		private ReportConfigOption option;
 		
-		public DeferredOption(ReportKey control, ReportConfigOption option)
+		public DeferredOption(ReportConfigOptionType control, ReportConfigOption option)
 		{
 			this.control = control;
 			this.option = option;
 		}
 
-		public ReportKey getControl()
+		public ReportConfigOptionType getControl()
 		{
 			return control;
 		}
@@ -557,7 +557,7 @@ public class ReportConfigGenerator
 	 */
 	@SneakyThrows
 	private void restoreSavedSelections(ReportConfigContext configContext, ConfigOptionsTransport configOptionsTransport, 
-			List<ReportKey> reportFields, SavedReportConfig savedSelectedReport)
+			List<ReportConfigOptionType> reportFields, SavedReportConfig savedSelectedReport)
 	{			
 		List<ReportConfigOption> options = configOptionsTransport.getConfigOptions();
 		List<ReportConfigSelection> resetSelections = savedSelectedReport.getConfigSelections();
@@ -579,7 +579,7 @@ public class ReportConfigGenerator
 			
 			List<String> selectedValues = configSelection.getSelectedValue();
 			List<String> filteredSelectedValues = new ArrayList<String>();
-			ReportKey control = findControl(reportFields, cfo.getKey());
+			ReportConfigOptionType control = findControl(reportFields, cfo.getKey());
 			
 			Map<String, String> keyToLabelMap = new HashMap<String, String>();
 			List<ReportConfigOptionValue> allCfoValues = cfo.getAcceptableValues();
@@ -682,9 +682,9 @@ public class ReportConfigGenerator
 	}
 
 	
-	private static ReportKey findControl(List<ReportKey> controls, String key)
+	private static ReportConfigOptionType findControl(List<ReportConfigOptionType> controls, String key)
 	{
-		for (ReportKey control : controls)
+		for (ReportConfigOptionType control : controls)
 		{
 			if (control.getOptionKey().equals(key))
 				return control;

@@ -1,6 +1,6 @@
 package com.syverix.dataplane.report.config;
 
-import com.syverix.dataplane.ReportDefinition;
+import com.syverix.dataplane.ReportConfigs;
 import com.syverix.dataplane.ReportValueFormatter;
 import com.syverix.dataplane.CommonI18nKeys;
 import com.syverix.dataplane.util.I18nKey;
@@ -120,19 +120,19 @@ public class ReportConfigOption {
     this(key, acceptableValues, defaultValue, label, CommonI18nKeys.blankKey, CommonI18nKeys.blankKey, backboneViewName, false, false, CommonI18nKeys.blankKey);
   }
 
-  public ReportConfigOption(ReportDefinition template, String key, List<ReportConfigOptionValue> acceptableValues,
+  public ReportConfigOption(ReportConfigs template, String key, List<ReportConfigOptionValue> acceptableValues,
       String defaultValue, Integer maxLength, I18nKey label, I18nKey emptyPrompt, String backboneViewName,
       List<String> visibleInContexts) {
     this(template, key, acceptableValues, defaultValue, maxLength, label, emptyPrompt, backboneViewName, visibleInContexts, null, null);
   }
 
-  public ReportConfigOption(ReportDefinition template, String key, List<ReportConfigOptionValue> acceptableValues,
+  public ReportConfigOption(ReportConfigs template, String key, List<ReportConfigOptionValue> acceptableValues,
       List<String> defaultValue, Integer maxLength, I18nKey label, I18nKey emptyPrompt, String backboneViewName,
       List<String> visibleInContexts) {
     this(template, key, acceptableValues, defaultValue, maxLength, label, emptyPrompt, backboneViewName, visibleInContexts, null, true, false, null, null);
   }
 
-  public ReportConfigOption(ReportDefinition template, String key, List<ReportConfigOptionValue> acceptableValues,
+  public ReportConfigOption(ReportConfigs template, String key, List<ReportConfigOptionValue> acceptableValues,
       String defaultValue, Integer maxLength, I18nKey label, I18nKey emptyPrompt, String backboneViewName,
       List<String> visibleInContexts, List<String> requiredResourceUrls,
       Map<String, Object> extraParameters) {
@@ -140,19 +140,19 @@ public class ReportConfigOption {
         emptyPrompt, backboneViewName, visibleInContexts, requiredResourceUrls, true, false, null, extraParameters);
   }
 
-  public ReportConfigOption(ReportDefinition template, String key, List<ReportConfigOptionValue> acceptableValues,
+  public ReportConfigOption(ReportConfigs template, String key, List<ReportConfigOptionValue> acceptableValues,
       List<String> defaultValue, Integer maxLength, I18nKey label, I18nKey emptyPrompt, String backboneViewName,
       List<String> visibleInContexts, List<String> requiredResourceUrls, boolean enabled, boolean required, I18nKey requiredErrorMessage, Map<String, Object> extraParameters) {
     this(template, key, acceptableValues, null, defaultValue, maxLength, label, emptyPrompt, backboneViewName, visibleInContexts, requiredResourceUrls, enabled, required, requiredErrorMessage, extraParameters);
   }
   
-  public ReportConfigOption(ReportDefinition template, String key, List<ReportConfigOptionValue> acceptableValues, List<ReportConfigOptionValueType> acceptableNewValueTypes,
+  public ReportConfigOption(ReportConfigs template, String key, List<ReportConfigOptionValue> acceptableValues, List<ReportConfigOptionValueType> acceptableNewValueTypes,
       List<String> defaultValue, Integer maxLength, I18nKey label, I18nKey emptyPrompt, String backboneViewName,
       List<String> visibleInContexts) {
     this(template, key, acceptableValues, acceptableNewValueTypes, defaultValue, maxLength, label, emptyPrompt, backboneViewName, visibleInContexts, null, true, false, null, null);
   }
 
-  public ReportConfigOption(ReportDefinition template, String key, List<ReportConfigOptionValue> acceptableValues, List<ReportConfigOptionValueType> acceptableNewValueTypes,
+  public ReportConfigOption(ReportConfigs template, String key, List<ReportConfigOptionValue> acceptableValues, List<ReportConfigOptionValueType> acceptableNewValueTypes,
       List<String> defaultValue, Integer maxLength, I18nKey label, I18nKey emptyPrompt, String backboneViewName,
       List<String> visibleInContexts, List<String> requiredResourceUrls, boolean enabled, boolean required, I18nKey requiredErrorMessage, Map<String, Object> extraParameters) {
     this(key, acceptableValues, acceptableNewValueTypes, defaultValue, maxLength, template.getLabel(key, label),

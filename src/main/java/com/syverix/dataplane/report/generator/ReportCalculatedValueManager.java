@@ -17,7 +17,7 @@ import com.syverix.dataplane.QueryTemplate;
 import com.syverix.dataplane.customizer.CustomizerException;
 import com.syverix.dataplane.database.ArsenaleConnectionFactory;
 import com.syverix.dataplane.FlatCurrentReport;
-import com.syverix.dataplane.ReportDefinition;
+import com.syverix.dataplane.ReportConfigs;
 import com.syverix.dataplane.ReportContext;
 import com.syverix.dataplane.SavedReportConfig;
 import com.syverix.dataplane.ReportContext2;
@@ -113,14 +113,14 @@ public class ReportCalculatedValueManager {
             PooledConnection conn, Set<String> calculatedValueInputFields) throws CustomizerException, InvalidReportObjectException {
         List<String> inputFields = new ArrayList<String>(calculatedValueInputFields);
         // Base the report off of the Current Fields report.
-        ReportDefinition reportDef = new FlatCurrentReport();
-        QueryTemplate qt = reportDef.getQueryTemplate();
+        ReportConfigs reportDef = new FlatCurrentReport();
+        QueryTemplate qt = reportDef.getQuery();
 
         List sorts = new ArrayList<>();
         List groupings = new ArrayList<>();
         List<QueryView> additionalQueryViews = new ReportCustomFieldCatalog(reportDef, i18nResolver, conn,
                 customFieldTrackerManager, arsenaleConnectionFactory, delegatingDataManager)
-                .withCurrentIssueFields(Arrays.asList(qt.getQueryViews()));
+                .withCurrentIssueFields(Arrays.asList(qt.getViews()));
         Map<String,String> canonicalInputNameMap = new HashMap<String, String>();
         additionalQueryViews = getQueryViewsMatchingColumns(additionalQueryViews, calculatedValueInputFields, canonicalInputNameMap);
         additionalQueryViews.add(0, FlatCurrentReport.baseView);
@@ -236,7 +236,7 @@ public class ReportCalculatedValueManager {
                     totalCount++;
                     Object value = null;
 
-                    String uniqueId = cv.getHolder().getUniqueId();
+                    String uniqueId = cv.getHolder().getName();
                     CalculatedValueCacheManager.CachedScriptValue cachedScriptValue = calculatedValueCacheManager.getScriptValue(issueId, uniqueId, runningUser, queryTime);
                     value = cachedScriptValue.getValue();
 
@@ -370,7 +370,7 @@ public class ReportCalculatedValueManager {
         return "issue id " + issueId;
     }
 
-    public UserScope hasGroovyPermission(ReportDefinition reportTemplate, SavedReportConfig savedReportConfig,
+    public UserScope hasGroovyPermission(ReportConfigs reportTemplate, SavedReportConfig savedReportConfig,
                                          String uuid, String scriptName, String sourceCode) {
         AppUser currentUser = appUserManager.getCurrentUser();
         AppUser scriptOwner = currentUser;

@@ -9,7 +9,7 @@ import com.syverix.dataplane.ao.entities.SavedReportPermissionEntity;
 import com.syverix.dataplane.cluster.DelegatingDataManager;
 import com.syverix.dataplane.database.ArsenaleConnectionFactory;
 import com.syverix.dataplane.ReportSchedule;
-import com.syverix.dataplane.ReportDefinition;
+import com.syverix.dataplane.ReportConfigs;
 import com.syverix.dataplane.SavedReportConfig;
 import com.syverix.dataplane.ReportServiceContainer;
 import com.syverix.dataplane.UpgradeTask;
@@ -183,7 +183,7 @@ public class SavedReportManager
             PermittedAccess access = getHighestAccessForReport(record);
             boolean hasFullAccess = access == PermittedAccess.ALL;
             String reportKey = record.getReportKey();
-            ReportDefinition template = reportTemplateManager.getTemplate(reportKey);
+            ReportConfigs template = reportTemplateManager.getTemplate(reportKey);
             if (template == null)
             {
                 throw new InvalidSavedReportException("Could not find the reportTemplate " + reportKey + " for saved report " + record.getGuid());
@@ -977,7 +977,7 @@ public class SavedReportManager
         while (ii.hasNext())
         {
             BasicReportProperties prop = ii.next();
-            ReportDefinition template = reportTemplateManager.getTemplate(prop.getReportKey());
+            ReportConfigs template = reportTemplateManager.getTemplate(prop.getReportKey());
             if (template == null || template.findFormat(ReportFormat.HTML_GADGET) == null)
             {
                 ii.remove();

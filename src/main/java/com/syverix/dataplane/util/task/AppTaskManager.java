@@ -1,6 +1,6 @@
 package com.syverix.dataplane.util.task;
 
-import com.syverix.dataplane.AppTaskDescriptor;
+import com.syverix.dataplane.Identifiable;
 
 import java.util.Collection;
 import java.util.Date;
@@ -25,23 +25,23 @@ public interface AppTaskManager {
      * @param taskContext A context that identifies a single type of Runnable.
      * @return Returns a descriptor of the submitted task.
      */
-    public AppTaskDescriptor submitTask(@Nonnull final AppRunnable runnable, @Nonnull final String description,
+    public Identifiable submitTask(@Nonnull final AppRunnable runnable, @Nonnull final String description,
                                               @Nonnull final AppTaskContext taskContext);
 
     /**
      * Removes a task from the task manager.
      */
-    public boolean removeTask(@Nonnull final AppTaskDescriptor nativeAppTaskDescriptor);
+    public boolean removeTask(@Nonnull final Identifiable nativeAppTaskDescriptor);
 
-    public Collection<AppTaskDescriptor> getAllTasks();
+    public Collection<Identifiable> getAllTasks();
 
-    public boolean isTaskRunning(AppTaskDescriptor d);
+    public boolean isTaskRunning(Identifiable d);
 
-    public String getTaskDescription(AppTaskDescriptor d);
+    public String getTaskDescription(Identifiable d);
 
-    public Date getTaskStarted(AppTaskDescriptor d);
+    public Date getTaskStarted(Identifiable d);
 
-    public Date getTaskFinished(AppTaskDescriptor d);
+    public Date getTaskFinished(Identifiable d);
 
-    public Long getTaskElapsedRunTime(AppTaskDescriptor d);
+    public Long getTaskElapsedRunTime(Identifiable d);
 }

@@ -1,6 +1,6 @@
 package com.syverix.dataplane.util.task;
 
-import com.syverix.dataplane.AppTaskDescriptor;
+import com.syverix.dataplane.Identifiable;
 import com.syverix.dataplane.AtlassianAppTaskDescriptor;
 import com.atlassian.jira.task.TaskContext;
 import com.atlassian.jira.task.TaskDescriptor;
@@ -50,7 +50,7 @@ public class AtlassianAppTaskManager implements AppTaskManager {
      * @return Returns a descriptor of the submitted task.
      */
     @Override
-    public AppTaskDescriptor submitTask(final @Nonnull AppRunnable runnable, final @Nonnull String description,
+    public Identifiable submitTask(final @Nonnull AppRunnable runnable, final @Nonnull String description,
                                          final @Nonnull AppTaskContext taskContext) {
         TaskDescriptor task = taskManager.getLiveTask(taskContext);
         if (task != null) {
@@ -73,7 +73,7 @@ public class AtlassianAppTaskManager implements AppTaskManager {
     }
 
     @Override
-    public boolean isTaskRunning(AppTaskDescriptor d) {
+    public boolean isTaskRunning(Identifiable d) {
         assert d instanceof AtlassianAppTaskDescriptor;
 
         final AtlassianAppTaskDescriptor task = (AtlassianAppTaskDescriptor)d;
@@ -82,7 +82,7 @@ public class AtlassianAppTaskManager implements AppTaskManager {
     }
 
     @Override
-    public String getTaskDescription(AppTaskDescriptor d) {
+    public String getTaskDescription(Identifiable d) {
         assert d instanceof AtlassianAppTaskDescriptor;
 
         final AtlassianAppTaskDescriptor task = (AtlassianAppTaskDescriptor)d;
@@ -91,7 +91,7 @@ public class AtlassianAppTaskManager implements AppTaskManager {
     }
 
     @Override
-    public Date getTaskStarted(AppTaskDescriptor d) {
+    public Date getTaskStarted(Identifiable d) {
         assert d instanceof AtlassianAppTaskDescriptor;
 
         final AtlassianAppTaskDescriptor task = (AtlassianAppTaskDescriptor)d;
@@ -100,7 +100,7 @@ public class AtlassianAppTaskManager implements AppTaskManager {
     }
 
     @Override
-    public Date getTaskFinished(AppTaskDescriptor d) {
+    public Date getTaskFinished(Identifiable d) {
         assert d instanceof AtlassianAppTaskDescriptor;
 
         final AtlassianAppTaskDescriptor task = (AtlassianAppTaskDescriptor)d;
@@ -109,7 +109,7 @@ public class AtlassianAppTaskManager implements AppTaskManager {
     }
 
     @Override
-    public Long getTaskElapsedRunTime(AppTaskDescriptor d) {
+    public Long getTaskElapsedRunTime(Identifiable d) {
         assert d instanceof AtlassianAppTaskDescriptor;
 
         final AtlassianAppTaskDescriptor task = (AtlassianAppTaskDescriptor)d;
@@ -118,7 +118,7 @@ public class AtlassianAppTaskManager implements AppTaskManager {
     }
 
     @Override
-    public boolean removeTask(final @Nonnull AppTaskDescriptor d) {
+    public boolean removeTask(final @Nonnull Identifiable d) {
         assert d instanceof AtlassianAppTaskDescriptor;
 
         Long id = ((AtlassianAppTaskDescriptor)d).getId();
@@ -184,8 +184,8 @@ public class AtlassianAppTaskManager implements AppTaskManager {
     }
 
     @Override
-    public synchronized Collection<AppTaskDescriptor> getAllTasks() {
-        final List<AppTaskDescriptor> ret = new ArrayList<AppTaskDescriptor>();
+    public synchronized Collection<Identifiable> getAllTasks() {
+        final List<Identifiable> ret = new ArrayList<Identifiable>();
 
         for (AppTaskContext ctx : registeredContexts) {
             TaskDescriptor task = taskManager.getLiveTask(ctx);

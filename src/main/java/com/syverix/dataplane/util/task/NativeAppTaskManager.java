@@ -1,6 +1,6 @@
 package com.syverix.dataplane.util.task;
 
-import com.syverix.dataplane.AppTaskDescriptor;
+import com.syverix.dataplane.Identifiable;
 import com.syverix.dataplane.NativeAppTaskDescriptor;
 import com.syverix.dataplane.util.AppUtil;
 import com.syverix.dataplane.util.InitializationException;
@@ -86,7 +86,7 @@ public class NativeAppTaskManager implements AppTaskManager, InitializingBean {
      * Runs a new thread with a given name using the given task object.
      */
     @Override
-    public synchronized AppTaskDescriptor submitTask(final @Nonnull AppRunnable runnable, final @Nonnull String description,
+    public synchronized Identifiable submitTask(final @Nonnull AppRunnable runnable, final @Nonnull String description,
                                          final @Nonnull AppTaskContext taskContext) {
         int id = threadCounter++;
         String threadName = generateThreadName(runnable, id);
@@ -99,7 +99,7 @@ public class NativeAppTaskManager implements AppTaskManager, InitializingBean {
     }
 
     @Override
-    public synchronized boolean removeTask(final @Nonnull AppTaskDescriptor d) {
+    public synchronized boolean removeTask(final @Nonnull Identifiable d) {
         // A still-registered thread cannot be removed
         assert d instanceof NativeAppTaskDescriptor;
 
@@ -141,35 +141,35 @@ public class NativeAppTaskManager implements AppTaskManager, InitializingBean {
     }
 
     @Override
-    public boolean isTaskRunning(AppTaskDescriptor d) {
+    public boolean isTaskRunning(Identifiable d) {
         assert d instanceof NativeAppTaskDescriptor;
 
         return ((NativeAppTaskDescriptor)d).getThread().isRunning();
     }
 
     @Override
-    public String getTaskDescription(AppTaskDescriptor d) {
+    public String getTaskDescription(Identifiable d) {
         assert d instanceof NativeAppTaskDescriptor;
 
         return ((NativeAppTaskDescriptor)d).getName();
     }
 
     @Override
-    public Date getTaskStarted(AppTaskDescriptor d) {
+    public Date getTaskStarted(Identifiable d) {
         assert d instanceof NativeAppTaskDescriptor;
 
         return ((NativeAppTaskDescriptor)d).getStartTime();
     }
 
     @Override
-    public Date getTaskFinished(AppTaskDescriptor d) {
+    public Date getTaskFinished(Identifiable d) {
         assert d instanceof NativeAppTaskDescriptor;
 
         return ((NativeAppTaskDescriptor)d).getEndTime();
     }
 
     @Override
-    public Long getTaskElapsedRunTime(AppTaskDescriptor d) {
+    public Long getTaskElapsedRunTime(Identifiable d) {
         assert d instanceof NativeAppTaskDescriptor;
 
         NativeAppTaskDescriptor task = (NativeAppTaskDescriptor)d;
@@ -338,9 +338,9 @@ public class NativeAppTaskManager implements AppTaskManager, InitializingBean {
     }
 
     @Override
-    public synchronized Collection<AppTaskDescriptor> getAllTasks() {
-        final List<AppTaskDescriptor> ret = new ArrayList<AppTaskDescriptor>();
-        for (AppTaskDescriptor thread : registeredThreads) {
+    public synchronized Collection<Identifiable> getAllTasks() {
+        final List<Identifiable> ret = new ArrayList<Identifiable>();
+        for (Identifiable thread : registeredThreads) {
             ret.add(thread);
         }
         return ret;

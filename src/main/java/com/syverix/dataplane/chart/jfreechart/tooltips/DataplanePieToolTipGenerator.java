@@ -1,7 +1,7 @@
 package com.syverix.dataplane.chart.jfreechart.tooltips;
 
 import com.syverix.dataplane.ChartLabelFormatter;
-import com.syverix.dataplane.Counter;
+import com.syverix.dataplane.Tally;
 import com.syverix.dataplane.ItemLookup;
 import com.syverix.dataplane.TooltipItem;
 import com.syverix.dataplane.chart.jfreechart.datasets.CategoryToPieDatasetWithReferences;
@@ -32,7 +32,7 @@ public class DataplanePieToolTipGenerator extends StandardPieToolTipGenerator {
         return tooltipFormatter.formatLabel(item);
     }
 
-    private Counter findCounter(PieDataset dataset, Comparable key) {
+    private Tally findCounter(PieDataset dataset, Comparable key) {
         if (dataset instanceof ItemLookup) {
             return ((ItemLookup) dataset).getItemReference(key);
         }
@@ -68,7 +68,7 @@ public class DataplanePieToolTipGenerator extends StandardPieToolTipGenerator {
             percentValueStr = "-";
         }
 
-        Counter itemReference = findCounter(dataset, key);
+        Tally itemReference = findCounter(dataset, key);
         long counterValue = (itemReference != null) ? itemReference.getValue() : 0;
 
         return new TooltipItem(dataset.getIndex(key), categoryName, keyStr, percentValueStr, fraction, counterValue);

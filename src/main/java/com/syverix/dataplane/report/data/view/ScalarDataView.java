@@ -1,6 +1,6 @@
 package com.syverix.dataplane.report.data.view;
 
-import com.syverix.dataplane.ChartContext;
+import com.syverix.dataplane.ReportRenderState;
 import com.syverix.dataplane.DataView;
 import com.syverix.dataplane.ReportValueFormatter;
 import com.syverix.dataplane.customizer.StatViewCustomizer;
@@ -80,7 +80,7 @@ public class ScalarDataView extends DataView {
 
     @Override
     @SneakyThrows
-    public ReportData render(QueryResult queryResult, ReportFormat format, DataViewFormat displayFormat, ChartContext ctx) {
+    public ReportData render(QueryResult queryResult, ReportFormat format, DataViewFormat displayFormat, ReportRenderState ctx) {
     	String value;
         double doubleValue = 0;
 

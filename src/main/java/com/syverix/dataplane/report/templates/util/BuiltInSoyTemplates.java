@@ -1,7 +1,7 @@
 package com.syverix.dataplane.report.templates.util;
 
 import com.syverix.dataplane.SoyOptionConfig;
-import com.syverix.dataplane.WebResourceDependency;
+import com.syverix.dataplane.util.AppWebResource;
 import com.syverix.dataplane.ServerSideSoyTemplate;
 import com.syverix.dataplane.util.SoyTemplate;
 
@@ -29,8 +29,8 @@ public class BuiltInSoyTemplates {
     public static final SoyTemplate tableStatGadgetView = new SoyTemplate(
             "com.syverix.dataplane:builtInReportsCommonGadget", "builtin-reports-common-gadget-report-soy.js",
             "com.syverix.dataplane.builtin.reports.common.gadget.defaultTableStatGadgetView",
-            new ArrayList<WebResourceDependency>(Arrays.asList(new WebResourceDependency[]{
-                    new WebResourceDependency("com.syverix.dataplane:builtInReportsCommonHtml", "builtin-reports-common-html-report-soy.js")
+            new ArrayList<AppWebResource>(Arrays.asList(new AppWebResource[]{
+                    new AppWebResource("com.syverix.dataplane:builtInReportsCommonHtml", "builtin-reports-common-html-report-soy.js")
             })), new String[] { "report", "data" }, null
     );
 
@@ -43,8 +43,8 @@ public class BuiltInSoyTemplates {
     public static final SoyTemplate tableGadgetView = new SoyTemplate(
             "com.syverix.dataplane:builtInReportsCommonGadget", "builtin-reports-common-gadget-report-soy.js",
             "com.syverix.dataplane.builtin.reports.common.gadget.defaultTableGadgetView",
-            new ArrayList<WebResourceDependency>(Arrays.asList(new WebResourceDependency[]{
-                    new WebResourceDependency("com.syverix.dataplane:builtInReportsCommonHtml", "builtin-reports-common-html-report-soy.js")
+            new ArrayList<AppWebResource>(Arrays.asList(new AppWebResource[]{
+                    new AppWebResource("com.syverix.dataplane:builtInReportsCommonHtml", "builtin-reports-common-html-report-soy.js")
             })), new String[] { "report", "data" }, null
     );
 
@@ -72,16 +72,16 @@ public class BuiltInSoyTemplates {
     public static final SoyTemplate chartGadgetView = new SoyTemplate(
             "com.syverix.dataplane:builtInReportsCommonGadget", "builtin-reports-common-gadget-report-soy.js",
             "com.syverix.dataplane.builtin.reports.common.gadget.defaultChartGadgetView",
-            new ArrayList<WebResourceDependency>(Arrays.asList(new WebResourceDependency[]{
-                    new WebResourceDependency("com.syverix.dataplane:builtInReportsCommonHtml", "builtin-reports-common-html-report-soy.js")
+            new ArrayList<AppWebResource>(Arrays.asList(new AppWebResource[]{
+                    new AppWebResource("com.syverix.dataplane:builtInReportsCommonHtml", "builtin-reports-common-html-report-soy.js")
             })), new String[] { "report", "data" }, tableGadgetView
     );
 
     public static final SoyTemplate chartStatGadgetView = new SoyTemplate(
             "com.syverix.dataplane:builtInReportsCommonGadget", "builtin-reports-common-gadget-report-soy.js",
             "com.syverix.dataplane.builtin.reports.common.gadget.defaultChartStatGadgetView",
-            new ArrayList<WebResourceDependency>(Arrays.asList(new WebResourceDependency[]{
-                    new WebResourceDependency("com.syverix.dataplane:builtInReportsCommonHtml", "builtin-reports-common-html-report-soy.js")
+            new ArrayList<AppWebResource>(Arrays.asList(new AppWebResource[]{
+                    new AppWebResource("com.syverix.dataplane:builtInReportsCommonHtml", "builtin-reports-common-html-report-soy.js")
             })), new String[] { "report", "data" }, tableStatGadgetView
     );
 

@@ -1,0 +1,10 @@
+// Stand-in for the host's API (Jira): the ids of the issue event types.
+package com.atlassian.jira.event.type;
+
+public final class EventType {
+    public static final Long ISSUE_CREATED_ID = 1L;
+    public static final Long ISSUE_DELETED_ID = 8L;
+
+    private EventType() {
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the host's API (Jira): the exact number custom field searcher.
+package com.atlassian.jira.issue.customfields.searchers;
+
+import com.atlassian.jira.issue.customfields.CustomFieldSearcher;
+
+public interface ExactNumberSearcher extends CustomFieldSearcher {
+}

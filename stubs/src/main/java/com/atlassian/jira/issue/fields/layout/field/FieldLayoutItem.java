@@ -1,0 +1,5 @@
+// Stand-in for the host's API (Jira): an item of a field layout.
+package com.atlassian.jira.issue.fields.layout.field;
+
+public interface FieldLayoutItem {
+}

@@ -1,0 +1,8 @@
+// Stand-in for the host's API (Jira): an issue link type.
+package com.atlassian.jira.issue.link;
+
+public interface IssueLinkType {
+    Long getId();
+
+    boolean isSubTaskLinkType();
+}

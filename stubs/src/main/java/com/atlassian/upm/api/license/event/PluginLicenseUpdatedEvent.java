@@ -1,0 +1,5 @@
+// Stand-in for the host's API (Jira): the event published when the plug-in's licence was updated.
+package com.atlassian.upm.api.license.event;
+
+public class PluginLicenseUpdatedEvent {
+}

@@ -1,0 +1,53 @@
+// Stand-in for the host (Jira): the host services handed to the plug-in.
+package host;
+
+import java.lang.reflect.Proxy;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import com.atlassian.event.api.EventPublisher;
+import com.atlassian.plugin.servlet.ServletContextFactory;
+
+import org.ofbiz.core.entity.DelegatorInterface;
+import org.osgi.framework.BundleContext;
+
+/**
+ * The host services of the stand-in, by the type the plug-in asks for. A service the stand-in
+ * does not provide yet is an object of its interface whose every call throws
+ * {@link UnsupportedOperationException}.
+ */
+public class HostServices {
+    private final Map<Class<?>, Object> provided = new LinkedHashMap<>();
+
+    public HostServices(HostSettings settings, HostDatabase database, HostWeb web) {
+        provided.put(BundleContext.class, PluginBundle.context());
+        provided.put(ServletContextFactory.class, (ServletContextFactory) web::getServletContext);
+        provided.put(EventPublisher.class, new HostEventPublisher());
+        provided.put(DelegatorInterface.class, (DelegatorInterface) groupName -> HostDatabase.HELPER_NAME);
+    }
+
+    /** The services the host provides, by type. */
+    public Map<Class<?>, Object> getProvided() {
+        return provided;
+    }
+
+    /** The stand-in for a service the host does not provide yet. */
+    public Object absent(Class<?> type) {
+        if (!type.isInterface()) {
+            throw new IllegalStateException("The host has no service " + type.getName());
+        }
+        return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
+            switch (method.getName()) {
+                case "toString":
+                    return "absent host service " + type.getName();
+                case "hashCode":
+                    return System.identityHashCode(proxy);
+                case "equals":
+                    return proxy == args[0];
+                default:
+                    throw new UnsupportedOperationException(type.getSimpleName() + "." + method.getName()
+                            + ": not in the stand-in yet");
+            }
+        });
+    }
+}
