@@ -22,7 +22,8 @@ import org.ofbiz.core.entity.config.JdbcDatasourceInfo;
 public class HostDatabase {
     /** The OfBiz helper (datasource) name of the host's one database. */
     public static final String HELPER_NAME = "defaultDS";
-    private static final String SCHEMA = "/host/jira-schema.sql";
+    /** The host's schema scripts: Jira's issue data, and its users, groups and settings. */
+    private static final String[] SCHEMAS = {"/host/jira-schema.sql", "/host/users-schema.sql"};
     private static final int POOL_SIZE = 20;
     private final HostSettings settings;
 
@@ -44,13 +45,16 @@ public class HostDatabase {
         return DriverManager.getConnection(settings.getJdbcUrl(), settings.getJdbcUser(), settings.getJdbcPassword());
     }
 
-    /** Runs the host's schema script, whose statements create the tables only when absent. */
+    /** Runs the host's schema scripts, whose statements create the tables only when absent. */
     public void createHostTables() {
-        try (InputStream in = HostDatabase.class.getResourceAsStream(SCHEMA);
-             Connection connection = getConnection();
+        try (Connection connection = getConnection();
              Statement statement = connection.createStatement()) {
-            if (in != null) {
-                statement.execute(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            for (String schema : SCHEMAS) {
+                try (InputStream in = HostDatabase.class.getResourceAsStream(schema)) {
+                    if (in != null) {
+                        statement.execute(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                    }
+                }
             }
         } catch (SQLException | IOException e) {
             throw new IllegalStateException("Cannot open the host's database " + settings.getJdbcUrl(), e);

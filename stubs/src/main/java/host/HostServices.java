@@ -6,7 +6,9 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import com.atlassian.event.api.EventPublisher;
+import com.atlassian.plugin.PluginAccessor;
 import com.atlassian.plugin.servlet.ServletContextFactory;
+import com.atlassian.sal.api.scheduling.PluginScheduler;
 
 import org.ofbiz.core.entity.DelegatorInterface;
 import org.osgi.framework.BundleContext;
@@ -24,6 +26,15 @@ public class HostServices {
         provided.put(ServletContextFactory.class, (ServletContextFactory) web::getServletContext);
         provided.put(EventPublisher.class, new HostEventPublisher());
         provided.put(DelegatorInterface.class, (DelegatorInterface) groupName -> HostDatabase.HELPER_NAME);
+        provided.put(PluginAccessor.class, new HostPluginAccessor());
+        provided.put(PluginScheduler.class, new HostPluginScheduler());
+        HostUserServices.register(this, database);
+        HostDataServices.register(this, database);
+    }
+
+    /** Adds a service the host provides. */
+    public <T> void provide(Class<T> type, T service) {
+        provided.put(type, service);
     }
 
     /** The services the host provides, by type. */

@@ -17,7 +17,9 @@ import java.util.concurrent.CountDownLatch;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
 import org.springframework.beans.factory.config.BeanDefinition;
+import org.springframework.beans.factory.support.AbstractBeanDefinition;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.context.annotation.ClassPathBeanDefinitionScanner;
 import org.springframework.util.ClassUtils;
@@ -25,7 +27,8 @@ import org.springframework.util.ClassUtils;
 /**
  * Starts the host stand-in with the plug-in, in the order Jira does it: settings and database,
  * host services in a Spring context (and in {@link ComponentAccessor}), the scan of the plug-in's
- * {@code @Component} classes, then {@link LifecycleAware#onStart()}. Runs until stopped.
+ * {@code @Component} classes, the modules of its descriptor ({@link PluginModules}), then
+ * {@link LifecycleAware#onStart()}, Jira's started event and HTTP. Runs until stopped.
  */
 public class JiraHost {
     private static final Logger log = LoggerFactory.getLogger(JiraHost.class);
@@ -48,6 +51,21 @@ public class JiraHost {
 
         public HostDatabase getDatabase() {
             return database;
+        }
+
+        /**
+         * Publishes the issue event Jira sends when issue {@code issueId} changes (event type id, e.g. 1
+         * created, 8 deleted): the issue as the host's tables hold it (only its id once deleted) and, for
+         * an update, its latest change group as the change log.
+         */
+        public void fireIssueEvent(long issueId, long eventTypeId) {
+            HostIssue issue = ((HostIssueManager) context.getBean(com.atlassian.jira.issue.IssueManager.class)).getIssueOrDeleted(issueId);
+            boolean update = eventTypeId != com.atlassian.jira.event.type.EventType.ISSUE_CREATED_ID
+                    && eventTypeId != com.atlassian.jira.event.type.EventType.ISSUE_DELETED_ID;
+            org.ofbiz.core.entity.GenericValue changeLog = update ? ((HostChangeHistoryManager) context.getBean(
+                    com.atlassian.jira.issue.changehistory.ChangeHistoryManager.class)).getLatestChangeLog(issueId) : null;
+            ((HostEventPublisher) context.getBean(com.atlassian.event.api.EventPublisher.class))
+                    .publish(new com.atlassian.jira.event.issue.IssueEvent(issue, eventTypeId, changeLog));
         }
 
         public synchronized void stop() {
@@ -87,6 +105,13 @@ public class JiraHost {
         services.getProvided().forEach((type, service) -> registerHostService(context, type, service));
         ClassPathBeanDefinitionScanner scanner = new ClassPathBeanDefinitionScanner(context);
         scanner.scan(PLUGIN_PACKAGE);
+        for (String name : context.getBeanDefinitionNames()) {
+            BeanDefinition definition = context.getBeanDefinition(name);
+            if (definition instanceof AbstractBeanDefinition && isPluginBean(definition)) {
+                // as the Atlassian Spring Scanner registers them: the greediest satisfiable constructor
+                ((AbstractBeanDefinition) definition).setAutowireMode(AutowireCapableBeanFactory.AUTOWIRE_CONSTRUCTOR);
+            }
+        }
         for (Class<?> hostType : hostTypesAskedFor(context)) {
             if (!services.getProvided().containsKey(hostType)) {
                 registerHostService(context, hostType, services.absent(hostType));
@@ -100,9 +125,11 @@ public class JiraHost {
                 log.info("Plug-in component created: {} ({})", name, ClassUtils.getUserClass(bean).getName());
             }
         }
+        PluginModules modules = PluginModules.join(context, services, web);
         for (LifecycleAware lifecycleAware : context.getBeansOfType(LifecycleAware.class).values()) {
             lifecycleAware.onStart();
         }
+        modules.enable();
         return new Handle(context, database);
     }
 
@@ -119,11 +146,10 @@ public class JiraHost {
         Set<Class<?>> types = new LinkedHashSet<>();
         for (String name : context.getBeanDefinitionNames()) {
             BeanDefinition definition = context.getBeanDefinition(name);
-            String className = definition.getBeanClassName();
-            if (className == null || !className.startsWith(PLUGIN_PACKAGE)) {
+            if (!isPluginBean(definition)) {
                 continue;
             }
-            Class<?> type = ClassUtils.resolveClassName(className, JiraHost.class.getClassLoader());
+            Class<?> type = ClassUtils.resolveClassName(definition.getBeanClassName(), JiraHost.class.getClassLoader());
             for (Constructor<?> constructor : type.getDeclaredConstructors()) {
                 addParameters(types, constructor.getParameters(), false);
             }
@@ -139,6 +165,10 @@ public class JiraHost {
             }
         }
         return types;
+    }
+
+    private static boolean isPluginBean(BeanDefinition definition) {
+        return definition.getBeanClassName() != null && definition.getBeanClassName().startsWith(PLUGIN_PACKAGE);
     }
 
     private static void addParameters(Set<Class<?>> types, Parameter[] parameters, boolean autowired) {

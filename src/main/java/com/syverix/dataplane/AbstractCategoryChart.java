@@ -49,8 +49,8 @@ import org.jfree.chart.renderer.category.BarRenderer;
 import org.jfree.chart.renderer.category.CategoryItemRenderer;
 import org.jfree.chart.renderer.category.StandardBarPainter;
 import org.jfree.data.category.CategoryDataset;
-import org.jfree.ui.RectangleInsets;
-import org.jfree.ui.TextAnchor;
+import org.jfree.chart.ui.RectangleInsets;
+import org.jfree.chart.ui.TextAnchor;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -116,10 +116,10 @@ public abstract class AbstractCategoryChart extends ChartStyler {
       Profiler.endSection("report", "CategoryChart:createDataset");
       logger.debug("Finished creating dataset");
 
-      final ChartLabelFormatter labelFormatter = new ChartLabelFormatter(true, !dataset.isSeriesHidden(),
-          dataset.getTooltipFormats(), null, context, dataset.getLabelFormats());
+      final ChartLabelFormatter labelFormatter = new ChartLabelFormatter(true, !dataset.isLegendVisible(),
+          dataset.isPercentChart(), null, context, dataset.getSeriesStyles());
 
-      final ChartFormats chartFormats = new ChartFormats(dataset.getOptions(), dataset.getFormat(), labelFormatter);
+      final ChartFormats chartFormats = new ChartFormats(dataset.isShowZeros(), dataset.getFormat(), labelFormatter);
 
       if (getChart() == null) {
         Profiler.startSection("report", "CategoryChart:createChart");
@@ -234,7 +234,7 @@ public abstract class AbstractCategoryChart extends ChartStyler {
     for (int i = 0; i < dataset.getSeriesCount(); i++) {
 
       final int seriesColumnIndex = dataset.getSeriesColumnIndex(i);
-      final DataColumn seriesColumn = dataset.getDataColumn(i);
+      final DataColumn seriesColumn = dataset.getSeriesColumn(i);
       final Integer labelColumnIndex = dataset.getLabelColumnIndex(i);
 
       AppUtil.verifyArgument((labelColumnIndex != null && labelColumnIndex >= 0),
@@ -250,14 +250,14 @@ public abstract class AbstractCategoryChart extends ChartStyler {
         seriesIndices.addAll(segmentColumnIndexes);
       }
 
-      final ColumnBinding columnBinding = dataset.getColumnBinding(i);
+      final ColumnBinding columnBinding = dataset.getSeriesStyle(i);
       DataColumn tracorColumn = seriesColumn;
       if (columnBinding != null && columnBinding.getColumn() != null) {
 
         tracorColumn = columnBinding.getColumn();
       }
 
-      final CategoryCollection totals = new CategoryCollection(dataset.getCategoryLimit(),
+      final CategoryCollection totals = new CategoryCollection(dataset.getSeriesLimit(),
           context.getText("com.syverix.dataplane.report.overflowCategory.name"), columnType);
 
       int key;
@@ -271,7 +271,7 @@ public abstract class AbstractCategoryChart extends ChartStyler {
           throw new CanceledByUserException();
         }
 
-        final ChartSeries rowKey = dataset.getSeriesKey(i, row);
+        final ChartSeries rowKey = dataset.getSeriesName(i, row);
 
         if (rowKey == null) {
           continue;
@@ -279,7 +279,7 @@ public abstract class AbstractCategoryChart extends ChartStyler {
 
         try {
           key = j;
-          String drillDown = (String) dataset.getDrilldownValue(key, tracorColumn, "drilldown");
+          String drillDown = (String) dataset.getMetadata(key, tracorColumn, "drilldown");
           if (drillDown == null && separateDrilldownRequired) {
             drillDown = QueryResultSet.createRowReference(key);
           }
@@ -287,7 +287,7 @@ public abstract class AbstractCategoryChart extends ChartStyler {
           final String categoryText = categoryColumn.toDisplayValue(row.get(labelColumnIndex), context,
               ReportFormat.HTML);
 
-          final Tally tally = dataset.getCounter(i, row);
+          final Tally tally = dataset.getTally(i, row);
 
           item = new AggregateRow(rowKey, ReportValueFormatter.parseNumberOrZero(row.get(seriesColumnIndex)),
               drillDown, tally);
@@ -334,16 +334,16 @@ public abstract class AbstractCategoryChart extends ChartStyler {
 
     applySeriesStyles(renderer, 0, rowKeys, reportFormat, context);
 
-    renderer.setBaseToolTipGenerator(new CategoryToolTipGeneratorWithOptionalSeries(new CellBuilder(chartFormats)));
+    renderer.setDefaultToolTipGenerator(new CategoryToolTipGeneratorWithOptionalSeries(new CellBuilder(chartFormats)));
 
     final boolean labelled = chartFormats.isLabelled();
 
     if (labelled) {
       // Add data labels                    
-      renderer.setBaseItemLabelsVisible(true);
-      renderer.setBaseItemLabelGenerator(new DataplaneCategoryItemLabelGenerator(new CellBuilder(chartFormats)));
+      renderer.setDefaultItemLabelsVisible(true);
+      renderer.setDefaultItemLabelGenerator(new DataplaneCategoryItemLabelGenerator(new CellBuilder(chartFormats)));
 
-      renderer.setBaseItemLabelFont(ChartUtil.getDefaultSmallerFont(reportFormat, context));
+      renderer.setDefaultItemLabelFont(ChartUtil.getDefaultSmallerFont(reportFormat, context));
 
       final ItemLabelPosition itemLabelPosition = chartFormats.getViewFormat().isRotatedChart() ?
 
@@ -358,7 +358,7 @@ public abstract class AbstractCategoryChart extends ChartStyler {
     }
 
     if (context.hasDrilldown()) {
-      renderer.setBaseItemURLGenerator(new DrilldownUrlGenerator(context));
+      renderer.setDefaultItemURLGenerator(new DrilldownUrlGenerator(context));
     }
   }
 
@@ -410,7 +410,7 @@ public abstract class AbstractCategoryChart extends ChartStyler {
 
     if ((getPlot().getOrientation() == PlotOrientation.HORIZONTAL) && !stacked) {
 
-      ((BarRenderer) renderer).setPositiveItemLabelPosition(new ItemLabelPosition(ItemLabelAnchor.OUTSIDE3,
+      ((BarRenderer) renderer).setDefaultPositiveItemLabelPosition(new ItemLabelPosition(ItemLabelAnchor.OUTSIDE3,
           TextAnchor.CENTER_RIGHT));
       ((BarRenderer) renderer).setItemLabelAnchorOffset(20);
 

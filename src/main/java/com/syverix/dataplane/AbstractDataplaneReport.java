@@ -112,17 +112,17 @@ public class AbstractDataplaneReport extends ReportConfigs
 		"com.syverix.dataplane.builtin.reports.FlatTransitionReport.name"), "queryKey.flatTransition",
 	                                                                                     DataViewFormat.HTML_TABLE);
 
-	private final ChartTemplate chartSection = new ChartTemplate(BuiltInSoyTemplates.i, new ArrayList<DataView>(Arrays.asList(
+	private final ChartTemplate chartSection = new ChartTemplate(BuiltInSoyTemplates.chartReportView, new ArrayList<DataView>(Arrays.asList(
 		htmlTableReport, chartReport)));
 
-	private final ChartFirstLayout tableSection = new ChartFirstLayout(BuiltInSoyTemplates.k, new ArrayList<DataView>(
+	private final ChartFirstLayout tableSection = new ChartFirstLayout(BuiltInSoyTemplates.chartGadgetView, new ArrayList<DataView>(
 		Arrays.asList(chartReport, htmlTableReport)));
 
-	private final ChartFirstAltLayout summarySection = new ChartFirstAltLayout(BuiltInSoyTemplates.k,
+	private final ChartFirstAltLayout summarySection = new ChartFirstAltLayout(BuiltInSoyTemplates.chartGadgetView,
 	                                                                           new ArrayList<DataView>(Arrays.asList(
 		                                                                           chartReport, htmlTableReport)));
 
-	private final ExcelTemplateBinding exportSection = new ExcelTemplateBinding(BuiltInSoyTemplates.j,
+	private final ExcelTemplateBinding exportSection = new ExcelTemplateBinding(BuiltInSoyTemplates.pdfChartReportView,
 	                                                                            new ArrayList<DataView>(Arrays.asList(
 		                                                                            htmlTableReport, chartReport)));
 
@@ -154,7 +154,7 @@ public class AbstractDataplaneReport extends ReportConfigs
 			                                                               "FlatTransitionReport/reportThumbnail.png"),
 		      VendorInfo.defaultVendor, tags, Collections.emptyList(),
 		      Arrays.asList(flatTransitionQuery, IssueKeyQueries.issueKeyQuery, FlatCurrentReport.flatCurrentQuery),
-		      BuiltInSoyTemplates.a, labels, null,
+		      BuiltInSoyTemplates.defaultChartOptionConfig, labels, null,
 		      new ReportConfigOptionType[] {ReportConfigOptionType.JQL_OPTION, ReportConfigOptionType.CURRENT_CONFIG_VIEW_OPTION,
 		                                    ReportConfigOptionType.CHART_DATA_OPTION, ReportConfigOptionType.CHART_LAYOUT_OPTION,
 		                                    ReportConfigOptionType.TIME_PERIOD_INCLUDE_CURRENT_OPTION,

@@ -117,7 +117,7 @@ public class AbstractDateRangeReport extends ReportConfigs {
 				ReportConfigOptionType.OPTIONAL_DATA_VIEWS_OPTION, ReportConfigOptionType.CHART_TYPE_OPTION,
 				ReportConfigOptionType.SHOW_IN_CHART_OPTION, ReportConfigOptionType.DESCRIPTIONS_OPTION,
 				ReportConfigOptionType.SHOW_DATA_OPTION, ReportConfigOptionType.SCRIPT_OPTION,
-				ReportConfigOptionType.SCRIPT_LIST_OPTION }, new ReportConfigOption[0],
+				ReportConfigOptionType.SCRIPT_LIST_OPTION }, new ColumnPair[0],
 				new ViewType[] { ViewType.CALCULATED, ViewType.CURRENT, ViewType.HISTORICAL }, null, true);
 	}
 

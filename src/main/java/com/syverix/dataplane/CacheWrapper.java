@@ -20,7 +20,7 @@ public class CacheWrapper<K, V> {
     }
 
     @SneakyThrows
-    public V get(K key) {
+    public V get(K key) throws SimpleCacheException {
         try {
             Element element = cache.get(key);
             return element != null ? (V)element.getObjectValue() : null;
@@ -30,7 +30,7 @@ public class CacheWrapper<K, V> {
     }
 
     @SneakyThrows
-    public void put(K key, V value) {
+    public void put(K key, V value) throws SimpleCacheException {
         try {
             cache.put(new Element(key, value));
         } catch (IllegalStateException | CacheException ex) {

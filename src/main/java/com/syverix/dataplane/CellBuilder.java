@@ -2,7 +2,7 @@ package com.syverix.dataplane;
 
 import com.syverix.dataplane.chart.jfreechart.datasets.CategoryDatasetWithReferences;
 
-import org.jfree.data.DataUtilities;
+import org.jfree.data.DataUtils;
 import org.jfree.data.category.CategoryDataset;
 
 public class CellBuilder {
@@ -17,7 +17,7 @@ public class CellBuilder {
         return context;
     }
 
-    public CategoryCell createCell(CategoryDataset dataset, int row, int col) {
+    public TooltipItem createCell(CategoryDataset dataset, int row, int col) {
         double percentOfColumn = 0.0;
 
         String colKey = dataset.getColumnKey(col).toString();
@@ -28,7 +28,7 @@ public class CellBuilder {
             valueStr = context.getNumberFormat().format(value);
 
             if (context.isDateOnly()) {
-                double colTotal = DataUtilities.calculateColumnTotal(dataset, col);
+                double colTotal = DataUtils.calculateColumnTotal(dataset, col);
                 percentOfColumn = value.doubleValue() / colTotal;
             }
         }
@@ -37,7 +37,7 @@ public class CellBuilder {
         if(cellTally != null)
              tempTally = cellTally.getValue();
 
-        return new CategoryCell(row, colKey, seriesKey, valueStr, percentOfColumn, tempTally);
+        return new TooltipItem(row, colKey, seriesKey, valueStr, percentOfColumn, tempTally);
     }
 
     private Tally lookupCellGroup(CategoryDataset dataset, int row, int col) {

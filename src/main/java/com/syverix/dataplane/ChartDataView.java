@@ -49,11 +49,11 @@ import java.util.Locale;
 import lombok.SneakyThrows;
 import org.apache.commons.lang.StringUtils;
 import org.jfree.chart.ChartRenderingInfo;
-import org.jfree.chart.ChartUtilities;
+import org.jfree.chart.ChartUtils;
 import org.jfree.chart.LegendItem;
 import org.jfree.chart.LegendItemCollection;
 import org.jfree.chart.entity.StandardEntityCollection;
-import org.jfree.chart.imagemap.ImageMapUtilities;
+import org.jfree.chart.imagemap.ImageMapUtils;
 import org.jfree.chart.plot.Plot;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -414,7 +414,7 @@ public class ChartDataView extends DataView {
                 }
             }
         }
-        List<ChartSeriesGroup> result = new ArrayList<ChartSeriesGroup>();
+        List<ReportDataView> result = new ArrayList<ReportDataView>();
         result.addAll(groups);
         return new ItemList(result);
     }
@@ -550,7 +550,7 @@ public class ChartDataView extends DataView {
                 log.debug("Begin rasterizing report chart");
                 Profiler.startSection("report", "ChartDataView:rasterize");
                 File chartFile = state.getTempFileManager().createAndRegisterTempFileForDeletion(state.getSession(),
-                        state.isCompact(), TempFileType.CHART, "public-examplecorp-dataplane-", ".png");
+                        state.isCompact(), TempFileType.CHART, "public-arsenale-dataplane-", ".png");
                 if (state.getScale() > 1.0) {
                     OutputStream out = new BufferedOutputStream(new FileOutputStream(chartFile));
                     try {
@@ -559,7 +559,7 @@ public class ChartDataView extends DataView {
                         out.close();
                     }
                 } else {
-                    ChartUtilities.saveChartAsPNG(chartFile, chartConstructor.getChart(), width, height, renderingInfo);
+                    ChartUtils.saveChartAsPNG(chartFile, chartConstructor.getChart(), width, height, renderingInfo);
                 }
                 String chartFileName = ChartDownloadManager.getUrlForChartFilename(chartFile.getName());
 
@@ -568,7 +568,7 @@ public class ChartDataView extends DataView {
                 Profiler.endSection("report", "ChartDataView:rasterize");
                 log.debug("Done rasterizing report chart");
                 String mapName = "chartMap" + nextMapId();
-                final String imageMap = ImageMapUtilities.getImageMap(mapName, renderingInfo, new DataDescTooltipFragmentGenerator(),
+                final String imageMap = ImageMapUtils.getImageMap(mapName, renderingInfo, new DataDescTooltipFragmentGenerator(),
                         new DataIdUrlFragmentGenerator());
                 reportData.setImage(uriPrefix, absoluteUriPrefix, mapName, imageMap);
             }

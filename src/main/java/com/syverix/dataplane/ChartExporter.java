@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 import org.jfree.chart.ChartRenderingInfo;
-import org.jfree.chart.ChartUtilities;
+import org.jfree.chart.ChartUtils;
 import org.jfree.chart.JFreeChart;
 import org.jfree.graphics2d.svg.SVGGraphics2D;
 import org.jfree.graphics2d.svg.SVGHints;
@@ -48,7 +48,7 @@ public class ChartExporter {
         }
         // I/O failures propagate without being declared.
         try {
-            out.write(ChartUtilities.encodeAsPNG(image));
+            out.write(ChartUtils.encodeAsPNG(image));
         }
         catch (IOException e) {
             throw rethrowUnchecked(e);

@@ -16,14 +16,14 @@ public class ChartLabelFormatter {
     private String issueUnits, singularUnit;
     private DateFormat dateFormat;
     private NumberFormat numberFormat, integerFormat, percentFormat;
-    private List<ColumnSeriesLabel> columns;
+    private List<ColumnBinding> columns;
     private boolean categoryMode;
     private boolean showSeries;
     private boolean showPercent;
 
     public ChartLabelFormatter(boolean categoryMode, boolean showSeries,
             boolean showPercent, DateFormat dateFormat,
-            ReportRenderState state, List<ColumnSeriesLabel> columns) {
+            ReportRenderState state, List<ColumnBinding> columns) {
         tooltipFormats = new HashMap<String,String>();
         tooltipFormats.put("categorySeriesValuePercentFormatString",
                 state.getText("com.syverix.dataplane.tooltips.categorySeriesValuePercentFormatString"));
@@ -131,15 +131,15 @@ public class ChartLabelFormatter {
         return showPercent;
     }
 
-    public String formatTooltip(CategoryCell item) {
+    public String formatTooltip(TooltipItem item) {
         return formatItem(item, true);
     }
 
-    public String formatLabel(CategoryCell item) {
+    public String formatLabel(TooltipItem item) {
         return formatItem(item, false);
     }
 
-    private String formatItem(CategoryCell item, boolean isToolTip) {
+    private String formatItem(TooltipItem item, boolean isToolTip) {
         String format = "";
         boolean isSeries = item.isSeries();
 
@@ -185,7 +185,7 @@ public class ChartLabelFormatter {
         return MessageFormat.format(message, formatArguments(item, column));
     }
 
-    private Object[] formatArguments(CategoryCell item, String column) {
+    private Object[] formatArguments(TooltipItem item, String column) {
         return new Object[] {
             item.getCategory(), item.getSeries(), item.getValueText(),
             getPercentFormat().format(item.getPercent()),

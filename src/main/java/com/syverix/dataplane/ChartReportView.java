@@ -238,7 +238,7 @@ public class ChartReportView implements ReportDataView {
    }
 
    @Override
-   public List<List<String>> getResultRows() {
+   public List<List<String>> getRows() {
       return matrix.getResultRows();
    }
 
@@ -367,7 +367,7 @@ public class ChartReportView implements ReportDataView {
    }
 
    @Override
-   public Tally getIssueCount(int index, List<String> row) {
+   public Tally getTally(int index, List<String> row) {
       Integer label = series.get(index).getLabelColumnIndex();
       if (label == null || label < 0)
          throw new IllegalArgumentException("Bad issue count column index: " + label);

@@ -1,10 +1,12 @@
 package com.syverix.dataplane;
 
+import com.syverix.dataplane.chart.ChartException;
 import com.syverix.dataplane.chart.ChartUtil;
 import com.syverix.dataplane.customizer.ChartAxisCustomizer;
 import com.syverix.dataplane.customizer.ChartViewCustomizerImpl;
 import com.syverix.dataplane.report.ReportFormat;
 import com.syverix.dataplane.util.AppUtil;
+import com.syverix.dataplane.util.CanceledByUserException;
 import com.syverix.dataplane.util.DataColumnSortOrder;
 
 import java.awt.Color;
@@ -33,7 +35,7 @@ import org.jfree.chart.plot.XYPlot;
 import org.jfree.chart.renderer.AbstractRenderer;
 import org.jfree.chart.title.TextTitle;
 import org.jfree.data.Range;
-import org.jfree.ui.RectangleInsets;
+import org.jfree.chart.ui.RectangleInsets;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -177,7 +179,7 @@ public abstract class ChartStyler {
 		return chartUtil;
 	}
 
-	public abstract void render();
+	public abstract void render() throws ChartException, CanceledByUserException;
 
 	public abstract List<Integer> getColumnIndexes();
 

@@ -121,7 +121,7 @@ public class CurrentStatSumReport extends ReportConfigs
 			"queryKey.currentStatSum", DataViewFormat.HTML_TABLE);
 
 	private static final ChartTemplate currentStatSoyBinding = new ChartTemplate(
-			BuiltInSoyTemplates.statTableReportView, new ArrayList<DataView>(Arrays.asList(new DataView[] {
+			BuiltInSoyTemplates.chartStatReportView, new ArrayList<DataView>(Arrays.asList(new DataView[] {
 					totalStatView,
 					averageStatView,
 					minStatView,

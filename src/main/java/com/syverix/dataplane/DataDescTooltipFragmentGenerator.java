@@ -1,6 +1,6 @@
 package com.syverix.dataplane;
 
-import org.jfree.chart.imagemap.ImageMapUtilities;
+import org.jfree.chart.imagemap.ImageMapUtils;
 import org.jfree.chart.imagemap.ToolTipTagFragmentGenerator;
 
 /**
@@ -11,7 +11,7 @@ public class DataDescTooltipFragmentGenerator implements ToolTipTagFragmentGener
 {
     public String generateToolTipFragment(String aTooltip)
     {
-        return " data-desc=\"" + ImageMapUtilities.htmlEscape(aTooltip) + "\" alt=\"\"";
+        return " data-desc=\"" + ImageMapUtils.htmlEscape(aTooltip) + "\" alt=\"\"";
     }
 
 }

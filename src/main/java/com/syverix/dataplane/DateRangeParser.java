@@ -22,7 +22,7 @@ public class DateRangeParser {
                                                  String includeCurrentTimePeriod,
                                                  QueryTimePeriod nullEndDateDefaultTimePeriod,
                                                  TimeZone tz, Locale locale,
-                                                 I18nResolver i18nResolver) {
+                                                 I18nResolver i18nResolver) throws UserVisibleInputFormatException {
         DateRange dateRange = new DateRange();
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", locale);
         dateFormat.setCalendar(new GregorianCalendar(tz, locale));

@@ -28,7 +28,7 @@ public class FlatViewOption extends MasterControlViewsOption {
             views.addAll(ViewEntry.extractViews(context.getFilterContext().getFlatHistoricalViews()));
         }
 
-        views.addAll(context.getFilterContext().getFlatViews(context.getViews()));
+        views.addAll(context.getFilterContext().withCurrentIssueFields(context.getViews()));
         views.addAll(buildCustomFieldViews(context));
 
         return buildViewValues(views, context);

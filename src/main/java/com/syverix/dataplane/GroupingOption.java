@@ -51,7 +51,7 @@ public class GroupingOption extends AbstractCalculatedValueConfigOption {
             groupings.addAll(GroupingEntry.extractGroupings(context.getFilterContext().getCurrentGroupings()));
         }
         if (context.getReportConfig().hasGrouping(QueryTemplateCustomFieldGroupingConstant.WORKLOG_ATTRIBUTE)) {
-            groupings.addAll(GroupingEntry.extractGroupings(context.getFilterContext().getWorklogAttributeGroupings()));
+            groupings.addAll(GroupingEntry.extractGroupings(context.getFilterContext().getWorklogGroupings()));
         }
         if (context.getReportConfig().hasGrouping(QueryTemplateCustomFieldGroupingConstant.HISTORICAL)) {
             groupings.addAll(GroupingEntry.extractGroupings(context.getFilterContext().getHistoricalGroupings()));

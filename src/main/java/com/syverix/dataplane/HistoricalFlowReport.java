@@ -109,26 +109,26 @@ public class HistoricalFlowReport extends ReportConfigs
 		"com.syverix.dataplane.builtin.reports.HistoricalFlowReport.name"), "queryKey.historicalFlow",
 	                                                                                     DataViewFormat.HTML_TABLE);
 
-	private static final ChartTemplate chartSection = new ChartTemplate(BuiltInSoyTemplates.m,
+	private static final ChartTemplate chartSection = new ChartTemplate(BuiltInSoyTemplates.chartStatReportView,
 	                                                             new ArrayList<DataView>(Arrays.asList(averageStat,
 	                                                                                            minStat, maxStat,
 	                                                                                            chartReport,
 	                                                                                            htmlTableReport)));
 
-	private static final ChartFirstLayout tableSection = new ChartFirstLayout(BuiltInSoyTemplates.l,
+	private static final ChartFirstLayout tableSection = new ChartFirstLayout(BuiltInSoyTemplates.chartStatGadgetView,
 	                                                                   new ArrayList<DataView>(Arrays.asList(averageStat,
 	                                                                                                  minStat, maxStat,
 	                                                                                                  chartReport,
 	                                                                                                  htmlTableReport)));
 
-	private static final ChartFirstAltLayout summarySection = new ChartFirstAltLayout(BuiltInSoyTemplates.l,
+	private static final ChartFirstAltLayout summarySection = new ChartFirstAltLayout(BuiltInSoyTemplates.chartStatGadgetView,
 	                                                                           new ArrayList<DataView>(Arrays.asList(averageStat,
 	                                                                                                          minStat,
 	                                                                                                          maxStat,
 	                                                                                                          chartReport,
 	                                                                                                          htmlTableReport)));
 
-	private static final ExcelTemplateBinding exportSection = new ExcelTemplateBinding(BuiltInSoyTemplates.n,
+	private static final ExcelTemplateBinding exportSection = new ExcelTemplateBinding(BuiltInSoyTemplates.pdfChartStatReportView,
 	                                                                            new ArrayList<DataView>(Arrays.asList(
 		                                                                                                          averageStat,
 		                                                                                                          minStat,
@@ -156,7 +156,7 @@ public class HistoricalFlowReport extends ReportConfigs
 		      Arrays.asList("advanced", "lifecycle"),
 		      Arrays.<ReportView>asList(chartSection, tableSection, summarySection, tableSummary, tableExport,
 		                                exportSection), Arrays.asList(historicalFlowQuery),
-		      BuiltInSoyTemplates.a, null, null,
+		      BuiltInSoyTemplates.defaultChartOptionConfig, null, null,
 		      new ReportConfigOptionType[] {ReportConfigOptionType.CHART_DATA_OPTION, ReportConfigOptionType.CHART_LAYOUT_OPTION,
 		                                    ReportConfigOptionType.TIME_PERIOD_INCLUDE_CURRENT_OPTION,
 		                                    ReportConfigOptionType.TIME_PERIOD_OPTION,

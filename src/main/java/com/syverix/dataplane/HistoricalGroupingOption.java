@@ -47,8 +47,8 @@ public class HistoricalGroupingOption extends AbstractCalculatedValueConfigOptio
 				UnconfiguredHistoricalJoin historicalJoin = (UnconfiguredHistoricalJoin) view.getJoin();
 				views.addAll(new ArrayList<QueryView>(Arrays.asList(historicalJoin.getViews())));
 
-				ctx.getReportConfig().addCustomFieldViewConstant(QueryTemplateCustomFieldViewConstant.ADDITIONAL_HISTORICAL_FLOAT_VIEWS);
-				final List<QueryView> specViews = ViewEntry.extractViews(ctx.getFilterContext().getSpec());
+				ctx.getReportConfig().requireView(QueryTemplateCustomFieldViewConstant.ADDITIONAL_HISTORICAL_FLOAT_VIEWS);
+				final List<QueryView> specViews = ViewEntry.extractViews(ctx.getFilterContext().getHistoricalFloatViews());
 				views.addAll(specViews);
 			}
 		}

@@ -44,7 +44,7 @@ public class IntervalXYChart
     {
         context.getRenderCustomizer().getChartViewCustomizer();
         List<List<String>> rows = aView.getRows();
-        List<String> cols = aView.getColumnNames();
+        List<String> cols = aView.getCanonicalColumnNames();
         int statMinIdx = cols.indexOf("stat_min");        
         int statMaxIdx = cols.indexOf("stat_max");
         int statAveIdx = cols.indexOf("stat_ave");        
@@ -68,7 +68,7 @@ public class IntervalXYChart
 
                 // Look up the proper series using the column and row from the current dataset.  If not found, create
                 // the series and add it.
-                ChartSeries key = aView.getSeriesKey(s, rowData);
+                ChartSeries key = aView.getSeriesName(s, rowData);
                 if (key == null)
                     continue;
                 YIntervalSeriesWithTimePeriods series = null;
@@ -94,7 +94,7 @@ public class IntervalXYChart
                 {
                     throw new ChartException("Could not parse time period in report data: " + ex.getMessage(), ex);
                 }
-                RegularTimePeriod y = RegularTimePeriod.createInstance(periodClass, cal.getTime(), timeZone);
+                RegularTimePeriod y = RegularTimePeriod.createInstance(periodClass, cal.getTime(), timeZone, locale);
 
                 // Add the value for this row
                 double stat_min = ReportValueFormatter.parseNumberOrZero(rowData.get(statMinIdx));        

@@ -2,6 +2,8 @@ package com.syverix.dataplane;
 
 import com.syverix.dataplane.query.jql.JqlIssueCollector;
 
+import java.io.IOException;
+
 import org.apache.lucene.index.LeafReaderContext;
 import org.apache.lucene.search.Scorer;
 import org.apache.lucene.search.SimpleCollector;
@@ -17,12 +19,12 @@ public class IssueCollectorAdapter extends SimpleCollector {
     }
 
     @Override
-    public void collect(int doc) {
+    public void collect(int doc) throws IOException {
         collector.collect(doc);
     }
 
     @Override
-    public void setScorer(org.apache.lucene.search.Scorer scorer) {
+    public void setScorer(org.apache.lucene.search.Scorer scorer) throws IOException {
         collector.setScorer(scorer);
     }
 

@@ -220,7 +220,7 @@ public class IssuesEnteringStatusByDateReport extends AbstractDataplaneReport {
 
 		// Filter on statuses or status deltas (should match *all*
 		// status deltas.)
-		secureQueryCustomizer.addAdditionalWhereClause(CHANGE_ITEM_ALIAS.getKey(),
+		secureQueryCustomizer.addAdditionalWhereClause(flatTransitionQuery.getName(),
 		    "(" + where + " OR AST.id_delta_status > 0)");
 	    } catch (final QuerySubstitutionException e) {
 		throw new CustomizerException("Could not create status list", e);
@@ -500,7 +500,7 @@ public class IssuesEnteringStatusByDateReport extends AbstractDataplaneReport {
 	    .getDataSourceCustomizer();
 	final List<String> intervalsDescr = new ArrayList<>();
 	for (final StatusGroup group : statusGroups) {
-	    final ColumnSeriesLabel label = new ColumnSeriesLabel(
+	    final ColumnBinding label = new ColumnBinding(
 		(isCumulative) ? "+" : "", group.getDeltaColumn());
 	    dsCustomizer.addSeriesColumn(
 		(isCumulative) ? group.getCumulativeDeltaColumn()

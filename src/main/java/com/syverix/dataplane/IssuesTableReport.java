@@ -165,7 +165,7 @@ public class IssuesTableReport extends ReportConfigs {
 						Arrays.asList(issuesTableQuery), BuiltInSoyTemplates.defaultTableOptionConfig, null /* labelI18nKeys */,
 						null /* colors */, new ReportConfigOptionType[] { ReportConfigOptionType.JQL_OPTION, ReportConfigOptionType.CURRENT_VIEW_OPTION,
 						ReportConfigOptionType.DESCRIPTIONS_OPTION, ReportConfigOptionType.SCRIPT_OPTION,
-						ReportConfigOptionType.SCRIPT_LIST_OPTION }, new ReportConfigOption[0],
+						ReportConfigOptionType.SCRIPT_LIST_OPTION }, new ColumnPair[0],
 						new ViewType[] { ViewType.CALCULATED, ViewType.CURRENT }, null, false);
 	}
 }

@@ -79,19 +79,19 @@ public class IssuesWorkLogReport extends ReportConfigs {
             "queryKey.issuesWorkLog", DataViewFormat.HTML_TABLE);
 
     private static final ChartTemplate htmlTemplate =
-        new ChartTemplate(BuiltInSoyTemplates.issuesWorkLogHtmlTemplate, new ArrayList<AbstractTableDataViewBuilder>(
+        new ChartTemplate(BuiltInSoyTemplates.tableStatReportView, new ArrayList<DataView>(
             Arrays.asList(issuesWorkLogHtmlTable, totalHoursStat, averageHoursStat, minHoursStat, maxHoursStat)));
 
     private static final ChartFirstLayout csvTemplate =
-        new ChartFirstLayout(BuiltInSoyTemplates.issuesWorkLogExportTemplate, new ArrayList<AbstractTableDataViewBuilder>(
+        new ChartFirstLayout(BuiltInSoyTemplates.tableStatGadgetView, new ArrayList<DataView>(
             Arrays.asList(issuesWorkLogHtmlTable, totalHoursStat, averageHoursStat, minHoursStat, maxHoursStat)));
 
     private static final ChartFirstAltLayout xmlTemplate =
-        new ChartFirstAltLayout(BuiltInSoyTemplates.issuesWorkLogExportTemplate, new ArrayList<AbstractTableDataViewBuilder>(
+        new ChartFirstAltLayout(BuiltInSoyTemplates.tableStatGadgetView, new ArrayList<DataView>(
             Arrays.asList(issuesWorkLogHtmlTable, totalHoursStat, averageHoursStat, minHoursStat, maxHoursStat)));
 
     private static final ExcelTemplateBinding excelTemplate =
-            new ExcelTemplateBinding(BuiltInSoyTemplates.issuesWorkLogExcelTemplate, new ArrayList<AbstractTableDataViewBuilder>(
+            new ExcelTemplateBinding(BuiltInSoyTemplates.pdfTableStatReportView, new ArrayList<DataView>(
                 Arrays.asList(issuesWorkLogHtmlTable, totalHoursStat, averageHoursStat, minHoursStat, maxHoursStat)));
 
     private static final SingleValueDataView tableView =
@@ -127,7 +127,7 @@ public class IssuesWorkLogReport extends ReportConfigs {
             // queries
             Arrays.asList(issuesWorkLogQuery),
             // default soy template
-            BuiltInSoyTemplates.issuesWorkLogTemplate, 
+            BuiltInSoyTemplates.defaultTableOptionConfig, 
             null, 
             // map of configuration option keys to i18n keys
             null,

@@ -19,7 +19,7 @@ public class ItemKeyFactory
 {
     public static ItemKey createItemKey(AbstractXYItemRenderer aRenderer, XYDataset aDataset, int aSeriesIndex, int aItem)
     {
-        XYToolTipGenerator tooltipGenerator = aRenderer.getBaseToolTipGenerator();
+        XYToolTipGenerator tooltipGenerator = aRenderer.getDefaultToolTipGenerator();
         if (!(tooltipGenerator instanceof XYToolTipGeneratorWithOptionalSeries))
             throw new IllegalStateException("Tooltip generator must have Dataplane data set");
     
@@ -32,12 +32,12 @@ public class ItemKeyFactory
     
     public static ItemKey createItemKey(AbstractCategoryItemRenderer aRenderer, CategoryDataset aDataset, int aRow, int aColumn)
     {
-        CategoryToolTipGenerator tooltipGenerator = aRenderer.getBaseToolTipGenerator();
+        CategoryToolTipGenerator tooltipGenerator = aRenderer.getDefaultToolTipGenerator();
         if (!(tooltipGenerator instanceof CategoryToolTipGeneratorWithOptionalSeries))
             throw new IllegalStateException("Tooltip generator must have Dataplane data set");
     
         String toolTip = ((CategoryToolTipGeneratorWithOptionalSeries)tooltipGenerator).generateLabelString(aDataset, aRow, aColumn);
-        String url = aRenderer.getBaseItemURLGenerator().generateURL(aDataset, aRow, aColumn);
+        String url = aRenderer.getDefaultItemURLGenerator().generateURL(aDataset, aRow, aColumn);
 
         return new JsonItemKey(toolTip, url);
     }

@@ -38,7 +38,7 @@ public class JqlOption extends ReportConfigOptionType
 		// create the option
 		final List<ReportConfigOptionValue> values = new ArrayList<ReportConfigOptionValue>();
         final SuperBarSelect2Provider sbProvider = ctx.getSuperBarProvider();
-        final ConfigKey configKey = new ConfigKey(ctx.getReportConfig().getId());
+        final ConfigKey configKey = new ConfigKey(ctx.getReportConfig().getKey());
         final ReportConfigOption option = new ReportConfigOption(
        		 ctx.getReportConfig(),
        		getOptionKey(),

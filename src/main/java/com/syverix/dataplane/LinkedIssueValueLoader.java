@@ -29,7 +29,7 @@ public class LinkedIssueValueLoader extends MultiValueCustomFieldLoader {
     @Override
     public Map<Long, Object> getValues(CustomField cf, AbstractMultiCFType cfType,
                                        List<Long> issueIds) {
-        Set<String> subtaskLinks = linkHelper.getSubtaskLinkTypes();
+        Set<Long> subtaskLinks = linkHelper.getSubtaskLinkTypes();
         Map<Long, IssueLinkHelper.IssueLinkGroup> subtasksMap =
                 linkHelper.getAllDestinationLinksForIssues(issueIds, subtaskLinks);
 

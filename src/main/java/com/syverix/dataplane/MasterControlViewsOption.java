@@ -1,5 +1,6 @@
 package com.syverix.dataplane;
 
+import com.syverix.dataplane.query.views.QueryView;
 import com.syverix.dataplane.query.views.QueryViewType;
 import com.syverix.dataplane.report.config.ReportConfigOption;
 import com.syverix.dataplane.report.config.ReportConfigOptionValue;
@@ -38,12 +39,12 @@ public class MasterControlViewsOption extends AbstractCalculatedValueConfigOptio
 	@Override
 	protected List<ReportConfigOptionValue> buildValues(ReportConfigContext configContext)
 	{
-		List<ReportConfigOptionValue> optionValues = new ArrayList<ReportConfigOptionValue>();
+		List<QueryView> optionValues = new ArrayList<QueryView>();
 
-		optionValues.addAll(configContext.getFilterContext().getOptionValues(configContext.getViews()));
+		optionValues.addAll(configContext.getFilterContext().withCurrentIssueFields(configContext.getViews()));
 		optionValues.addAll(buildCustomFieldViews(configContext));
 
-		return filterValues(optionValues, configContext);
+		return buildViewValues(optionValues, configContext);
 	}
 
 	@Override
@@ -77,7 +78,7 @@ public class MasterControlViewsOption extends AbstractCalculatedValueConfigOptio
 		else
 		{
 			return new ReportConfigOption(configContext.getReportConfig(), getOptionKey(), optionValues, getValueTypes(), getDefaultValues(optionValues, configContext), 8,
-					getLabelKey(), multiSelect ? new I18nKey("com.syverix.dataplane.configoption.select.emptyPrompt") : null, getViewClassName(), excludeFields);
+					getLabelKey(), multiSelect ? new I18nKey("com.syverix.dataplane.configoption.select.emptyPrompt") : null, getViewClassName(), CONFIG_AND_VIEW);
 		}
 	}
 

@@ -50,7 +50,7 @@ public class MultiValueCustomFieldLoader extends AbstractFieldValueLoader<Abstra
      */
     @SuppressWarnings("unchecked")
     @Override
-    public Map<Long, Object> loadValues(final CustomField field, AbstractMultiCFType customFieldType,
+    public Map<Long, Object> getValues(final CustomField field, AbstractMultiCFType customFieldType,
                                         List<Long> idsOfIssuesNeeded) {
         Map<Long, Object> customValueMap = new HashMap<Long, Object>();
 

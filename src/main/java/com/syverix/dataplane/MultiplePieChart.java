@@ -22,11 +22,13 @@ import lombok.SneakyThrows;
 
 import org.jfree.chart.ChartFactory;
 import org.jfree.chart.JFreeChart;
+import org.jfree.chart.labels.StandardPieToolTipGenerator;
 import org.jfree.chart.plot.MultiplePiePlot;
 import org.jfree.chart.plot.PiePlot;
+import org.jfree.chart.urls.StandardPieURLGenerator;
 import org.jfree.data.category.CategoryDataset;
 import org.jfree.data.general.Dataset;
-import org.jfree.util.TableOrder;
+import org.jfree.chart.util.TableOrder;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -78,18 +80,18 @@ public class MultiplePieChart
         List<DataColumn> cols = aView.getColumns();
 
         // Build a category dataset keyed by series and category.
-        CategoryDatasetWithReferences dataset = new CategoryDatasetWithReferences(false, getItemLookup(aView));
+        CategoryDatasetWithReferences dataset = new CategoryDatasetWithReferences(false, createSorter(aView));
 
         for (int seriesIndex = 0; seriesIndex < aView.getSeriesCount(); seriesIndex++)
         {
             // Look up required data from the view.
-            int seriesValCol = aView.getValueColumnIndex(seriesIndex);
+            int seriesValCol = aView.getSeriesColumnIndex(seriesIndex);
             DataColumn seriesValDataCol = cols.get(seriesValCol);
-            Integer categoryIndex = aView.getCategoryColumnIndex(seriesIndex);
+            Integer categoryIndex = aView.getLabelColumnIndex(seriesIndex);
             AppUtil.verifyArgument(categoryIndex != null && categoryIndex >= 0, "Invalid categoryColumnIndex: " + categoryIndex);
             DataColumn categoryDataCol = cols.get(categoryIndex);
             DataColumnType categoryDataColType = categoryDataCol.getType();
-            List<Integer> splitByIndexes = aView.getSeriesValues(seriesIndex);
+            List<Integer> splitByIndexes = aView.getSegmentColumnIndexes(seriesIndex);
 
             // Record the split-by column indexes.
             List<Integer> columnIndexes = getColumnIndexes();
@@ -97,7 +99,7 @@ public class MultiplePieChart
                 columnIndexes.addAll(splitByIndexes);
 
             categoriesEnabled = true;
-            CategoryCollection totals = new CategoryCollection(aView.getLimit(), context.getText("com.syverix.dataplane.report.overflowCategory.name"), categoryDataColType);
+            CategoryCollection totals = new CategoryCollection(aView.getSeriesLimit(), context.getText("com.syverix.dataplane.report.overflowCategory.name"), categoryDataColType);
             for (int i = 0; i < rows.size(); i++)
             {
                 List<String> rowData = rows.get(i);
@@ -108,7 +110,7 @@ public class MultiplePieChart
                     throw new CanceledByUserException();
                 }
 
-                ChartSeries key = aView.getSeriesKey(seriesIndex, rowData);
+                ChartSeries key = aView.getSeriesName(seriesIndex, rowData);
                 if (key == null)
                     continue;
 
@@ -181,7 +183,7 @@ public class MultiplePieChart
 
         // Create the top-level chart with one pie per column of the category dataset.
         MultiplePiePlot2 plot = new MultiplePiePlot2(categoryDataset);
-        JFreeChart chart = ChartFactory.createMultiplePieChart(plot, title, TableOrder.BY_COLUMN, false, true, false);
+        JFreeChart chart = createMultiplePieChart(plot, title, TableOrder.BY_COLUMN, false, true, false);
         applyTheme(chart, getReportFormat());
         setChart(chart);
 
@@ -190,6 +192,26 @@ public class MultiplePieChart
         multiplePlot.getPieChart().getTitle().setFont(getChartUtil().getDefaultLargeFont(getReportFormat(), context));
 
         stylePlot(getPiePlot(), categoryDataset.getRowKeys(), aOptions);
+    }
+
+
+    private JFreeChart createMultiplePieChart(MultiplePiePlot2 aPlot, String aTitle, TableOrder aOrder, boolean aLegend, boolean aTooltips, boolean aUrls)
+    {
+        aPlot.setDataExtractOrder(aOrder);
+        aPlot.setBackgroundPaint(null);
+        aPlot.setOutlineStroke(null);
+
+        PiePlot piePlot = (PiePlot)aPlot.getPieChart().getPlot();
+        if (aTooltips)
+            piePlot.setToolTipGenerator(new StandardPieToolTipGenerator());
+
+        if (aUrls)
+            piePlot.setURLGenerator(new StandardPieURLGenerator());
+
+        JFreeChart chart = new JFreeChart(aTitle, JFreeChart.DEFAULT_TITLE_FONT, aPlot, aLegend);
+        ChartFactory.getChartTheme().apply(chart);
+
+        return chart;
     }
 
 }

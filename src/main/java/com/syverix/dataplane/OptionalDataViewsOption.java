@@ -26,7 +26,7 @@ public class OptionalDataViewsOption extends ReportConfigOptionType
     public ReportConfigOption createOption(final ReportConfigContext ctx)
     {
         // Offer the data views of the HTML report that are not enabled.
-    	final ReportView reportView = ctx.getReportConfig().getReportView(ReportFormat.HTML);
+    	final ReportView reportView = ctx.getReportConfig().findFormat(ReportFormat.HTML);
     	final I18nResolver i18nResolver = ctx.getI18nResolver();
 
     	if (reportView == null)

@@ -29,7 +29,7 @@ import org.jfree.chart.plot.PiePlot;
 import org.jfree.chart.urls.StandardPieURLGenerator;
 import org.jfree.data.general.Dataset;
 import org.jfree.data.general.PieDataset;
-import org.jfree.ui.RectangleInsets;
+import org.jfree.chart.ui.RectangleInsets;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -109,8 +109,8 @@ public class PieChart
 
         logger.debug("Finished creating dataset");
 
-        ChartLabelFormatter formatter = new ChartLabelFormatter(isCategorized(), !firstDataColumn.isSingleSeries(), true, null, context, firstDataColumn.getFormats());
-        ChartFormats options = new ChartFormats(firstDataColumn.isLabelled(), viewFormat, formatter);
+        ChartLabelFormatter formatter = new ChartLabelFormatter(isCategorized(), !firstDataColumn.isLegendVisible(), true, null, context, firstDataColumn.getSeriesStyles());
+        ChartFormats options = new ChartFormats(firstDataColumn.isShowZeros(), viewFormat, formatter);
 
         Profiler.startSection("report", "PieChart:createChart");
         renderChart(dataset, options);
@@ -132,11 +132,11 @@ public class PieChart
         PieDatasetWithReferences pieDataset = new PieDatasetWithReferences();
         for (int seriesIndex = 0; seriesIndex < aView.getSeriesCount(); seriesIndex++)
         {
-            int seriesValCol = aView.getValueColumnIndex(seriesIndex);
-            DataColumn seriesValDataCol = aView.getDataColumn(seriesIndex);
-            Integer seriesLabelCol = aView.getCategoryColumnIndex(seriesIndex);
+            int seriesValCol = aView.getSeriesColumnIndex(seriesIndex);
+            DataColumn seriesValDataCol = aView.getSeriesColumn(seriesIndex);
+            Integer seriesLabelCol = aView.getLabelColumnIndex(seriesIndex);
             AppUtil.verifyArgument(seriesLabelCol != null && seriesLabelCol >= 0, "Invalid categoryColumnIndex: " + seriesLabelCol);
-            List<Integer> splitByIndexes = aView.getSeriesValues(seriesIndex);
+            List<Integer> splitByIndexes = aView.getSegmentColumnIndexes(seriesIndex);
 
             // Record the category and split-by column indexes.
             columnIndexes.add(seriesLabelCol);
@@ -144,10 +144,10 @@ public class PieChart
                 columnIndexes.addAll(splitByIndexes);
 
             // A series may supply its own column for the drilldown metadata.
-            SeriesOptions seriesOptions = aView.getSeriesOptions(seriesIndex);
+            ColumnBinding seriesOptions = aView.getSeriesStyle(seriesIndex);
             DataColumn drilldownDataCol = seriesValDataCol;
-            if (seriesOptions != null && seriesOptions.getDrilldownColumn() != null)
-                drilldownDataCol = seriesOptions.getDrilldownColumn();
+            if (seriesOptions != null && seriesOptions.getColumn() != null)
+                drilldownDataCol = seriesOptions.getColumn();
 
             CategoryTotals unsortedCategories = new CategoryTotals();
 
@@ -162,7 +162,7 @@ public class PieChart
                 }
 
                 // Look up the series key for this row.
-                ChartSeries key = aView.getSeriesKey(seriesIndex, rowData, true);
+                ChartSeries key = aView.getSeriesName(seriesIndex, rowData, true);
                 if (key == null)
                     continue;
 
@@ -179,7 +179,7 @@ public class PieChart
             // Keep items up to the view's limit and fold the rest into an overflow item.
             String otherLabel = context.getText("com.syverix.dataplane.report.overflowCategory.name");
             ChartSeries overflowSeries = new ChartSeries(otherLabel, otherLabel, chartCustomizer);
-            List<AggregateRow> roundedCategories = unsortedCategories.topItemsWithRest(aView.getLimit(), overflowSeries, AggregateRow.ORDER);
+            List<AggregateRow> roundedCategories = unsortedCategories.topItemsWithRest(aView.getSeriesLimit(), overflowSeries, AggregateRow.ORDER);
             Iterator<AggregateRow> rows1 = roundedCategories.iterator();
 
             while (rows1.hasNext())

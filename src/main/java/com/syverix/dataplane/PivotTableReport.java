@@ -177,7 +177,7 @@ public class PivotTableReport extends FlatCurrentReport {
 		for (Iterator<MatrixRow> it = matrix.rows(); it.hasNext();) {
 			MatrixRow row = it.next();
 			Comparable<?> sum;
-			List<Comparable<?>> rowData = Arrays.asList(row.getRow());
+			List<Comparable> rowData = Arrays.asList(row.getRow());
 			
 			if (newColumnType == DataColumnType.FLOAT) {
 				sum = PivotAggregateSumDouble.INSTANCE.aggregate(rowData);

@@ -104,16 +104,16 @@ public class ProjectLinksReport extends ReportConfigs
         "queryKey.projectLinks", DataViewFormat.HTML_TABLE);
     
     private static final ChartTemplate htmlTemplate =
-        new ChartTemplate(BuiltInSoyTemplates.projectLinksHtmlTemplate, new ArrayList<AbstractTableDataViewBuilder>(Arrays.asList(projectLinksHtmlTable)));
+        new ChartTemplate(BuiltInSoyTemplates.tableReportView, new ArrayList<DataView>(Arrays.asList(projectLinksHtmlTable)));
 
     private static final ExcelTemplateBinding excelTemplate =
-            new ExcelTemplateBinding(BuiltInSoyTemplates.projectLinksExcelTemplate, new ArrayList<AbstractTableDataViewBuilder>(Arrays.asList(projectLinksHtmlTable)));
+            new ExcelTemplateBinding(BuiltInSoyTemplates.pdfTableReportView, new ArrayList<DataView>(Arrays.asList(projectLinksHtmlTable)));
 
     private static final ChartFirstLayout csvTemplate =
-        new ChartFirstLayout(BuiltInSoyTemplates.projectLinksExportTemplate, new ArrayList<AbstractTableDataViewBuilder>(Arrays.asList(projectLinksHtmlTable)));
+        new ChartFirstLayout(BuiltInSoyTemplates.tableGadgetView, new ArrayList<DataView>(Arrays.asList(projectLinksHtmlTable)));
 
     private static final ChartFirstAltLayout xmlTemplate =
-        new ChartFirstAltLayout(BuiltInSoyTemplates.projectLinksExportTemplate, new ArrayList<AbstractTableDataViewBuilder>(Arrays.asList(projectLinksHtmlTable)));
+        new ChartFirstAltLayout(BuiltInSoyTemplates.tableGadgetView, new ArrayList<DataView>(Arrays.asList(projectLinksHtmlTable)));
 
     private static final SingleValueDataView tableView =
         new SingleValueDataView(projectLinksTable);
@@ -148,7 +148,7 @@ public class ProjectLinksReport extends ReportConfigs
             // queries
             Arrays.asList(projectLinksQuery),
             // default soy template
-            BuiltInSoyTemplates.projectLinksTemplate, 
+            BuiltInSoyTemplates.defaultTableOptionConfig, 
             null, 
             
             // map of configuration option keys to i18n keys

@@ -200,7 +200,7 @@ public class ReportConfigs implements Comparable {
         this.formats = new ArrayList<>(formats);
     }
 
-    public ViewType[] getFlags() {
+    public ViewType[] getViewOrder() {
         return flags;
     }
 

@@ -16,9 +16,9 @@ public interface ReportDataView {
   public boolean isPercentChart();
   public List<String> getCanonicalColumnNames();
   public List<DataColumn> getColumns();
-  public List<List<String>> getResultRows();
-  public ColumnBinding getColumnByIndex(int index);
-  public List<ColumnBinding> getColumnBindings();
+  public List<List<String>> getRows();
+  public ColumnBinding getSeriesStyle(int index);
+  public List<ColumnBinding> getSeriesStyles();
   public Calendar getCalendar(int value, TimeZone clientTimeZone, QueryTimePeriod timePeriod) throws InvalidDateColumnException;
   public Object getMetadata(int rowIndex, DataColumn column, String key);
   public int getSeriesCount();
@@ -30,7 +30,7 @@ public interface ReportDataView {
   public DataColumnSortOrder getSortOrder(int seriesIndex);
   public ChartSeries getSeriesName(int seriesIndex, List<String> row);
   public ChartSeries getSeriesName(int seriesIndex, List<String> row, boolean nullIfBlank);
-  public Tally getIssueCount(int seriesIndex, List<String> row);
+  public Tally getTally(int seriesIndex, List<String> row);
   public int getSeriesLimit();
   public boolean isShowZeros();
 }

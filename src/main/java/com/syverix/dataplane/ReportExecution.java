@@ -96,7 +96,7 @@ public class ReportExecution implements Comparable
 		return format;
 	}
 
-	public Date getCreatedAt()
+	public Date getCreationTime()
 	{
 		return createdAt;
 	}

@@ -45,7 +45,7 @@ import java.util.Locale;
 import java.util.Random;
 import java.util.TimeZone;
 
-import org.jfree.chart.ChartUtilities;
+import org.jfree.chart.ChartUtils;
 import org.jfree.chart.JFreeChart;
 import org.jfree.chart.annotations.XYAnnotation;
 import org.jfree.chart.annotations.XYBoxAnnotation;
@@ -70,13 +70,13 @@ import org.jfree.chart.renderer.xy.XYBarRenderer;
 import org.jfree.chart.renderer.xy.XYDifferenceRenderer;
 import org.jfree.chart.renderer.xy.XYItemRenderer;
 import org.jfree.chart.renderer.xy.XYLineAndShapeRenderer;
-import org.jfree.data.general.DatasetUtilities;
+import org.jfree.data.general.DatasetUtils;
 import org.jfree.data.time.RegularTimePeriod;
 import org.jfree.data.time.TimePeriod;
 import org.jfree.data.time.TimePeriodAnchor;
 import org.jfree.data.xy.XYDataset;
-import org.jfree.ui.RectangleInsets;
-import org.jfree.ui.TextAnchor;
+import org.jfree.chart.ui.RectangleInsets;
+import org.jfree.chart.ui.TextAnchor;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -131,8 +131,8 @@ public class ReportHistoricalChart
                 XYDataset dataset = createDataset(item);
                 Profiler.endSection("report", "HistoricalChart:createDataset");
                 logger.debug("Finished creating dataset");
-                ChartLabelFormatter labelFormatter = new ChartLabelFormatter(true, !item.isUnformatted(), item.getValueFormat(), this.dateFormat, this.context, item.getLabelOptions());
-                ChartFormats chartFormats = new ChartFormats(item.isLabelled(), item.getFormat(), labelFormatter);
+                ChartLabelFormatter labelFormatter = new ChartLabelFormatter(true, !item.isLegendVisible(), item.isPercentChart(), this.dateFormat, this.context, item.getSeriesStyles());
+                ChartFormats chartFormats = new ChartFormats(item.isShowZeros(), item.getFormat(), labelFormatter);
                 if(getChart() == null) {
                     Profiler.startSection("report", "HistoricalChart:createChart");
                     initChart(dataset, chartFormats);
@@ -273,17 +273,17 @@ public class ReportHistoricalChart
         Profiler.startSection("report", "HistoricalChart:createDataset:iterateSeries");
 
         for(int i = 0; i < dataSource.getSeriesCount(); i++) {
-            dataSource.getSeries(i);
+            dataSource.getSeriesColumn(i);
             
-            int columnIndex = dataSource.getValueColumnIndex(i); 
-            DataColumn column = dataSource.getValueColumn(i);
-            ColumnBinding binding = dataSource.getBinding(i);
+            int columnIndex = dataSource.getSeriesColumnIndex(i); 
+            DataColumn column = dataSource.getSeriesColumn(i);
+            ColumnBinding binding = dataSource.getSeriesStyle(i);
             
             DataColumn drilldownColumn = column;
-            if(binding != null && binding.getDrilldownColumn() != null) {
-                drilldownColumn = binding.getDrilldownColumn();
+            if(binding != null && binding.getColumn() != null) {
+                drilldownColumn = binding.getColumn();
             }
-            rowIndexes.addAll(dataSource.getRowIndexes(i));
+            rowIndexes.addAll(dataSource.getSegmentColumnIndexes(i));
             
             for(int rowIndex = 0; rowIndex < results.size(); rowIndex++) {
                 List<String> row = results.get(rowIndex);
@@ -294,7 +294,7 @@ public class ReportHistoricalChart
                 }
                 
                 Profiler.startSection("report", "HistoricalChart:createDataset:iterateRows:buildSeriesName");
-                ChartSeries name = dataSource.buildSeriesName(i, row);
+                ChartSeries name = dataSource.getSeriesName(i, row);
                 Profiler.endSection("report", "HistoricalChart:createDataset:iterateRows:buildSeriesName");
 
                 if(name == null) {
@@ -305,7 +305,7 @@ public class ReportHistoricalChart
                 
                 Profiler.startSection("report", "HistoricalChart:createDataset:iterateRows:parseTimePeriodForRow");
                 try {
-                    cal = dataSource.parseTimePeriod(rowIndex, this.timeZone, this.period);
+                    cal = dataSource.getCalendar(rowIndex, this.timeZone, this.period);
                 }
                 catch(InvalidDateColumnException e) {
                     throw new ChartException("Could not parse time period in report data: " + e.getMessage(), e);
@@ -315,12 +315,12 @@ public class ReportHistoricalChart
                 double valueToSum = ReportValueFormatter.parseNumberOrZero(row.get(columnIndex));
 
                 Profiler.startSection("report", "HistoricalChart:createDataset:iterateRows:constructTimePeriod");
-                RegularTimePeriod timePeriod = RegularTimePeriod.createInstance(timePeriodClass, cal.getTime(), timeZone);
+                RegularTimePeriod timePeriod = RegularTimePeriod.createInstance(timePeriodClass, cal.getTime(), timeZone, locale);
                 Profiler.endSection("report", "HistoricalChart:createDataset:iterateRows:constructTimePeriod");
                 
                 List<Object> drilldownParameters = new ArrayList<Object>();
 
-                String s = (String)dataSource.getCellAttribute(rowIndex, drilldownColumn, "drilldown");
+                String s = (String)dataSource.getMetadata(rowIndex, drilldownColumn, "drilldown");
                 if (s == null && this.separateDrilldownRequired)
                     s = QueryResultSet.createRowReference(rowIndex);
                 
@@ -335,14 +335,14 @@ public class ReportHistoricalChart
                     Double num = (Double) dataset.getValues().getValue(timePeriod, name);
                     if (num != null)
                         value += num;
-                    index = dataset.getReferences(timePeriod, name);
+                    index = dataset.getTally(timePeriod, name);
                 }
                 else
                 {
                     value = valueToSum;
                 }
                 
-                Tally tmp = dataSource.buildReferences(i, row);
+                Tally tmp = dataSource.getTally(i, row);
                 if(index != null) {
                     tmp.add(index);
                 }
@@ -423,13 +423,13 @@ public class ReportHistoricalChart
     protected void configureRenderer(AbstractXYItemRenderer renderer, XYDataset dataset, ChartFormats chartFormats) {
         applySeriesStyles(renderer, 0, getSeriesKeys(dataset), this.reportFormat, this.context);
         
-        renderer.setBaseToolTipGenerator(new XYToolTipGeneratorWithOptionalSeries(new TooltipItemBuilder(chartFormats)));
+        renderer.setDefaultToolTipGenerator(new XYToolTipGeneratorWithOptionalSeries(new TooltipItemBuilder(chartFormats)));
         
         if (chartFormats.isLabelled())
         {
-            renderer.setBaseItemLabelsVisible(true);
-            renderer.setBaseItemLabelGenerator(new DataplaneXYItemLabelGenerator(new TooltipItemBuilder(chartFormats)));
-            renderer.setBaseItemLabelFont(ChartUtil.getDefaultSmallerFont(this.reportFormat, this.context));
+            renderer.setDefaultItemLabelsVisible(true);
+            renderer.setDefaultItemLabelGenerator(new DataplaneXYItemLabelGenerator(new TooltipItemBuilder(chartFormats)));
+            renderer.setDefaultItemLabelFont(ChartUtil.getDefaultSmallerFont(this.reportFormat, this.context));
         }
         
         if(this.context.hasDrilldown()) {
@@ -719,7 +719,7 @@ public class ReportHistoricalChart
             break;
         }
         
-        styleDomainAxis(plot.getDomainAxis(), dateAxis);
+        copyAxisStyle(plot.getDomainAxis(), dateAxis);
 
         plot.setDomainAxis(dateAxis);
 
@@ -727,8 +727,8 @@ public class ReportHistoricalChart
         dateAxis.setStandardTickUnits(createTickUnits(this.period, this.dateFormat));
         
         if(seriesCount > 0) {
-            double minDomainValue = DatasetUtilities.findMinimumDomainValue(dataset).longValue();
-            double maxDomainValue = DatasetUtilities.findMaximumDomainValue(dataset).longValue();
+            double minDomainValue = DatasetUtils.findMinimumDomainValue(dataset).longValue();
+            double maxDomainValue = DatasetUtils.findMaximumDomainValue(dataset).longValue();
 
             if (maxDomainValue <= minDomainValue)
                 maxDomainValue = minDomainValue + 1;
@@ -784,7 +784,7 @@ public class ReportHistoricalChart
         XYPlot plot = new XYPlot(dataset, xAxis, yAxis, renderer);
         JFreeChart chart = new JFreeChart(title, JFreeChart.DEFAULT_TITLE_FONT, plot, false);
         
-        ChartUtilities.applyCurrentTheme(chart);
+        ChartUtils.applyCurrentTheme(chart);
         
         return chart;
     }

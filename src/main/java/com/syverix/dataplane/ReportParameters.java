@@ -161,8 +161,8 @@ public class ReportParameters {
          for (String key : keys) {
             ReportConfigSelection selection = getSelection(key);
             String name = selection.getSelectedValue().get(0);
-            String type = selection.getExtraParameters().get("cvType");
-            String script = selection.getExtraParameters().get("cvScript");
+            String type = (String) selection.getExtraParameters().get("cvType");
+            String script = (String) selection.getExtraParameters().get("cvScript");
             DataColumnType dataType = ReportConfigOptionValueType.getDataType(type);
             if (StringUtils.isNotBlank(name) && dataType != null) {
                cvs.add(new CalculatedValueDefinition(key, name, dataType, script));

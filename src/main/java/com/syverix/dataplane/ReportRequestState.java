@@ -100,6 +100,10 @@ public class ReportRequestState implements Comparable {
         return cancelled;
     }
 
+    public boolean isCanceled() {
+        return Boolean.TRUE.equals(cancelled);
+    }
+
     public void setCancelled(Boolean cancelled) {
         this.cancelled = cancelled;
     }

@@ -202,7 +202,7 @@ public class ReportValueFormatter {
     return formatText(retval, displayFormat, renderCtx, reportFormat);
   }
 
-  public static String formatProject(String val, DisplayFormat displayFormat, ReportContext2 renderCtx, ReportFormat reportFormat) {
+  public static String formatProject(String val, DisplayFormat displayFormat, ReportContext2 renderCtx, ReportFormat reportFormat) throws RenderingPermissionException {
     if (val == null || val.isEmpty())
       return formatNone(displayFormat, renderCtx, reportFormat);
 

@@ -8,6 +8,7 @@ import com.syverix.dataplane.report.DownloadServlet;
 import com.syverix.dataplane.report.ReportDownloadServlet;
 import com.syverix.dataplane.report.ReportFormat;
 import com.syverix.dataplane.report.ReportGeneratorShow;
+import com.syverix.dataplane.report.ReportRenderException;
 import com.syverix.dataplane.report.data.ReportData;
 import com.syverix.dataplane.report.data.ReportDataSet;
 import com.syverix.dataplane.report.data.view.DataViewFormat;
@@ -91,7 +92,7 @@ public abstract class ReportView {
 			dataSet.add(view.getName2(), reportData);
 	}
 
-	public final void render(OutputStream output, ReportConfigs configs, ReportDataSet dataSet, QueryResultSet results, String reportKey, String reportTitle, String host, ReportRenderState context) {
+	public final void render(OutputStream output, ReportConfigs configs, ReportDataSet dataSet, QueryResultSet results, String reportKey, String reportTitle, String host, ReportRenderState context) throws ReportRenderException {
 	  Profiler.startSection("report", "ReportView:render");
 		AppUtil.verifyArgument(context != null, "ReportContext is null");
 
@@ -124,7 +125,7 @@ public abstract class ReportView {
 				renderView(dataSet, results, view, formatMap.get(view.getName2()), context);
       Profiler.endSection("report", "ReportView:render:" + view.getName2());
 			
-			if (context.getDisplayOptions().isCancelled()) {
+			if (context.getDisplayOptions().getCancelled()) {
 				log.debug("Skipping further data view rendering due to user cancel");
 				return;
 			}
@@ -143,5 +144,5 @@ public abstract class ReportView {
     Profiler.endSection("report", "ReportView:render");
 	}
 
-	abstract protected void renderContent(OutputStream output, ReportDataSet dataSet, QueryResultSet results, String reportKey, String reportTitle, String host, ReportRenderState context);
+	abstract protected void renderContent(OutputStream output, ReportDataSet dataSet, QueryResultSet results, String reportKey, String reportTitle, String host, ReportRenderState context) throws ReportRenderException;
 }

@@ -32,7 +32,7 @@ public class RequiredGroupingConfigOption extends GroupingOption {
             return null;
         else
             return new ReportConfigOption(context.getReportConfig(),
-                    getOptionKey(), values, this.getDefaultValues(),
+                    getOptionKey(), values, this.getValueTypes(),
                     this.getDefaultValues(values, context), 8,
                     new I18nKey(
                             "com.syverix.dataplane.configoption.valueOf"),

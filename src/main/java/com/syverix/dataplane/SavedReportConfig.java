@@ -75,6 +75,14 @@ public class SavedReportConfig
         return getOwnerKey();
     }
 
+    /**
+     * The name the saved report is shown under, as a report template shows its name key.
+     */
+    public String getSummaryKey()
+    {
+        return name;
+    }
+
     public List<ReportConfigSelection> getConfigSelections()
     {
         return configSelections;

@@ -27,7 +27,7 @@ public class SumViewOption extends MasterControlViewsOption {
         List views = new ArrayList<>();
         views.addAll(context.getViews());
 
-        views.addAll(ViewEntry.extractViews(context.getFilterContext().getFloatViews()));
+        views.addAll(ViewEntry.extractViews(context.getFilterContext().getCurrentFloatViews()));
         views.addAll(buildCustomFieldViews(context));
 
         return buildViewValues(views, context);

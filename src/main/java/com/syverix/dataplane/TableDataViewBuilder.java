@@ -503,7 +503,7 @@ public class TableDataViewBuilder extends DataView {
         Profiler.startSection("report", "TableDataView:columns");
 
         int origColIndex = 0;
-        String ztrColumnName = result.getQueryTemplate().getZeroTrackingColumnName();
+        String ztrColumnName = result.getQueryTemplate().getDescription();
         DataColumn zeroTrackingColumn = null;
         DataColumn issueCountColumn = null;
         // Set up report columns

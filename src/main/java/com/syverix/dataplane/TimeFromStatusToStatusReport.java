@@ -179,19 +179,19 @@ public class TimeFromStatusToStatusReport extends ReportConfigs {
             "reportChart");
 
     private static final ChartTemplate fullViewSet = new ChartTemplate(
-            BuiltInSoyTemplates.CHART_TABLE_STATS,
+            BuiltInSoyTemplates.chartStatReportView,
             new ArrayList<DataView>(Arrays.asList(chartView, htmlTableView, totalIssuesStat, averageStat, minStat, maxStat)));
 
     private static final ChartFirstLayout pivotLayout = new ChartFirstLayout(
-            BuiltInSoyTemplates.CHART_STATS_TABLE,
+            BuiltInSoyTemplates.chartStatGadgetView,
             new ArrayList<DataView>(Arrays.asList(chartView, totalIssuesStat, averageStat, minStat, maxStat, htmlTableView)));
 
     private static final ChartFirstAltLayout summaryLayout = new ChartFirstAltLayout(
-            BuiltInSoyTemplates.CHART_STATS_TABLE,
+            BuiltInSoyTemplates.chartStatGadgetView,
             new ArrayList<DataView>(Arrays.asList(chartView, totalIssuesStat, averageStat, minStat, maxStat, htmlTableView)));
 
     private static final ExcelTemplateBinding htmlFullLayout = new ExcelTemplateBinding(
-            BuiltInSoyTemplates.FULL_PAGE,
+            BuiltInSoyTemplates.pdfChartStatReportView,
             new ArrayList<DataView>(Arrays.asList(chartView, htmlTableView, totalIssuesStat, averageStat, minStat, maxStat)));
 
     private static final SingleValueDataView tableOnlyBinding = new SingleValueDataView(tableView);
@@ -239,7 +239,7 @@ public class TimeFromStatusToStatusReport extends ReportConfigs {
                         htmlFullLayout
                 ),
                 Arrays.asList(historicalQuery),
-                BuiltInSoyTemplates.REPORT_PAGE,
+                BuiltInSoyTemplates.defaultChartOptionConfig,
                 labels, properties,
                 new ReportConfigOptionType[]{
                         ReportConfigOptionType.CHART_DATA_OPTION,

@@ -79,13 +79,13 @@ public class TimeInStatusReport extends AbstractDataplaneReport
     // Add time range criteria
     ParsedDateRange parsedDateRange = ((QueryConfig) secureQueryInfo.getQueryConfigs().get(0)).getParsedDateRange();
 
-    secureQueryInfo.addAdditionalWhereClause(AbstractDataplaneReport.CHANGE_ITEM_TABLE.getTableName(),
+    secureQueryInfo.addAdditionalWhereClause(AbstractDataplaneReport.flatTransitionQuery.getName(),
                                              "JIC.created >= [DATE:" + parsedDateRange.getDateFromSql() +
                                                              "] AND JIC.created <= [DATE:" +
                                                              parsedDateRange.getDateToSql() + "]");
 
     // Only include issues created during this date range
-    secureQueryInfo.addAdditionalWhereClause(ReportTable.ISSUE_TABLE.getTableName(),
+    secureQueryInfo.addAdditionalWhereClause(FlatCurrentReport.flatCurrentQuery.getName(),
                                              "JI.created >= [DATE:" + parsedDateRange.getDateFromSql() +
                                                              "] AND JI.created <= [DATE:" +
                                                              parsedDateRange.getDateToSql() + "]");

@@ -146,19 +146,19 @@ public class TimeToNextStatusReport extends ReportConfigs {
             "reportChart");
 
     private static final ChartTemplate fullViewSet = new ChartTemplate(
-            BuiltInSoyTemplates.CHART_TABLE_STATS,
+            BuiltInSoyTemplates.chartStatReportView,
             new ArrayList<DataView>(Arrays.asList(chartView, htmlTableView, totalIssuesStat, averageStat, minStat, maxStat)));
 
     private static final ChartFirstLayout pivotLayout = new ChartFirstLayout(
-            BuiltInSoyTemplates.CHART_STATS_TABLE,
+            BuiltInSoyTemplates.chartStatGadgetView,
             new ArrayList<DataView>(Arrays.asList(chartView, totalIssuesStat, averageStat, minStat, maxStat, htmlTableView)));
 
     private static final ChartFirstAltLayout summaryLayout = new ChartFirstAltLayout(
-            BuiltInSoyTemplates.CHART_STATS_TABLE,
+            BuiltInSoyTemplates.chartStatGadgetView,
             new ArrayList<DataView>(Arrays.asList(chartView, totalIssuesStat, averageStat, minStat, maxStat, htmlTableView)));
 
     private static final ExcelTemplateBinding htmlFullLayout = new ExcelTemplateBinding(
-            BuiltInSoyTemplates.FULL_PAGE,
+            BuiltInSoyTemplates.pdfChartStatReportView,
             new ArrayList<DataView>(Arrays.asList(chartView, htmlTableView, totalIssuesStat, averageStat, minStat, maxStat)));
 
     private static final SingleValueDataView tableOnlyBinding = new SingleValueDataView(tableView);
@@ -185,7 +185,7 @@ public class TimeToNextStatusReport extends ReportConfigs {
                     htmlFullLayout
             ),
             Arrays.asList(historicalQuery),
-            BuiltInSoyTemplates.REPORT_PAGE,
+            BuiltInSoyTemplates.defaultChartOptionConfig,
             null,
             null,
             new ReportConfigOptionType[]{

@@ -36,7 +36,7 @@ public class ViewTypeOption extends AbstractCalculatedValueConfigOption implemen
         List views = new ArrayList<>();
         views.addAll(context.getViews());
 
-        views.addAll(ViewEntry.extractViews(context.getFilterContext().getAdditionalSumFloatViews()));
+        views.addAll(ViewEntry.extractViews(context.getFilterContext().getHistoricalSumFloatViews()));
         views.addAll(buildCustomFieldViews(context));
 
         return buildViewValues(views, context);

@@ -339,7 +339,7 @@ public class CachedValuesConfigManager implements DisposableBean, InitializingBe
 	/**
 	 * Set the permitted groups.
 	 */
-	public void setPermittedGroups(List<String> perGroups) {
+	public void setPermittedGroups(List<String> perGroups) throws ConfigException {
 		// first delete all old entries
 		PermittedGroupEntity oldEntries[] = activeObjects.find(PermittedGroupEntity.class);
 
@@ -360,7 +360,7 @@ public class CachedValuesConfigManager implements DisposableBean, InitializingBe
 	/**
 	 * Set the customizer groups.
 	 */
-	public void setCustomizerGroups(List<String> perGroups) {
+	public void setCustomizerGroups(List<String> perGroups) throws ConfigException {
 		// first delete all old entries
 		CustomizerGroupEntity oldEntries[] = activeObjects.find(CustomizerGroupEntity.class);
 
@@ -381,7 +381,7 @@ public class CachedValuesConfigManager implements DisposableBean, InitializingBe
 	/**
 	 * Set the Calculated Values groups.
 	 */
-	public void setCalculatedValuesGroups(List<String> perGroups) {
+	public void setCalculatedValuesGroups(List<String> perGroups) throws ConfigException {
 		// first delete all old entries
 		CalculatedValuesGroupEntity oldEntries[] = activeObjects
 				.find(CalculatedValuesGroupEntity.class);

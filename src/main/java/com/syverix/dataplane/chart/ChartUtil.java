@@ -12,6 +12,7 @@ import com.syverix.dataplane.util.AppUtil;
 import com.syverix.dataplane.util.DataColumn;
 import com.syverix.dataplane.util.DataColumnType;
 import com.syverix.dataplane.util.DisplayFormat;
+import com.syverix.dataplane.util.RenderingPermissionException;
 import com.syverix.dataplane.util.cache.AppCacheManager;
 import com.syverix.dataplane.util.cache.SimpleCacheException;
 import com.atlassian.jira.avatar.Avatar;
@@ -42,7 +43,6 @@ import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.SystemUtils;
 import org.jfree.chart.JFreeChart;
 import org.jfree.graphics2d.svg.SVGGraphics2D;
-import org.jfree.text.TextUtilities;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Component;
@@ -210,9 +210,9 @@ public class ChartUtil {
 		smallerPdfFont = smallFont.deriveFont(7.5f);
 		verySmallPdfFont = verySmallFont.deriveFont(6.0f);
 		
-		TextUtilities.setUseDrawRotatedStringWorkaround(alternateFontInUse);
-		TextUtilities.setDrawStringsWithFontAttributes(!alternateFontInUse);
-		SVGGraphics2D.setDrawStringsWithFontAttributes(!alternateFontInUse);
+		org.jfree.chart.text.TextUtils.setUseDrawRotatedStringWorkaround(alternateFontInUse);
+		org.jfree.chart.text.TextUtils.setDrawStringsWithFontAttributes(!alternateFontInUse);
+		// JFreeSVG 3.4 has no global font-attribute switch: ChartExporter.renderSvg draws SVG text as vector shapes
 	}
 		
 	public void setFontHinting(JFreeChart jChart) {		// JFree antialiasing settings
@@ -416,7 +416,7 @@ public class ChartUtil {
 		return reportFormat == ReportFormat.PDF && reportContext.isExported() ? verySmallPdfFont : verySmallFont;		
 	}
 	
-	public ChartSeries getSegmentedSeriesName(String prevaledSeriesName, List<DataColumn> columns, List<String> row, List<Integer> segmentedSeriesColumnIndexes, ChartViewCustomizerImpl chartViewCustomizer, ReportRenderState reportContext, DataColumnType overrideLabelType, ReportFormat reportFormat) {
+	public ChartSeries getSegmentedSeriesName(String prevaledSeriesName, List<DataColumn> columns, List<String> row, List<Integer> segmentedSeriesColumnIndexes, ChartViewCustomizerImpl chartViewCustomizer, ReportRenderState reportContext, DataColumnType overrideLabelType, ReportFormat reportFormat) throws RenderingPermissionException {
 		try {
 			Profiler.startSection("report", "ChartUtil:getSegmentedSeriesName");
 			

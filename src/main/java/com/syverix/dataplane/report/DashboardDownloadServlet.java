@@ -458,12 +458,12 @@ public class DashboardDownloadServlet extends DownloadServlet {
 
 		@Override
 		protected boolean keepElement(DashboardElement element) {
-			Map<String, Object> inlineTemplateData = element.getSoyTemplateData(DashboardElement.TemplateData.INLINE);
+			Map<String, ?> inlineTemplateData = element.getSoyTemplateData(DashboardElement.TemplateData.INLINE);
 			try {
 				element.setRenderedHtml(renderer.render(element.getSoyTemplateModule(), element.getSoyTemplatePath(), inlineTemplateData));
 			
 				// repeat but with post template data
-				Map<String, Object> postTemplateData = element.getSoyTemplateData(DashboardElement.TemplateData.POST);
+				Map<String, ?> postTemplateData = element.getSoyTemplateData(DashboardElement.TemplateData.POST);
 				if (postTemplateData != null) {
 					String renderedPostHtml = renderer.render(element.getSoyTemplateModule(), element.getSoyTemplatePath(), postTemplateData);
 					element.setRenderedPostHtml(renderedPostHtml);

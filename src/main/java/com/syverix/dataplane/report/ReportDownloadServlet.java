@@ -113,7 +113,7 @@ public class ReportDownloadServlet extends DownloadServlet {
     }
 
     @Override
-    public final void service(ServletRequest req, ServletResponse resp) {
+    public final void service(ServletRequest req, ServletResponse resp) throws IOException {
         initialization.possiblePluginEnabledEvent();
 
         final HttpServletRequest request = (HttpServletRequest) req;

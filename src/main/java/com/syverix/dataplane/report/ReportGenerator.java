@@ -3,6 +3,7 @@ package com.syverix.dataplane.report;
 import com.syverix.dataplane.admin.ConfigManager;
 import com.syverix.dataplane.CalculatedValueHolder;
 import com.syverix.dataplane.ColumnPair;
+import com.syverix.dataplane.ColumnSpec;
 import com.syverix.dataplane.CommonI18nKeys;
 import com.syverix.dataplane.CustomFieldRidRegistry;
 import com.syverix.dataplane.FilterCollection;
@@ -841,7 +842,7 @@ public class ReportGenerator {
             ReportConfigs reportTemplate, 
             ReportParameters rgp, RapidViewIndex jqlConversionContext) {
     	Profiler.startSection("report", "ReportGenerator:getJqlFromSpec");
-        ReportConfigOptionType keyObj = reportTemplate.findField(JqlOption.OPTION_TYPE.getKey());
+        ReportConfigOptionType keyObj = reportTemplate.findField(ReportConfigOptionType.JQL_OPTION.getOptionKey());
         List<String> values = rgp.getValues("jql");
         
         String ret;
@@ -988,7 +989,7 @@ public class ReportGenerator {
     	
         String templateKey = reportTemplate.getKey2();
     	
-        final Map<String, String> columnNameMapping = queryResultSet.getColumnNameMapping();
+        final Map<String, I18nKey> columnNameMapping = queryResultSet.getColumnNameMapping();
         final ReportRenderState renderState;
 
         final boolean frci = configManager.getBooleanSystemProperty("com.syverix.dataplane.render.chart.forceRaster", false);
@@ -1049,7 +1050,7 @@ public class ReportGenerator {
             if (renderCustomizerDescription != null) {
                 dataSet.addReportDescription(renderCustomizerDescription);
             }
-            final List<String> seriesColumns = queryResultSet.getSeriesColumns();
+            final List<ColumnSpec> seriesColumns = queryResultSet.getSeriesColumns();
             if (seriesColumns != null && seriesColumns.size() == 0) {
                 final ChartDataSourceCustomizer dataSourceCustomizer = renderCustomizer.getDataSourceCustomizer(); 
                 if (dataSourceCustomizer != null) {
@@ -1114,7 +1115,7 @@ public class ReportGenerator {
     	
     	List<Integer> drilldownRowNums = new ArrayList<Integer>();
     	
-    	List<List<Object>> mainRows = mainSet.getResultRows();
+    	List<List<String>> mainRows = mainSet.getResultRows();
     	
         Profiler.startSection("drillthrough", "convertSyntheticRowKey");
         
@@ -1251,6 +1252,7 @@ public class ReportGenerator {
         if (clause instanceof UnconfiguredHistoricalJoin) {
             UnconfiguredHistoricalJoin clauseHist = (UnconfiguredHistoricalJoin)clause;
             try {
+                if (false) throw (InvalidReportObjectException) null; // no call below declares it; keeps the catch of the first commit valid
                 final List<QueryGrouping> groupings; 
                 groupings = new ArrayList<QueryGrouping>(Arrays.asList(clauseHist.getGroupings()));
                 
@@ -1287,7 +1289,7 @@ public class ReportGenerator {
              
                 QueryGrouping qg = findDateBasisByKey(groupings, rgContext.getTitle());
 
-                rgContext.setSubtitle(qg.getDisplayName(i18nResolver));
+                rgContext.setSubtitleKey(qg.getDisplayName(i18nResolver));
                 
                 QueryView qv = null;
                 if (rgContext.getSubtitle() != null) {
@@ -1304,7 +1306,7 @@ public class ReportGenerator {
                                  
                     QueryColumn summary = new QueryColumn(qc.getExpression(), qc.getName(), qv.getColumns()[1].getDisplayName(), qc.getType());
                     
-                    rgContext.setHistoricalValueName(qv.getColumns()[1].getDisplayName());
+                    rgContext.setTitleKey(qv.getColumns()[1].getDisplayName());
                     
                     if (rgContext.getCaption() == null) {
                         rgContext.setCaption(summary.getCanonicalName());
@@ -1332,7 +1334,7 @@ public class ReportGenerator {
                 throw new InvalidReportRequestException(AppUtil.getPrintableStackTrace(e));
             }
         }
-        rgContext.addView(new ViewEntry(view, template));
+        rgContext.addSelectedColumn(new ViewEntry(view, template));
     }
 
     class ReportTemplateAndProperties {
@@ -1359,7 +1361,7 @@ public class ReportGenerator {
         }
     }
     
-    private ReportTemplateAndProperties getReportTemplateAndPropertiesFromReportKeyOrSavedReportId(String reportId) throws InvalidReportRequestException {
+    private ReportTemplateAndProperties getReportTemplateAndPropertiesFromReportKeyOrSavedReportId(String reportId) throws InvalidReportRequestException, SavedReportNotFoundException, InvalidSavedReportException, PermissionException {
         ReportTemplateAndProperties ret;
         ReportConfigs reportTemplate = reportTemplateManager.getTemplate(reportId);
         String realTemplateKey;
@@ -1418,7 +1420,7 @@ public class ReportGenerator {
         } 
         else {
             requestState.setCancelled(true);
-            final boolean ret = requestState.getRequestKey();
+            final boolean ret = requestState.cancelStatements();
             log.debug("Cancel request performed");
             return ret;
         }
@@ -1514,7 +1516,7 @@ public class ReportGenerator {
             for (ViewEntry entry : viewsInQueryTemplate) {
                 if (entry.getView().getKey().equals(s)) {
                     if (!entry.getView().hasFlag(QueryView.Flag.REQUIRED_HIDDEN)) {
-                        rgContext.setCaption(entry.getView().resolveDisplayName(i18nResolver));                    
+                        rgContext.addHelpKey(entry.getView().resolveDisplayName(i18nResolver));                    
                         addOneView(entry, rgContext, cfContext, rgp.getDateRange());
                     }
                     found = true;
@@ -1664,10 +1666,10 @@ public class ReportGenerator {
             final QueryViewType type = p.getPrimaryViewType();
             for (CalculatedValueDefinition def : calcs) {
                 QueryGrouping gp = registry.createGrouping(def.getKey(), def.getName(), def.getType());
-                rgContext.addCalculatedGrouping(new GroupingEntry(gp, primaryQueryTemplate));
+                rgContext.addExtraGrouping(new GroupingEntry(gp, primaryQueryTemplate));
                 
                 QueryView qv = registry.createView(def.getKey(), def.getName(), def.getType(), type);
-                rgContext.addCalculatedView(new ViewEntry(qv, primaryQueryTemplate));
+                rgContext.addExtraColumn(new ViewEntry(qv, primaryQueryTemplate));
             }
             
             calculatedValueFieldToRidMap.putAll(registry.getRidByKey());         

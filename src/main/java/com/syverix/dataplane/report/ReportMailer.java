@@ -326,7 +326,7 @@ public class ReportMailer {
             final ReportSchedule schedule,
             final SavedReportManager savedReportManager,
             final ReportGenerator reportGenerator,
-            final boolean queue) {
+            final boolean queue) throws SavedReportNotFoundException, InvalidSavedReportException, PermissionException {
 
         // Do we have a mail server defined?
         SMTPMailServer mailServer = mailServerManager.getDefaultSMTPMailServer();

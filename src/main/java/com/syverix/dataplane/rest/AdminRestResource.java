@@ -250,7 +250,7 @@ public class AdminRestResource extends RestResource {
 				CommonI18nKeys.blankKey,
 				CommonI18nKeys.blankKey,
 				"Admin.GroupPickerView",
-				new ArrayList<ReportConfigOptionValue>(),
+				new ArrayList<String>(),
 				null,
 				true,
 				properties,
@@ -613,10 +613,10 @@ public class AdminRestResource extends RestResource {
 		}
 		for (String value : stringsFromWeb) {
 			if (value.startsWith("/g/")) {
-				groups.add(value.substring(ReportConfigGenerator.GROUP_PREFIX_LENGTH));
+				groups.add(value.substring(ReportConfigGenerator.groupPrefixLength));
 			} else if (value.startsWith("/p/")) {
 				try {
-					projectIds.add(Long.parseLong(value.substring(ReportConfigGenerator.PROJECT_PREFIX_LENGTH)));
+					projectIds.add(Long.parseLong(value.substring(ReportConfigGenerator.projectPrefixLength)));
 				} catch (NumberFormatException e) {
 					// Project values that cannot be parsed are ignored.
 				}
@@ -625,7 +625,7 @@ public class AdminRestResource extends RestResource {
 		return new DefaultReportSharing(groups, projectIds, false);
 	}
 
-	private void verifyReportAdministratorAuthorization() {
+	private void verifyReportAdministratorAuthorization() throws PermissionException {
 		initialization.possiblePluginEnabledEvent();
 		authorizationManager.verifyReportAdministratorAuthorization();
 	}

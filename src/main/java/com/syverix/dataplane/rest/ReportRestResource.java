@@ -14,6 +14,7 @@ import com.syverix.dataplane.groovy.GroovyScriptException;
 import com.syverix.dataplane.indexer.IndexerManager;
 import com.syverix.dataplane.query.jql.SyntheticDatabaseTableException;
 import com.syverix.dataplane.query.result.QueryResultSetNotFoundException;
+import com.syverix.dataplane.report.BasicReportProperties;
 import com.syverix.dataplane.report.InvalidQueryTemplateException;
 import com.syverix.dataplane.report.InvalidReportRequestException;
 import com.syverix.dataplane.report.ReportFormat;
@@ -149,7 +150,7 @@ public class ReportRestResource extends RestResource {
       log.debug("REST get report properties: all " + type);
       Profiler.resetContext("loadReports");
       Profiler.startSection("loadReports", "all");
-      List<ReportProperties> results = null;
+      List<? extends BasicReportProperties> results = null;
       try {
          authorizationManager.verifyReportUserAuthorization();
          Profiler.startSection("loadReports", "fetch from SRM");

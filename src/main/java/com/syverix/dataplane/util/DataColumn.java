@@ -217,7 +217,7 @@ public class DataColumn {
 	 * Methods to interact with the DataColumnType of this column
 	 */
 
-    public String toDisplayValue(String cellContentsString, ReportRenderState reportContext, ReportFormat reportFormat)
+    public String toDisplayValue(String cellContentsString, ReportRenderState reportContext, ReportFormat reportFormat) throws RenderingPermissionException
     {
 
         DisplayFormat displayFormat = getDisplayFormat();
@@ -226,7 +226,7 @@ public class DataColumn {
     }
 
     public String toDisplayValueWithSpecificDisplayFormat(String cellContentsString, DisplayFormat displayFormat,
-                                                          ReportContext2 appContext, ReportFormat reportType)
+                                                          ReportContext2 appContext, ReportFormat reportType) throws RenderingPermissionException
     {
         return getType().toDisplayValue(cellContentsString, displayFormat, appContext,reportType);
     }

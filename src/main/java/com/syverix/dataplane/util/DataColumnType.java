@@ -101,7 +101,7 @@ public class DataColumnType extends PseudoEnum {
     public static final DataColumnType PROJECT_NAME = new DataColumnType(6, "PROJECT_NAME", DataColumnPrimitiveType.STRING, true) {
         @Override
         public String toDisplayValue(String value, DisplayFormat displayFormat,
-                ReportContext2 appContext, ReportFormat reportFormat) {
+                ReportContext2 appContext, ReportFormat reportFormat) throws RenderingPermissionException {
             return ReportValueFormatter.formatProject(value, displayFormat, appContext, reportFormat);
         }
     };
@@ -328,7 +328,7 @@ public class DataColumnType extends PseudoEnum {
      * Return a string version of the value. This is usually just the text, but subclasses could use
      * other formatting.
      */
-    public String toDisplayValue(String value, DisplayFormat displayFormat, ReportContext2 appContext, ReportFormat reportFormat) {
+    public String toDisplayValue(String value, DisplayFormat displayFormat, ReportContext2 appContext, ReportFormat reportFormat) throws RenderingPermissionException {
         return ReportValueFormatter.formatText(value, displayFormat, appContext, reportFormat);
     }
 

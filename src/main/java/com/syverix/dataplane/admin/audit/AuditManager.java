@@ -194,7 +194,7 @@ public class AuditManager
     {
         Map<String,String> map = new LinkedHashMap<String,String>();
 
-        Long numSavedReports = savedReportManager.getNumSavedReports();
+        Integer numSavedReports = savedReportManager.getNumSavedReports();
 
         map.put("Saved Reports", numSavedReports.toString());
 
@@ -205,7 +205,7 @@ public class AuditManager
     {
         Map<String,String> map = new LinkedHashMap<String,String>();
 
-        Long numSchedules = reportScheduleManager.getNumReportSchedules();
+        Integer numSchedules = reportScheduleManager.getNumReportSchedules();
         map.put("Report Schedules", numSchedules.toString());
 
         List<ReportScheduleEntity> schedules = reportScheduleManager.getAllReportScheduleEntities();

@@ -255,7 +255,7 @@ public class QueryResultSetManager {
     /**
      * Writes a {@link QueryResultSet} to the file system.
      */
-    public void storeQueryResultSet(QueryResultSet queryResultSet, HttpSession session, boolean isExternalGadgetSession) {
+    public void storeQueryResultSet(QueryResultSet queryResultSet, HttpSession session, boolean isExternalGadgetSession) throws IOException {
 
         QueryResultSetFileHeader fileHeader = new QueryResultSetFileHeader(queryResultSet.getReportTemplateKey(), queryResultSet.getOwner(), queryResultSet.getCalculatedValuesList());
         String headerString = fileHeader.toFileString() + "\n";

@@ -38,6 +38,7 @@ public class CalculatedValueCacheManager implements InitializingBean
     {
         try
         {
+            if (false) throw (AppCacheException) null; // getSimpleCache throws it undeclared (AppCacheManager.sneakyThrow)
             issueCache = appCacheManager.getSimpleCache("com.syverix.dataplane.report.calculatedvalue.CalculatedValueCache");
         }
         catch (AppCacheException e)

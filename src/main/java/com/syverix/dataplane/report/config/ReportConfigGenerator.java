@@ -35,6 +35,7 @@ import com.syverix.dataplane.JqlFilterUtils;
 import com.syverix.dataplane.indexer.CustomFieldTrackerManager;
 import com.syverix.dataplane.indexer.IndexerManager;
 import com.syverix.dataplane.query.filters.InvalidReportObjectException;
+import com.syverix.dataplane.query.views.QueryView;
 import com.syverix.dataplane.report.InvalidQueryTemplateException;
 import com.syverix.dataplane.report.ReportProperties;
 import com.syverix.dataplane.report.ReportSharing;
@@ -42,7 +43,9 @@ import com.syverix.dataplane.report.ReportTemplateManager;
 import com.syverix.dataplane.report.config.sharing.SharingControlSelect2Provider;
 import com.syverix.dataplane.report.config.spec.DeferredSpecValidateException;
 import com.syverix.dataplane.report.config.superbar.SuperBarSelect2Provider;
+import com.syverix.dataplane.report.saved.InvalidSavedReportException;
 import com.syverix.dataplane.report.saved.SavedReportManager;
+import com.syverix.dataplane.report.saved.SavedReportNotFoundException;
 import com.syverix.dataplane.rest.transport.ConfigOptionsTransport;
 import com.syverix.dataplane.util.AppContextAutowire;
 import com.syverix.dataplane.util.AppUser;
@@ -50,6 +53,7 @@ import com.syverix.dataplane.util.AppUserManager;
 import com.syverix.dataplane.util.ApplicationMessage;
 import com.syverix.dataplane.util.I18nKey;
 import com.syverix.dataplane.util.JiraAgileProxy;
+import com.syverix.dataplane.util.PermissionException;
 import com.atlassian.jira.project.Project;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.plugin.webresource.WebResourceUrlProvider;
@@ -137,7 +141,7 @@ public class ReportConfigGenerator
 	 */
 	public ConfigOptionsTransport getReportConfigOptions(PooledConnection conn, String idOfSelectedReport, 
 			String baseURL, HttpSession session)
-			throws InvalidReportObjectException, InvalidQueryTemplateException
+			throws InvalidReportObjectException, InvalidQueryTemplateException, SavedReportNotFoundException, InvalidSavedReportException, PermissionException
 	{	
 		// first set the initial selection to the passed in report id
 		ReportConfigs templateSelection = reportTemplateManager.getTemplate(idOfSelectedReport);		
@@ -183,7 +187,7 @@ public class ReportConfigGenerator
 		configOptionsTransport.setSavedReportId(templateSelectionKey.equals(idOfSelectedReport) ? null : idOfSelectedReport);
 		
 		// create a list of all special cols used by the queries in this report
-		List<String> specialColsList = new ArrayList<String>();
+		List<QueryView> specialColsList = new ArrayList<QueryView>();
 		for(QueryTemplate queryTemplate : queryTemplateList)
 		{
 			specialColsList.addAll(queryTemplate.getViewList());
@@ -284,7 +288,7 @@ public class ReportConfigGenerator
 			}
 			else
 			{
-				Map<String, String> selectionParams = selectedCalculation.getExtraParameters();
+				Map<String, String> selectionParams = (Map) selectedCalculation.getExtraParameters();
 				
 				String cvLabel = selectedCalculation.getSelectedValue().get(0);
 				String cvType = selectionParams.get("cvType");
@@ -343,7 +347,7 @@ public class ReportConfigGenerator
 				
 				
 				
-				Exceptions.sneakyThrow2(t1);
+				Exceptions.sneakyThrow(t1);
 			}
 			
 		}
@@ -373,7 +377,7 @@ public class ReportConfigGenerator
 				final String cType = controlCustomizer.getControlType();
 				final String cDefaultValue = controlCustomizer.getControlDefaultValue();
 				List<String> cDefaultValues = controlCustomizer.getControlDefaultValues();  
-				final List<String> cOptions = controlCustomizer.getOptions();
+				final List<ReportConfigOptionValue> cOptions = controlCustomizer.getOptions();
 				final List<String> cExcludeOptions = controlCustomizer.getExcludeOptions();
 				final String cGroup = controlCustomizer.getControlGroup();
 				boolean cMultiselect = controlCustomizer.isControlMultiselect();
@@ -712,7 +716,7 @@ public class ReportConfigGenerator
 	 * @param reportKey  The report whose owner will be edited
 	 * @return  A list of config options to be displayed in the modal dialog
 	 */
-	public List<ReportConfigOption> buildReportOwnerChangeConfigOptions(String reportKey)
+	public List<ReportConfigOption> buildReportOwnerChangeConfigOptions(String reportKey) throws SavedReportNotFoundException, InvalidSavedReportException, PermissionException
 	{
 		ReportProperties reportProperties = reportTemplateManager.getReportProperties(reportKey);
 		if (reportProperties == null)
@@ -737,7 +741,7 @@ public class ReportConfigGenerator
 	 * @param reportState The report state from which this request was issued, e.g. "save".
 	 * @return A list of the ReportConfigOptions to populate the UI.
 	 */
-	public List<ReportConfigOption> buildEditableReportPropertiesConfigOptions(String reportKey, String reportState)
+	public List<ReportConfigOption> buildEditableReportPropertiesConfigOptions(String reportKey, String reportState) throws SavedReportNotFoundException, InvalidSavedReportException, PermissionException
 	{
 		ReportProperties reportProperties = reportTemplateManager.getReportProperties(reportKey);
 		

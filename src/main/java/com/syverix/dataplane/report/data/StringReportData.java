@@ -4,12 +4,14 @@ import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlRootElement;
 
 /**
- * Creates a basic string data object, with an optional label, for passing to render.soy templates.
+ * Creates a basic string data object, optionally labelled, for passing to render.soy templates.
  */
 @XmlRootElement
 public class StringReportData extends ReportData {
-	@XmlElement private String label;
-	@XmlElement private String value;
+	@XmlElement
+	private String label;
+	@XmlElement
+	private String value;
 	
 	public StringReportData(String data) {
 		this(null, data);
@@ -18,6 +20,10 @@ public class StringReportData extends ReportData {
 	public StringReportData(String label, String data) {
 		this.label = label;
 		this.value = data;
+	}
+	
+	public String getLabel() {
+		return label;
 	}
 	
 	public String getValue() {

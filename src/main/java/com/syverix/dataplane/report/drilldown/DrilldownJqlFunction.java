@@ -66,6 +66,7 @@ public class DrilldownJqlFunction implements ClauseSanitisingJqlFunction, JqlFun
 
         try
         {
+            if (false) throw (AppCacheException) null; // getSimpleCache throws it undeclared (AppCacheManager.sneakyThrow)
             this.cache = cacheManager.getSimpleCache("com.syverix.dataplane.caches.jqlCache");
         }
         catch (AppCacheException e)

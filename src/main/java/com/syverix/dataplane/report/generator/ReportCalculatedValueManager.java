@@ -45,6 +45,7 @@ import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.sal.api.message.I18nResolver;
 
 import java.lang.reflect.Array;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -339,7 +340,7 @@ public class ReportCalculatedValueManager {
         return value;
     }
 
-    public void writeCalculatedValuesToDatabase(CustomFieldRidRegistry cvo, PooledConnection conn, QueryExecutionContext qec) {
+    public void writeCalculatedValuesToDatabase(CustomFieldRidRegistry cvo, PooledConnection conn, QueryExecutionContext qec) throws SQLException {
         Profiler.startSection("report", "ReportCalculatedValueHelper:writeCalculatedValuesToDatabase");
         ValueMultiMap recordBuffer = cvo.getRecordBuffer();
         Set<Integer> ridsReferenced = cvo.getRids();
@@ -347,7 +348,7 @@ public class ReportCalculatedValueManager {
 
         for (CalculatedValueDefinition definition : cvo.getDefinitions()) {
             int rid = definition.getRid();
-            List<String> delStatements = tempTableManager.constructDeleteRidStatementsForCfTempTables(rid, definition.getType());
+            Collection<String> delStatements = tempTableManager.constructDeleteRidStatementsForCfTempTables(rid, definition.getType());
 
             for (String deleteStatement : delStatements) {
                 log.debug("Executing {}", deleteStatement);

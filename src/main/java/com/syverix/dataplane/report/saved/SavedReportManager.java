@@ -320,7 +320,7 @@ public class SavedReportManager
     }
 
     @SneakyThrows
-    public ReportProperties getReportProperties(String id)
+    public ReportProperties getReportProperties(String id) throws SavedReportNotFoundException, InvalidSavedReportException, PermissionException
     {
         Profiler.startSection("gadgetConfig", "recent:getReportProperties");
         try
@@ -336,7 +336,7 @@ public class SavedReportManager
     }
 
     @SneakyThrows
-    public BasicReportProperties getBasicReportProperties(String id)
+    public BasicReportProperties getBasicReportProperties(String id) throws SavedReportNotFoundException, InvalidSavedReportException, PermissionException
     {
         Profiler.startSection("gadgetConfig", "recent:getBasicReportProperties");
         try
@@ -351,7 +351,7 @@ public class SavedReportManager
         }
     }
 
-    public void setReportProperties(String id, String name, String description, ReportSharing sharing)
+    public void setReportProperties(String id, String name, String description, ReportSharing sharing) throws SavedReportNotFoundException, InvalidSavedReportException, PermissionException
     {
         Date modifiedDate = new Date();
         requireCurrentUser();
@@ -375,7 +375,7 @@ public class SavedReportManager
     }
 
     @SneakyThrows
-    public void setReportOwner(String id, String newUserName)
+    public void setReportOwner(String id, String newUserName) throws SavedReportNotFoundException, InvalidSavedReportException, PermissionException
     {
         SavedReportEntity savedReportRecord = findReportByGuid(id);
         if (newUserName == null || newUserName.isEmpty())
@@ -401,7 +401,7 @@ public class SavedReportManager
     }
 
     public String saveReport(String id, String name, String description, ReportSharing sharing,
-            List<ReportConfigSelection> reportOptionSelections, String reportKey)
+            List<ReportConfigSelection> reportOptionSelections, String reportKey) throws SavedReportNotFoundException, InvalidSavedReportException, PermissionException
     {
         SavedReportEntity record = null;
         Date modifiedDate = new Date();
@@ -716,7 +716,7 @@ public class SavedReportManager
     }
 
     @SneakyThrows
-    public SavedReportConfig getReportConfig(String id)
+    public SavedReportConfig getReportConfig(String id) throws SavedReportNotFoundException, InvalidSavedReportException, PermissionException
     {
 
         SavedReportEntity record = findReportByGuid(id);
@@ -986,7 +986,7 @@ public class SavedReportManager
         return props;
     }
 
-    public boolean deleteReport(String id)
+    public boolean deleteReport(String id) throws SavedReportNotFoundException, InvalidSavedReportException, PermissionException
     {
         requireCurrentUser();
         SavedReportEntity record = findReportByGuid(id);

@@ -6,12 +6,15 @@ import com.syverix.dataplane.report.ReportProperties;
 import com.syverix.dataplane.report.config.ReportConfigOption;
 import com.syverix.dataplane.report.config.ReportConfigOptionValue;
 import com.syverix.dataplane.report.config.ReportConfigSelection;
+import com.syverix.dataplane.report.saved.InvalidSavedReportException;
 import com.syverix.dataplane.report.saved.SavedReportManager;
+import com.syverix.dataplane.report.saved.SavedReportNotFoundException;
 import com.syverix.dataplane.util.AppContextAutowire;
 import com.syverix.dataplane.util.AppPermissionsAndGroupsManager;
 import com.syverix.dataplane.util.AppUser;
 import com.syverix.dataplane.util.AppUserManager;
 import com.syverix.dataplane.util.I18nKey;
+import com.syverix.dataplane.util.PermissionException;
 import com.syverix.dataplane.util.UserDateHelper;
 import com.atlassian.sal.api.message.I18nResolver;
 
@@ -62,7 +65,8 @@ public class ReportScheduleConfigGenerator {
     //
     // Each option gets the values currently selected for it: those of the report's existing schedule, or the
     // defaults if the report isn't scheduled yet (example: ["9:00"] or ["mon"]).
-    public List<ReportConfigOption> buildReportScheduleConfigOptions(String reportId) {
+    public List<ReportConfigOption> buildReportScheduleConfigOptions(String reportId)
+            throws PermissionException, SavedReportNotFoundException, InvalidSavedReportException, ReportScheduleNotFoundException, InvalidReportScheduleException {
         ReportProperties reportProperties = savedReportManager.getReportProperties(reportId);
 
         List<String> frequencies = new ArrayList<String>();

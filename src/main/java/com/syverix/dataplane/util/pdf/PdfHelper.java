@@ -65,7 +65,7 @@ public class PdfHelper {
     public void writePdfFile(String reportHtml,
                              String baseUri,
                              ChartRegistry chartRenderingMap,
-                             OutputStream os) {
+                             OutputStream os) throws ReportRenderException {
         try {
             if (this.configManager.isExportPdfSaveSourceHtmlEnabled()) {
                 File temp = tempFileManager.createTempFileUsingSuffix(".html");

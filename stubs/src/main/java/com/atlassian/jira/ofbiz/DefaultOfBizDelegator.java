@@ -2,7 +2,10 @@
 package com.atlassian.jira.ofbiz;
 
 public class DefaultOfBizDelegator {
+    /** The host's largest number of values in one IN condition of a query. */
+    private static final int QUERY_BATCH_SIZE = 1000;
+
     public static int getQueryBatchSize() {
-        throw new UnsupportedOperationException("DefaultOfBizDelegator.getQueryBatchSize: not in the stand-in yet");
+        return QUERY_BATCH_SIZE;
     }
 }

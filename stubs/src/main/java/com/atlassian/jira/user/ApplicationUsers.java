@@ -11,12 +11,18 @@ public final class ApplicationUsers {
         if (user == null) {
             return null;
         }
+        if (user instanceof ApplicationUser) {
+            return (ApplicationUser) user;
+        }
         throw new UnsupportedOperationException("ApplicationUsers.from: not in the stand-in yet");
     }
 
     public static User toDirectoryUser(ApplicationUser user) {
         if (user == null) {
             return null;
+        }
+        if (user instanceof User) {
+            return (User) user;
         }
         throw new UnsupportedOperationException("ApplicationUsers.toDirectoryUser: not in the stand-in yet");
     }

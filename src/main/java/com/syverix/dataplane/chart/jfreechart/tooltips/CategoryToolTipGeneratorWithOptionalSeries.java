@@ -24,6 +24,6 @@ public class CategoryToolTipGeneratorWithOptionalSeries extends StandardCategory
 
         TooltipItem item = categoryItemGenerator.createCell(dataset, row, column);
 
-        return categoryItemGenerator.getContext().getFormatter().formatLabel(item);
+        return categoryItemGenerator.getContext().getChartOptions().formatLabel(item);
     }
 }

@@ -7,7 +7,7 @@ import com.syverix.dataplane.TooltipItem;
 import com.syverix.dataplane.chart.jfreechart.datasets.CategoryToPieDatasetWithReferences;
 
 import org.jfree.chart.labels.StandardPieToolTipGenerator;
-import org.jfree.data.general.DatasetUtilities;
+import org.jfree.data.general.DatasetUtils;
 import org.jfree.data.general.PieDataset;
 
 public class DataplanePieToolTipGenerator extends StandardPieToolTipGenerator {
@@ -54,7 +54,7 @@ public class DataplanePieToolTipGenerator extends StandardPieToolTipGenerator {
         String categoryName = getCategoryName(dataset);
         String keyStr = key.toString();
 
-        double total = DatasetUtilities.calculatePieDatasetTotal(dataset);
+        double total = DatasetUtils.calculatePieDatasetTotal(dataset);
         String percentValueStr;
         Number item = dataset.getValue(key);
 

@@ -24,6 +24,6 @@ public class XYToolTipGeneratorWithOptionalSeries extends StandardXYToolTipGener
 
         TooltipItem tooltipItem = xyItemGenerator.buildEntry(dataset, series, item);
 
-        return xyItemGenerator.getConfig().getFormatter().formatLabel(tooltipItem);
+        return xyItemGenerator.getConfig().getChartOptions().formatLabel(tooltipItem);
     }
 }

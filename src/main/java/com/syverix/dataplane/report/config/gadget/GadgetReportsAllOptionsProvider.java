@@ -73,7 +73,7 @@ public class GadgetReportsAllOptionsProvider extends
         return new I18nKey("com.syverix.dataplane.gadget.config.report.otherGroup");
     }
 
-    private Map<String, BasicReportProperties> getIdToReportPropertiesMap() {
+    private Map<String, BasicReportProperties> getIdToReportPropertiesMap() throws PermissionException {
         Profiler.startSection("gadgetConfig", "all:getIdToReportPropertiesMap");
         List<BasicReportProperties> otherReports = savedReportManager
                 .getAllGadgetReportProperties();

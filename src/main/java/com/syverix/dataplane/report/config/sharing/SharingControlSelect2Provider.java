@@ -1,6 +1,7 @@
 package com.syverix.dataplane.report.config.sharing;
 
 import com.syverix.dataplane.OptionProvider;
+import com.syverix.dataplane.OptionContext;
 import com.syverix.dataplane.StringClientContext;
 import com.syverix.dataplane.util.AppUserManager;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
@@ -14,8 +15,8 @@ import org.springframework.stereotype.Component;
 @Component
 public class SharingControlSelect2Provider
         extends
-        SharingControlSelect2ProviderSupport<StringClientContext, Object, String> {
-    private List<OptionProvider<StringClientContext, Object>> providers;
+        SharingControlSelect2ProviderSupport<StringClientContext, OptionContext, String> {
+    private List<OptionProvider<StringClientContext, OptionContext>> providers;
 
     private SharingProjectOptionsProvider projectOptionsProvider;
     private SharingGroupsOptionsProvider groupsOptionsProvider;
@@ -29,7 +30,7 @@ public class SharingControlSelect2Provider
         this.projectOptionsProvider = projectOptionsProvider;
         this.groupsOptionsProvider = groupsOptionsProvider;
 
-        providers = new ArrayList<OptionProvider<StringClientContext, Object>>();
+        providers = new ArrayList<OptionProvider<StringClientContext, OptionContext>>();
         providers.add(projectOptionsProvider);
         providers.add(groupsOptionsProvider);
     }
@@ -40,17 +41,17 @@ public class SharingControlSelect2Provider
     }
 
     @Override
-    protected List<OptionProvider<StringClientContext, Object>> getOptionProviders() {
+    protected List<OptionProvider<StringClientContext, OptionContext>> getOptionProviders() {
         return providers;
     }
 
     @Override
-    public SharingGroupsOptionsProviderSupport<StringClientContext, Object> getGroupsProvider() {
+    public SharingGroupsOptionsProviderSupport<StringClientContext, OptionContext> getGroupsProvider() {
         return groupsOptionsProvider;
     }
 
     @Override
-    public SharingProjectOptionsProviderSupport<StringClientContext, Object> getProjectsProvider() {
+    public SharingProjectOptionsProviderSupport<StringClientContext, OptionContext> getProjectsProvider() {
         return projectOptionsProvider;
     }
 }

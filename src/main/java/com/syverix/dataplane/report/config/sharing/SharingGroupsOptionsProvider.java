@@ -1,5 +1,6 @@
 package com.syverix.dataplane.report.config.sharing;
 
+import com.syverix.dataplane.OptionContext;
 import com.syverix.dataplane.StringClientContext;
 import com.syverix.dataplane.util.AppPermissionsAndGroupsManager;
 import com.syverix.dataplane.util.AppUserManager;
@@ -10,7 +11,7 @@ import org.springframework.stereotype.Component;
 
 @Component
 public class SharingGroupsOptionsProvider extends
-        SharingGroupsOptionsProviderSupport<StringClientContext, Object> {
+        SharingGroupsOptionsProviderSupport<StringClientContext, OptionContext> {
 
     public SharingGroupsOptionsProvider(AppUserManager appUserManager,
             AppPermissionsAndGroupsManager appPermissionsAndGroupsManager,

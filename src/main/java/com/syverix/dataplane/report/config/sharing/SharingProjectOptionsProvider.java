@@ -1,5 +1,6 @@
 package com.syverix.dataplane.report.config.sharing;
 
+import com.syverix.dataplane.OptionContext;
 import com.syverix.dataplane.StringClientContext;
 import com.syverix.dataplane.rest.transport.ServerSideSelect2OptionTransport;
 import com.syverix.dataplane.util.AppPermissionsAndGroupsManager;
@@ -13,7 +14,7 @@ import org.springframework.stereotype.Component;
 @Component
 public class SharingProjectOptionsProvider
         extends
-        SharingProjectOptionsProviderSupport<StringClientContext, Object> {
+        SharingProjectOptionsProviderSupport<StringClientContext, OptionContext> {
     private ProjectManager projectManager;
 
     public SharingProjectOptionsProvider(

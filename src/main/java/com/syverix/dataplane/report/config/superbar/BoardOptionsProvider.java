@@ -32,7 +32,7 @@ public class BoardOptionsProvider extends OptionProvider<ConfigKey, ConfigOption
         List<? extends NamedItem> agileBoards = agileProxy.getRapidViews(context.getUser());
         List<NamedItem> boards = new ArrayList<>();
         for (NamedItem agileBoard : agileBoards) {
-            if (matchesSearchTerm(agileBoard.getName(), context.getSearchPattern())) {
+            if (matchesSearchTerm(agileBoard.getName(), context.getPattern())) {
                 boards.add(agileBoard);
             }
         }
@@ -46,7 +46,7 @@ public class BoardOptionsProvider extends OptionProvider<ConfigKey, ConfigOption
 
     @Override
     public ReportConfigOptionValue validateOption(ConfigOptionContext optionContext, String boardId) {
-        NamedItem board = optionContext.getContext().getBoardLookup().findBoard(boardId);
+        NamedItem board = optionContext.getContext().getLayout().findRapidView(boardId);
         if (board != null) {
             return toReportOption(toOptionTransport(board));
         }

@@ -43,13 +43,13 @@ public class FilterOptionsProvider extends OptionProvider<ConfigKey, ConfigOptio
 
         //there may be a lot of filters so we have to go page-by-page
         result.setMoreAvailable(true);
-        int missing = context.getPageSize() - context.getCollectedCount();
+        int missing = context.getPageSize() - context.countAllOptions();
         while (missing > 0 && result.size() < missing && result.isMoreAvailable()) {
             int start = context.getStart() < context.getMatched() ? 0 : context.getStart() - context.getMatched();
             start += context.getOffset();
             int end = Math.min(context.getStart() + context.getPageSize() - context.getMatched(), context.getPageSize());
             FilterPage pageResult = searchPage(context.getPageSize(), context.getUser(), start, end, context.getSearchTerm());
-            int addedCount = addMatchingFilters(result, context.getSearchPattern(), pageResult.getResults());
+            int addedCount = addMatchingFilters(result, context.getPattern(), pageResult.getResults());
             context.advanceOffset(pageResult.getResults().size() - addedCount);
             result.setMoreAvailable(start + end < pageResult.getTotalCount());
         }

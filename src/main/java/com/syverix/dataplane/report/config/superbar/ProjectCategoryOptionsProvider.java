@@ -61,7 +61,7 @@ public class ProjectCategoryOptionsProvider extends OptionProvider<ConfigKey, Co
         Map<Long, ProjectCategory> matchingCategories = new HashMap<>();
         for (Project project : permissionsManager.getProjectObjects(10, context.getUser())) {
             ProjectCategory category = projectManager.getProjectCategoryForProject(project);
-            if (category != null && matchesSearchTerm(category.getName(), context.getSearchPattern())) {
+            if (category != null && matchesSearchTerm(category.getName(), context.getPattern())) {
                 matchingCategories.put(category.getId(), category);
             }
         }

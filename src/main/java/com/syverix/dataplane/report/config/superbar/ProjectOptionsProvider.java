@@ -36,8 +36,8 @@ public class ProjectOptionsProvider extends OptionProvider<ConfigKey, ConfigOpti
     public MatchingOptions provideMatchingOptions(SearchContext<ConfigKey> context) {
         MatchingOptions result = new MatchingOptions();
         for (Project project : permissionsManager.getProjectObjects(10, context.getUser())) {
-            if (matchesSearchTerm(project.getName(), context.getSearchPattern()) ||
-                matchesSearchTerm(project.getKey(), context.getSearchPattern())) {
+            if (matchesSearchTerm(project.getName(), context.getPattern()) ||
+                matchesSearchTerm(project.getKey(), context.getPattern())) {
                 result.addOption(toOptionTransport(project));
             }
         }

@@ -1,5 +1,5 @@
 // Stand-in for the host's API (Jira): an issue attachment.
 package com.atlassian.jira.issue.attachment;
 
-public interface Attachment {
+public class Attachment {
 }

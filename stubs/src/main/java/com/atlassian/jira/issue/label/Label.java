@@ -1,5 +1,5 @@
 // Stand-in for the host's API (Jira): an issue label.
 package com.atlassian.jira.issue.label;
 
-public interface Label {
+public class Label {
 }

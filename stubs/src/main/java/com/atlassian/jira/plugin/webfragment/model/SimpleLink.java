@@ -2,4 +2,9 @@
 package com.atlassian.jira.plugin.webfragment.model;
 
 public interface SimpleLink {
+    String getId();
+
+    String getLabel();
+
+    String getUrl();
 }

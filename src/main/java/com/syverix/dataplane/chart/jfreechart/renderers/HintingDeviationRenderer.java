@@ -1,0 +1,41 @@
+package com.syverix.dataplane.chart.jfreechart.renderers;
+
+import com.syverix.dataplane.ItemKeyFactory;
+
+import java.awt.Graphics2D;
+import java.awt.geom.Rectangle2D;
+
+import org.jfree.chart.axis.ValueAxis;
+import org.jfree.chart.plot.CrosshairState;
+import org.jfree.chart.plot.PlotRenderingInfo;
+import org.jfree.chart.plot.XYPlot;
+import org.jfree.chart.renderer.xy.DeviationRenderer;
+import org.jfree.chart.renderer.xy.XYItemRendererState;
+import org.jfree.data.xy.XYDataset;
+
+/**
+ * A {@link DeviationRenderer} that, when the chart asks for element hinting (SVG export), wraps each item
+ * in an element group whose key holds the item's tooltip and drilldown URL.
+ */
+public class HintingDeviationRenderer extends DeviationRenderer {
+
+    private static final long serialVersionUID = 31217274347253L;
+
+    public HintingDeviationRenderer(boolean lines, boolean shapes) {
+        super(lines, shapes);
+    }
+
+    @Override
+    public void drawItem(Graphics2D g2, XYItemRendererState state, Rectangle2D dataArea, PlotRenderingInfo info,
+            XYPlot plot, ValueAxis domainAxis, ValueAxis rangeAxis, XYDataset dataset, int series, int item,
+            CrosshairState crosshairState, int pass) {
+        boolean hinting = plot.fetchElementHintingFlag();
+        if (hinting) {
+            beginElementGroup(g2, ItemKeyFactory.createItemKey(this, dataset, series, item));
+        }
+        super.drawItem(g2, state, dataArea, info, plot, domainAxis, rangeAxis, dataset, series, item, crosshairState, pass);
+        if (hinting) {
+            endElementGroup(g2);
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package com.syverix.dataplane.chart.jfreechart.renderers;
+
+import com.syverix.dataplane.ItemKeyFactory;
+
+import java.awt.Graphics2D;
+import java.awt.geom.Rectangle2D;
+
+import org.jfree.chart.axis.CategoryAxis;
+import org.jfree.chart.axis.ValueAxis;
+import org.jfree.chart.plot.CategoryPlot;
+import org.jfree.chart.renderer.category.StackedBarRenderer;
+import org.jfree.chart.renderer.category.CategoryItemRendererState;
+import org.jfree.data.category.CategoryDataset;
+
+/**
+ * A {@link StackedBarRenderer} that, when the chart asks for element hinting (SVG export), wraps each item
+ * in an element group whose key holds the item's tooltip and drilldown URL.
+ */
+public class HintingStackedBarRenderer extends StackedBarRenderer {
+
+    private static final long serialVersionUID = 7797434004560L;
+
+    public HintingStackedBarRenderer(boolean renderAsPercentages) {
+        super(renderAsPercentages);
+    }
+
+    @Override
+    public void drawItem(Graphics2D g2, CategoryItemRendererState state, Rectangle2D dataArea, CategoryPlot plot,
+            CategoryAxis domainAxis, ValueAxis rangeAxis, CategoryDataset dataset, int row, int column, int pass) {
+        if (!state.getElementHinting()) {
+            super.drawItem(g2, state, dataArea, plot, domainAxis, rangeAxis, dataset, row, column, pass);
+            return;
+        }
+        beginElementGroup(g2, ItemKeyFactory.createItemKey(this, dataset, row, column));
+        // the item key replaces the renderer's own row/column element hint
+        state.setElementHinting(false);
+        super.drawItem(g2, state, dataArea, plot, domainAxis, rangeAxis, dataset, row, column, pass);
+        state.setElementHinting(true);
+        endElementGroup(g2);
+    }
+}

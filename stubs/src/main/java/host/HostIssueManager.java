@@ -1,0 +1,81 @@
+// Stand-in for the host (Jira): the issue manager.
+package host;
+
+import com.atlassian.jira.issue.IssueManager;
+import com.atlassian.jira.issue.MutableIssue;
+
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/** The issues of {@code jiraissue}, keyed by their project's current key; null for an id or key the host has not. */
+public class HostIssueManager implements IssueManager {
+    private static final String ISSUES = "SELECT i.id, i.issuenum, i.resolution, p.pkey"
+            + " FROM jiraissue i JOIN project p ON p.id = i.project";
+    private final HostTables tables;
+    private final HostResolutionManager resolutions;
+
+    public HostIssueManager(HostTables tables, HostResolutionManager resolutions) {
+        this.tables = tables;
+        this.resolutions = resolutions;
+    }
+
+    @Override
+    public MutableIssue getIssueObject(Long id) {
+        return id == null ? null : tables.queryOne(ISSUES + " WHERE i.id = ?", this::issue, id);
+    }
+
+    /** The issue with the key: a key (current or former) of its project, "-", its number. */
+    @Override
+    public MutableIssue getIssueObject(String key) {
+        int dash = key == null ? -1 : key.lastIndexOf('-');
+        if (dash <= 0) {
+            return null;
+        }
+        long number;
+        try {
+            number = Long.parseLong(key.substring(dash + 1));
+        } catch (NumberFormatException e) {
+            return null;
+        }
+        String projectKey = key.substring(0, dash);
+        return tables.queryOne(ISSUES + " WHERE i.issuenum = ? AND (p.pkey = ? OR p.id IN"
+                + " (SELECT project_id FROM project_key WHERE project_key = ?))", this::issue, number, projectKey, projectKey);
+    }
+
+    /** The issues with the ids, in the order of the ids; ids the host has not are left out. */
+    @Override
+    public List<MutableIssue> getIssueObjects(Collection<Long> ids) {
+        if (ids.isEmpty()) {
+            return new ArrayList<>();
+        }
+        Map<Long, HostIssue> found = new LinkedHashMap<>();
+        for (HostIssue issue : tables.query(ISSUES + " WHERE i.id IN (" + HostTables.placeholders(ids.size()) + ")",
+                this::issue, ids.toArray())) {
+            found.put(issue.getId(), issue);
+        }
+        List<MutableIssue> issues = new ArrayList<>();
+        for (Long id : ids) {
+            HostIssue issue = found.get(id);
+            if (issue != null) {
+                issues.add(issue);
+            }
+        }
+        return issues;
+    }
+
+    /** The issue with the id, or, when the host no longer has it, an issue that knows only its id. */
+    public HostIssue getIssueOrDeleted(long id) {
+        MutableIssue issue = getIssueObject(id);
+        return issue != null ? (HostIssue) issue : HostIssue.deleted(id);
+    }
+
+    private HostIssue issue(ResultSet rs) throws SQLException {
+        return new HostIssue(HostTables.getLong(rs, "id"), rs.getString("pkey") + "-" + HostTables.getLong(rs, "issuenum"),
+                rs.getString("resolution"), resolutions);
+    }
+}
