@@ -20,13 +20,10 @@ class JiraHostTest {
                 .map(BeanDefinition::getBeanClassName).collect(Collectors.toSet());
         assertFalse(components.isEmpty());
 
-        JiraHost.Handle host = JiraHost.start();
-        try {
+        try (HostUnderTest host = HostUnderTest.start()) {
             for (String component : components) {
-                assertFalse(host.getContext().getBeansOfType(Class.forName(component)).isEmpty(), component);
+                assertFalse(host.handle().getContext().getBeansOfType(Class.forName(component)).isEmpty(), component);
             }
-        } finally {
-            host.stop();
         }
     }
 }
