@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.atlassian.activeobjects.external.ActiveObjects;
 import com.atlassian.upm.api.license.entity.LicenseError;
 import com.atlassian.upm.api.license.entity.PluginLicense;
 import com.atlassian.upm.api.util.Option;
@@ -69,7 +68,6 @@ class DataplaneRestTest {
 
     @Test
     void theReportsOfAPermittedUserAreRefusedWithoutALicence() throws Exception {
-        host.assumeHostProvides(ActiveObjects.class);
         assertEquals(200, host.postJson(REST + "/admin/groups", ADMIN, "[\"" + ADMINS + "\"]").statusCode());
         HttpResponse<String> refused = host.get(REST + "/report", ADMIN);
         assertEquals(403, refused.statusCode());
@@ -82,12 +80,11 @@ class DataplaneRestTest {
         assertEquals(403, refused.statusCode());
         assertTrue(refused.body().contains("must-be-administrator"), refused.body());
         assertEquals(401, host.get(REST + "/admin/controls", null).statusCode());
-        host.assumeHostProvides(ActiveObjects.class);
         assertEquals(200, host.get(REST + "/admin/controls", ADMIN).statusCode());
     }
 
     /** A valid commercial licence, bought a month ago. */
-    private static final class TestLicence implements PluginLicense {
+    static final class TestLicence implements PluginLicense {
         enum Type { COMMERCIAL }
 
         private final DateTime bought = new DateTime().minusMonths(1);

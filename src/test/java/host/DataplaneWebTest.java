@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.atlassian.activeobjects.external.ActiveObjects;
 import com.syverix.dataplane.report.drilldown.DrilldownJqlFunction;
 import com.syverix.dataplane.util.TempFileManager;
 
@@ -37,7 +36,6 @@ class DataplaneWebTest {
 
     @Test
     void theReportDirectoryRendersTheLicenceRefusal() throws Exception {
-        host.assumeHostProvides(ActiveObjects.class);
         assertEquals(200, host.postJson("/rest/dataplane/1.0/admin/groups", ADMIN, "[\"" + ADMINS + "\"]").statusCode());
         HttpResponse<String> page = host.get("/secure/DataplaneReportDirectory!default.jspa", ADMIN);
         assertEquals(200, page.statusCode());

@@ -1,9 +1,6 @@
 package host;
 
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
-
 import java.io.IOException;
-import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -72,13 +69,6 @@ final class HostUnderTest implements AutoCloseable {
         }
     }
 
-    /** Skips the test while the host does not provide the service its route needs yet. */
-    void assumeHostProvides(Class<?> service) {
-        Object bean = handle.getContext().getBean(service);
-        assumeTrue(!Proxy.isProxyClass(bean.getClass()) || !String.valueOf(bean).startsWith("absent host service"),
-                "The host does not provide " + service.getName() + " yet");
-    }
-
     JiraHost.Handle handle() {
         return handle;
     }
@@ -94,6 +84,13 @@ final class HostUnderTest implements AutoCloseable {
     HttpResponse<String> postJson(String path, String user, String json) throws IOException, InterruptedException {
         return http.send(request(path, user).header("Content-Type", "application/json")
                 .POST(HttpRequest.BodyPublishers.ofString(json)).build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    /** Sends a request of the method (PUT, DELETE ...) with a JSON body (none when null). */
+    HttpResponse<String> send(String method, String path, String user, String json) throws IOException, InterruptedException {
+        return http.send(request(path, user).header("Content-Type", "application/json")
+                .method(method, json == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(json)).build(),
+                HttpResponse.BodyHandlers.ofString());
     }
 
     private HttpRequest.Builder request(String path, String user) {

@@ -9,6 +9,7 @@ import com.atlassian.event.api.EventPublisher;
 import com.atlassian.plugin.PluginAccessor;
 import com.atlassian.plugin.servlet.ServletContextFactory;
 import com.atlassian.sal.api.scheduling.PluginScheduler;
+import com.atlassian.soy.renderer.SoyTemplateRenderer;
 
 import org.ofbiz.core.entity.DelegatorInterface;
 import org.osgi.framework.BundleContext;
@@ -28,8 +29,13 @@ public class HostServices {
         provided.put(DelegatorInterface.class, (DelegatorInterface) groupName -> HostDatabase.HELPER_NAME);
         provided.put(PluginAccessor.class, new HostPluginAccessor());
         provided.put(PluginScheduler.class, new HostPluginScheduler());
+        provided.put(SoyTemplateRenderer.class, new HostSoyTemplateRenderer());
         HostUserServices.register(this, database);
         HostDataServices.register(this, database);
+        HostSearchServices.register(this, database);
+        HostCluster.register(this, settings);
+        HostActiveObjects.register(this, database);
+        HostWebResourceUrls.register(this);
     }
 
     /** Adds a service the host provides. */

@@ -53,6 +53,7 @@ public class HostUserServices {
         services.provide(GlobalPermissionManager.class, users.new GlobalPermissions());
         services.provide(PermissionManager.class, users.new ProjectPermissions());
         HostLicences.register(services);
+        services.provide(com.atlassian.jira.application.ApplicationRoleManager.class, new HostApplicationRoles(new HostTables(database)));
     }
 
     /** A user of the host's user table; also its directory user. */

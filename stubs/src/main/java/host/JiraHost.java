@@ -14,6 +14,7 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 
+import org.eclipse.jetty.servlet.ServletHolder;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -126,11 +127,14 @@ public class JiraHost {
             }
         }
         PluginModules modules = PluginModules.join(context, services, web);
+        HostActiveObjects.of(services).enable(modules.getActiveObjectsEntities(), modules.getActiveObjectsUpgradeTasks());
         for (LifecycleAware lifecycleAware : context.getBeansOfType(LifecycleAware.class).values()) {
             lifecycleAware.onStart();
         }
+        Handle handle = new Handle(context, database);
+        web.getHandler().addServlet(new ServletHolder(new HostIssueEvents(handle)), "/host/issue-event");
         modules.enable();
-        return new Handle(context, database);
+        return handle;
     }
 
     @SuppressWarnings("unchecked")

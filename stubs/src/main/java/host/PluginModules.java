@@ -101,6 +101,7 @@ public final class PluginModules {
         for (Element module : children(root, null)) {
             switch (module.getTagName()) {
                 case "plugin-info":
+                case "resource":
                 case "web-resource":
                     break;
                 case "rest":
@@ -414,7 +415,7 @@ public final class PluginModules {
         return children;
     }
 
-    private static Element readDescriptor() {
+    static Element readDescriptor() {
         try (InputStream in = PluginModules.class.getResourceAsStream(DESCRIPTOR)) {
             if (in == null) {
                 throw new IllegalStateException("The plug-in has no descriptor " + DESCRIPTOR);

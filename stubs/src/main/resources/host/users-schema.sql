@@ -51,3 +51,12 @@ CREATE TABLE IF NOT EXISTS projectpermission (
     project_id BIGINT,
     group_id   VARCHAR(255)
 );
+
+-- The groups granted a Jira application (license_role_name: jira-core, jira-software,
+-- jira-servicedesk); primary_group 'Y' marks the application's default group.
+CREATE TABLE IF NOT EXISTS licenserolesgroup (
+    id                BIGSERIAL PRIMARY KEY,
+    license_role_name VARCHAR(255) NOT NULL,
+    group_id          VARCHAR(255) NOT NULL,
+    primary_group     CHAR(1) NOT NULL DEFAULT 'N'
+);

@@ -690,7 +690,7 @@ public class StateMapTable extends AbstractTable {
             asps.setIndexerStatus(conn, PersistedIndexerStatus.OK);
             setExtensionState(conn, null, true);
 
-            truncate(conn);
+            conn.getQueryTransformer().initialize(conn, true, getTableName());
 
             log.info("The history extension is complete");
 

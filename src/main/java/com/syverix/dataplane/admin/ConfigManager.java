@@ -355,6 +355,7 @@ public class ConfigManager implements DisposableBean, InitializingBean
     private XStream createXStream()
     {
         XStream xs = new XStream(new Xpp3Driver());
+        xs.allowTypesByWildcard(new String[] { "com.syverix.dataplane.**" });
 
         xs.alias("list", List.class);
         xs.alias("sharing", DefaultReportSharing.class);

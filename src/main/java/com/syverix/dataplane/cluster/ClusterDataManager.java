@@ -54,6 +54,7 @@ public class ClusterDataManager implements CacheService, InitializingBean {
         appCaches = new ConcurrentHashMap<String, AtlassianAppCache>();
         lock = new ReentrantLock();
         xstream = new XStream(new Xpp3Driver());
+        xstream.allowTypesByWildcard(new String[] { "com.syverix.dataplane.**" });
     }
 
 

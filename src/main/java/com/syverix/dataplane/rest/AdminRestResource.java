@@ -539,7 +539,7 @@ public class AdminRestResource extends RestResource {
 			verifyReportAdministratorAuthorization();
 			DefaultReportSharing defaultSharing = getAsReportSharing(values);
 			getConfigManager().setDefaultSharing(defaultSharing);
-			return buildResponse(new ResponseTransport());
+			return buildResponse(new ResponseTransport(true));
 		} catch (PermissionException pe) {
 			return buildForbiddenErrorResponse(pe);
 		} catch (Exception e) {

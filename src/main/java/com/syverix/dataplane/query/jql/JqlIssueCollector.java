@@ -557,7 +557,7 @@ public class JqlIssueCollector extends SimpleCollector
 			else
 				output = doc.getValues(type.getConstant());
 
-			return (output != null ? output : defaultValues);
+			return (output != null && output.length > 0 ? output : defaultValues);
 		}
 
 		/**

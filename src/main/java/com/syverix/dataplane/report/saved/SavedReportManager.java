@@ -1009,6 +1009,7 @@ public class SavedReportManager
     private XStream createXStream()
     {
         XStream xstream = new XStream(new Xpp3Driver());
+        xstream.allowTypesByWildcard(new String[] { "com.syverix.dataplane.**" });
         xstream.alias("reportConfigSelection", ReportConfigSelection.class);
         xstream.addDefaultImplementation(LinkedHashMap.class, Map.class);
 

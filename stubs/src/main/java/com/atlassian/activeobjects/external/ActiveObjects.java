@@ -11,6 +11,8 @@ public interface ActiveObjects {
 
     <T extends RawEntity<K>, K> T create(Class<T> type, DBParam... params);
 
+    <T extends RawEntity<K>, K> T get(Class<T> type, K id);
+
     <T extends RawEntity<K>, K> T[] find(Class<T> type);
 
     <T extends RawEntity<K>, K> T[] find(Class<T> type, Query query);

@@ -10,6 +10,7 @@ public class JiraServiceContextImpl implements JiraServiceContext {
         this.user = user;
     }
 
+    @Override
     public ApplicationUser getLoggedInApplicationUser() {
         return user;
     }

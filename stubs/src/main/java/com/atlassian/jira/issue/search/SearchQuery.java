@@ -16,4 +16,12 @@ public class SearchQuery {
     public static SearchQuery create(Query query, ApplicationUser user) {
         return new SearchQuery(query, user);
     }
+
+    public Query getQuery() {
+        return query;
+    }
+
+    public ApplicationUser getUser() {
+        return user;
+    }
 }

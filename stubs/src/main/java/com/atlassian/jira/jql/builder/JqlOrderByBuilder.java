@@ -16,6 +16,10 @@ public class JqlOrderByBuilder {
         return this;
     }
 
+    boolean isCleared() {
+        return cleared;
+    }
+
     public Query buildQuery() {
         return parent.buildQuery();
     }

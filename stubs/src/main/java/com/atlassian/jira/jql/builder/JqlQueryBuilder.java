@@ -2,6 +2,7 @@
 package com.atlassian.jira.jql.builder;
 
 import com.atlassian.query.Query;
+import com.atlassian.query.QueryImpl;
 
 public class JqlQueryBuilder {
     private final Query initialQuery;
@@ -20,7 +21,9 @@ public class JqlQueryBuilder {
         return orderByBuilder;
     }
 
+    // The initial query's where clause, with its order unless the order was cleared.
     public Query buildQuery() {
-        throw new UnsupportedOperationException("JqlQueryBuilder.buildQuery: not in the stand-in yet");
+        return new QueryImpl(initialQuery == null ? null : initialQuery.getWhereClause(),
+                initialQuery == null || orderByBuilder.isCleared() ? null : initialQuery.getOrderByClause(), null);
     }
 }
