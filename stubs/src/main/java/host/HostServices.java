@@ -36,6 +36,7 @@ public class HostServices {
         HostCluster.register(this, settings);
         HostActiveObjects.register(this, database);
         HostWebResourceUrls.register(this);
+        HostMail.register(this, settings, database);
     }
 
     /** Adds a service the host provides. */

@@ -48,6 +48,8 @@ public class HostUserServices {
     public static void register(HostServices services, HostDatabase database) {
         HostUserServices users = new HostUserServices(database);
         services.provide(JiraAuthenticationContext.class, users.new AuthenticationContext());
+        // the host has no translations of its own in any locale: a key answers itself
+        services.provide(I18nHelper.BeanFactory.class, locale -> key -> key);
         services.provide(UserManager.class, users.new Users());
         services.provide(GroupManager.class, users.new Groups());
         services.provide(GlobalPermissionManager.class, users.new GlobalPermissions());

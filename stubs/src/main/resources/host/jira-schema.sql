@@ -292,3 +292,14 @@ CREATE TABLE IF NOT EXISTS pluginsetting (
     settingvalue TEXT,
     PRIMARY KEY (settingskey, settingname)
 );
+
+-- The mail servers the administrator configured: server_type 'smtp' for outgoing mail (the first
+-- by id is the default); mailfrom the default sender, prefix put before each subject. The SMTP
+-- stand-in writes each message as a .eml file into <jira.home>/outbox instead of connecting.
+CREATE TABLE IF NOT EXISTS mailserver (
+    id          NUMERIC(18,0) PRIMARY KEY,
+    name        VARCHAR(255),
+    server_type VARCHAR(60) NOT NULL,
+    mailfrom    VARCHAR(255),
+    prefix      VARCHAR(60)
+);

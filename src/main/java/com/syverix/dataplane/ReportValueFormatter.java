@@ -294,6 +294,8 @@ public class ReportValueFormatter {
   }
 
   public static String formatIssueKey(String val, DisplayFormat displayFormat, ReportContext2 renderCtx, ReportFormat reportFormat) {
+    if (val == null || val.isEmpty())
+      return formatNone(displayFormat, renderCtx, reportFormat);
     String[] keyParts = StringUtils.split(val, "-");
     Project project;
     if (keyParts.length == 2) {

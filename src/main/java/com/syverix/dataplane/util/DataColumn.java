@@ -308,7 +308,7 @@ public class DataColumn {
      * Restores the transient canonical name after deserialization.
      * @return Object (this) - deserialized object with field set to be processed.
      */
-    private Object readResolve() {
+    protected Object readResolve() {
         this.canonicalName = DataColumn.toCanonicalName(this.name);
         return this;
     }

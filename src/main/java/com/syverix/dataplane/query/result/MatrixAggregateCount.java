@@ -14,7 +14,7 @@ public class MatrixAggregateCount implements MatrixAggregateFunction {
 	public Comparable aggregate(Matrix srcMatrix, DataColumn srcColumn, int firstRow, int lastRow, Matrix destMatrix, DataColumn destColumn, int destRow) {
 		long count = (lastRow - firstRow);
 		
-		return (srcColumn.getType() == DataColumnType.FLOAT) || (srcColumn.getType() == DataColumnType.HOURS)?(double)count:count;
+		return (srcColumn.getType() == DataColumnType.FLOAT) || (srcColumn.getType() == DataColumnType.HOURS)?(Comparable)(double)count:(Comparable)count;
 	}
 	
 	public DataColumnType getResultColumnType(DataColumnType sourceType) {

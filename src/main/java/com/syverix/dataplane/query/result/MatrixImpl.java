@@ -719,7 +719,7 @@ public class MatrixImpl implements Matrix {
     @Override
     public Number getNumberValue(int row, DataColumn column) {
         Comparable result = getValue(row, column);
-        assert(result instanceof Number);
+        assert(result == null || result instanceof Number);
         return (Number) result;
     }
     
@@ -731,7 +731,7 @@ public class MatrixImpl implements Matrix {
     @Override
     public Number getNumberValue(int row, int column) {
         Comparable result = getValue(row, column);
-        assert(result instanceof Number);
+        assert(result == null || result instanceof Number);
         return (Number) result;
     }
     

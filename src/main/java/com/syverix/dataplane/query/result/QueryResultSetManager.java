@@ -217,6 +217,7 @@ public class QueryResultSetManager {
         xStream.alias("primitiveStringArray", StringArray.class);
 
         xStream.addDefaultImplementation(LinkedHashMap.class, Map.class);
+        xStream.allowTypesByWildcard(new String[] { "com.syverix.dataplane.**" });
 
         xStream.registerConverter(new ColumnReferenceConverter(resolver));
 

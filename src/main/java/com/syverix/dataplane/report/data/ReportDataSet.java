@@ -146,7 +146,8 @@ public class ReportDataSet extends DataSet<ReportData> {
 	}	
 
 	public String getReportKey() {
-		return ((StringReportData)get("reportKey")).getValue();
+		StringReportData reportData = (StringReportData)get("reportKey");
+		return reportData != null ? reportData.getValue() : null;
 	}
 	
 	public void setFinalServerSideSoyTemplate(SoyTemplate reportFinalServerSideSoyTemplate) {

@@ -2,6 +2,9 @@
 package com.atlassian.mail.queue;
 
 import com.atlassian.mail.Email;
+import com.atlassian.mail.MailException;
+import com.atlassian.mail.MailFactory;
+import com.atlassian.mail.server.SMTPMailServer;
 
 public class SingleMailQueueItem {
     private final Email email;
@@ -14,7 +17,16 @@ public class SingleMailQueueItem {
         return email;
     }
 
+    /** Sends the e-mail through the host's default SMTP server. */
     public void send() {
-        throw new UnsupportedOperationException("SingleMailQueueItem.send: not in the stand-in yet");
+        SMTPMailServer server = MailFactory.getServerManager().getDefaultSMTPMailServer();
+        if (server == null) {
+            throw new IllegalStateException("No mail server configured to send the mail to " + email.getTo());
+        }
+        try {
+            server.send(email);
+        } catch (MailException e) {
+            throw new IllegalStateException(e.getMessage(), e);
+        }
     }
 }
