@@ -66,6 +66,7 @@ public final class HostDataServices {
         services.provide(PluginSettingsFactory.class, new HostPluginSettingsFactory(tables));
         services.provide(I18nResolver.class, new HostI18nResolver());
         services.provide(ApplicationProperties.class, applicationProperties);
+        services.provide(com.atlassian.jira.avatar.AvatarService.class, new HostAvatars(applicationProperties));
         services.provide(com.atlassian.sal.api.ApplicationProperties.class, new HostSalApplicationProperties(applicationProperties));
         services.provide(TimeZoneManager.class, timeZones);
         services.provide(DateTimeFormatter.class, new HostDateTimeFormatter(applicationProperties, timeZones, locales));

@@ -22,8 +22,9 @@ import org.ofbiz.core.entity.config.JdbcDatasourceInfo;
 public class HostDatabase {
     /** The OfBiz helper (datasource) name of the host's one database. */
     public static final String HELPER_NAME = "defaultDS";
-    /** The host's schema scripts: Jira's issue data, its users, groups and settings, its saved filters. */
-    private static final String[] SCHEMAS = {"/host/jira-schema.sql", "/host/users-schema.sql", "/host/search-schema.sql"};
+    /** The host's schema scripts: Jira's issue data, its users, groups and settings, its saved filters, its dashboards. */
+    private static final String[] SCHEMAS = {"/host/jira-schema.sql", "/host/users-schema.sql", "/host/search-schema.sql",
+        "/host/dashboard-schema.sql"};
     private static final int POOL_SIZE = 20;
     private final HostSettings settings;
 

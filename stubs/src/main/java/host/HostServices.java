@@ -2,7 +2,9 @@
 package host;
 
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import com.atlassian.event.api.EventPublisher;
@@ -21,9 +23,11 @@ import org.osgi.framework.BundleContext;
  */
 public class HostServices {
     private final Map<Class<?>, Object> provided = new LinkedHashMap<>();
+    /** The services the host's own bundles offer in the plug-in's bundle context. */
+    private final List<PluginBundle.Offered> offered = new ArrayList<>();
 
     public HostServices(HostSettings settings, HostDatabase database, HostWeb web) {
-        provided.put(BundleContext.class, PluginBundle.context());
+        provided.put(BundleContext.class, PluginBundle.context(offered));
         provided.put(ServletContextFactory.class, (ServletContextFactory) web::getServletContext);
         provided.put(EventPublisher.class, new HostEventPublisher());
         provided.put(DelegatorInterface.class, (DelegatorInterface) groupName -> HostDatabase.HELPER_NAME);
@@ -35,8 +39,10 @@ public class HostServices {
         HostSearchServices.register(this, database);
         HostCluster.register(this, settings);
         HostActiveObjects.register(this, database);
-        HostWebResourceUrls.register(this);
+        HostWebResourceUrls.register(this, web);
         HostMail.register(this, settings, database);
+        HostDashboards.register(this, database);
+        HostGadgetRest.offer(this, database, offered);
     }
 
     /** Adds a service the host provides. */

@@ -91,6 +91,7 @@ public class JiraHost {
     }
 
     /** Starts the host with the plug-in and returns once the plug-in has started. */
+    @SuppressWarnings("unchecked")
     public static Handle start() {
         HostSettings settings = HostSettings.fromSystemProperties();
         log.info("Starting the host: database {}, home {}", settings.getJdbcUrl(), settings.getHome());
@@ -103,7 +104,9 @@ public class JiraHost {
         HostServices services = new HostServices(settings, database, web);
         ComponentAccessor.initialise(type -> context.getBeanProvider(type).getIfAvailable());
 
-        services.getProvided().forEach((type, service) -> registerHostService(context, type, service));
+        // the services the host provides are closed (close or shutdown) when the host stops
+        services.getProvided().forEach((type, service) -> context.registerBean(type.getName(), (Class<Object>) type,
+                () -> service, definition -> definition.setDestroyMethodName(AbstractBeanDefinition.INFER_METHOD)));
         ClassPathBeanDefinitionScanner scanner = new ClassPathBeanDefinitionScanner(context);
         scanner.scan(PLUGIN_PACKAGE);
         for (String name : context.getBeanDefinitionNames()) {

@@ -12,17 +12,20 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Collections;
+import java.util.Dictionary;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.ServiceReference;
 
 /**
  * The plug-in as an OSGi bundle: its entries are the plug-in's class files (package
- * {@code com.syverix.dataplane}), loaded by the host's class loader. The context offers no
- * services of other bundles.
+ * {@code com.syverix.dataplane}), loaded by the host's class loader. The context's service
+ * registry holds the services the host's own bundles offer ({@link Offered}), by class name.
  */
 public class PluginBundle {
     private static final String ROOT = JiraHost.PLUGIN_PACKAGE.replace('.', '/');
@@ -36,7 +39,36 @@ public class PluginBundle {
     private PluginBundle() {
     }
 
-    public static BundleContext context() {
+    /** A service a bundle of the host offers: the class name it is registered under, the bundle's symbolic name, the service. */
+    public static final class Offered {
+        private final String className;
+        private final Object service;
+        private final ServiceReference<?> reference;
+
+        public Offered(String className, String bundleName, Object service) {
+            this.className = className;
+            this.service = service;
+            Dictionary<String, String> headers = new Hashtable<>();
+            headers.put("Bundle-SymbolicName", bundleName);
+            Bundle bundle = (Bundle) Proxy.newProxyInstance(PluginBundle.class.getClassLoader(), new Class<?>[] {Bundle.class},
+                    (proxy, method, args) -> {
+                        switch (method.getName()) {
+                            case "getHeaders":
+                                return headers;
+                            case "getSymbolicName":
+                                return bundleName;
+                            default:
+                                return objectMethod(proxy, method.getName(), args, "bundle " + bundleName);
+                        }
+                    });
+            this.reference = (ServiceReference<?>) Proxy.newProxyInstance(PluginBundle.class.getClassLoader(),
+                    new Class<?>[] {ServiceReference.class}, (proxy, method, args) -> "getBundle".equals(method.getName()) ? bundle
+                            : objectMethod(proxy, method.getName(), args, "service " + className + " of " + bundleName));
+        }
+    }
+
+    /** The plug-in's bundle context; its registry holds the offered services (a list the host may add to). */
+    public static BundleContext context(List<Offered> offered) {
         Bundle bundle = (Bundle) Proxy.newProxyInstance(PluginBundle.class.getClassLoader(), new Class<?>[] {Bundle.class},
                 (proxy, method, args) -> {
                     switch (method.getName()) {
@@ -57,7 +89,11 @@ public class PluginBundle {
                             return bundle;
                         case "getAllServiceReferences":
                         case "getServiceReferences":
-                            return null;
+                            ServiceReference<?>[] references = offered.stream().filter(o -> o.className.equals(args[0]))
+                                    .map(o -> o.reference).toArray(ServiceReference<?>[]::new);
+                            return references.length == 0 ? null : references;
+                        case "getService":
+                            return offered.stream().filter(o -> o.reference == args[0]).map(o -> o.service).findFirst().orElse(null);
                         default:
                             return objectMethod(proxy, method.getName(), args, "bundle context of " + JiraHost.PLUGIN_PACKAGE);
                     }

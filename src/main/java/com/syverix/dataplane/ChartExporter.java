@@ -1,6 +1,7 @@
 package com.syverix.dataplane;
 
 import java.awt.Graphics2D;
+import java.awt.RenderingHints;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
@@ -62,6 +63,8 @@ public class ChartExporter {
         SVGGraphics2D svg = new SVGGraphics2D(width, height);
         // Render text as vector shapes rather than SVG text elements.
         svg.setRenderingHint(SVGHints.KEY_DRAW_STRING_TYPE, SVGHints.VALUE_DRAW_STRING_TYPE_VECTOR);
+        // the axes put back the stroke control hint they read, which SVGGraphics2D answers null for when unset
+        svg.setRenderingHint(RenderingHints.KEY_STROKE_CONTROL, RenderingHints.VALUE_STROKE_DEFAULT);
         chart.setElementHinting(useElementHinting);
         ChartExporter.draw(chart, width, height, info, svg);
         return svg.getSVGElement();

@@ -1,6 +1,7 @@
 package com.syverix.dataplane;
 
 import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Entities;
 import org.jsoup.safety.Whitelist;
 
 /**
@@ -18,5 +19,5 @@ public class HtmlSafety {
                 .preserveRelativeLinks(true);
 
     public static final Whitelist NO_HTML_WHITELIST = Whitelist.none();
-    public static final Document.OutputSettings XML_OUTPUT_SETTINGS = new Document.OutputSettings().syntax(Document.OutputSettings.Syntax.xml);
+    public static final Document.OutputSettings XML_OUTPUT_SETTINGS = new Document.OutputSettings().syntax(Document.OutputSettings.Syntax.xml).escapeMode(Entities.EscapeMode.xhtml);
 }

@@ -26,7 +26,7 @@ public class TextGadgetFactory extends GadgetElementFactory
         if (body != null)
         {
             // Strip disallowed HTML tags.
-            body = Jsoup.clean(body, HtmlSafety.RELAXED_WHITELIST);
+            body = Jsoup.clean(body, "", HtmlSafety.RELAXED_WHITELIST, HtmlSafety.XML_OUTPUT_SETTINGS);
         }
 
         return new TextGadgetElement(columnLayout.getColumn(), title, body);

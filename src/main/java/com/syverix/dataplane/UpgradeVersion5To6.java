@@ -22,7 +22,7 @@ public class UpgradeVersion5To6 extends UpgradeTask {
     String guid = savedReportEntity.getGuid();
     
     try {
-      selections.add(new ReportConfigSelection("includeDescriptions", new java.util.ArrayList<String>(Arrays.asList(new String[] {"autoDescription", "userDescription"})), new HashMap<String, Object>()));
+      selections.add(new ReportConfigSelection("includeDescriptions", Arrays.asList(new String[] {"autoDescription", "userDescription"}), new HashMap<String, Object>()));
       return true;
     } catch (Exception e) {
       log.error("Could not upgrade saved report " + guid, e);

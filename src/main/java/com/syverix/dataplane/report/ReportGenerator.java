@@ -514,7 +514,7 @@ public class ReportGenerator {
                                 jqlList, 
                                 layout.getTitleKey(), 
                                 layout.getSubtitleKey(),
-                                new HashMap<String, List<String>>(reportParameterSpec.getValueMap()),
+                                reportParameterSpec.getValueMap(),
                                 reportConfigSelections,
                                 layout.getHelpKeys(),
                                 reportParameterSpec.getDateRange(),

@@ -158,7 +158,7 @@ public class QueryResultSet extends DataSet<QueryResult> {
 	}
 	
 	public String createNewDrilldownMappingOfReferences(String[] rowReferences) {
-		return createNewDrilldownMappingOfReferences(new ArrayList<String>(Arrays.asList(rowReferences)));
+		return createNewDrilldownMappingOfReferences(Arrays.asList(rowReferences));
 	}
 	
 	public static String createRowReference(int rowNum) {

@@ -2,6 +2,7 @@
 package com.atlassian.gadgets.dashboard;
 
 public enum Layout {
+    A,
     AA,
     AB,
     BA,

@@ -1,13 +1,11 @@
 package com.syverix.dataplane.chart.jfreechart.charts;
 
 import com.syverix.dataplane.ItemKeyFactory;
+import com.syverix.dataplane.chart.jfreechart.renderers.ItemElementGroup;
 
 import java.awt.Graphics2D;
 import java.awt.geom.Rectangle2D;
-import java.util.HashMap;
-import java.util.Map;
 
-import org.jfree.chart.ChartHints;
 import org.jfree.chart.plot.PiePlot;
 import org.jfree.chart.plot.PiePlotState;
 import org.jfree.data.general.PieDataset;
@@ -28,15 +26,9 @@ public class HintingPiePlot extends PiePlot {
     @Override
     protected void drawItem(Graphics2D g2, int section, Rectangle2D dataArea, PiePlotState state, int currentPass) {
         PieDataset dataset = getDataset();
-        boolean hinting = fetchElementHintingFlag() && dataset != null && dataset.getValue(section) != null;
-        if (hinting) {
-            Map<String, String> hint = new HashMap<String, String>();
-            hint.put("ref", ItemKeyFactory.createItemKey(this, dataset, section, getPieIndex()).toJSONString());
-            g2.setRenderingHint(ChartHints.KEY_BEGIN_ELEMENT, hint);
-        }
-        super.drawItem(g2, section, dataArea, state, currentPass);
-        if (hinting) {
-            g2.setRenderingHint(ChartHints.KEY_END_ELEMENT, Boolean.TRUE);
-        }
+        // the section is drawn in the second pass (the first draws its shadow)
+        boolean hinting = currentPass == 1 && fetchElementHintingFlag() && dataset != null && dataset.getValue(section) != null;
+        ItemElementGroup.draw(g2, hinting, () -> ItemKeyFactory.createItemKey(this, dataset, section, getPieIndex()),
+                () -> super.drawItem(g2, section, dataArea, state, currentPass));
     }
 }

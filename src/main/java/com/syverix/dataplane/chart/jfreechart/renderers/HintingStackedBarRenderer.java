@@ -27,15 +27,8 @@ public class HintingStackedBarRenderer extends StackedBarRenderer {
     @Override
     public void drawItem(Graphics2D g2, CategoryItemRendererState state, Rectangle2D dataArea, CategoryPlot plot,
             CategoryAxis domainAxis, ValueAxis rangeAxis, CategoryDataset dataset, int row, int column, int pass) {
-        if (!state.getElementHinting()) {
-            super.drawItem(g2, state, dataArea, plot, domainAxis, rangeAxis, dataset, row, column, pass);
-            return;
-        }
-        beginElementGroup(g2, ItemKeyFactory.createItemKey(this, dataset, row, column));
-        // the item key replaces the renderer's own row/column element hint
-        state.setElementHinting(false);
-        super.drawItem(g2, state, dataArea, plot, domainAxis, rangeAxis, dataset, row, column, pass);
-        state.setElementHinting(true);
-        endElementGroup(g2);
+        ItemElementGroup.drawCategoryItem(g2, state, dataset.getValue(row, column) != null,
+                () -> ItemKeyFactory.createItemKey(this, dataset, row, column),
+                () -> super.drawItem(g2, state, dataArea, plot, domainAxis, rangeAxis, dataset, row, column, pass));
     }
 }

@@ -29,13 +29,7 @@ public class HintingStackedXYAreaRenderer extends StackedXYAreaRenderer {
     public void drawItem(Graphics2D g2, XYItemRendererState state, Rectangle2D dataArea, PlotRenderingInfo info,
             XYPlot plot, ValueAxis domainAxis, ValueAxis rangeAxis, XYDataset dataset, int series, int item,
             CrosshairState crosshairState, int pass) {
-        boolean hinting = plot.fetchElementHintingFlag();
-        if (hinting) {
-            beginElementGroup(g2, ItemKeyFactory.createItemKey(this, dataset, series, item));
-        }
-        super.drawItem(g2, state, dataArea, info, plot, domainAxis, rangeAxis, dataset, series, item, crosshairState, pass);
-        if (hinting) {
-            endElementGroup(g2);
-        }
+        ItemElementGroup.draw(g2, plot.fetchElementHintingFlag(), () -> ItemKeyFactory.createItemKey(this, dataset, series, item),
+                () -> super.drawItem(g2, state, dataArea, info, plot, domainAxis, rangeAxis, dataset, series, item, crosshairState, pass));
     }
 }
