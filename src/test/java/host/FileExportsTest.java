@@ -104,7 +104,7 @@ class FileExportsTest {
         }
     }
 
-    private static String pdfText(byte[] pdf) throws Exception {
+    static String pdfText(byte[] pdf) throws Exception {
         PdfReader reader = new PdfReader(pdf);
         StringBuilder text = new StringBuilder();
         for (int page = 1; page <= reader.getNumberOfPages(); page++) {

@@ -34,6 +34,7 @@ import java.util.Properties;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import javax.mail.BodyPart;
 import javax.mail.Multipart;
 import javax.mail.Session;
 import javax.mail.internet.MimeMessage;
@@ -115,6 +116,15 @@ class ReportScheduleTest {
         return id;
     }
 
+    /** Saves a report of this week's closures, which the mail can generate. */
+    private String runnableReport(String name) throws Exception {
+        String body = "{\"reportPropertiesSelections\":[" + selection("name", name) + "," + selection("key", SavedReportsTest.KEY) + "],"
+                + "\"reportConfigOptionsSelections\":[" + selection(SavedReportsTest.PERIOD, "com.syverix.dataplane.timePeriod.this.week") + "]}";
+        String id = read(host.postJson(REST + "/report/config", ADMIN, body)).get("reportId").getTextValue();
+        reports.add(id);
+        return id;
+    }
+
     private static int schedule(String id, String user, String frequency, String time, String... days) throws Exception {
         String body = "{\"configSelections\":[" + selection("frequency", frequency) + "," + selection("time", time) + ","
                 + selection("daysWeekly", days) + "," + selection("subscribers", ADMIN, USER) + "]}";
@@ -164,6 +174,18 @@ class ReportScheduleTest {
         return (String) alternative.getBodyPart(1).getContent();
     }
 
+    /** The mail's attachment, checked to be the report's PDF: answers the PDF's text. */
+    private static String attachedPdfText(MimeMessage mail) throws Exception {
+        Multipart mixed = (Multipart) mail.getContent();
+        assertEquals(2, mixed.getCount());
+        BodyPart attachment = mixed.getBodyPart(1);
+        assertTrue(attachment.isMimeType("application/pdf"), attachment.getContentType());
+        assertTrue(attachment.getFileName().endsWith(".pdf"), attachment.getFileName());
+        try (InputStream in = attachment.getInputStream()) {
+            return FileExportsTest.pdfText(in.readAllBytes());
+        }
+    }
+
     private static void runJob(String key) throws Exception {
         ((HostPluginScheduler) host.handle().getContext().getBean(PluginScheduler.class)).runNow(key);
     }
@@ -199,13 +221,17 @@ class ReportScheduleTest {
             data.issue(BASE + 1, "1", "1", null, null, "2024-01-02 10:00");
             data.buildAll(BASE + 1);
             String dueName = "Due report " + System.nanoTime();
+            String failingName = "Failing report " + System.nanoTime();
             String laterName = "Later report " + System.nanoTime();
-            String due = report(dueName);
+            String due = runnableReport(dueName);
+            String failing = report(failingName);
             String later = report(laterName);
             assertEquals(200, schedule(due, ADMIN, "daily", "9:00"));
+            assertEquals(200, schedule(failing, ADMIN, "daily", "9:00"));
             assertEquals(200, schedule(later, ADMIN, "daily", "9:00"));
             List<Instant> laterRun = nextRuns(later);
-            host.sql("UPDATE \"REPORT_SCHEDULE\" SET \"NEXT_SCHEDULED_DATE\" = now() - interval '1 minute' WHERE \"REPORT_ID\" = '" + due + "'");
+            host.sql("UPDATE \"REPORT_SCHEDULE\" SET \"NEXT_SCHEDULED_DATE\" = now() - interval '1 minute' WHERE \"REPORT_ID\" IN ('" + due
+                    + "', '" + failing + "')");
             // a due schedule of a report that is gone
             host.sql(removeSchedules("'gone-" + BASE + "'"));
             host.sql("INSERT INTO \"REPORT_SCHEDULE\" (\"OWNER\", \"REPORT_ID\", \"FREQUENCY\", \"TIME\", \"DAYS\", \"NEXT_SCHEDULED_DATE\","
@@ -214,12 +240,22 @@ class ReportScheduleTest {
                     + " WHERE \"REPORT_ID\" = 'gone-" + BASE + "'");
 
             runJob("Dataplane Report Schedule Job");
-            await(() -> !mails(dueName).isEmpty() && nextRuns(due).get(0).isAfter(Instant.now()));
-            // the report (a custom period without dates) cannot be generated: the error goes to its owner only, nothing attached
-            MimeMessage mail = mails(dueName).get(0);
+            await(() -> mails(dueName).size() == 2 && !mails(failingName).isEmpty() && nextRuns(due).get(0).isAfter(Instant.now())
+                    && nextRuns(failing).get(0).isAfter(Instant.now()));
+            // each subscriber gets the report as PDF
+            List<String> to = new ArrayList<>();
+            for (MimeMessage mail : mails(dueName)) {
+                to.add(recipients(mail));
+                assertTrue(attachedPdfText(mail).contains(dueName));
+                assertTrue(html(mail).contains("report=" + due));
+            }
+            to.sort(null);
+            assertEquals(List.of("ada@example.com", "bob@example.com"), to);
+            // a report (a custom period without dates) that cannot be generated: the error goes to its owner only, nothing attached
+            MimeMessage mail = mails(failingName).get(0);
+            assertEquals(1, mails(failingName).size());
             assertEquals("ada@example.com", recipients(mail));
             assertEquals(1, ((Multipart) mail.getContent()).getCount());
-            assertTrue(html(mail).contains("report=" + due));
             assertEquals(List.of(), mails(laterName));
             assertEquals(laterRun, nextRuns(later));
             assertEquals(List.of(), nextRuns("gone-" + BASE));
@@ -232,10 +268,7 @@ class ReportScheduleTest {
     @Test
     void sendMailsTheReportToTheUserAtOnce() throws Exception {
         String name = "Sent report " + System.nanoTime();
-        String body = "{\"reportPropertiesSelections\":[" + selection("name", name) + "," + selection("key", SavedReportsTest.KEY) + "],"
-                + "\"reportConfigOptionsSelections\":[" + selection(SavedReportsTest.PERIOD, "com.syverix.dataplane.timePeriod.this.week") + "]}";
-        String id = read(host.postJson(REST + "/report/config", ADMIN, body)).get("reportId").getTextValue();
-        reports.add(id);
+        String id = runnableReport(name);
         assertEquals(403, host.send("PUT", REST + "/report/" + id + "/send", USER, null).statusCode());
         assertEquals(List.of(), mails(name));
 
@@ -245,6 +278,7 @@ class ReportScheduleTest {
         assertEquals("\"Ada Admin (Jira)\" <jira@example.com>", mail.getHeader("From", ","));
         assertTrue(mail.getSubject().startsWith("[JIRA] ") && mail.getSubject().endsWith(": " + name), mail.getSubject());
         assertTrue(html(mail).contains("report=" + id));
+        assertTrue(attachedPdfText(mail).contains(name));
     }
 
     @Test

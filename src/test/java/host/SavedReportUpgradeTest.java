@@ -59,6 +59,17 @@ class SavedReportUpgradeTest {
         List<String> ids = new ArrayList<>();
         try (Connection connection = DriverManager.getConnection(settings.getJdbcUrl(), settings.getJdbcUser(), settings.getJdbcPassword());
              Statement sql = connection.createStatement()) {
+            // the upgrades run over the whole database: what they rewrite is put back, so that no other report is upgraded again
+            List<String> formerVersion = query(sql, "SELECT settingvalue FROM pluginsetting WHERE settingname = '" + VERSION + "'");
+            Map<String, String> otherReports = new LinkedHashMap<>();
+            try (ResultSet rs = sql.executeQuery("SELECT \"GUID\", \"OPTIONS\" FROM \"SAVED_REPORT_RECORD\"")) {
+                while (rs.next()) {
+                    otherReports.put(rs.getString(1), rs.getString(2));
+                }
+            }
+            List<String> formerModel = query(sql, "SELECT settingvalue FROM pluginsetting WHERE settingname = 'AO_MODEL_VERSION'");
+            List<String> customizerGroups = query(sql, "SELECT \"NAME\" FROM \"CUSTOMIZER_GROUP\"");
+            List<String> calculatedValuesGroups = query(sql, "SELECT \"NAME\" FROM \"CALCVAL_GROUP\"");
             try {
                 sql.execute("DELETE FROM project WHERE id = 990301");
                 sql.execute("INSERT INTO project (id, pname, pkey) VALUES (990301, 'Upgraded', 'DPUPG')");
@@ -116,12 +127,32 @@ class SavedReportUpgradeTest {
                     sql.execute("DELETE FROM \"SAVED_REPORT_RECORD\" WHERE \"GUID\" = '" + id + "'");
                 }
                 sql.execute("DELETE FROM \"PERMITTED_GROUP\" WHERE \"NAME\" = '" + MARKER + "'");
-                sql.execute("DELETE FROM \"CUSTOMIZER_GROUP\" WHERE \"NAME\" = '" + MARKER + "'");
                 sql.execute("DELETE FROM project WHERE id = 990301");
                 sql.execute("DELETE FROM globalpermissionentry WHERE group_id = '" + ADMINISTRATORS + "'");
-                sql.execute("DELETE FROM \"CUSTOMIZER_GROUP\" WHERE \"NAME\" = '" + ADMINISTRATORS + "'");
-                sql.execute("DELETE FROM \"CALCVAL_GROUP\" WHERE \"NAME\" = '" + ADMINISTRATORS + "'");
+                sql.execute("DELETE FROM pluginsetting WHERE settingname = '" + VERSION + "'");
+                for (String version : formerVersion) {
+                    sql.execute("INSERT INTO pluginsetting (settingskey, settingname, settingvalue) VALUES ('" + VERSION + "', '" + VERSION + "', '"
+                            + version + "')");
+                }
+                try (PreparedStatement update = connection.prepareStatement("UPDATE \"SAVED_REPORT_RECORD\" SET \"OPTIONS\" = ? WHERE \"GUID\" = ?")) {
+                    for (Map.Entry<String, String> report : otherReports.entrySet()) {
+                        update.setString(1, report.getValue());
+                        update.setString(2, report.getKey());
+                        update.executeUpdate();
+                    }
+                }
+                sql.execute("UPDATE pluginsetting SET settingvalue = '" + formerModel.get(0) + "' WHERE settingskey = 'com.syverix.dataplane'"
+                        + " AND settingname = 'AO_MODEL_VERSION'");
+                restoreNames(sql, "CUSTOMIZER_GROUP", customizerGroups);
+                restoreNames(sql, "CALCVAL_GROUP", calculatedValuesGroups);
             }
+        }
+    }
+
+    private static void restoreNames(Statement sql, String table, List<String> names) throws Exception {
+        sql.execute("DELETE FROM \"" + table + "\"");
+        for (String name : names) {
+            sql.execute("INSERT INTO \"" + table + "\" (\"NAME\") VALUES ('" + name.replace("'", "''") + "')");
         }
     }
 

@@ -31,7 +31,7 @@ public class HostServices {
         provided.put(ServletContextFactory.class, (ServletContextFactory) web::getServletContext);
         provided.put(EventPublisher.class, new HostEventPublisher());
         provided.put(DelegatorInterface.class, (DelegatorInterface) groupName -> HostDatabase.HELPER_NAME);
-        provided.put(PluginAccessor.class, new HostPluginAccessor());
+        provided.put(PluginAccessor.class, new HostPluginAccessor(database));
         provided.put(PluginScheduler.class, new HostPluginScheduler());
         provided.put(SoyTemplateRenderer.class, new HostSoyTemplateRenderer());
         HostUserServices.register(this, database);

@@ -293,6 +293,16 @@ CREATE TABLE IF NOT EXISTS pluginsetting (
     PRIMARY KEY (settingskey, settingname)
 );
 
+-- The plug-ins Jira installed, with their versions (the add-ons Jira Software and Tempo are
+-- installed when their AO_* tables exist; this gives their version).
+CREATE TABLE IF NOT EXISTS pluginversion (
+    id            NUMERIC(18,0) PRIMARY KEY,
+    pluginname    VARCHAR(255),
+    pluginkey     VARCHAR(255) NOT NULL,
+    pluginversion VARCHAR(255),
+    created       TIMESTAMP
+);
+
 -- The mail servers the administrator configured: server_type 'smtp' for outgoing mail (the first
 -- by id is the default); mailfrom the default sender, prefix put before each subject. The SMTP
 -- stand-in writes each message as a .eml file into <jira.home>/outbox instead of connecting.
