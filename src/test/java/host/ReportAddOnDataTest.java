@@ -54,10 +54,8 @@ class ReportAddOnDataTest {
                 statement.execute(sql);
             }
         }
-        host = HostUnderTest.start();
-        HostLicences.installForTest(new DataplaneRestTest.TestLicence());
-        read(host.postJson(REST + "/admin/groups", HostUnderTest.ADMIN, "[\"" + HostUnderTest.ADMINS + "\"]"));
-        data = new ReportFixture(host, BASE, "RAO");
+        data = ReportFixture.startLicensed(BASE, "RAO");
+        host = data.host;
         host.sql("INSERT INTO searchrequest (id, filtername, username, reqcontent) VALUES (" + data.id(1) + ", 'High " + BASE + "', '"
                         + HostUnderTest.ADMIN + "', 'project = RAO AND priority = " + data.name("High") + "')",
                 "INSERT INTO \"AO_60DB71_RAPIDVIEW\" VALUES (" + data.id(1) + ", 'Board " + BASE + "', " + data.id(1) + ")",
@@ -81,11 +79,9 @@ class ReportAddOnDataTest {
     @AfterAll
     static void stop() throws Exception {
         try {
-            data.cleanUp();
             host.sql(DROP);
         } finally {
-            HostLicences.installForTest(null);
-            host.close();
+            data.stop();
         }
     }
 

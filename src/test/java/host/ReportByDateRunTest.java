@@ -1,8 +1,6 @@
 package host;
 
 import static host.ReportFixture.FIRST_QUARTER;
-import static host.ReportFixture.REST;
-import static host.ReportFixture.read;
 import static host.ReportFixture.with;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -22,21 +20,14 @@ class ReportByDateRunTest {
 
     @BeforeAll
     static void start() throws Exception {
-        host = HostUnderTest.start();
-        HostLicences.installForTest(new DataplaneRestTest.TestLicence());
-        read(host.postJson(REST + "/admin/groups", HostUnderTest.ADMIN, "[\"" + HostUnderTest.ADMINS + "\"]"));
-        data = new ReportFixture(host, 977000, "RBD");
+        data = ReportFixture.startLicensed(977000, "RBD");
+        host = data.host;
         data.data.buildAll(977002);
     }
 
     @AfterAll
     static void stop() throws Exception {
-        try {
-            data.cleanUp();
-        } finally {
-            HostLicences.installForTest(null);
-            host.close();
-        }
+        data.stop();
     }
 
     /** The months with a value, as "month group...=value", in the table's order. */

@@ -54,10 +54,8 @@ class ReportChartsTest {
 
     @BeforeAll
     static void start() throws Exception {
-        host = HostUnderTest.start();
-        HostLicences.installForTest(new DataplaneRestTest.TestLicence());
-        read(host.postJson(REST + "/admin/groups", HostUnderTest.ADMIN, "[\"" + HostUnderTest.ADMINS + "\"]"));
-        data = new ReportFixture(host, BASE, "RCH");
+        data = ReportFixture.startLicensed(BASE, "RCH");
+        host = data.host;
         data.data.issue(BASE + 4, data.id(2), data.id(2), data.id(1), null, "2024-01-10 10:00");
         data.data.change(BASE + 2, BASE + 4, "2024-02-11 10:00", "status", data.id(1), data.id(2));
         data.data.buildAll(BASE + 4);
@@ -65,12 +63,7 @@ class ReportChartsTest {
 
     @AfterAll
     static void stop() throws Exception {
-        try {
-            data.cleanUp();
-        } finally {
-            HostLicences.installForTest(null);
-            host.close();
-        }
+        data.stop();
     }
 
     /** A drawn chart: its map areas (tooltip to the issue keys of its drill-down, "-" without one), legend and image. */

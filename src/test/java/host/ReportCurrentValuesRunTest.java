@@ -20,21 +20,14 @@ class ReportCurrentValuesRunTest {
 
     @BeforeAll
     static void start() throws Exception {
-        host = HostUnderTest.start();
-        HostLicences.installForTest(new DataplaneRestTest.TestLicence());
-        read(host.postJson(REST + "/admin/groups", HostUnderTest.ADMIN, "[\"" + HostUnderTest.ADMINS + "\"]"));
-        data = new ReportFixture(host, 975000, "RCV");
+        data = ReportFixture.startLicensed(975000, "RCV");
+        host = data.host;
         data.data.buildAll(975001);
     }
 
     @AfterAll
     static void stop() throws Exception {
-        try {
-            data.cleanUp();
-        } finally {
-            HostLicences.installForTest(null);
-            host.close();
-        }
+        data.stop();
     }
 
     @Test

@@ -25,22 +25,15 @@ class ReportExperimentalRunTest {
     @BeforeAll
     static void start() throws Exception {
         System.setProperty(SETTING, "true");
-        host = HostUnderTest.start();
-        HostLicences.installForTest(new DataplaneRestTest.TestLicence());
-        read(host.postJson(REST + "/admin/groups", HostUnderTest.ADMIN, "[\"" + HostUnderTest.ADMINS + "\"]"));
-        data = new ReportFixture(host, 963000, "REX");
+        data = ReportFixture.startLicensed(963000, "REX");
+        host = data.host;
         data.data.buildAll(963002);
     }
 
     @AfterAll
     static void stop() throws Exception {
-        try {
-            data.cleanUp();
-        } finally {
-            System.clearProperty(SETTING);
-            HostLicences.installForTest(null);
-            host.close();
-        }
+        System.clearProperty(SETTING);
+        data.stop();
     }
 
     @Test

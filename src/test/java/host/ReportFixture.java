@@ -104,6 +104,24 @@ final class ReportFixture {
     }
 
     /** Removes the rows of the fixture (and the index rows of its issues). */
+    /** Starts a host with a test licence installed and its administrators permitted to use the plug-in, with the rows of project KEY. */
+    static ReportFixture startLicensed(long base, String key) throws Exception {
+        HostUnderTest host = HostUnderTest.start();
+        HostLicences.installForTest(new DataplaneRestTest.TestLicence());
+        read(host.postJson(REST + "/admin/groups", HostUnderTest.ADMIN, "[\"" + HostUnderTest.ADMINS + "\"]"));
+        return new ReportFixture(host, base, key);
+    }
+
+    /** Removes the rows and the licence and stops the host. */
+    void stop() throws Exception {
+        try {
+            cleanUp();
+        } finally {
+            HostLicences.installForTest(null);
+            host.close();
+        }
+    }
+
     void cleanUp() throws Exception {
         removeRows();
         data.cleanUp();

@@ -1,8 +1,6 @@
 package host;
 
 import static host.ReportFixture.FIRST_QUARTER;
-import static host.ReportFixture.REST;
-import static host.ReportFixture.read;
 import static host.ReportFixture.with;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -25,21 +23,14 @@ class ReportHistoryRunTest {
 
     @BeforeAll
     static void start() throws Exception {
-        host = HostUnderTest.start();
-        HostLicences.installForTest(new DataplaneRestTest.TestLicence());
-        read(host.postJson(REST + "/admin/groups", HostUnderTest.ADMIN, "[\"" + HostUnderTest.ADMINS + "\"]"));
-        data = new ReportFixture(host, 962000, "RHI");
+        data = ReportFixture.startLicensed(962000, "RHI");
+        host = data.host;
         data.data.buildAll(962002);
     }
 
     @AfterAll
     static void stop() throws Exception {
-        try {
-            data.cleanUp();
-        } finally {
-            HostLicences.installForTest(null);
-            host.close();
-        }
+        data.stop();
     }
 
     private JsonNode run(String report, String... options) throws Exception {

@@ -28,10 +28,8 @@ class ReportPeriodRulesTest {
 
     @BeforeAll
     static void start() throws Exception {
-        host = HostUnderTest.start();
-        HostLicences.installForTest(new DataplaneRestTest.TestLicence());
-        read(host.postJson(REST + "/admin/groups", HostUnderTest.ADMIN, "[\"" + HostUnderTest.ADMINS + "\"]"));
-        data = new ReportFixture(host, 965000, "RPE");
+        data = ReportFixture.startLicensed(965000, "RPE");
+        host = data.host;
         String day = LocalDate.now().withDayOfMonth(1).minusMonths(3).toString();
         data.data.issue(data.base + 4, "5", data.id(1), null, null, day + " 10:00");
         data.data.change(data.base + 14, data.base + 4, day + " 22:00", "status", "1", "5");
@@ -40,12 +38,7 @@ class ReportPeriodRulesTest {
 
     @AfterAll
     static void stop() throws Exception {
-        try {
-            data.cleanUp();
-        } finally {
-            HostLicences.installForTest(null);
-            host.close();
-        }
+        data.stop();
     }
 
     private static String[] range(String from, String to, String period) {

@@ -40,21 +40,14 @@ class ReportPipelineRulesTest {
 
     @BeforeAll
     static void start() throws Exception {
-        host = HostUnderTest.start();
-        HostLicences.installForTest(new DataplaneRestTest.TestLicence());
-        read(host.postJson(REST + "/admin/groups", HostUnderTest.ADMIN, "[\"" + HostUnderTest.ADMINS + "\"]"));
-        data = new ReportFixture(host, 976000, "RPR");
+        data = ReportFixture.startLicensed(976000, "RPR");
+        host = data.host;
         data.data.buildAll(976001);
     }
 
     @AfterAll
     static void stop() throws Exception {
-        try {
-            data.cleanUp();
-        } finally {
-            HostLicences.installForTest(null);
-            host.close();
-        }
+        data.stop();
     }
 
     private static List<String> issueKeys(JsonNode dataSet) {

@@ -1,8 +1,6 @@
 package host;
 
 import static host.ReportFixture.FIRST_QUARTER;
-import static host.ReportFixture.REST;
-import static host.ReportFixture.read;
 import static host.ReportFixture.with;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -28,10 +26,8 @@ class ReportTimeRunTest {
 
     @BeforeAll
     static void start() throws Exception {
-        host = HostUnderTest.start();
-        HostLicences.installForTest(new DataplaneRestTest.TestLicence());
-        read(host.postJson(REST + "/admin/groups", HostUnderTest.ADMIN, "[\"" + HostUnderTest.ADMINS + "\"]"));
-        data = new ReportFixture(host, 961000, "RTI");
+        data = ReportFixture.startLicensed(961000, "RTI");
+        host = data.host;
         HistoryFixture history = data.data;
         history.change(data.base + 11, data.base + 1, "2024-01-12 10:00", "status", data.id(1), data.id(2));
         history.change(data.base + 13, data.base + 3, "2024-02-05 10:00", "status", data.id(1), data.id(2));
@@ -51,12 +47,7 @@ class ReportTimeRunTest {
 
     @AfterAll
     static void stop() throws Exception {
-        try {
-            data.cleanUp();
-        } finally {
-            HostLicences.installForTest(null);
-            host.close();
-        }
+        data.stop();
     }
 
     private JsonNode run(String report, String... options) throws Exception {
