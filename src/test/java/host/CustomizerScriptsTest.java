@@ -216,6 +216,71 @@ class CustomizerScriptsTest {
     }
 
     @Test
+    void aCustomizerListsTheCommentsOfEachIssueThatTheUserMaySee() throws Exception {
+        host.sql("INSERT INTO jiraaction (id, issueid, author, actiontype, actionlevel, rolelevel, actionbody, created) VALUES"
+                        + " (987002, 987001, '" + USER + "', 'comment', NULL, NULL, 'later', TIMESTAMP '2024-01-05 10:00'),"
+                        + " (987001, 987001, '" + USER + "', 'comment', NULL, NULL, 'first', TIMESTAMP '2024-01-04 10:00'),"
+                        + " (987003, 987001, '" + USER + "', 'comment', '" + USERS + "', NULL, 'users', TIMESTAMP '2024-01-06 10:00'),"
+                        + " (987004, 987002, '" + USER + "', 'comment', NULL, 10, 'role of admins', TIMESTAMP '2024-01-06 10:00'),"
+                        + " (987005, 987003, '" + USER + "', 'comment', NULL, 11, 'role of bob', TIMESTAMP '2024-01-06 10:00'),"
+                        + " (987006, 987003, '" + USER + "', 'worklog', NULL, NULL, 'work', TIMESTAMP '2024-01-06 10:00')",
+                "INSERT INTO projectroleactor (pid, projectroleid, roletype, roletypeparameter) VALUES (987000, 10,"
+                        + " 'atlassian-group-role-actor', '" + ADMINS + "'), (987000, 11, 'atlassian-user-role-actor', '" + USER + "')");
+        String id = save(ADMIN, "reportKey.issuesTableReport", "customizeResult {\n"
+                + "  def key = getColumn('Issue key')\n"
+                + "  addColumn('Comments', DataColumnType.TEXT) { row, col ->\n"
+                + "    getCommentsForIssue(getIssue(row.getValue(key))).collect { c -> c.body + ' by ' + c.authorApplicationUser.displayName }.join(', ') }\n"
+                + "}");
+        assertEquals("CZS-1: first by Bob User, later by Bob User; CZS-2: role of admins by Bob User; CZS-3: None", comments(run(ADMIN, id)));
+        assertEquals("CZS-1: first by Bob User, later by Bob User, users by Bob User; CZS-2: None; CZS-3: role of bob by Bob User", comments(run(USER, id)));
+    }
+
+    private static String comments(JsonNode answer) {
+        return ReportFixture.table(dataSet(answer)).stream().map(row -> row.get("Issue key") + ": " + row.get("Comments"))
+                .collect(Collectors.joining("; "));
+    }
+
+    /** The calculated values, each a text of the script. */
+    private static String[] calculatedValues(String... namesAndScripts) {
+        List<String> selections = new ArrayList<>();
+        List<String> keys = new ArrayList<>();
+        for (int i = 0; i < namesAndScripts.length; i += 2) {
+            keys.add("\"cv" + i + "\"");
+            selections.add("{\"key\":\"cv" + i + "\",\"selectedValue\":[\"" + namesAndScripts[i] + "\"],\"extraParameters\":{\"cvType\":\"text\","
+                    + "\"cvScript\":\"" + namesAndScripts[i + 1].replace("\"", "\\\"").replace("\n", "\\n") + "\"}}");
+        }
+        selections.add("{\"key\":\"calculatedValuesList\",\"selectedValue\":[" + String.join(",", keys) + "]}");
+        return selections.toArray(new String[0]);
+    }
+
+    @Test
+    void calculatedValuesGroupByTheIssuesLinksFieldsAndSubTasks() throws Exception {
+        host.sql("UPDATE jiraissue SET summary = 'Alpha', timespent = 60 WHERE id IN (987001, 987003)",
+                "INSERT INTO issuelinktype (id, linkname, inward, outward, pstyle) VALUES (987002, 'jira_subtask_link', 'parent', 'sub-task',"
+                        + " 'jira_subtask')",
+                "INSERT INTO issuelink (id, linktype, source, destination) VALUES (987004, 987002, 987001, 987003)");
+        String id = save(ADMIN, REPORT, "", calculatedValues(
+                "Links", "def links = getLinks(issue); links.getOutwardIssues('Blocks').collect { i -> i.key }.join('+') + ' / '"
+                        + " + links.getInwardIssues('Blocks').size()",
+                "Fields", "issue.summary + ' ' + issue.timeSpent + ' ' + issue.priority.name + ' ' + issue.subTaskObjects.size()"));
+        assertEquals("High CZS2-1 / 0 1, High CZS2-1 / 1 1, Low CZS-2 / 0 1", rows(dataSet(run(ADMIN, id, "masterControlGroupings=cv0"))));
+        assertEquals("High Alpha 60 High 1 1, High History test null High 0 1, Low Alpha 60 Low 0 1",
+                rows(dataSet(run(ADMIN, id, "masterControlGroupings=cv2"))));
+    }
+
+    @Test
+    void aCalculatedValueGroupsByAFieldsHtmlAndItsRendererParameters() throws Exception {
+        host.sql("INSERT INTO customfield (id, customfieldtypekey, cfname) VALUES (987001, 'com.atlassian.jira.plugin.system.customfieldtypes:textfield',"
+                        + " 'Team987000')",
+                "INSERT INTO customfieldvalue (id, issue, customfield, stringvalue) VALUES (987001, 987001, 987001, 'R&D'),"
+                        + " (987002, 987002, 987001, 'R&D'), (987003, 987003, 987001, '<Ops>')");
+        String id = save(ADMIN, REPORT, "", calculatedValues("Team", "def field = getCustomField('Team987000')\n"
+                + "getFieldHtml('Team987000') + ' ' + getCustomFieldVelocityParameters(field).value + ' ' + getFieldLayoutItem(field).orderableField.untranslatedName"));
+        // the field's HTML is escaped once more by the report's text cell
+        assertEquals("High R&amp;amp;D R&amp;D Team 2, Low &amp;lt;Ops&amp;gt; &lt;Ops&gt; Team 1", rows(dataSet(run(ADMIN, id, "masterControlGroupings=cv0"))));
+    }
+
+    @Test
     void onlyCustomizerGroupsRunScriptsTheirOwnOrAsTheOwnerOfASavedReport() throws Exception {
         String script = "render.description('Scripted')";
         String owned = "You are not permitted to run customizer scripts";

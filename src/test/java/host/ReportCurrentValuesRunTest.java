@@ -5,10 +5,18 @@ import static host.ReportFixture.read;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 import org.codehaus.jackson.JsonNode;
+import org.codehaus.jackson.map.ObjectMapper;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -82,6 +90,24 @@ class ReportCurrentValuesRunTest {
         assertEquals(List.of("RCV-1 RCV2-1", "RCV-2 RCV-3", "RCV-2 RCV2-1", "RCV-3 RCV-2"), ReportFixture.table(data.run("reportKey.projectLinksReport", jql,
                 "masterControlGroupings=grouping.issueDetailGrouping")).stream().filter(row -> row.get("Project").startsWith("History RCV"))
                 .map(row -> row.get("Issue") + " " + row.get("Linked issue")).sorted().collect(Collectors.toList()));
+    }
+
+    @Test
+    void theReportPageCarriesTheJqlAutoCompleteData() throws Exception {
+        String page = host.get("/secure/DataplaneReport!default.jspa?report=reportKey.issuesTableReport", HostUnderTest.ADMIN).body();
+        Map<String, String> values = new HashMap<>();
+        Matcher data = Pattern.compile("data-([a-z-]+)=\"([^\"]*)\"").matcher(page);
+        while (data.find()) {
+            values.put(data.group(1), StringEscapeUtils.unescapeHtml(data.group(2)));
+        }
+        Map<String, String> operators = new HashMap<>();
+        new ObjectMapper().readTree(values.get("field-names")).forEach(field -> operators.put(field.get("value").getTextValue(),
+                field.get("operators").toString()));
+        assertEquals("[\"!=\",\"=\",\"IN\",\"IS\",\"IS NOT\",\"NOT IN\"]", operators.get("assignee"), page);
+        List<String> functions = new ArrayList<>();
+        new ObjectMapper().readTree(values.get("function-names")).forEach(function -> functions.add(function.get("value").getTextValue()));
+        assertTrue(functions.contains("dataplaneReport()"), page);
+        assertEquals("[\"and\",\"asc\",\"by\",\"desc\",\"empty\",\"in\",\"is\",\"not\",\"null\",\"or\",\"order\"]", values.get("reserved-words"));
     }
 
     @Test

@@ -141,6 +141,8 @@ final class ReportFixture {
                 "DELETE FROM schemeissuesecuritylevels WHERE id" + range,
                 "DELETE FROM worklog WHERE id" + range,
                 "DELETE FROM issuelink WHERE id" + range,
+                "DELETE FROM jiraaction WHERE id" + range,
+                "DELETE FROM projectroleactor WHERE pid" + range,
                 "DELETE FROM issuelinktype WHERE id" + range);
     }
 

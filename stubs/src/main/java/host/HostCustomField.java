@@ -10,6 +10,8 @@ import com.atlassian.jira.issue.fields.layout.field.FieldLayoutItem;
 import java.util.Locale;
 import java.util.Map;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 /** A row of {@code customfield}; its values are read by its type. */
 public class HostCustomField implements CustomField {
     private final long id;
@@ -72,10 +74,14 @@ public class HostCustomField implements CustomField {
         return issue == null || issue.getId() == null ? null : type.getValue(id, issue.getId());
     }
 
-    /** Jira renders this through the field type's Velocity templates, which the stand-in does not have. */
+    /**
+     * A plain stand-in for Jira's renderer, which draws the field with its type's Velocity templates:
+     * the issue's value as HTML-escaped text, empty when the issue has none.
+     */
     @Override
     public String getColumnViewHtml(FieldLayoutItem fieldLayoutItem, Map<String, Object> displayParams, Issue issue) {
-        throw new UnsupportedOperationException("CustomField.getColumnViewHtml: not in the stand-in yet");
+        Object value = getValue(issue);
+        return value == null ? "" : StringEscapeUtils.escapeHtml(type.getText(value));
     }
 
     @Override

@@ -16,7 +16,9 @@ import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 /**
  * A custom field type, by its key ({@code customfield.customfieldtypekey}). It reads a field's
@@ -196,10 +198,22 @@ public class HostCustomFieldType implements CustomFieldType {
         return value.toString();
     }
 
-    /** Jira renders these through the type's Velocity templates, which the stand-in does not have. */
+    /** The value as plain text: as the change log's string shows it, a cascading select's options as "parent - child". */
+    String getText(Object value) {
+        if (value instanceof Map) {
+            Map<?, ?> levels = (Map<?, ?>) value;
+            return Stream.of(levels.get(null), levels.get("1")).filter(Objects::nonNull).map(option -> changelog(option, false))
+                    .collect(Collectors.joining(" - "));
+        }
+        return changelog(value, false);
+    }
+
+    /** A plain stand-in for the parameters of the type's Velocity templates: the issue's value of the field as "value". */
     @Override
     public Map<String, Object> getVelocityParameters(Issue issue, CustomField field, FieldLayoutItem fieldLayoutItem) {
-        throw new UnsupportedOperationException("CustomFieldType.getVelocityParameters: not in the stand-in yet");
+        Map<String, Object> parameters = new HashMap<>();
+        parameters.put("value", field.getValue(issue));
+        return parameters;
     }
 
     @Override

@@ -1,6 +1,7 @@
 // Stand-in for the host (Jira): the host services that read Jira's data.
 package host;
 
+import com.atlassian.jira.bc.issue.link.IssueLinkService;
 import com.atlassian.jira.config.IssueTypeManager;
 import com.atlassian.jira.config.LocaleManager;
 import com.atlassian.jira.config.PriorityManager;
@@ -13,11 +14,15 @@ import com.atlassian.jira.datetime.DateTimeFormatter;
 import com.atlassian.jira.issue.CustomFieldManager;
 import com.atlassian.jira.issue.IssueManager;
 import com.atlassian.jira.issue.changehistory.ChangeHistoryManager;
+import com.atlassian.jira.issue.comments.CommentManager;
 import com.atlassian.jira.issue.customfields.persistence.CustomFieldValuePersister;
+import com.atlassian.jira.issue.fields.layout.field.FieldLayoutManager;
 import com.atlassian.jira.issue.link.IssueLinkTypeManager;
 import com.atlassian.jira.ofbiz.OfBizDelegator;
 import com.atlassian.jira.project.ProjectManager;
+import com.atlassian.jira.security.PermissionManager;
 import com.atlassian.jira.timezone.TimeZoneManager;
+import com.atlassian.jira.user.util.UserManager;
 import com.atlassian.jira.util.BuildUtilsInfo;
 import com.atlassian.jira.util.system.SystemInfoUtils;
 import com.atlassian.jira.util.thread.JiraThreadLocalUtil;
@@ -29,7 +34,8 @@ import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
 /**
  * Provides the host services that read Jira's data in the host's tables
  * ({@code host/jira-schema.sql}): issues, projects, the issue constants, custom fields and their
- * values, change history, link types, translations, and the host's settings and properties.
+ * values, change history, comments, links and link types, field layouts, translations, and the
+ * host's settings and properties.
  */
 public final class HostDataServices {
     private HostDataServices() {
@@ -44,10 +50,13 @@ public final class HostDataServices {
         HostLocaleManager locales = new HostLocaleManager(tables);
         HostTimeZoneManager timeZones = new HostTimeZoneManager(applicationProperties);
 
-        services.provide(IssueManager.class, new HostIssueManager(tables, resolutions));
+        HostPriorityManager priorities = new HostPriorityManager(tables, translations);
+        HostIssueManager issues = new HostIssueManager(tables, resolutions, priorities);
+
+        services.provide(IssueManager.class, issues);
         services.provide(ProjectManager.class, new HostProjectManager(tables));
         services.provide(StatusManager.class, new HostStatusManager(tables, translations));
-        services.provide(PriorityManager.class, new HostPriorityManager(tables, translations));
+        services.provide(PriorityManager.class, priorities);
         services.provide(ResolutionManager.class, resolutions);
         services.provide(IssueTypeManager.class, new HostIssueTypeManager(tables, translations));
         services.provide(StatusCategoryManager.class, new HostStatusCategoryManager(tables));
@@ -55,6 +64,9 @@ public final class HostDataServices {
         services.provide(CustomFieldValuePersister.class, new HostCustomFieldValuePersister());
         services.provide(ChangeHistoryManager.class, new HostChangeHistoryManager(tables));
         services.provide(IssueLinkTypeManager.class, new HostIssueLinkTypeManager(tables));
+        services.provide(IssueLinkService.class, new HostIssueLinks(tables, issues, (PermissionManager) services.getProvided().get(PermissionManager.class)));
+        services.provide(CommentManager.class, new HostComments(tables, (UserManager) services.getProvided().get(UserManager.class)));
+        services.provide(FieldLayoutManager.class, new HostFieldLayouts());
         services.provide(OfBizDelegator.class, new HostOfBizDelegator(tables));
         services.provide(TranslationManager.class, translations);
         services.provide(LocaleManager.class, locales);

@@ -27,14 +27,17 @@ public class HostIssueLinkType implements IssueLinkType {
         return id;
     }
 
+    @Override
     public String getName() {
         return name;
     }
 
+    @Override
     public String getInward() {
         return inward;
     }
 
+    @Override
     public String getOutward() {
         return outward;
     }

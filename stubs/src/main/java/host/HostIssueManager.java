@@ -1,27 +1,33 @@
 // Stand-in for the host (Jira): the issue manager.
 package host;
 
+import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.IssueManager;
 import com.atlassian.jira.issue.MutableIssue;
+import com.atlassian.jira.issue.priority.Priority;
+import com.atlassian.jira.issue.resolution.Resolution;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 /** The issues of {@code jiraissue}, keyed by their project's current key; null for an id or key the host has not. */
 public class HostIssueManager implements IssueManager {
-    private static final String ISSUES = "SELECT i.id, i.issuenum, i.resolution, p.pkey"
+    private static final String ISSUES = "SELECT i.*, p.pkey"
             + " FROM jiraissue i JOIN project p ON p.id = i.project";
     private final HostTables tables;
     private final HostResolutionManager resolutions;
+    private final HostPriorityManager priorities;
 
-    public HostIssueManager(HostTables tables, HostResolutionManager resolutions) {
+    public HostIssueManager(HostTables tables, HostResolutionManager resolutions, HostPriorityManager priorities) {
         this.tables = tables;
         this.resolutions = resolutions;
+        this.priorities = priorities;
     }
 
     @Override
@@ -74,8 +80,27 @@ public class HostIssueManager implements IssueManager {
         return issue != null ? (HostIssue) issue : HostIssue.deleted(id);
     }
 
+    /** The issues that the sub-task link type ({@code pstyle} "jira_subtask") links the issue to. */
+    Collection<Issue> getSubTaskObjects(long issueId) {
+        return new ArrayList<>(getIssueObjects(tables.query("SELECT l.destination FROM issuelink l JOIN issuelinktype t ON t.id = l.linktype"
+                + " WHERE l.source = ? AND t.pstyle = ? ORDER BY l.sequence, l.id", rs -> HostTables.getLong(rs, "destination"),
+                issueId, HostIssueLinkType.SUBTASK_STYLE)));
+    }
+
+    Resolution getResolution(String id) {
+        return resolutions.get(id);
+    }
+
+    /** The priority with the id, or null. */
+    Priority getPriority(String id) {
+        return priorities.getPriorities().stream().filter(priority -> priority.getId().equals(id)).findFirst().orElse(null);
+    }
+
     private HostIssue issue(ResultSet rs) throws SQLException {
-        return new HostIssue(HostTables.getLong(rs, "id"), rs.getString("pkey") + "-" + HostTables.getLong(rs, "issuenum"),
-                rs.getString("resolution"), resolutions);
+        Map<String, Object> row = new HashMap<>();
+        for (int column = 1; column <= rs.getMetaData().getColumnCount(); column++) {
+            row.put(rs.getMetaData().getColumnLabel(column), rs.getObject(column));
+        }
+        return new HostIssue(HostTables.getLong(rs, "id"), rs.getString("pkey") + "-" + HostTables.getLong(rs, "issuenum"), row, this);
     }
 }

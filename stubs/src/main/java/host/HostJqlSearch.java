@@ -29,6 +29,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
+import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -116,6 +118,13 @@ final class HostJqlSearch {
         fields.put("resolved", resolved);
         fields.put("resolutiondate", resolved);
         return Collections.unmodifiableMap(fields);
+    }
+
+    /** The names of the fields the search knows (and their other names), each with the operators it takes, in name order. */
+    static Map<String, Set<String>> fieldOperators() {
+        Map<String, Set<String>> operators = new TreeMap<>();
+        FIELDS.forEach((name, field) -> operators.put(name, new TreeSet<>(field.operators)));
+        return operators;
     }
 
     /**

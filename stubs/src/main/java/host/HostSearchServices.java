@@ -8,22 +8,29 @@ import com.atlassian.jira.issue.search.SearchException;
 import com.atlassian.jira.issue.search.SearchProvider;
 import com.atlassian.jira.issue.search.SearchQuery;
 import com.atlassian.jira.issue.search.SearchRequestManager;
+import com.atlassian.jira.plugin.jql.function.JqlFunction;
 import com.atlassian.jira.security.PermissionManager;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.user.util.UserManager;
 import com.atlassian.jira.util.MessageSet;
 import com.atlassian.jira.util.MessageSetImpl;
 import com.atlassian.jira.web.FieldVisibilityManager;
+import com.atlassian.jira.web.component.jql.AutoCompleteJsonGenerator;
 import com.atlassian.query.Query;
 import com.atlassian.query.QueryImpl;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TreeSet;
 import java.util.stream.Collectors;
 
 import org.apache.lucene.search.Collector;
 import org.apache.lucene.search.TermInSetQuery;
 import org.apache.lucene.util.BytesRef;
+import org.codehaus.jackson.map.ObjectMapper;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -32,8 +39,8 @@ import org.slf4j.LoggerFactory;
  * host's JQL subset ({@link HostJqlParser}, {@link HostJqlSearch}), the {@link SearchProvider}
  * that runs a query over the issues and hands the matching issues' documents of the issue index
  * ({@link HostIssueIndex}) to the caller's Lucene collector, the saved filters
- * ({@link HostSavedFilters}) and the field visibility (every field is visible: the host's tables
- * hold no field configuration that hides one).
+ * ({@link HostSavedFilters}), the field visibility (every field is visible: the host's tables
+ * hold no field configuration that hides one) and the JQL auto-complete data.
  */
 public final class HostSearchServices {
     private static final Logger log = LoggerFactory.getLogger(HostSearchServices.class);
@@ -54,6 +61,43 @@ public final class HostSearchServices {
         services.provide(SearchRequestService.class, filters.new Service());
         services.provide(FieldVisibilityManager.class, new FieldVisibilityManager() {
         });
+        services.provide(AutoCompleteJsonGenerator.class, new AutoComplete());
+    }
+
+    /**
+     * The JSON data of the JQL field's auto-complete, from what the search knows: its fields with
+     * their operators (every field is visible to every user), the registered JQL functions and the
+     * reserved words.
+     */
+    static final class AutoComplete implements AutoCompleteJsonGenerator {
+        private static final ObjectMapper JSON = new ObjectMapper();
+
+        @Override
+        public String getVisibleFieldNamesJson(ApplicationUser user, Locale locale) {
+            List<Map<String, Object>> fields = new ArrayList<>();
+            HostJqlSearch.fieldOperators().forEach((name, operators) -> fields.add(Map.of("value", name, "displayName", name,
+                    "operators", operators)));
+            return json(fields);
+        }
+
+        @Override
+        public String getVisibleFunctionNamesJson(ApplicationUser user, Locale locale) {
+            return json(HostJqlFunctions.all().stream().map(JqlFunction::getFunctionName).sorted().map(name -> Map.of("value", name + "()",
+                    "displayName", name + "()", "isList", String.valueOf(HostJqlFunctions.get(name).isList()))).collect(Collectors.toList()));
+        }
+
+        @Override
+        public String getJqlReservedWordsJson() {
+            return json(new TreeSet<>(HostJqlClause.RESERVED));
+        }
+
+        private static String json(Object value) {
+            try {
+                return JSON.writeValueAsString(value);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     /** Parses and checks JQL; prints a query as JQL. */

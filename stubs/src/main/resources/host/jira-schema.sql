@@ -234,15 +234,19 @@ CREATE TABLE IF NOT EXISTS issuelink (
     sequence    NUMERIC(18,0)
 );
 
--- Comments and other actions on issues.
+-- Comments (actiontype 'comment') and other actions on issues. A comment with an actionlevel (a
+-- group name) or a rolelevel (a project role id, see projectroleactor) is seen only by that group's
+-- members or the role's actors in the issue's project.
 CREATE TABLE IF NOT EXISTS jiraaction (
-    id         NUMERIC(18,0) PRIMARY KEY,
-    issueid    NUMERIC(18,0) NOT NULL,
-    author     VARCHAR(255),
-    actiontype VARCHAR(255),
-    actionbody TEXT,
-    created    TIMESTAMP,
-    updated    TIMESTAMP
+    id          NUMERIC(18,0) PRIMARY KEY,
+    issueid     NUMERIC(18,0) NOT NULL,
+    author      VARCHAR(255),
+    actiontype  VARCHAR(255),
+    actionlevel VARCHAR(255),
+    rolelevel   NUMERIC(18,0),
+    actionbody  TEXT,
+    created     TIMESTAMP,
+    updated     TIMESTAMP
 );
 
 -- Users' associations with issues: association_type 'WatchIssue' or 'VoteIssue'.

@@ -60,3 +60,14 @@ CREATE TABLE IF NOT EXISTS licenserolesgroup (
     group_id          VARCHAR(255) NOT NULL,
     primary_group     CHAR(1) NOT NULL DEFAULT 'N'
 );
+
+-- The actors of a project role (projectroleid) in a project (pid): a user (roletype
+-- 'atlassian-user-role-actor', roletypeparameter its key) or a group's members
+-- ('atlassian-group-role-actor', the group's name).
+CREATE TABLE IF NOT EXISTS projectroleactor (
+    id                BIGSERIAL PRIMARY KEY,
+    pid               NUMERIC(18,0) NOT NULL,
+    projectroleid     NUMERIC(18,0) NOT NULL,
+    roletype          VARCHAR(255) NOT NULL,
+    roletypeparameter VARCHAR(255) NOT NULL
+);

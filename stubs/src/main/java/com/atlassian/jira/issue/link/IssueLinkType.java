@@ -4,5 +4,11 @@ package com.atlassian.jira.issue.link;
 public interface IssueLinkType {
     Long getId();
 
+    String getName();
+
+    String getInward();
+
+    String getOutward();
+
     boolean isSubTaskLinkType();
 }
