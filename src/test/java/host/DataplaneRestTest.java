@@ -54,13 +54,13 @@ class DataplaneRestTest {
     void aLicenceCheckedRouteIsRefusedWithoutALicenceAndAnswersBehindOne() throws Exception {
         HttpResponse<String> refused = host.get(REST + "/report/cancel?sessionUuid=none", ADMIN);
         assertEquals(403, refused.statusCode());
-        assertTrue(refused.body().contains("noLicenseInstalled"), refused.body());
+        assertTrue(refused.body().contains(host.text("com.syverix.dataplane.licensing.noLicenseInstalled")), refused.body());
 
         HostLicences.installForTest(new TestLicence());
         try {
             HttpResponse<String> answered = host.get(REST + "/report/cancel?sessionUuid=none", ADMIN);
             assertEquals(200, answered.statusCode(), answered.body());
-            assertFalse(answered.body().contains("noLicenseInstalled"), answered.body());
+            assertFalse(answered.body().contains(host.text("com.syverix.dataplane.licensing.noLicenseInstalled")), answered.body());
         } finally {
             HostLicences.installForTest(null);
         }
@@ -71,14 +71,14 @@ class DataplaneRestTest {
         assertEquals(200, host.postJson(REST + "/admin/groups", ADMIN, "[\"" + ADMINS + "\"]").statusCode());
         HttpResponse<String> refused = host.get(REST + "/report", ADMIN);
         assertEquals(403, refused.statusCode());
-        assertTrue(refused.body().contains("noLicenseInstalled"), refused.body());
+        assertTrue(refused.body().contains(host.text("com.syverix.dataplane.licensing.noLicenseInstalled")), refused.body());
     }
 
     @Test
     void adminRoutesAreForAdministrators() throws Exception {
         HttpResponse<String> refused = host.get(REST + "/admin/controls", USER);
         assertEquals(403, refused.statusCode());
-        assertTrue(refused.body().contains("must-be-administrator"), refused.body());
+        assertTrue(refused.body().contains(host.text("com.syverix.dataplane.error.must-be-administrator")), refused.body());
         assertEquals(401, host.get(REST + "/admin/controls", null).statusCode());
         assertEquals(200, host.get(REST + "/admin/controls", ADMIN).statusCode());
     }

@@ -40,7 +40,7 @@ class DataplaneWebTest {
         HttpResponse<String> page = host.get("/secure/DataplaneReportDirectory!default.jspa", ADMIN);
         assertEquals(200, page.statusCode());
         assertTrue(page.body().contains("id=\"forbidden\""), page.body());
-        assertTrue(page.body().contains("noLicenseInstalled"), page.body());
+        assertTrue(page.body().contains(host.text("com.syverix.dataplane.licensing.noLicenseInstalled")), page.body());
     }
 
     @Test

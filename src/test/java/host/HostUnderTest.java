@@ -1,5 +1,7 @@
 package host;
 
+import com.atlassian.sal.api.message.I18nResolver;
+
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.URI;
@@ -71,6 +73,11 @@ final class HostUnderTest implements AutoCloseable {
 
     JiraHost.Handle handle() {
         return handle;
+    }
+
+    /** The host's text for one of the plug-in's i18n keys, as its pages and REST answers show it. */
+    String text(String key) {
+        return handle.getContext().getBean(I18nResolver.class).getText(key);
     }
 
     HttpResponse<String> get(String path, String user) throws IOException, InterruptedException {
