@@ -1,7 +1,10 @@
 package host;
 
 import static host.ReportFixture.FIRST_QUARTER;
+import static host.ReportFixture.REST;
+import static host.ReportFixture.read;
 import static host.ReportFixture.with;
+import static host.SavedReportsTest.selection;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.ArrayList;
@@ -13,7 +16,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The by-date reports, run from their keys over the months of 2024's first quarter, on the fixture's issues and their history. */
+/** The by-date reports, run from their keys (and one saved, by the gadget route) over the months of 2024's first quarter, on the fixture's issues and their history. */
 class ReportByDateRunTest {
     private static HostUnderTest host;
     private static ReportFixture data;
@@ -66,5 +69,26 @@ class ReportByDateRunTest {
         assertEquals("[Feb 2024=1]", months(entering, "Issues entering " + data.name("Done")));
         JsonNode snapshots = run("issueValuesSnapshotsSumByDateReport", "includeStatus@radioButtonValue=all");
         assertEquals("[Feb 2024=2, Mar 2024=3]", months(snapshots, "Issues"));
+    }
+
+    @Test
+    void gadgetRunsOfASavedReportLeaveTheOtherReportsDefaults() throws Exception {
+        StringBuilder options = new StringBuilder(selection("jql", "%p%" + data.base));
+        for (String option : FIRST_QUARTER) {
+            options.append(',').append(selection(option.split("=")[0], option.split("=")[1]));
+        }
+        String saved = read(host.postJson(REST + "/report/config", HostUnderTest.ADMIN, "{\"reportPropertiesSelections\":["
+                + selection("name", "Work logged " + data.base) + "," + selection("key", "reportKey.userWorkLoggedByDateReport")
+                + "],\"reportConfigOptionsSelections\":[" + options + "]}")).get("reportId").getTextValue();
+        try {
+            for (int i = 0; i < 2; i++) {
+                JsonNode gadget = read(host.get(REST + "/report/" + saved + "/run/saved?show=table&sessionUuid=g" + i, HostUnderTest.ADMIN));
+                assertEquals("[Jan 2024 Ada Admin=1.00, Feb 2024 Ada Admin=1.50, Feb 2024 Bob User=0.50]",
+                        months(gadget.get("reportDataSet").get("dataSet"), "Hours logged", "Work log author"), gadget.toString());
+            }
+            assertEquals("[Jan 2024=2, Feb 2024=1]", months(run("issuesCreatedByDateReport"), "Issues"));
+        } finally {
+            host.sql(SavedReportsTest.removeReport(saved));
+        }
     }
 }

@@ -288,7 +288,7 @@ public class ReportGenerator {
     private List<ReportConfigSelection> convertDefaultOptionsToSelections(ConfigOptionsTransport optionsTransport) {
         List<ReportConfigSelection> selectionList = new ArrayList<ReportConfigSelection>();
         for (ReportConfigOption o : optionsTransport.getConfigOptions()) {
-            selectionList.add(new ReportConfigSelection(o.getKey(), o.getDefaultValue(), o.getExtraParameters()));
+            selectionList.add(new ReportConfigSelection(o.getKey(), o.getDefaultValue() == null ? null : new ArrayList<String>(o.getDefaultValue()), o.getExtraParameters()));
         }
         return selectionList;
     }
