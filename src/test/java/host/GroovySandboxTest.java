@@ -71,10 +71,11 @@ class GroovySandboxTest {
 
     @Test
     void allowedCallsRunInTheSandboxWithTheClassesOfTheSettingAndTheAnnotatedClasses() {
-        Run run = run(HostUnderTest.USER, HostUnderTest.USER, "def l = new ArrayList(); l.add('abc'.toUpperCase());"
-                + " l.add(java.util.UUID.randomUUID().toString().length()); setPersistedValue('out', l)");
+        Run run = run(HostUnderTest.USER, HostUnderTest.USER, "def l = new ArrayList(); for (s in ['abc']) { l.add(s.toUpperCase()) };"
+                + " l.add(java.util.UUID.randomUUID().toString().length());"
+                + " try { throw new CustomizerUserVisibleException('caught') } catch (e) { l.add(e.message) }; setPersistedValue('out', l)");
         assertTrue(run.result().isSandboxed());
-        assertEquals(List.of("ABC", 36), run.value("out"));
+        assertEquals(List.of("ABC", 36, "caught"), run.value("out"));
 
         // CustomizerUserVisibleException is let in (and imported) by its @GroovySandboxAccessible, found in the plug-in's bundle
         CustomizerUserVisibleException refusal = assertThrows(CustomizerUserVisibleException.class,
