@@ -138,7 +138,7 @@ class CustomizerScriptsTest {
     @Test
     void forbiddenCallsAndEndlessLoopsFailTheRun() throws Exception {
         assertEquals("The report script failed: The customizer script was refused by the script sandbox: DataplaneGroovyRestrictedTypeSecurityException:"
-                + " Access denied to restricted type at runtime: java.lang.System. (Error from method run()) ", error(run(ADMIN, save(ADMIN, REPORT, "System.exit(1)"))));
+                + " Access denied to restricted type at runtime: java.lang.System. (Error from method run() on script line 1) ", error(run(ADMIN, save(ADMIN, REPORT, "System.exit(1)"))));
         // the supported Groovy environment has no String.execute (GroovyManager refuses to start otherwise)
         assertTrue(error(run(ADMIN, save(ADMIN, REPORT, "'ls'.execute()"))).contains("No signature of method: java.lang.String.execute()"));
         long start = System.nanoTime();
