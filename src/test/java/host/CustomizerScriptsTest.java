@@ -123,7 +123,7 @@ class CustomizerScriptsTest {
                 + "  def all = getMatrix()\n"
                 + "  def kept = matrixFactory.createMatrix()\n"
                 + "  kept.addColumn(all.getColumns())\n"
-                + "  for (int i = 0; i < all.rowCount(); i++) {\n"
+                + "  for (i in 0..<all.rowCount()) {\n"
                 + "    if (all.getValue(i, 0) == 'High987000') { kept.setRow(kept.addRow(), all.getRow(i)) }\n"
                 + "  }\n"
                 + "  setMatrix(kept)\n"
