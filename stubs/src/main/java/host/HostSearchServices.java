@@ -21,6 +21,7 @@ import com.atlassian.query.QueryImpl;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -82,8 +83,9 @@ public final class HostSearchServices {
 
         @Override
         public String getVisibleFunctionNamesJson(ApplicationUser user, Locale locale) {
-            return json(HostJqlFunctions.all().stream().map(JqlFunction::getFunctionName).sorted().map(name -> Map.of("value", name + "()",
-                    "displayName", name + "()", "isList", String.valueOf(HostJqlFunctions.get(name).isList()))).collect(Collectors.toList()));
+            return json(HostJqlFunctions.all().stream().sorted(Comparator.comparing(JqlFunction::getFunctionName)).map(function -> Map.of(
+                    "value", function.getFunctionName() + "()", "displayName", function.getFunctionName() + "()",
+                    "isList", String.valueOf(function.isList()))).collect(Collectors.toList()));
         }
 
         @Override
