@@ -100,6 +100,7 @@ public abstract class AbstractHistoryEventLog<T extends ReportBase>
 						ps.setLong(pos+1,list.get(pos));
 					}
 					ps.executeUpdate();
+					AppUtil.optionallyCloseStatementEatExceptions(ps);
 					ps=null;
 					ofs+=list.size();
 				}
