@@ -104,7 +104,7 @@ public class ClusterElectionTable
         throws SQLException
     {
         Boolean prevAutoCommit = null;
-        boolean committed = true;
+        boolean committed = false;
         Integer savedIsolation = null;
         PreparedStatement ps = null;
         ResultSet rs = null;
