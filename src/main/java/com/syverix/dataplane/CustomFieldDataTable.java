@@ -96,6 +96,8 @@ public class CustomFieldDataTable extends AbstractTable
 
             } catch (SQLException e) {
                 log.error("Could not insert batch", e);
+                // IDs from this batch may not exist, so forget cached ones
+                clearCache();
             }
 
             AppUtil.optionallyCloseStatementEatExceptions(insertPs);
