@@ -152,7 +152,7 @@ public class DateRangeParser {
 
         switch (timePeriodType) {
             case DAY:
-                return AppUtil.truncateDate(new GregorianCalendar()).getTime();
+                return AppUtil.truncateDate(new GregorianCalendar(tz, locale)).getTime();
             case WEEK:
                 endDaysSegment = "com.syverix.dataplane.timePeriod.this.week";
                 break;
