@@ -739,17 +739,19 @@ public abstract class IssueHistoryIndexer extends AppGenericTask {
             failures ++;
             throw new HistoryCalculatorException("Got runtime exception generating issue index", e);
         } finally {
-            connection.onRelease();
+            if (connection != null) {
+                connection.onRelease();
+            }
 
             AppUtil.optionallyCloseResultSetEatExceptions(rows);
             AppUtil.optionallyCloseStatementEatExceptions(ps);
 
-            long indexTableCount = this.artStateTables.getIndexTable().count2(connection);
-            long mapTableCount = this.artStateTables.getNodeTable().count2(connection);
-            long jobTableCount = this.artStateTables.getJobTable().count2(connection);
-            long statusTableCount = this.artStateTables.getStatusTable().count2(connection);
-            long propertyTableCount = this.artStateTables.getPropertyStore().count2(connection);
-            long processedTableCount = this.artStateTables.getQueryTable().count2(connection);
+            long indexTableCount = connection != null ? this.artStateTables.getIndexTable().count2(connection) : 0;
+            long mapTableCount = connection != null ? this.artStateTables.getNodeTable().count2(connection) : 0;
+            long jobTableCount = connection != null ? this.artStateTables.getJobTable().count2(connection) : 0;
+            long statusTableCount = connection != null ? this.artStateTables.getStatusTable().count2(connection) : 0;
+            long propertyTableCount = connection != null ? this.artStateTables.getPropertyStore().count2(connection) : 0;
+            long processedTableCount = connection != null ? this.artStateTables.getQueryTable().count2(connection) : 0;
             try {
                 // commit2 may throw SQLException without declaring it
                 if (false) {
