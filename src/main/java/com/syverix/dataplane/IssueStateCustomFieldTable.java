@@ -179,7 +179,7 @@ public class IssueStateCustomFieldTable extends AbstractTable
 
             while (rs.next())
             {
-                Long stateDelta = rs.getLong(3);
+                Long stateDelta = AppUtil.getNullyLong(rs, 3);
                 String fieldName = rs.getString(4);
                 String fieldValue = rs.getString(5);
                 String label = rs.getString(6);
@@ -190,7 +190,8 @@ public class IssueStateCustomFieldTable extends AbstractTable
                 // The first time we add an element to the list, create the list
                 if (values == CustomFieldKey.DEFAULTS)
                 {
-                    issueState.setCustomFieldChangeId(fieldName, stateDelta);
+                    if (stateDelta != null)
+                        issueState.setCustomFieldChangeId(fieldName, stateDelta);
                     values = new CustomFieldKey[] { newVal };
                 }
                 // Otherwise, grow the list and add values to it
