@@ -225,6 +225,15 @@ public class IssueStateTable extends AbstractTable {
 					customFieldDataTable, oldStateId, state);
 
 			cn.commit();
+		} catch (Throwable t) {
+			if (oldAutoCommit != null) {
+				try {
+					cn.rollback();
+				} catch (SQLException e) {
+					t.addSuppressed(e);
+				}
+			}
+			throw t;
 		} finally {
 			if (oldAutoCommit != null) {
 				cn.setAutoCommit(oldAutoCommit.booleanValue());
