@@ -51,6 +51,7 @@ public class ListMultiMap<A,B,C>
 
    public List<C> get2(A a, B b)
    {
-      return getInner(a).get(b);
+      Map<B, List<C>> inner = getInner(a);
+      return inner == null ? null : inner.get(b);
    }
 }
