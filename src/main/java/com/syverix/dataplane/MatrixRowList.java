@@ -59,6 +59,8 @@ public class MatrixRowList implements List {
     public Object[] toArray(Object[] ts) {
         if(!(ts instanceof String[]))
             throw new IllegalArgumentException("ts must be array of string");
+        if(ts.length < matrix.columnCount())
+            ts = new String[matrix.columnCount()];
         for(int i=0; i<matrix.columnCount(); i++) {
             ts[i] = getCell(i);
         }
