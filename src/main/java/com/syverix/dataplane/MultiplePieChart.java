@@ -155,7 +155,7 @@ public class MultiplePieChart
                     double value = aggregateRow.getSum();
 
                     // Flatten the categories if the data isn't split.
-                    if (splitByIndexes.size() == 0)
+                    if (splitByIndexes == null || splitByIndexes.size() == 0)
                     {
                         category2 = key.getLabel();
                         key = new ChartSeries(new String[] { category.getName() }, category.getName(), TextUtils.htmlEncode(category.getName()), category.getName(), "");
