@@ -144,6 +144,7 @@ public class PooledConnection {
 			case MySQL:
 				return new MySqlQueryTransformer(this, configManager);
 			case HSQL:
+			case H2:
 				return new SqlTableTransformer(this, configManager);
 			default:
 				return null;
