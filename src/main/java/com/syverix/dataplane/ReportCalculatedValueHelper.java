@@ -93,6 +93,7 @@ public class ReportCalculatedValueHelper {
 		issuesLoaded = false;
 		issuesById.clear();
 		customFieldValues.clear();
+		subtasksByParent = null;
 	}
 
 	public Issue getIssue(long issueId) {
