@@ -574,7 +574,7 @@ public class ReportHistoricalChart
         List<ChartSeries> keys = getSeriesKeys(dataset);
         
         ColorPair defaultColors1 = ChartUtil.getSeriesColors(keys.get(0), 0, this.reportFormat, cvCust, random, this.context);
-        ColorPair defaultColors2 = ChartUtil.getSeriesColors(keys.get(1), 1, this.reportFormat, cvCust, random, this.context);
+        ColorPair defaultColors2 = keys.size() > 1 ? ChartUtil.getSeriesColors(keys.get(1), 1, this.reportFormat, cvCust, random, this.context) : defaultColors1;
         
         renderer.setPositivePaint(defaultColors1.getPrimaryColor());
         renderer.setNegativePaint(defaultColors2.getPrimaryColor());
