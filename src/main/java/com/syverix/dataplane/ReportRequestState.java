@@ -20,6 +20,7 @@ public class ReportRequestState implements Comparable {
 
     private ReportRequestStateManager stateManager;
     private Integer activeCount;
+    private final Object activeLock = new Object();
     private final ConcurrentSkipListSet<RunningStatement> runningStatements = new ConcurrentSkipListSet<RunningStatement>();
     private volatile Boolean cancelled;
     private boolean background;
@@ -40,7 +41,7 @@ public class ReportRequestState implements Comparable {
     public void begin() {
         log.debug("Begin query for " + requestKey + ": now " + (activeCount + 1));
 
-        synchronized (activeCount) {
+        synchronized (activeLock) {
             activeCount = activeCount + 1;
 
             if (!registered) {
@@ -53,7 +54,7 @@ public class ReportRequestState implements Comparable {
     public void end() {
         log.debug("End query for " + requestKey + ": now " + (activeCount - 1));
 
-        synchronized (activeCount) {
+        synchronized (activeLock) {
             activeCount = activeCount - 1;
 
             if (activeCount == 0) {
