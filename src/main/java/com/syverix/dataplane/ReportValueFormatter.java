@@ -168,6 +168,8 @@ public class ReportValueFormatter {
     char decimalSeparator = getDecimalSeparator(locale);
 
     int index = val.indexOf(decimalSeparator);
+    if (index == -1)
+      index = val.indexOf('.');
     if (index != -1)
       val = val.substring(0, index);
 
@@ -193,9 +195,9 @@ public class ReportValueFormatter {
     String inwardLinkType = "jira_subtask_inward";
 
     String retval;
-    if (outwardLinkType.compareTo(val) == 0)
+    if (outwardLinkType.equals(val))
       retval = renderCtx.getText("com.syverix.dataplane.common.parentIssueLinkType");
-    else if (inwardLinkType.compareTo(val) == 0)
+    else if (inwardLinkType.equals(val))
       retval = renderCtx.getText("com.syverix.dataplane.common.childIssueLinkType");
     else
       retval = val;
