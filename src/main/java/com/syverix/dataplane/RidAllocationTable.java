@@ -44,6 +44,7 @@ public class RidAllocationTable extends AbstractTable {
 			}
 		} catch (SQLException ex) {
 			log.error("Could not fetch RID allocations", ex);
+			throw new RuntimeException("Could not fetch RID allocations", ex);
 		} finally {
 			AppUtil.optionallyCloseResultSetEatExceptions(rs);
 			AppUtil.optionallyCloseStatementEatExceptions(stmt);	
@@ -64,6 +65,7 @@ public class RidAllocationTable extends AbstractTable {
 			}
 		} catch (SQLException ex) {
 			log.error("Error creating RID allocation", ex);
+			throw new RuntimeException("Error creating RID allocation", ex);
 		} finally {
 			AppUtil.optionallyCloseStatementEatExceptions(stmt);	
 		}
