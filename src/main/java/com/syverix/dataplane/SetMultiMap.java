@@ -45,13 +45,16 @@ public class SetMultiMap<A,B,C>
 
    public Boolean containsSubKey(A a, B b)
    {
-      return getInner(a).containsKey(b);
+      Map<B, Set<C>> inner = getInner(a);
+      return inner != null && inner.containsKey(b);
    }
 
 
    public Boolean containsEntry(A a, B b, C c)
    {
-      Set<C> cs = getInner(a).get(b);
-      return cs.contains(c);
+      Map<B, Set<C>> inner = getInner(a);
+      if (inner == null) { return false; }
+      Set<C> cs = inner.get(b);
+      return cs != null && cs.contains(c);
    }
 }
