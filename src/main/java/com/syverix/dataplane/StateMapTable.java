@@ -522,8 +522,16 @@ public class StateMapTable extends AbstractTable {
             ArtStatePropertyStore store = new ArtStatePropertyStore();
             store.setLastProcessedDate(connection, date);
             setExtensionState(connection, state, false);
-        } finally {
             connection.commit2();
+        } catch (Throwable t) {
+            // roll back, or restoring auto-commit would commit the partial update
+            try {
+                connection.getConnection().rollback();
+            } catch (SQLException e) {
+                t.addSuppressed(e);
+            }
+            throw t;
+        } finally {
             connection.setAutoCommit2(autoCommit);
             calculator.resetCachedLastProcessedDate();
             Profiler.endSection("extension", "setLastProcessedDate");
@@ -865,6 +873,7 @@ public class StateMapTable extends AbstractTable {
         }
     }
 
+    @SneakyThrows
     private List<IssuePartition> getIssuePartitionsForDay(PooledConnection conn, int partitionSize, Calendar past) {
         Profiler.startSection("extension", "getIssuePartitionsForDay");
         log.debug("Calculating issue partitions for day {}", AppUtil.isoDate(past));
@@ -894,6 +903,7 @@ public class StateMapTable extends AbstractTable {
             }
         } catch (SQLException sqle) {
             log.error("Could not generate list of issue partitions for day " + AppUtil.isoDate(past), sqle);
+            throw sqle;
         } finally {
             AppUtil.optionallyCloseResultSetEatExceptions(rs);
             AppUtil.optionallyCloseStatementEatExceptions(ps);
