@@ -17,7 +17,8 @@ public class TransactionRunner {
      * A wrapper for database operations which encapsulates the
      * "begin transaction" and "commit transaction" steps in JDBC.
      *
-     * The transaction is rolled back if the action throws an SQLException, otherwise it is
+     * The transaction is rolled back if the action throws an SQLException or a RuntimeException
+     * (which is then rethrown), otherwise it is
      * committed. The connection's original auto-commit mode is restored afterwards.
      *
      * @param connection Transactional action will be performed on the connection provided
@@ -42,6 +43,15 @@ public class TransactionRunner {
             } catch (SQLException e1) {
                 log.error("Error performing rollback after transaction fail", e1);
             }
+        } catch (RuntimeException e) {
+            // Don't commit the transaction
+            errorCaught = true;
+            try {
+                connection.rollback();
+            } catch (SQLException e1) {
+                log.error("Error performing rollback after transaction fail", e1);
+            }
+            throw e;
         } finally {
             try{
                 // Skip the commit when the transaction has already been rolled back
