@@ -29,6 +29,8 @@ public class ValuesTypeConfigOption extends ReportConfigOptionType {
         ReportConfigs reportConfig = context.getReportConfig();
         ChartDataView chartView = findValuesOption(reportConfig
                 .findFormat(ReportFormat.HTML));
+        if (chartView == null)
+            return null;
 
         List<ReportConfigOptionValue> values = new ArrayList<ReportConfigOptionValue>();
 
