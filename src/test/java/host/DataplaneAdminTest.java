@@ -11,7 +11,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.atlassian.activeobjects.external.ActiveObjects;
 import com.atlassian.sal.api.scheduling.PluginScheduler;
+import com.syverix.dataplane.ao.entities.PermittedGroupEntity;
 import com.syverix.dataplane.util.TempFileManager;
 import com.syverix.dataplane.util.TempFileType;
 
@@ -83,6 +85,9 @@ class DataplaneAdminTest {
         assertEquals(403, host.get(REST + "/report", USER).statusCode());
         post("groups", "[\"" + ADMINS + "\",\"" + USERS + "\"]");
         assertEquals(200, host.get(REST + "/report", USER).statusCode());
+        assertFalse(post("groups", "[\"" + ADMINS + "\",\"dp-no-such-group\"]").get("success").getBooleanValue());
+        ActiveObjects stored = host.handle().getContext().getBean(ActiveObjects.class);
+        assertEquals(2, stored.find(PermittedGroupEntity.class).length, "a list with an unknown group keeps the stored groups");
 
         post("customizerGroups", "[\"" + ADMINS + "\"]");
         assertEquals("[\"" + USERS + "\"]", post("customizerGroups", "[\"" + USERS + "\"]").get("groupList").toString());

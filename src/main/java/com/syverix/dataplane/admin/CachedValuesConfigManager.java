@@ -340,13 +340,16 @@ public class CachedValuesConfigManager implements DisposableBean, InitializingBe
 	 * Set the permitted groups.
 	 */
 	public void setPermittedGroups(List<String> perGroups) throws ConfigException {
-		// first delete all old entries
+		// resolve the groups before touching the stored entries
+		Set<String> resolvedGroups = resolveGroups(perGroups);
+
+		// then delete all old entries
 		PermittedGroupEntity oldEntries[] = activeObjects.find(PermittedGroupEntity.class);
 
 		activeObjects.delete(oldEntries);
 
 		// create all entries for the current resolved groups
-		for (String resolvedName : resolveGroups(perGroups)) {
+		for (String resolvedName : resolvedGroups) {
 			// now add the group
 			PermittedGroupEntity pe = activeObjects.create(PermittedGroupEntity.class);
 			pe.setName(resolvedName);
@@ -361,13 +364,16 @@ public class CachedValuesConfigManager implements DisposableBean, InitializingBe
 	 * Set the customizer groups.
 	 */
 	public void setCustomizerGroups(List<String> perGroups) throws ConfigException {
-		// first delete all old entries
+		// resolve the groups before touching the stored entries
+		Set<String> resolvedGroups = resolveGroups(perGroups);
+
+		// then delete all old entries
 		CustomizerGroupEntity oldEntries[] = activeObjects.find(CustomizerGroupEntity.class);
 
 		activeObjects.delete(oldEntries);
 
 		// create all entries for the current resolved groups
-		for (String resolvedName : resolveGroups(perGroups)) {
+		for (String resolvedName : resolvedGroups) {
 			// now add the group
 			CustomizerGroupEntity pe = activeObjects.create(CustomizerGroupEntity.class);
 			pe.setName(resolvedName);
@@ -382,14 +388,17 @@ public class CachedValuesConfigManager implements DisposableBean, InitializingBe
 	 * Set the Calculated Values groups.
 	 */
 	public void setCalculatedValuesGroups(List<String> perGroups) throws ConfigException {
-		// first delete all old entries
+		// resolve the groups before touching the stored entries
+		Set<String> resolvedGroups = resolveGroups(perGroups);
+
+		// then delete all old entries
 		CalculatedValuesGroupEntity oldEntries[] = activeObjects
 				.find(CalculatedValuesGroupEntity.class);
 
 		activeObjects.delete(oldEntries);
 
 		// create all entries for the current resolved groups
-		for (String resolvedName : resolveGroups(perGroups)) {
+		for (String resolvedName : resolvedGroups) {
 			// now add the group
 			CalculatedValuesGroupEntity pe = activeObjects.create(CalculatedValuesGroupEntity.class);
 			pe.setName(resolvedName);
