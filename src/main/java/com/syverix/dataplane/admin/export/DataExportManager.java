@@ -182,8 +182,8 @@ public class DataExportManager {
 
     private String findImportFilePath() {
         File dir = new File(appUtil.getPathWithinJiraHomeDirectory("import"));
-        if (dir != null) {
-            File[] files = dir.listFiles();
+        File[] files = dir.listFiles();
+        if (files != null) {
             for (File file : files) {
                 String name = file.getName();
                 if (name.startsWith("arsenale-dataplane-data-") && name.endsWith(".xml")) {
