@@ -348,7 +348,7 @@ public class ChartUtil {
 		}
 		
 		// Past the end of the palette, reuse its colors darkened per full cycle
-		int darkenBy = (seriesColorIndex / getDefaultSeriesColorsCount()) * 48;
+		int darkenBy = (seriesColorIndex / colorsToUse.length) * 48;
 		int redComponent = seriesColor.getRed() - darkenBy;
 		int greenComponent = seriesColor.getGreen() - darkenBy;
 		int blueComponent = seriesColor.getBlue() - darkenBy;
@@ -438,7 +438,7 @@ public class ChartUtil {
 			if(prevaledSeriesName != null) {
 				prefatoryRows.add(prevaledSeriesName);
 				seriesLabelBuilderRaw.append(prevaledSeriesName);
-				seriesLabelBuilderLegend.append(prevaledSeriesName);
+				seriesLabelBuilderLegend.append(TextUtils.htmlEncode(prevaledSeriesName));
 			}
 			
 			boolean isEmpty = true;
