@@ -82,6 +82,7 @@ public class ClusterTableDao implements Shutdownable {
                 throw new AppCacheMissException();
         } catch (SQLException e) {
             logger.error("Could not get from cluster table", e);
+            throw new AppCacheMissException();
         } finally {
             AppUtil.optionallyCloseConnectionEatExceptions(conn);
         }
