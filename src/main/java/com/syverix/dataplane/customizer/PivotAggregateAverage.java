@@ -11,12 +11,14 @@ public class PivotAggregateAverage implements PivotAggregateFunction {
     @Override
     public Comparable aggregate(List<Comparable> values) {
         double accumulator = 0.0;
+        int count = 0;
         for (Comparable value : values) {
             if (value != null) {
                 accumulator += ((Number) value).doubleValue();
+                count++;
             }
         }
-        return values.size() > 0 ? (accumulator / values.size()) : 0.0;
+        return count > 0 ? (accumulator / count) : 0.0;
     }
 
 }
