@@ -315,6 +315,7 @@ public class ReportCustomizerImpl implements ReportCustomizer {
         configClosures.clear();
         resultClosures.clear();
         renderClosures.clear();
+        exportClosures.clear();
         queryClosures.clear();
     }
 
