@@ -1,7 +1,8 @@
 // Stand-in for the host (Jira): the field layouts.
 package host;
 
-import com.atlassian.jira.issue.fields.layout.field.EditableFieldLayout;
+import com.atlassian.jira.issue.Issue;
+import com.atlassian.jira.issue.fields.layout.field.FieldLayout;
 import com.atlassian.jira.issue.fields.layout.field.FieldLayoutItem;
 import com.atlassian.jira.issue.fields.layout.field.FieldLayoutManager;
 
@@ -11,7 +12,7 @@ import com.atlassian.jira.issue.fields.layout.field.FieldLayoutManager;
  */
 public class HostFieldLayouts implements FieldLayoutManager {
     @Override
-    public EditableFieldLayout getEditableFieldLayout(Long id) {
+    public FieldLayout getFieldLayout(Issue issue) {
         return field -> (FieldLayoutItem) () -> field;
     }
 }

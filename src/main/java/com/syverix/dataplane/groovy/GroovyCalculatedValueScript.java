@@ -12,7 +12,7 @@ import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.changehistory.ChangeHistory;
 import com.atlassian.jira.issue.comments.CommentManager;
 import com.atlassian.jira.issue.fields.CustomField;
-import com.atlassian.jira.issue.fields.layout.field.EditableFieldLayout;
+import com.atlassian.jira.issue.fields.layout.field.FieldLayout;
 import com.atlassian.jira.issue.fields.layout.field.FieldLayoutItem;
 import com.atlassian.jira.issue.fields.rest.RestAwareCustomFieldType;
 import com.atlassian.jira.issue.link.LinkCollection;
@@ -254,8 +254,8 @@ public abstract class GroovyCalculatedValueScript extends SandboxedScript {
      * @return - field layout item of the custom field
      */
     public FieldLayoutItem getFieldLayoutItem(CustomField customField){
-        EditableFieldLayout editableFieldLayout = appContext.getFieldLayoutManager().getEditableFieldLayout(customField.getIdAsLong());
-        return (editableFieldLayout != null) ? editableFieldLayout.getFieldLayoutItem(customField) : null;
+        FieldLayout fieldLayout = appContext.getFieldLayoutManager().getFieldLayout(getIssue());
+        return (fieldLayout != null) ? fieldLayout.getFieldLayoutItem(customField) : null;
     }
 
     /**

@@ -1,8 +1,8 @@
-// Stand-in for the host's API (Jira): an editable field layout.
+// Stand-in for the host's API (Jira): a field layout.
 package com.atlassian.jira.issue.fields.layout.field;
 
 import com.atlassian.jira.issue.fields.CustomField;
 
-public interface EditableFieldLayout {
+public interface FieldLayout {
     FieldLayoutItem getFieldLayoutItem(CustomField field);
 }
