@@ -45,6 +45,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.concurrent.locks.Lock;
@@ -221,7 +222,7 @@ public class GroovyManager implements InitializingBean
         this.classLoaderFactory = groovyClassLoaderFactory;
         this.annotationScanner = annotationScanner;
 
-        this.scriptCache = new HashMap<String, SoftReference<CompiledScript>>();
+        this.scriptCache = new ConcurrentHashMap<String, SoftReference<CompiledScript>>();
         this.sandboxDisabledGroups = new HashSet<String>();
 
         this.parseLock = new ReentrantLock();
