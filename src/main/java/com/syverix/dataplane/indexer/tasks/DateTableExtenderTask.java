@@ -37,7 +37,7 @@ public class DateTableExtenderTask extends DateTableTask
 		{
 			stmt = getConnection().createStatement2(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
 			rs = getConnection().executeQuery(stmt, "SELECT max(fulldate) FROM [artdate]");
-			if (rs.first())
+			if (rs.first() && rs.getDate(1) != null)
 			{
 				Date mostRecentDate = rs.getDate(1);
 				GregorianCalendar mostRecentEntry = new GregorianCalendar();
