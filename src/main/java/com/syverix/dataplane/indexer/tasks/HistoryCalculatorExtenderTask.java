@@ -68,6 +68,7 @@ public class HistoryCalculatorExtenderTask extends AppGenericTask
 			if (stillMaster == false)
 			{
 				log.error("Tried to extend history index from failover, but the other master came back! (wasMaster={}, nowMaster={})", wasMaster, stillMaster);
+				shutdownComplete();
 				return;
 			}
 			else
