@@ -138,6 +138,10 @@ public class HistoryEventProcessorTask extends IssueHistoryIndexer {
                             }
                             removeProcessedChangelogs(processedChangelogIds);
                             purgedChangelogIds.addAll(processedChangelogIds);
+                            if (event.getChangelogId() != null) {
+                                // The event's own changelog has now been handled, so it need not be kept for skipping.
+                                purgedChangelogIds.remove(event.getChangelogId());
+                            }
 
                             // Resume processing other events which recently occurred, waiting for no more than
                             // 100ms before checking for new work to do.
