@@ -544,7 +544,7 @@ public class QueryCustomFieldUtil
             return buildStateSpec(id, artFieldId, DataColumnType.DATE, parentView, "itemvalue", false, returnChar ? TypeConversion.CHAR : TypeConversion.DATE);
         }
         else if (column.getDisplayName().equals("com.atlassian.jira.plugin.system.customfieldtypes:datetime")) {
-            return buildStateSpec(id, artFieldId, DataColumnType.DATE, parentView, "itemvalue", false, returnChar ? TypeConversion.CHAR : TypeConversion.DATE);
+            return buildStateSpec(id, artFieldId, DataColumnType.DATE_TIME, parentView, "itemvalue", false, returnChar ? TypeConversion.CHAR : TypeConversion.DATETIME);
         }
         else if (column.getDisplayName().equals("com.atlassian.jira.plugin.system.customfieldtypes:float")) {
             return buildStateSpec(id, artFieldId, DataColumnType.FLOAT, parentView, "itemnumeric", false, null);
