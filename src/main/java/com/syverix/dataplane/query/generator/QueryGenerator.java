@@ -285,6 +285,9 @@ public abstract class QueryGenerator {
 
         StringBuilder sb = new StringBuilder();
         int startIndex = 0;
+        if (allValues == null) {
+            allValues = new ArrayList<String>();
+        }
         int values_size = allValues.size();
         boolean needs_paren = values_size > maxInClauseSize();
         boolean first = true;
