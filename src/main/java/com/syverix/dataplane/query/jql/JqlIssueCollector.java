@@ -442,6 +442,8 @@ public class JqlIssueCollector extends SimpleCollector
 			if (result == null)
 				result = rawFieldValue;
 		}
+		else if (rawFieldValue != null)
+			result = rawFieldValue;
 
 		if (scriptProcessor != null)
 		{
