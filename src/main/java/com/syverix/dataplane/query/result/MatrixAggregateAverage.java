@@ -13,16 +13,19 @@ public class MatrixAggregateAverage implements MatrixAggregateFunction {
 	
 	public Comparable aggregate(Matrix srcMatrix, DataColumn srcColumn, int firstRow, int lastRow, Matrix destMatrix, DataColumn destColumn, int destRow) {
 		double sum = 0;
+		int empty = 0;
 		
 		for (int row = firstRow; row < lastRow; row++) {
 			Number value = srcMatrix.getNumberValue(row, srcColumn);
 			
 			if (value != null) {
 				sum = sum + value.doubleValue();
+			} else {
+				empty++;
 			}
 		}
 		
-		int count = lastRow - firstRow;
+		int count = lastRow - firstRow - empty;
 		
 		return (count !=0)?(sum / count):0.0;
 	}
