@@ -490,7 +490,9 @@ public class MatrixImpl implements Matrix {
                 // Leverage Jira's built in issue key comparator for sorting as it helps give a more natural
                 // feel for the sort order of issue keys.
                 if (c1 == null || c2 == null) {
-                    return c1 == null && c2 == null ? 0 : (c1 == null ? -1 : 1);
+                    if (c1 != null || c2 != null) {
+                        return c1 == null ? -1 : 1;
+                    }
                 } else if (colType == DataColumnType.ISSUE_KEY) {
                     int stringCompare = KeyComparator.COMPARATOR.compare((String) c1, (String) c2);
                     if (stringCompare != 0) {
@@ -580,6 +582,32 @@ public class MatrixImpl implements Matrix {
         Profiler.endSection("report", "Matrix:finalCopy");
         
         rebuildColumnCache();
+
+        // Rebuild the row indexes and metadata against the new row order
+        int[] newRowOf = new int[rowTotal];
+        for (int i = 0; i < rowTotal; i++) {
+            newRowOf[rows[i]] = i;
+        }
+        this.rowIndex = new MapMap<DataColumn, Object, Integer>();
+        for (ColumnReference def : columnDefs) {
+            if (def.getSource() == null && def.isIndexed()) {
+                DataColumn column = def.getColumn();
+                this.rowIndex.createMapFor(column);
+                for (int i = 0; i < rowTotal; i++) {
+                    Comparable value = getValue(i, column);
+                    if (value != null) {
+                        this.rowIndex.put(column, value, i);
+                    }
+                }
+            }
+        }
+        MapMap<String, MatrixRowColumn, Object> sortedMetadata = new MapMap<String, MatrixRowColumn, Object>();
+        for (String metadataKey : this.metadata.keySet()) {
+            for (Map.Entry<MatrixRowColumn, Object> e : this.metadata.getMapFor(metadataKey).entrySet()) {
+                sortedMetadata.put(metadataKey, new MatrixRowColumn(newRowOf[e.getKey().getRow()], e.getKey().getColumn()), e.getValue());
+            }
+        }
+        this.metadata = sortedMetadata;
 
         logger.debug("Done sorting2 matrix");
         Profiler.endSection("report", "Matrix:sort2");
