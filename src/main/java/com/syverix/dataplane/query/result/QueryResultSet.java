@@ -50,6 +50,15 @@ public class QueryResultSet extends DataSet<QueryResult> {
     @XmlElement private String userReportDescription;
 	@XmlElement private List<CalculatedValueDefinition> calculatedValueDefinitions;
 	
+	// used by the XML binding framework when unmarshalling
+	protected QueryResultSet() {
+		drilldownMappings = new HashMap<String, List<String>>();
+		customizerPersistence = new HashMap<String,Object>();
+		this.seriesColumns = new ArrayList<ColumnSpec>();
+		this.seriesSegmentColumns = new ArrayList<DataColumn>();
+		this.calculatedValueDefinitions = new ArrayList<CalculatedValueDefinition>();
+	}
+
 	public QueryResultSet(String queryResultSetId, String reportTemplateKey, String reportId,
 			  String reportName, String reportDescription, String userReportDescription,
 			  I18nKey rangeAxisColumnName, String owner, ReportDescriptor reportDescriptor,
