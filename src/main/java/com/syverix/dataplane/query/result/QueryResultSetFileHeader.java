@@ -34,7 +34,7 @@ public class QueryResultSetFileHeader implements Serializable {
 	}
 	
 	public static QueryResultSetFileHeader parse(String string) {
-		String[] parts = string.split("/,/");
+		String[] parts = string.split("/,/", -1);
 		return new QueryResultSetFileHeader(parts[0], parts.length >= 2 ? parts[1] : null,
 											parts.length >=3 ? Arrays.asList(StringUtils.split(parts[2], ",")) : null);
 	}
