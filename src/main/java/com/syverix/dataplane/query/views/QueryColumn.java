@@ -17,7 +17,7 @@ public class QueryColumn extends DataColumn {
     {
         this(source.expression, source.getName(), source.displayName, source.getType(), source.outerColumn,
                 source.getSortColumnName(), source.getDefaultSortOrder(), source.getSyntheticCustomFieldId(),
-                source.flags.toArray(new QueryColumnFlag[source.flags.size()]));
+                source.getCalculatedValueId(), source.flags.toArray(new QueryColumnFlag[source.flags.size()]));
     }
 
     public QueryColumn(final String expression, final String name, final I18nKey displayName, final DataColumnType type)
