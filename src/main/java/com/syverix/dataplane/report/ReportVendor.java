@@ -33,6 +33,9 @@ public class ReportVendor {
 	@XmlElement
 	private String supportUri;
 	
+	protected ReportVendor() {
+	}
+	
 	public ReportVendor(String key, String name, String address, String logoUri,
 			String vendorUri, String supportPhone, String supportEmail,
 			String supportUri) {
