@@ -89,7 +89,7 @@ public class CalculatedValueCacheManager implements InitializingBean
         }
     }
     
-    public CachedScriptValue getScriptValue(long issueId, String scriptHash, AppUser appUser, Date now)
+    public synchronized CachedScriptValue getScriptValue(long issueId, String scriptHash, AppUser appUser, Date now)
     {
         try
         {
