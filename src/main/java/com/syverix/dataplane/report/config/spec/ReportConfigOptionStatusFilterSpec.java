@@ -156,7 +156,8 @@ public class ReportConfigOptionStatusFilterSpec extends StatusConfigOption {
 
     private static FilterType resolveFilterType(ReportConfigSelection report) throws InvalidReportRequestException {
 
-        Collection actualTypes = (Collection) report.getExtraParameters().get("radioButtonValue");
+        Collection actualTypes = report.getExtraParameters() == null ? null
+                : (Collection) report.getExtraParameters().get("radioButtonValue");
         FilterType filterType;
         if (actualTypes != null && !actualTypes.contains("inc") && actualTypes.size() == 1) {
             if (actualTypes.contains("all")) {
