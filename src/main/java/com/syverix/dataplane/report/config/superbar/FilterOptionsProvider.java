@@ -46,7 +46,7 @@ public class FilterOptionsProvider extends OptionProvider<ConfigKey, ConfigOptio
         int missing = context.getPageSize() - context.countAllOptions();
         while (missing > 0 && result.size() < missing && result.isMoreAvailable()) {
             int start = context.getStart() < context.getMatched() ? 0 : context.getStart() - context.getMatched();
-            start += context.getOffset();
+            start += context.getOffset() + result.size();
             int end = Math.min(context.getStart() + context.getPageSize() - context.getMatched(), context.getPageSize());
             FilterPage pageResult = searchPage(context.getPageSize(), context.getUser(), start, end, context.getSearchTerm());
             int addedCount = addMatchingFilters(result, context.getPattern(), pageResult.getResults());
