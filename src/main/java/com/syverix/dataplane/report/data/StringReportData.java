@@ -13,6 +13,10 @@ public class StringReportData extends ReportData {
 	@XmlElement
 	private String value;
 	
+	private StringReportData() {
+		this(null, null);
+	}
+	
 	public StringReportData(String data) {
 		this(null, data);
 	}
