@@ -22,6 +22,11 @@ public class CalculatedValueDefinition
     
     private transient CalculatedValueHolder holder;
     
+    private CalculatedValueDefinition()
+    {
+        this.rid = -1;
+    }
+
     public CalculatedValueDefinition(String key, String name, DataColumnType type, String script)
     {
         this.key = key;
