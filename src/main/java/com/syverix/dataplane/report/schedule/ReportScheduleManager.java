@@ -540,7 +540,9 @@ public class ReportScheduleManager implements Shutdownable {
             updateNextRunDate(schedule);
           }
         } catch (ReportScheduleNotFoundException e) {
+          logger.error("Error updating report schedule for \"" + schedule.getRecipient() + "\"", e);
         } catch (InvalidReportScheduleException e) {
+          logger.error("Error updating report schedule for \"" + schedule.getRecipient() + "\"", e);
         }
       }
     }
