@@ -99,6 +99,13 @@ class DataplaneAdminTest {
     }
 
     @Test
+    void theMaintenanceRoutesAreForAdministratorsOnly() throws Exception {
+        for (String route : new String[] {"rebuildDateTable", "reloadProperties", "clusterFailover"}) {
+            assertEquals(403, host.get(REST + "/admin/" + route, USER).statusCode(), route);
+        }
+    }
+
+    @Test
     void theDefaultSharingIsKeptAndOffered() throws Exception {
         assertTrue(post("defaultSharing", "[\"/g/" + USERS + "\"]").get("success").getBooleanValue());
         assertEquals("[\"/g/" + USERS + "\"]", control("defaultSharing").get("defaultValue").toString());

@@ -574,6 +574,11 @@ public class AdminRestResource extends RestResource {
 	@Path("/rebuildDateTable")
 	@Produces(MediaType.APPLICATION_JSON)
 	public Response rebuildDateTable() {
+		try {
+			verifyReportAdministratorAuthorization();
+		} catch (PermissionException pe) {
+			return buildForbiddenErrorResponse(pe);
+		}
 		log.info("Manual request to recreate date table");
 		dateTableManager.performDateTableCreation(null);
 		return Response.ok(true).build();
@@ -583,6 +588,11 @@ public class AdminRestResource extends RestResource {
 	@Path("/reloadProperties")
 	@Produces(MediaType.APPLICATION_JSON)
 	public Response reloadSettings() {
+		try {
+			verifyReportAdministratorAuthorization();
+		} catch (PermissionException pe) {
+			return buildForbiddenErrorResponse(pe);
+		}
 		log.info("Manual request to reload dataplane.properties");
 		getConfigManager().readOverridePropertiesFile();
 		return Response.ok(true).build();
@@ -592,6 +602,11 @@ public class AdminRestResource extends RestResource {
 	@Path("/clusterFailover")
 	@Produces(MediaType.APPLICATION_JSON)
 	public Response clusterFailover() {
+		try {
+			verifyReportAdministratorAuthorization();
+		} catch (PermissionException pe) {
+			return buildForbiddenErrorResponse(pe);
+		}
 		log.info("Manual request for cluster failover");
 		electionManager.forceFailover();
 		return Response.ok(true).build();
