@@ -1,6 +1,5 @@
 package com.syverix.dataplane.rest.transport;
 
-import com.syverix.dataplane.FileConstants;
 import com.syverix.dataplane.report.config.ReportConfigSelection;
 
 import java.util.ArrayList;
@@ -28,6 +27,6 @@ public class ConfigSelectionsTransport extends RequestTransport {
 				return selection.getSelectedValue();
 			}
 		}
-		return FileConstants.registry;
+		return new ArrayList<>();
 	}
 }
