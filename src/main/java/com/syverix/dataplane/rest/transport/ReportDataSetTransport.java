@@ -24,7 +24,7 @@ public class ReportDataSetTransport extends ResponseTransport {
 	}
 
 	public ReportDataSetTransport(ApplicationMessage errorMessage) {
-		this(Arrays.asList(errorMessage));
+		this(new ArrayList<>(Arrays.asList(errorMessage)));
 	}
 
 	public ReportDataSetTransport(List<ApplicationMessage> errors) {
