@@ -29,7 +29,7 @@ public class ResponseTransport {
 		this(success, null, reloadRequired);
 	}
 	public ResponseTransport(boolean success, ApplicationMessage message) {
-		this(success, (message != null) ? Arrays.asList(message) : null, false);
+		this(success, (message != null) ? new ArrayList<>(Arrays.asList(message)) : null, false);
 	}
 	public ResponseTransport(boolean success, List<ApplicationMessage> messages) {
 		this(success, messages, false);
