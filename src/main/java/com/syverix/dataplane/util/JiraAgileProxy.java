@@ -86,6 +86,9 @@ public class JiraAgileProxy {
      */
     public String getQueryForRapidView(AppUser user, Object rapidView) {
         Object rapidViewQueryService = getRapidViewQueryService();
+        if (rapidViewQueryService == null) {
+            return null;
+        }
 
         ClassLoader oldCl = Thread.currentThread().getContextClassLoader();
         ClassLoader cl = rapidViewQueryService.getClass().getClassLoader();
