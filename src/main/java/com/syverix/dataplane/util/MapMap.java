@@ -41,7 +41,8 @@ public class MapMap<A,B,C> {
     }
     
     public Boolean has(A aKey,  B bKey) {
-        return getMapFor(aKey).containsKey(bKey);
+        Map<B,C> subMap = getMapFor(aKey);
+        return subMap != null && subMap.containsKey(bKey);
     }
     
     public C get(A aKey, B bKey) {
