@@ -336,6 +336,27 @@ public class TempFileManager
          deletersBySessionId.clear();
          deletersBySessionId.putAll(cloneMap);
       }
+
+      /*
+       * Drop sessions that are no longer valid from the session map.
+       */
+      synchronized (sessionsById)
+      {
+         Iterator<Map.Entry<String, HttpSession>> sessionIt = sessionsById.entrySet().iterator();
+
+         while (sessionIt.hasNext())
+         {
+            try
+            {
+               sessionIt.next().getValue().getLastAccessedTime();
+            }
+            catch (IllegalStateException e)
+            {
+               /* Thrown if the session is no longer valid. */
+               sessionIt.remove();
+            }
+         }
+      }
    }
 
    /*
@@ -403,7 +424,10 @@ public class TempFileManager
          }
       }
 
-      sessionsById.put(bestSession.getId(), bestSession);
+      synchronized (sessionsById)
+      {
+         sessionsById.put(bestSession.getId(), bestSession);
+      }
 
       /*
        * Reuse a deleter already stored in the session, if any.
