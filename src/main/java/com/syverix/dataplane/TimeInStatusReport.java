@@ -52,7 +52,7 @@ import org.slf4j.LoggerFactory;
 public class TimeInStatusReport extends AbstractDataplaneReport
 {
   // Logging
-  private static final Logger LOG2 = LoggerFactory.getLogger(TimeInStatusReport.class);
+  private static final Logger LOG = LoggerFactory.getLogger(TimeInStatusReport.class);
 
   public TimeInStatusReport()
   {

@@ -13,7 +13,7 @@ import org.slf4j.LoggerFactory;
  */
 public class DateTableCreatorTask extends DateTableTask {
 
-	private static final Logger log4 = LoggerFactory.getLogger(DateTableCreatorTask.class);
+	private static final Logger log = LoggerFactory.getLogger(DateTableCreatorTask.class);
 	
 	public DateTableCreatorTask(PooledConnection arsConn)
 	{
@@ -23,7 +23,7 @@ public class DateTableCreatorTask extends DateTableTask {
 	@Override
 	public void execute()
 	{
-		log4.debug("Creating date table from scratch");
+		log.debug("Creating date table from scratch");
 		
 		try
 		{
@@ -39,7 +39,7 @@ public class DateTableCreatorTask extends DateTableTask {
 		}
 		finally
 		{
-			log4.debug("Finished writing date table");
+			log.debug("Finished writing date table");
 			shutdownComplete();
 		}
 	}

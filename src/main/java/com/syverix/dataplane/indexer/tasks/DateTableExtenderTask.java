@@ -15,7 +15,7 @@ import org.slf4j.LoggerFactory;
 
 public class DateTableExtenderTask extends DateTableTask
 {
-	private static final Logger log5 = LoggerFactory.getLogger(DateTableExtenderTask.class);
+	private static final Logger log = LoggerFactory.getLogger(DateTableExtenderTask.class);
 	
 	public DateTableExtenderTask(PooledConnection arsConn)
 	{
@@ -32,7 +32,7 @@ public class DateTableExtenderTask extends DateTableTask
 		// Todays date pre-loaded with last day we desire in the date table
 		Calendar lastDateDesired = new GregorianCalendar();
 		lastDateDesired.add(Calendar.YEAR, 5);
-		log5.debug("Trying to extend date table entries through {}", formatDate(lastDateDesired));
+		log.debug("Trying to extend date table entries through {}", formatDate(lastDateDesired));
 		try
 		{
 			stmt = getConnection().createStatement2(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
@@ -44,7 +44,7 @@ public class DateTableExtenderTask extends DateTableTask
 				
 				mostRecentEntry.setMinimalDaysInFirstWeek(1);
 				mostRecentEntry.setTime(new java.util.Date(mostRecentDate.getTime()));
-				log5.debug("Most recent date in artdate table is {}", formatDate(mostRecentEntry));
+				log.debug("Most recent date in artdate table is {}", formatDate(mostRecentEntry));
 
 				// Create a purposely next-day entry in the dates
 				mostRecentEntry.add(Calendar.DAY_OF_MONTH, 1);
@@ -53,7 +53,7 @@ public class DateTableExtenderTask extends DateTableTask
 				// up to lastDateDesired; otherwise nothing needs to be written.
 				if (lastDateDesired.after(mostRecentEntry))
 				{
-					log5.debug("Should now write dates from {} to {}", formatDate(mostRecentEntry), formatDate(lastDateDesired));
+					log.debug("Should now write dates from {} to {}", formatDate(mostRecentEntry), formatDate(lastDateDesired));
 					writeDateTableEntries(mostRecentEntry, lastDateDesired);
 				}
 				else
@@ -61,18 +61,18 @@ public class DateTableExtenderTask extends DateTableTask
 					// Don't write anything here; just exit
 					// Need to go back to previous day to make debug message correct.
 					mostRecentEntry.add(Calendar.DAY_OF_MONTH, -1);
-					log5.debug("We don't need to write any additional date table entries; existing last date={} and requested last date={}", formatDate(mostRecentEntry), formatDate(lastDateDesired));
+					log.debug("We don't need to write any additional date table entries; existing last date={} and requested last date={}", formatDate(mostRecentEntry), formatDate(lastDateDesired));
 				}
 			}
 			else
 			{
-				log5.warn("Could not find date table to extend, so creating new one!");
+				log.warn("Could not find date table to extend, so creating new one!");
 				writeDateTableEntries(DateTableTask.baseDate, lastDateDesired);
 			}
 		}
 		catch (SQLException exception)
 		{
-			log5.error("Got exception when trying to extend date table, so recreating entire table instead", exception);
+			log.error("Got exception when trying to extend date table, so recreating entire table instead", exception);
 			try
 			{
 				// writeDateTableEntries may throw SQLException without declaring it
@@ -84,14 +84,14 @@ public class DateTableExtenderTask extends DateTableTask
 			}
 			catch (SQLException exception2)
 			{
-				log5.error("Could not rewrite entire date table either", exception2);
+				log.error("Could not rewrite entire date table either", exception2);
 			}
 		}
 		finally
 		{
 			AppUtil.optionallyCloseResultSetEatExceptions(rs);
 			AppUtil.optionallyCloseStatementEatExceptions(stmt);
-			log5.debug("Finished extending date table");
+			log.debug("Finished extending date table");
 			shutdownComplete();
 		}
 	}

@@ -20,7 +20,7 @@ public abstract class DateTableTask extends AppGenericTask {
   protected static final Calendar baseDate = new GregorianCalendar(1980, 0, 1);
 
 	
-	private static final Logger log3 = LoggerFactory.getLogger(DateTableTask.class);
+	private static final Logger log = LoggerFactory.getLogger(DateTableTask.class);
 	private PooledConnection connection;
 	private DateDimensionTable dateTableWriter;
 	private volatile boolean shutdownRequested = false;
@@ -64,7 +64,7 @@ public abstract class DateTableTask extends AppGenericTask {
 		}
 		catch (RuntimeException exception)
 		{
-			log3.error("Got runtime exception", exception);
+			log.error("Got runtime exception", exception);
 			return "-";
 		}
 	}
@@ -98,7 +98,7 @@ public abstract class DateTableTask extends AppGenericTask {
 
 
 
-		log3.debug("Writing date table entries from " + formatDate(firstDate) + " to " + formatDate(lastDate));
+		log.debug("Writing date table entries from " + formatDate(firstDate) + " to " + formatDate(lastDate));
 		
 		Boolean autoCommitSaved;
 		try
@@ -112,7 +112,7 @@ public abstract class DateTableTask extends AppGenericTask {
 		}
 		catch (SQLException exception)
 		{
-			log3.error("Could not get autocommit state", exception);
+			log.error("Could not get autocommit state", exception);
 			return;
 		}
 		try
@@ -188,12 +188,12 @@ public abstract class DateTableTask extends AppGenericTask {
 			}
 			catch (SQLException exception)
 			{
-				log3.error("Error resetting autocommit mode", exception);
+				log.error("Error resetting autocommit mode", exception);
 			}
 		}
 
 		
-		log3.debug("Finished writing date entries");
+		log.debug("Finished writing date entries");
 	}
 
 	@Override
