@@ -29,8 +29,8 @@ public class ReportSchedule {
 	private String time; 
 	private List<String> days;
 	private AppUser user;
-	private String timeZone;
-	private String recipient;
+	private String ownerKey;
+	private String reportId;
 	private List<AppUser> subscribers;
 
 	public void reset() {
@@ -38,8 +38,8 @@ public class ReportSchedule {
 		this.time = null;
 		this.days = new ArrayList<String>();
 		this.user = null;
-		this.timeZone = null;
-		this.recipient = null;
+		this.ownerKey = null;
+		this.reportId = null;
 		this.subscribers = new ArrayList<AppUser>();
 	}
 
@@ -48,13 +48,13 @@ public class ReportSchedule {
 	}
 
 	public ReportSchedule(String frequency, String time, List<String> days,
-			AppUser user, String timeZone, String recipient, List<AppUser> subscribers) {
+			AppUser user, String ownerKey, String reportId, List<AppUser> subscribers) {
 		this.frequency = frequency;
 		this.time = time;
 		this.days = days;
 		this.user = user;
-		this.timeZone = timeZone;
-		this.recipient = recipient;
+		this.ownerKey = ownerKey;
+		this.reportId = reportId;
 		this.subscribers = (subscribers != null ? subscribers : new ArrayList<AppUser>());
 	}
 
@@ -64,7 +64,7 @@ public class ReportSchedule {
 		for (AppUser subscriber : subscribers) {
 			subs.add(subscriber.getKey());
 		}
-		return frequency + ", " + time + ", " + days + ", " + user.getKey() + ", " + recipient + ", " + subs;
+		return frequency + ", " + time + ", " + days + ", " + user.getKey() + ", " + reportId + ", " + subs;
 	}
 
 	public static String formatTime(int hourOfDay, int minute) {
@@ -72,11 +72,11 @@ public class ReportSchedule {
 	}
 
 	public AppUser getUser() { return user; }
-	public String getTimeZone() { return timeZone; }
+	public String getOwnerKey() { return ownerKey; }
 	public List<AppUser> getSubscribers() { return subscribers; }
-	public String getRecipient() { return recipient; }
+	public String getReportId() { return reportId; }
 	public String getFrequency() { return frequency; }
-	public String getTime2() { return time; }
+	public String getTime() { return time; }
 	private Calendar parseTimeOfDay() {
 		int hourOfDay = 9, minute = 0;
 		Calendar cal = new GregorianCalendar();
@@ -248,7 +248,7 @@ public class ReportSchedule {
 		{
 			sched.setTimeInMillis(Long.MAX_VALUE);
 		}
-		LOG.debug("For schedule: " + getFrequency() + ", " + getDays() + ", " + getTime2() + ", " + userTimeZone.getDisplayName() + " ...next scheduled date after \"" + cal.getTime() + "\" is \"" + sched.getTime());
+		LOG.debug("For schedule: " + getFrequency() + ", " + getDays() + ", " + getTime() + ", " + userTimeZone.getDisplayName() + " ...next scheduled date after \"" + cal.getTime() + "\" is \"" + sched.getTime());
 		if (startDateTimeZone != null)
 		{
 			sched.setTimeZone(startDateTimeZone);

@@ -310,7 +310,7 @@ public class ReportMailer {
             final ReportSchedule reportSchedule,
             final SavedReportManager savedReportManager,
             final ReportGenerator reportGenerator) throws SavedReportNotFoundException, InvalidSavedReportException, PermissionException {
-        return deliverReport(reportSchedule.getRecipient(),
+        return deliverReport(reportSchedule.getReportId(),
                 reportSchedule.getUser(),
                 reportSchedule.getSubscribers(),
                 reportSchedule,

@@ -86,7 +86,7 @@ public class ReportScheduleConfigGenerator {
         if (reportProperties.isScheduled()) {
             ReportSchedule schedule = reportScheduleManager.getSchedule(reportId);
             frequencies.add(schedule.getFrequency());
-            times.add(schedule.getTime2());
+            times.add(schedule.getTime());
 
             if ("weekly".equals(schedule.getFrequency())) {
                 daysWeekly.clear();

@@ -357,14 +357,14 @@ public class ReportScheduleManager implements Shutdownable {
   private void persistSchedule(ReportSchedule sched)
           throws ReportScheduleNotFoundException, InvalidReportScheduleException {
     AppUser owner = sched.getUser();
-    String reportId = sched.getRecipient();
+    String reportId = sched.getReportId();
     Date today = new Date();
     Calendar calendar = sched.nextScheduledDate(appUserManager, TimeZone.getDefault());
 
     if (scheduleExists(owner, reportId)) {
       ReportScheduleEntity entity = findSchedule(owner, reportId);
       entity.setFrequency(sched.getFrequency());
-      entity.setTime(sched.getTime2());
+      entity.setTime(sched.getTime());
       entity.setDays(joinDays(sched.getDays()));
       entity.setNextScheduledDate(calendar.getTime());
       entity.setModifiedDate(today);
@@ -375,9 +375,9 @@ public class ReportScheduleManager implements Shutdownable {
     } else {
       ReportScheduleEntity entity = activeObjects.create(ReportScheduleEntity.class,
               new DBParam("OWNER", owner.getKey()),
-              new DBParam("REPORT_ID", sched.getRecipient()),
+              new DBParam("REPORT_ID", sched.getReportId()),
               new DBParam("FREQUENCY", sched.getFrequency()),
-              new DBParam("TIME", sched.getTime2()),
+              new DBParam("TIME", sched.getTime()),
               new DBParam("DAYS", joinDays(sched.getDays())),
               new DBParam("CREATED_DATE", today),
               new DBParam("MODIFIED_DATE", today),
@@ -422,11 +422,11 @@ public class ReportScheduleManager implements Shutdownable {
 
   private void updateNextRunDate(ReportSchedule schedule)
           throws ReportScheduleNotFoundException, InvalidReportScheduleException {
-    ReportScheduleEntity entity = findSchedule(schedule.getUser(), schedule.getRecipient());
+    ReportScheduleEntity entity = findSchedule(schedule.getUser(), schedule.getReportId());
     Calendar calendar = schedule.nextScheduledDate(appUserManager, TimeZone.getDefault());
     entity.setNextScheduledDate(calendar.getTime());
     entity.save();
-    logger.debug("Report \"" + schedule.getRecipient() + "\" for " + schedule.getUser() + ", next scheduled: " + calendar.getTime());
+    logger.debug("Report \"" + schedule.getReportId() + "\" for " + schedule.getUser() + ", next scheduled: " + calendar.getTime());
   }
 
   /**
@@ -478,7 +478,7 @@ public class ReportScheduleManager implements Shutdownable {
     }
 
     for (ReportSchedule schedule : schedules) {
-      logger.debug("Ready to run report \"" + schedule.getRecipient() + "\" for " + schedule.getUser());
+      logger.debug("Ready to run report \"" + schedule.getReportId() + "\" for " + schedule.getUser());
     }
 
     return schedules;
@@ -513,7 +513,7 @@ public class ReportScheduleManager implements Shutdownable {
 
       if (schedule.getUser() == null) {
         logger.warn("A report schedule for {} has a deleted owner ({}), so the schedule is being removed.",
-            schedule.getRecipient(), schedule.getTimeZone());
+            schedule.getReportId(), schedule.getOwnerKey());
         delete = true;
       }
 
@@ -534,15 +534,15 @@ public class ReportScheduleManager implements Shutdownable {
       } finally {
         try {
           if (delete) {
-            deleteScheduleEntity(getSingleSchedule(schedule.getTimeZone(), schedule.getRecipient()));
+            deleteScheduleEntity(getSingleSchedule(schedule.getOwnerKey(), schedule.getReportId()));
             schedule.reset();
           } else {
             updateNextRunDate(schedule);
           }
         } catch (ReportScheduleNotFoundException e) {
-          logger.error("Error updating report schedule for \"" + schedule.getRecipient() + "\"", e);
+          logger.error("Error updating report schedule for \"" + schedule.getReportId() + "\"", e);
         } catch (InvalidReportScheduleException e) {
-          logger.error("Error updating report schedule for \"" + schedule.getRecipient() + "\"", e);
+          logger.error("Error updating report schedule for \"" + schedule.getReportId() + "\"", e);
         }
       }
     }
