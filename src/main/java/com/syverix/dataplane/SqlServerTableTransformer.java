@@ -27,15 +27,15 @@ public class SqlServerTableTransformer extends QueryTransformer {
     private String cachedStringType;
     private String cachedTextType;
 
-    public SqlServerTableTransformer(PooledConnection database, ConfigManager configManager, String schema, String catalog) {
+    public SqlServerTableTransformer(PooledConnection database, ConfigManager configManager, String catalog, String schema) {
         super(database, configManager);
         this.database = database;
         functionMappings = new HashMap<>();
 
         String tableReplacement;
 
-        if (catalog != null && !catalog.isEmpty()) {
-            tableReplacement = "[" + schema + "].[" + catalog + "].[$1]";
+        if (schema != null && !schema.isEmpty()) {
+            tableReplacement = "[" + catalog + "].[" + schema + "].[$1]";
         } else {
             tableReplacement = "[$1]";
         }
