@@ -11,8 +11,8 @@ public class CustomFlatViewOption extends FlatViewOption {
     private List<String> defaultValues;
     private List<String> extraValues;
 
-    public CustomFlatViewOption(String name, String label, List<String> defaultValues, List<String> extraValues, boolean multiSelect, boolean showEmptyPrompt, boolean historical) {
-        super(multiSelect, historical, showEmptyPrompt);
+    public CustomFlatViewOption(String name, String label, List<String> defaultValues, List<String> extraValues, boolean multiSelect, boolean showEmptyPrompt, boolean transitionView) {
+        super(multiSelect, transitionView, showEmptyPrompt);
         this.name = name;
         this.label = new I18nKey(label);
         this.defaultValues = defaultValues;

@@ -11,9 +11,9 @@ import java.util.List;
 public class FlatViewOption extends MasterControlViewsOption {
     private boolean transitionView;
 
-    public FlatViewOption(boolean multiSelect, boolean historical, boolean showEmptyPrompt) {
+    public FlatViewOption(boolean multiSelect, boolean transitionView, boolean showEmptyPrompt) {
         super(multiSelect, showEmptyPrompt, QueryViewType.CURRENT);
-        this.transitionView = historical;
+        this.transitionView = transitionView;
     }
 
     @Override
