@@ -180,7 +180,7 @@ public class CalendarPeriods {
     return ret;
   }
 
-  public static Calendar withFirstDayOfWeek(Calendar cal) {
+  public static Calendar endOfWeek(Calendar cal) {
     Calendar ret = (Calendar) cal.clone();
     ret.set(Calendar.DAY_OF_WEEK, firstDayToIsoDay(ret));
     return ret;

@@ -96,7 +96,7 @@ public class DateRangeParser {
 
         if (timePeriodValue.equals("com.syverix.dataplane.timePeriod.this.week")) {
             calendar = CalendarPeriods.startOfWeek(calendar);
-            calendar2 = CalendarPeriods.withFirstDayOfWeek(calendar);
+            calendar2 = CalendarPeriods.endOfWeek(calendar);
         } else if (timePeriodValue.equals("com.syverix.dataplane.timePeriod.this.month")) {
             calendar.set(Calendar.DAY_OF_MONTH, calendar.getActualMinimum(Calendar.DAY_OF_MONTH));
             calendar2
@@ -128,7 +128,7 @@ public class DateRangeParser {
             calendar.add(Calendar.WEEK_OF_YEAR, -3 + offset);
             calendar = CalendarPeriods.startOfWeek(calendar);
             calendar2.add(Calendar.WEEK_OF_YEAR, offset);
-            calendar2 = CalendarPeriods.withFirstDayOfWeek(calendar2);
+            calendar2 = CalendarPeriods.endOfWeek(calendar2);
         } else if (timePeriodValue.equals("com.syverix.dataplane.timePeriod.last.3months")) {
             calendar.add(Calendar.MONTH, -2 + offset);
             calendar.set(Calendar.DAY_OF_MONTH, calendar.getActualMinimum(Calendar.DAY_OF_MONTH));
