@@ -68,7 +68,7 @@ public class DateDimensionTable extends AbstractTable {
 			}
 
 			@Override
-			public String getDropSql(ArsenaleDbType dbType) {
+			public String getTableOptionsSql(ArsenaleDbType dbType) {
 				return "";
 			}
 

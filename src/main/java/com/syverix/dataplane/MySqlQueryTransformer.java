@@ -153,7 +153,7 @@ public class MySqlQueryTransformer extends QueryTransformer {
     createStatement.append(")");
 
     if (dialect != null) {
-      createStatement.append(dialect.getDropSql(connection.getDbType()));
+      createStatement.append(dialect.getTableOptionsSql(connection.getDbType()));
     }
 
     connection.execute(createStatement.toString());

@@ -193,7 +193,7 @@ public class OracleQueryTransformer extends QueryTransformer
 		sqlBuffer.append(")");
 
 		if (dialect != null)
-			sqlBuffer.append(dialect.getDropSql(executor.getDbType()));
+			sqlBuffer.append(dialect.getTableOptionsSql(executor.getDbType()));
 
 		executor.execute(sqlBuffer.toString());
 

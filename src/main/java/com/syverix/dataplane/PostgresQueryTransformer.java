@@ -162,7 +162,7 @@ public class PostgresQueryTransformer extends QueryTransformer
 		sqlBuffer.append(")");
 
 		if (dialect != null)
-			sqlBuffer.append(dialect.getDropSql(executor.getDbType()));
+			sqlBuffer.append(dialect.getTableOptionsSql(executor.getDbType()));
 
 		executor.executeTransformed(sqlBuffer.toString());
 

@@ -143,7 +143,7 @@ public class SqlServerTableTransformer extends QueryTransformer {
         columnSql.append(")");
 
         if (sqlDialect != null) {
-            columnSql.append(sqlDialect.getDropSql(database.getDbType()));
+            columnSql.append(sqlDialect.getTableOptionsSql(database.getDbType()));
         }
 
         // Create the table

@@ -126,7 +126,7 @@ public class SqlTableTransformer extends QueryTransformer {
 
         // Dialect-specific SQL after the column list
         if(dialect != null)
-            sb.append(dialect.getDropSql(database.getDbType()));
+            sb.append(dialect.getTableOptionsSql(database.getDbType()));
 
         this.database.executeTransformed(sb.toString());
 

@@ -59,7 +59,7 @@ public class StateMapTable extends AbstractTable {
             }
 
             @Override
-            public String getDropSql(ArsenaleDbType type) {
+            public String getTableOptionsSql(ArsenaleDbType type) {
                 return "";
             }
 
