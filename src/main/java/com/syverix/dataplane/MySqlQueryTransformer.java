@@ -182,7 +182,7 @@ public class MySqlQueryTransformer extends QueryTransformer {
   }
 
   @Override
-  public Collection<String> getTempTableNames() {
+  public Collection<String> getTempTableDeclarations() {
     List<String> tempTableDeclarations = new ArrayList<String>();
 
     // Set max_heap_table_size and tmp_table_size to the configured size

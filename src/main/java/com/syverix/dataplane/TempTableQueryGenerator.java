@@ -65,7 +65,7 @@ public class TempTableQueryGenerator extends QueryGenerator {
                 (session.getConnectionFactory().hasDriverProperty("mysqlSupportsCreateTempTable")) ? "TEMPORARY TABLE " : "TABLE ";
         String engine =
                 (session.getConnectionFactory().useMemoryTableForArtTempTables()) ? " ENGINE=MEMORY " : " ";
-        mysqlStatements.addAll(transformer.getTempTableNames());
+        mysqlStatements.addAll(transformer.getTempTableDeclarations());
         int rid = context.getRid();
         if (queryTemplate.hasFlag(TemplateFlag.PERFORMS_JQL_TRANSFORMATION)) {
             AppUtil.verifyArgument(filterHolder.getFilter() instanceof WorklogFilterNode,

@@ -260,16 +260,16 @@ public abstract class QueryTransformer
     }
 
     /**
-     * Temporary tables cleaned up by dropTempTables(); none by default.
+     * Statements that set the session up for temporary tables, run before them and on reset(); none by default.
      */
-    public Collection<String> getTempTableNames() {
+    public Collection<String> getTempTableDeclarations() {
         return Collections.emptyList();
     }
 
     @SneakyThrows
     public void reset() {
-        for (String tempTable : getTempTableNames())
-            connection.execute(tempTable);
+        for (String tempTableDeclaration : getTempTableDeclarations())
+            connection.execute(tempTableDeclaration);
     }
 
     private PooledConnection connection;
