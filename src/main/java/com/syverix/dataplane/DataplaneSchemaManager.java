@@ -18,48 +18,48 @@ public class DataplaneSchemaManager {
 
   private static final long VERS = 7L;
 
-  private IssueStateTable indexTable;
-  private ProcessedChangegroupTable queryTable;
-  private StateMapTable nodeTable;
-  private IssueStateCustomFieldTable jobTable;
-  private CustomFieldIdTable propertyStore;
-  private CustomFieldDataTable statusTable;
+  private IssueStateTable issueStateTable;
+  private ProcessedChangegroupTable processedChangegroupTable;
+  private StateMapTable stateMapTable;
+  private IssueStateCustomFieldTable issueStateCustomFieldTable;
+  private CustomFieldIdTable customFieldIdTable;
+  private CustomFieldDataTable customFieldDataTable;
   private ArtStatePropertyStore artStateStore;
-  private RidAllocationTable extensionTable;
+  private RidAllocationTable ridAllocationTable;
 
   public DataplaneSchemaManager(ArsenaleConnectionFactory connectionFactory, DelegatingDataManager dataManager) {
-    indexTable = new IssueStateTable();
-    queryTable = new ProcessedChangegroupTable();
-    nodeTable = new StateMapTable();
-    jobTable = new IssueStateCustomFieldTable();
-    propertyStore = new CustomFieldIdTable(connectionFactory, dataManager);
-    statusTable = new CustomFieldDataTable();
+    issueStateTable = new IssueStateTable();
+    processedChangegroupTable = new ProcessedChangegroupTable();
+    stateMapTable = new StateMapTable();
+    issueStateCustomFieldTable = new IssueStateCustomFieldTable();
+    customFieldIdTable = new CustomFieldIdTable(connectionFactory, dataManager);
+    customFieldDataTable = new CustomFieldDataTable();
     artStateStore = new ArtStatePropertyStore();
-    extensionTable = new RidAllocationTable();
+    ridAllocationTable = new RidAllocationTable();
   }
 
-  public IssueStateTable getIndexTable() {
-    return indexTable;
+  public IssueStateTable getIssueStateTable() {
+    return issueStateTable;
   }
 
-  public ProcessedChangegroupTable getQueryTable() {
-    return queryTable;
+  public ProcessedChangegroupTable getProcessedChangegroupTable() {
+    return processedChangegroupTable;
   }
 
-  public StateMapTable getNodeTable() {
-    return nodeTable;
+  public StateMapTable getStateMapTable() {
+    return stateMapTable;
   }
 
-  public IssueStateCustomFieldTable getJobTable() {
-    return jobTable;
+  public IssueStateCustomFieldTable getIssueStateCustomFieldTable() {
+    return issueStateCustomFieldTable;
   }
 
-  public CustomFieldIdTable getPropertyStore() {
-    return propertyStore;
+  public CustomFieldIdTable getCustomFieldIdTable() {
+    return customFieldIdTable;
   }
 
-  public CustomFieldDataTable getStatusTable() {
-    return statusTable;
+  public CustomFieldDataTable getCustomFieldDataTable() {
+    return customFieldDataTable;
   }
 
   public ArtStatePropertyStore getArtStateStore() {
@@ -67,14 +67,14 @@ public class DataplaneSchemaManager {
   }
   
   public Boolean isUpToDate(PooledConnection conn) {
-    return indexTable.exists(conn) &&
-        queryTable.exists(conn) &&
-        nodeTable.exists(conn) &&
-        jobTable.exists(conn) && 
-        propertyStore.exists(conn) && 
-        statusTable.exists(conn) &&
+    return issueStateTable.exists(conn) &&
+        processedChangegroupTable.exists(conn) &&
+        stateMapTable.exists(conn) &&
+        issueStateCustomFieldTable.exists(conn) && 
+        customFieldIdTable.exists(conn) && 
+        customFieldDataTable.exists(conn) &&
         artStateStore.exists(conn) &&
-        extensionTable.exists(conn);
+        ridAllocationTable.exists(conn);
   }
 
   /**
@@ -83,7 +83,7 @@ public class DataplaneSchemaManager {
    * @param conn
    */
   public void analyzeTables(PooledConnection conn) {
-    AbstractTable[] tables = { indexTable, queryTable, nodeTable, jobTable, propertyStore, statusTable, artStateStore, extensionTable };
+    AbstractTable[] tables = { issueStateTable, processedChangegroupTable, stateMapTable, issueStateCustomFieldTable, customFieldIdTable, customFieldDataTable, artStateStore, ridAllocationTable };
     for (AbstractTable table : tables) {
       // statistics of this database only (MySQL: ANALYZE LOCAL, not written to the binary log)
       conn.getQueryTransformer().initialize(conn, true, table.getTableName());
@@ -96,14 +96,14 @@ public class DataplaneSchemaManager {
    * @param conn
    */
   public void createAll(PooledConnection conn) {
-    indexTable.createTable(conn);
-    queryTable.createTable(conn);
-    nodeTable.createTable(conn);
-    jobTable.createTable(conn);
-    propertyStore.createTable(conn);
-    statusTable.createTable(conn);
+    issueStateTable.createTable(conn);
+    processedChangegroupTable.createTable(conn);
+    stateMapTable.createTable(conn);
+    issueStateCustomFieldTable.createTable(conn);
+    customFieldIdTable.createTable(conn);
+    customFieldDataTable.createTable(conn);
     artStateStore.createTable(conn);
-    extensionTable.createTable(conn);
+    ridAllocationTable.createTable(conn);
   }
 
   /**
@@ -113,9 +113,9 @@ public class DataplaneSchemaManager {
    * @return true if any Dataplane tables exist.
    */
   public boolean anyTableExists(PooledConnection conn) {
-    return indexTable.exists(conn) || queryTable.exists(conn) ||
-        nodeTable.exists(conn) || jobTable.exists(conn) || propertyStore.exists(conn)
-        || statusTable.exists(conn) || artStateStore.exists(conn) || extensionTable.exists(conn);
+    return issueStateTable.exists(conn) || processedChangegroupTable.exists(conn) ||
+        stateMapTable.exists(conn) || issueStateCustomFieldTable.exists(conn) || customFieldIdTable.exists(conn)
+        || customFieldDataTable.exists(conn) || artStateStore.exists(conn) || ridAllocationTable.exists(conn);
   }
 
   /**
@@ -124,14 +124,14 @@ public class DataplaneSchemaManager {
    * @param conn
    */
   public void dropAll(PooledConnection conn) {
-    indexTable.drop(conn);
-    queryTable.drop(conn);
-    nodeTable.drop(conn);
-    jobTable.drop(conn);
-    propertyStore.drop(conn);
-    statusTable.drop(conn);
+    issueStateTable.drop(conn);
+    processedChangegroupTable.drop(conn);
+    stateMapTable.drop(conn);
+    issueStateCustomFieldTable.drop(conn);
+    customFieldIdTable.drop(conn);
+    customFieldDataTable.drop(conn);
     artStateStore.drop(conn);
-    extensionTable.drop(conn);
+    ridAllocationTable.drop(conn);
   }
 
   /**
@@ -140,14 +140,14 @@ public class DataplaneSchemaManager {
    * @param conn
    */
   public void dropTablesInOrder(PooledConnection conn) {
-    indexTable.truncate(conn);
-    jobTable.truncate(conn);
-    statusTable.truncate(conn);
-    propertyStore.truncate(conn);
-    nodeTable.truncate(conn);
-    queryTable.truncate(conn);
+    issueStateTable.truncate(conn);
+    issueStateCustomFieldTable.truncate(conn);
+    customFieldDataTable.truncate(conn);
+    customFieldIdTable.truncate(conn);
+    stateMapTable.truncate(conn);
+    processedChangegroupTable.truncate(conn);
     artStateStore.truncate(conn);
-    extensionTable.truncate(conn);
+    ridAllocationTable.truncate(conn);
   }
 
   /**
@@ -172,7 +172,7 @@ public class DataplaneSchemaManager {
       return false;
     }
     artStateStore.resetIfFreshInstall(conn, preVersion);
-    queryTable.createTable(conn);
+    processedChangegroupTable.createTable(conn);
     return true;
   }
 }

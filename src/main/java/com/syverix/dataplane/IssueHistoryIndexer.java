@@ -282,21 +282,21 @@ public abstract class IssueHistoryIndexer extends AppGenericTask {
         Profiler.endSection("indexer", "writeStates:calculateStateList");
 
         Profiler.startSection("indexer", "writeStates:write");
-        IssueStateTable.StateBatch indexWriter = artStateTables.getIndexTable().beginBatch(connection);
-        IssueStateCustomFieldTable.BatchStatement jobBatch = artStateTables.getJobTable().createBatch(connection);
+        IssueStateTable.StateBatch indexWriter = artStateTables.getIssueStateTable().beginBatch(connection);
+        IssueStateCustomFieldTable.BatchStatement jobBatch = artStateTables.getIssueStateCustomFieldTable().createBatch(connection);
 
         try {
             for (IssueState state : states) {
                 Profiler.startSection("indexer", "writeStates:writeArtState");
-                artStateTables.getIndexTable().addState(indexWriter, state);
+                artStateTables.getIssueStateTable().addState(indexWriter, state);
                 Profiler.endSection("indexer", "writeStates:writeArtState");
 
                 Profiler.startSection("indexer", "writeStates:writeArtStateCf");
-                artStateTables.getJobTable().recordCustomFields(
+                artStateTables.getIssueStateCustomFieldTable().recordCustomFields(
                         connection,
                         jobBatch,
-                        artStateTables.getPropertyStore(),
-                        artStateTables.getStatusTable(),
+                        artStateTables.getCustomFieldIdTable(),
+                        artStateTables.getCustomFieldDataTable(),
                         state,
                         isIncremental
                     );
@@ -304,8 +304,8 @@ public abstract class IssueHistoryIndexer extends AppGenericTask {
             }
         } finally {
             Profiler.startSection("indexer", "writeStates:finishWrite");
-            artStateTables.getIndexTable().executeBatch(indexWriter);
-            artStateTables.getJobTable().closeBatch(jobBatch);
+            artStateTables.getIssueStateTable().executeBatch(indexWriter);
+            artStateTables.getIssueStateCustomFieldTable().closeBatch(jobBatch);
             Profiler.endSection("indexer", "writeStates:finishWrite");
         }
         Profiler.endSection("indexer", "writeStates:write");
@@ -329,7 +329,7 @@ public abstract class IssueHistoryIndexer extends AppGenericTask {
         Profiler.startSection("indexer", "createHistoryForIssue");
         try {
             // begin the batch insert
-            artStateTables.getNodeTable().prepareInsert(connection);
+            artStateTables.getStateMapTable().prepareInsert(connection);
             if (incremental) {
                 try {
                     deleteIssueHistory(connection, issueId);
@@ -349,7 +349,7 @@ public abstract class IssueHistoryIndexer extends AppGenericTask {
 
             // Fetch the newly generated key of the top row in artstate, so we have a good "next state" to start with
             state.setId(
-                    artStateTables.getIndexTable().getMaxId(connection)
+                    artStateTables.getIssueStateTable().getMaxId(connection)
                 );
 
             // Fetch all change groups for this issue in descending order.
@@ -367,7 +367,7 @@ public abstract class IssueHistoryIndexer extends AppGenericTask {
 
             // we also have a daily state recorder; it records each state on the date of its change,
             // to maintain by-day history.
-            DailyStateRecorder dailyStateRecorder = new DailyStateRecorder(artStateTables.getNodeTable(), issueId);
+            DailyStateRecorder dailyStateRecorder = new DailyStateRecorder(artStateTables.getStateMapTable(), issueId);
 
             Set<Long> changedChangegroups = new HashSet<Long>();
 
@@ -375,7 +375,7 @@ public abstract class IssueHistoryIndexer extends AppGenericTask {
                 IssueState nextState = new IssueState(state, true);
 
                 nextState.setId(
-                        artStateTables.getIndexTable().getMaxId(connection)
+                        artStateTables.getIssueStateTable().getMaxId(connection)
                     );
 
                 long changegroup = rsChangegroup.getLong(1);
@@ -420,7 +420,7 @@ public abstract class IssueHistoryIndexer extends AppGenericTask {
 
             Profiler.startSection("indexer", "createHistoryForIssue:writeArtStateProcessed");
             // record that this issue has been processed, and keep track of the changegroups (for future incremental updates)
-            artStateTables.getQueryTable().recordProcessed(connection, issueId, changedChangegroups);
+            artStateTables.getProcessedChangegroupTable().recordProcessed(connection, issueId, changedChangegroups);
             Profiler.endSection("indexer", "createHistoryForIssue:writeArtStateProcessed");
 
             // if the caller passed in a set, add the processed changegroup ids to it
@@ -445,7 +445,7 @@ public abstract class IssueHistoryIndexer extends AppGenericTask {
         } finally {
             try {
                 // commit any pending insert data
-                artStateTables.getNodeTable().endBatch();
+                artStateTables.getStateMapTable().endBatch();
             } catch (Exception e) {
                 // catch and consume any errors when finishing the batch; particularly important
                 // if we're in the middle of an exception from the insert actually running
@@ -746,12 +746,12 @@ public abstract class IssueHistoryIndexer extends AppGenericTask {
             AppUtil.optionallyCloseResultSetEatExceptions(rows);
             AppUtil.optionallyCloseStatementEatExceptions(ps);
 
-            long indexTableCount = connection != null ? this.artStateTables.getIndexTable().count2(connection) : 0;
-            long mapTableCount = connection != null ? this.artStateTables.getNodeTable().count2(connection) : 0;
-            long jobTableCount = connection != null ? this.artStateTables.getJobTable().count2(connection) : 0;
-            long statusTableCount = connection != null ? this.artStateTables.getStatusTable().count2(connection) : 0;
-            long propertyTableCount = connection != null ? this.artStateTables.getPropertyStore().count2(connection) : 0;
-            long processedTableCount = connection != null ? this.artStateTables.getQueryTable().count2(connection) : 0;
+            long stateTableCount = connection != null ? this.artStateTables.getIssueStateTable().count2(connection) : 0;
+            long mapTableCount = connection != null ? this.artStateTables.getStateMapTable().count2(connection) : 0;
+            long customFieldTableCount = connection != null ? this.artStateTables.getIssueStateCustomFieldTable().count2(connection) : 0;
+            long customFieldDataTableCount = connection != null ? this.artStateTables.getCustomFieldDataTable().count2(connection) : 0;
+            long customFieldIdTableCount = connection != null ? this.artStateTables.getCustomFieldIdTable().count2(connection) : 0;
+            long processedTableCount = connection != null ? this.artStateTables.getProcessedChangegroupTable().count2(connection) : 0;
             try {
                 // commit2 may throw SQLException without declaring it
                 if (false) {
@@ -800,11 +800,11 @@ public abstract class IssueHistoryIndexer extends AppGenericTask {
                 Profiler.log(String.format("**     Number of errors          = %10d", failures));
                 Profiler.log(String.format("**     Total dirty states        = %10d", dirtyStates));
                 Profiler.log(String.format("**     Dirty customfield states  = %10d", dirtyCustomFieldStates));
-                Profiler.log(String.format("**     Rows in artstate          = %10d", indexTableCount));
+                Profiler.log(String.format("**     Rows in artstate          = %10d", stateTableCount));
                 Profiler.log(String.format("**     Rows in artstatemap       = %10d", mapTableCount));
-                Profiler.log(String.format("**     Rows in artstatecf        = %10d", jobTableCount));
-                Profiler.log(String.format("**     Rows in artstatecfdata    = %10d", statusTableCount));
-                Profiler.log(String.format("**     Rows in artstatecfid      = %10d", propertyTableCount));
+                Profiler.log(String.format("**     Rows in artstatecf        = %10d", customFieldTableCount));
+                Profiler.log(String.format("**     Rows in artstatecfdata    = %10d", customFieldDataTableCount));
+                Profiler.log(String.format("**     Rows in artstatecfid      = %10d", customFieldIdTableCount));
                 Profiler.log(String.format("**     Rows in artstateprocessed = %10d", processedTableCount));
                 Profiler.log("**");
 
@@ -908,10 +908,10 @@ public abstract class IssueHistoryIndexer extends AppGenericTask {
     // removes all stored history rows of an issue
     public void deleteIssueHistory(PooledConnection connection, long issueId) throws SQLException {
         DataplaneSchemaManager artStateTables = this.artStateTablesManager.getArtStateTables();
-        artStateTables.getNodeTable().deleteByIssue(connection, issueId);
-        artStateTables.getJobTable().deleteByIssueId(connection, issueId);
-        artStateTables.getIndexTable().deleteByIssue(connection, issueId);
-        artStateTables.getQueryTable().deleteByIssue(connection, issueId);
+        artStateTables.getStateMapTable().deleteByIssue(connection, issueId);
+        artStateTables.getIssueStateCustomFieldTable().deleteByIssueId(connection, issueId);
+        artStateTables.getIssueStateTable().deleteByIssue(connection, issueId);
+        artStateTables.getProcessedChangegroupTable().deleteByIssue(connection, issueId);
     }
 
     public ArsenaleConnectionFactory getConnectionFactory() {

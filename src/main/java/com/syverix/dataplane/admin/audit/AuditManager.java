@@ -268,13 +268,13 @@ public class AuditManager
             ExtensionState ext = artStateProperty.getExtensionState(pc);
             extensionState = (ext != null ? ext.toString() : "");
 
-            indexRows = schemaManager.getIndexTable().count2(pc);
-            nodeRows = schemaManager.getNodeTable().count2(pc);
-            jobRows = schemaManager.getJobTable().count2(pc);
+            indexRows = schemaManager.getIssueStateTable().count2(pc);
+            nodeRows = schemaManager.getStateMapTable().count2(pc);
+            jobRows = schemaManager.getIssueStateCustomFieldTable().count2(pc);
             artStateRows = schemaManager.getArtStateStore().count2(pc);
-            propertyRows = schemaManager.getPropertyStore().count2(pc);
-            queryRows = schemaManager.getQueryTable().count2(pc);
-            hEntries = schemaManager.getNodeTable().getEntryCounts(pc);
+            propertyRows = schemaManager.getCustomFieldIdTable().count2(pc);
+            queryRows = schemaManager.getProcessedChangegroupTable().count2(pc);
+            hEntries = schemaManager.getStateMapTable().getEntryCounts(pc);
         }
         catch (SQLException e)
         {

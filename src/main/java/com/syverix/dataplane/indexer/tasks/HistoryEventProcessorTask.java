@@ -381,7 +381,7 @@ public class HistoryEventProcessorTask extends IssueHistoryIndexer {
         DataplaneSchemaManager s = artStateTablesManager2.getArtStateTables();
         Long eventChangelogId = event.getChangelogId();
         Timestamp eventCreated = event.getCreated();
-        IssueState currentIssueState = s.getIndexTable().loadCurrentState(connection, s.getJobTable(), event.getIssueId());
+        IssueState currentIssueState = s.getIssueStateTable().loadCurrentState(connection, s.getIssueStateCustomFieldTable(), event.getIssueId());
         Timestamp topState = null;
         if (currentIssueState == null) {
             logger.debug("...Could not find state for issue");
@@ -401,7 +401,7 @@ public class HistoryEventProcessorTask extends IssueHistoryIndexer {
 
                     if (eventCreated != null) {
                         // Try to see if we can mark the event as processed now.
-                        currentIssueState = s.getIndexTable().loadCurrentState(connection, s.getJobTable(), event.getIssueId());
+                        currentIssueState = s.getIssueStateTable().loadCurrentState(connection, s.getIssueStateCustomFieldTable(), event.getIssueId());
                     }
                 } catch (IssueDoesNotExistException e) {
                     // ignore
@@ -435,7 +435,7 @@ public class HistoryEventProcessorTask extends IssueHistoryIndexer {
                         // Make a clone of the state to track applied state
                         newState = new IssueState(currentIssueState, true);
                         // Set the stateId for the new changed updateState (we will keep it if updateState is changed)
-                        newState.setId(s.getIndexTable().getMaxId(connection));
+                        newState.setId(s.getIssueStateTable().getMaxId(connection));
                         // Indicate applied changes to calculate if updateState is changed or not
                         newState.setChanged(false);
 
@@ -449,15 +449,15 @@ public class HistoryEventProcessorTask extends IssueHistoryIndexer {
                             newState.setEntered(changegroupEntry);
 
                             logger.debug("      New state = " + newState);
-                            s.getIndexTable().updateState(connection, s.getJobTable(), s.getPropertyStore(), s.getStatusTable(), currentIssueState.getId(), newState);
-                            s.getIndexTable().applyDeltas(connection, s.getJobTable(), s.getPropertyStore(), customFieldHash, newState.getId());
-                            s.getNodeTable().recordChangegroup(connection, changegroupEntry, event.getIssueId(), newState.getId());
+                            s.getIssueStateTable().updateState(connection, s.getIssueStateCustomFieldTable(), s.getCustomFieldIdTable(), s.getCustomFieldDataTable(), currentIssueState.getId(), newState);
+                            s.getIssueStateTable().applyDeltas(connection, s.getIssueStateCustomFieldTable(), s.getCustomFieldIdTable(), customFieldHash, newState.getId());
+                            s.getStateMapTable().recordChangegroup(connection, changegroupEntry, event.getIssueId(), newState.getId());
 
                             currentIssueState = newState;
                         }
                     }
                 }
-                s.getQueryTable().recordProcessed(connection, event.getIssueId(), processedArtStates);
+                s.getProcessedChangegroupTable().recordProcessed(connection, event.getIssueId(), processedArtStates);
             } finally {
                 AppUtil.optionallyCloseResultSetEatExceptions(rs);
                 AppUtil.optionallyCloseStatementEatExceptions(s3);
