@@ -33,7 +33,7 @@ public abstract class AbstractHistoryEventLog<T extends ReportBase>
 		try {
 			logger.debug("Spooling event to "+getTableName()+": "+rpt.toString());
 			int nc=StringUtils.countMatches(getColumnNames(),",")+1;
-			ps=conn.prepareStatement2("INSERT INTO ["+getTableName()+"] ("+
+			ps=conn.prepareStatement("INSERT INTO ["+getTableName()+"] ("+
 				getColumnNames()+") VALUES("+placeholders(nc)+")");
 			bindRow(ps,rpt);
 			if(ps.executeUpdate()!=1) {
@@ -56,7 +56,7 @@ public abstract class AbstractHistoryEventLog<T extends ReportBase>
 		List<T> rptlist=new ArrayList<T>();
 		
 		try {
-			ps=conn.prepareStatement2(
+			ps=conn.prepareStatement(
 				"SELECT id,"+getColumnNames()+" FROM ["+getTableName()+
 				"] ORDER BY id");
 			rs=ps.executeQuery();
@@ -94,7 +94,7 @@ public abstract class AbstractHistoryEventLog<T extends ReportBase>
 				List<Long> list=idlist.subList(ofs,Math.min(idlist.size(),
 					ofs+SQL_CHUNK_LIMIT));
 				if(list.size()>0) {
-					ps=conn.prepareStatement2("DELETE FROM ["+getTableName()+
+					ps=conn.prepareStatement("DELETE FROM ["+getTableName()+
 						"] WHERE id IN ("+placeholders(list.size())+")");
 					for(int pos=0;pos<list.size();++pos) {
 						ps.setLong(pos+1,list.get(pos));

@@ -58,7 +58,7 @@ public class ArtStatePropertyStore extends AbstractTable {
     PreparedStatement stat = null;
 
     try {
-      stat = conn.prepareStatement2("DELETE FROM [" + getTableName() + "] WHERE " + VALPROP + "=?");
+      stat = conn.prepareStatement("DELETE FROM [" + getTableName() + "] WHERE " + VALPROP + "=?");
       stat.setString(1, key);
       stat.executeUpdate();
 
@@ -72,7 +72,7 @@ public class ArtStatePropertyStore extends AbstractTable {
     PreparedStatement stat = null;
 
     try {
-      stat = conn.prepareStatement2("UPDATE [" + getTableName() + "] SET " + TSPROP + "=? WHERE " + VALPROP + "=?");
+      stat = conn.prepareStatement("UPDATE [" + getTableName() + "] SET " + TSPROP + "=? WHERE " + VALPROP + "=?");
 
       stat.setTimestamp(1, ts);
       stat.setString(2, key);
@@ -82,7 +82,7 @@ public class ArtStatePropertyStore extends AbstractTable {
         // Perform an insert
         stat.close();
         stat = null;
-        stat = conn.prepareStatement2("INSERT INTO [" + getTableName() + "] (" + VALPROP + "," + TSPROP + ")" + " VALUES(?,?)");
+        stat = conn.prepareStatement("INSERT INTO [" + getTableName() + "] (" + VALPROP + "," + TSPROP + ")" + " VALUES(?,?)");
         stat.setString(1, key);
         stat.setTimestamp(2, ts);
 
@@ -103,7 +103,7 @@ public class ArtStatePropertyStore extends AbstractTable {
     ResultSet rs = null;
 
     try {
-      stat = conn.prepareStatement2("SELECT " + TSPROP + " FROM [" + getTableName() + "] WHERE " + VALPROP + "=?");
+      stat = conn.prepareStatement("SELECT " + TSPROP + " FROM [" + getTableName() + "] WHERE " + VALPROP + "=?");
       stat.setString(1, key);
       rs = stat.executeQuery();
       if (rs.next()) {
@@ -124,7 +124,7 @@ public class ArtStatePropertyStore extends AbstractTable {
     PreparedStatement stat = null;
 
     try {
-      stat = conn.prepareStatement2("UPDATE [" + getTableName() + "] SET " + LONGPROP + "=? WHERE " + VALPROP + "=?");
+      stat = conn.prepareStatement("UPDATE [" + getTableName() + "] SET " + LONGPROP + "=? WHERE " + VALPROP + "=?");
 
       stat.setLong(1, val);
       stat.setString(2, key);
@@ -134,7 +134,7 @@ public class ArtStatePropertyStore extends AbstractTable {
         // Perform an insert
         stat.close();
         stat = null;
-        stat = conn.prepareStatement2("INSERT INTO [" + getTableName() + "] (" + VALPROP + "," + LONGPROP + ")" + " VALUES(?,?)");
+        stat = conn.prepareStatement("INSERT INTO [" + getTableName() + "] (" + VALPROP + "," + LONGPROP + ")" + " VALUES(?,?)");
         stat.setString(1, key);
         stat.setLong(2, val);
 
@@ -155,7 +155,7 @@ public class ArtStatePropertyStore extends AbstractTable {
     ResultSet rs = null;
 
     try {
-      stat = conn.prepareStatement2("SELECT " + LONGPROP + " FROM [" + getTableName() + "] WHERE " + VALPROP + "=?");
+      stat = conn.prepareStatement("SELECT " + LONGPROP + " FROM [" + getTableName() + "] WHERE " + VALPROP + "=?");
       stat.setString(1, key);
       rs = stat.executeQuery();
       if (rs.next()) {

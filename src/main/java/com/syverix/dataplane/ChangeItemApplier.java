@@ -74,7 +74,7 @@ public class ChangeItemApplier
                     "SELECT fieldtype, field, newvalue, newstring FROM [changeitem] WHERE groupid=?" :
                     "SELECT fieldtype, field, oldvalue, oldstring FROM [changeitem] WHERE groupid=?";
 
-            itemStatement = conn.prepareStatement2(sql);
+            itemStatement = conn.prepareStatement(sql);
             itemStatement.setLong(1, groupId);
             itemResults = itemStatement.executeQuery();
 

@@ -113,11 +113,11 @@ public class ClusterElectionTable
             savedIsolation = connection.enterSerializable();
 
             // Ensure auto-commit is off.
-            prevAutoCommit = connection.getAutoCommit2();
-            connection.setAutoCommit2(false);
+            prevAutoCommit = connection.getAutoCommit();
+            connection.setAutoCommit(false);
 
             // Query to see who is the current master.
-            ps = connection.prepareStatement2("SELECT node,heartbeat FROM [" + getTableName() + "] WHERE rkey = ?");
+            ps = connection.prepareStatement("SELECT node,heartbeat FROM [" + getTableName() + "] WHERE rkey = ?");
             ps.setString(1, "master");
             rs = ps.executeQuery();
 
@@ -129,7 +129,7 @@ public class ClusterElectionTable
                 ps = null;
 
                 // Since there is no existing row, insert a row to say that this node is the master.
-                ps = connection.prepareStatement2("INSERT INTO [" + getTableName() + "] (rkey,node,heartbeat,ver) VALUES(?,?,?,?)");
+                ps = connection.prepareStatement("INSERT INTO [" + getTableName() + "] (rkey,node,heartbeat,ver) VALUES(?,?,?,?)");
                 ps.setString(1, "master");
                 ps.setString(2, nodeName);
                 ps.setTimestamp(3, new Timestamp(new Date().getTime()));
@@ -169,7 +169,7 @@ public class ClusterElectionTable
                         LOG.debug("Our node '" + nodeName + "' is still the master and is updating the heartbeat");
 
                     // Update master node row with our own master node info.
-                    ps = connection.prepareStatement2("UPDATE [" + getTableName() + "] SET node=?, heartbeat=? WHERE rkey=?");
+                    ps = connection.prepareStatement("UPDATE [" + getTableName() + "] SET node=?, heartbeat=? WHERE rkey=?");
                     ps.setString(1, nodeName);
                     ps.setTimestamp(2, new Timestamp(now.getTime()));
                     ps.setString(3, "master");
@@ -178,7 +178,7 @@ public class ClusterElectionTable
                     ps.close();
                     ps = null;
 
-                    connection.commit2();
+                    connection.commit();
                     committed = true;
 
                     // Return that we are now the master node.

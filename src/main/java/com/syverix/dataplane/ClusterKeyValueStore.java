@@ -45,7 +45,7 @@ public class ClusterKeyValueStore
 		String value;
 		
 		try {
-			ps=conn.prepareStatement2("SELECT rkey,value FROM ["+
+			ps=conn.prepareStatement("SELECT rkey,value FROM ["+
 				getTableName()+"] WHERE rkey=?");
 			ps.setString(1,key);
 			rs=ps.executeQuery();
@@ -72,7 +72,7 @@ public class ClusterKeyValueStore
 		
 		lock.lock();
 		try {
-			ps=conn.prepareStatement2("UPDATE ["+getTableName()+
+			ps=conn.prepareStatement("UPDATE ["+getTableName()+
 				"] SET VALUE=? WHERE rkey=?");
 			ps.setString(1,value);
 			ps.setString(2,key);
@@ -89,7 +89,7 @@ public class ClusterKeyValueStore
 				return;
 			}
 			
-			ps=conn.prepareStatement2("INSERT INTO ["+getTableName()+
+			ps=conn.prepareStatement("INSERT INTO ["+getTableName()+
 				"] (rkey, value) VALUES(?,?)");
 			ps.setString(1,key);
 			ps.setString(2,value);

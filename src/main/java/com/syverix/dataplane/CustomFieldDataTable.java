@@ -70,8 +70,8 @@ public class CustomFieldDataTable extends AbstractTable
         PreparedStatement insertPs = null;
 
         try {
-            findPs = pc.prepareStatement2("SELECT id FROM [artstatecfdata] WHERE uuid = ?");
-            insertPs = pc.prepareStatement2("INSERT INTO [artstatecfdata] " +
+            findPs = pc.prepareStatement("SELECT id FROM [artstatecfdata] WHERE uuid = ?");
+            insertPs = pc.prepareStatement("INSERT INTO [artstatecfdata] " +
                                                         "(id, uuid, itemvalue, itemstring, itemnumeric) " +
                                                         "VALUES(?, ?, ?, ?, ?)");
 
@@ -80,7 +80,7 @@ public class CustomFieldDataTable extends AbstractTable
             }
 
         } catch (Exception e) {
-            // prepareStatement2 may throw SQLException without declaring it
+            // prepareStatement may throw SQLException without declaring it
             if (!(e instanceof SQLException)) {
                 throw e;
             }

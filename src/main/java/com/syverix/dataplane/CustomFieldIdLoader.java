@@ -44,7 +44,7 @@ public class CustomFieldIdLoader implements ValueLoader
                 pc = ownedPc;
             }
 
-            ps = pc.prepareStatement2("SELECT id FROM [artstatecfid] WHERE fieldname = ?");
+            ps = pc.prepareStatement("SELECT id FROM [artstatecfid] WHERE fieldname = ?");
             ps.setString(1, key);
             rs = ps.executeQuery();
 

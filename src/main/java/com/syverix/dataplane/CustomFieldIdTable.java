@@ -155,7 +155,7 @@ public class CustomFieldIdTable extends AbstractTable
                         log.debug("dB generated id {} for field {}", generatedId, fieldName);
 
                         if (!pc.getConnection().getAutoCommit()) {
-                            pc.commit2();
+                            pc.commit();
                         }
 
                         return generatedId;

@@ -97,7 +97,7 @@ public class DateDimensionTable extends AbstractTable {
 	public void prepareInsert(PooledConnection conn) {
 		if (insertStatement == null) {
 			insertStatement = conn
-					.prepareStatement2("INSERT INTO [artdate] (id, year, month, day, weekofyear, quarter, weekbasedyear, fulldate, "
+					.prepareStatement("INSERT INTO [artdate] (id, year, month, day, weekofyear, quarter, weekbasedyear, fulldate, "
 							+ "joinday, beginweek, beginmonth, beginquarter, beginyear, idbeginweek, idbeginmonth, idbeginquarter, "
 							+ "idbeginyear) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
 		}

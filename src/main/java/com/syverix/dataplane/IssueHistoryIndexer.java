@@ -356,7 +356,7 @@ public abstract class IssueHistoryIndexer extends AppGenericTask {
             // We will apply each of these to the current state in reverse order,
             // in order to rebuild our state history and see what the state was at the time of creation.
             Profiler.startSection("indexer", "createHistoryForIssue:fetchChangegroups");
-            psChangegroup = connection.prepareStatement2("SELECT id, created FROM [changegroup] WHERE issueid=? ORDER BY created DESC,id DESC");
+            psChangegroup = connection.prepareStatement("SELECT id, created FROM [changegroup] WHERE issueid=? ORDER BY created DESC,id DESC");
             psChangegroup.setLong(1, issueId);
             rsChangegroup = psChangegroup.executeQuery();
             Profiler.endSection("indexer", "createHistoryForIssue:fetchChangegroups");
@@ -496,7 +496,7 @@ public abstract class IssueHistoryIndexer extends AppGenericTask {
                 " (" + String.format("%02.1f", percentage) + "% complete, " + naturalOverall + naturalInstantaneous + ")" + errors);
 
         // commit what we have so far
-        connection.commit2();
+        connection.commit();
 
         return true;
     }
@@ -557,7 +557,7 @@ public abstract class IssueHistoryIndexer extends AppGenericTask {
 
         try {
             connection = connectionFactory.getDefaultConnection();
-            connection.setAutoCommit2(false);
+            connection.setAutoCommit(false);
             connection.onAcquire();
 
             if (!incremental) {
@@ -566,7 +566,7 @@ public abstract class IssueHistoryIndexer extends AppGenericTask {
                 Profiler.endSection("indexer", "generateHistoryTablesInsideManualCommitBlock:creatingTables");
                 // Mark the indexer as being in an error state until the indexing has completed
                 this.artStateTables.getArtStateStore().setIndexerStatus(connection, PersistedIndexerStatus.ERROR);
-                connection.commit2();
+                connection.commit();
             }
 
             // list the issues to be processed
@@ -581,7 +581,7 @@ public abstract class IssueHistoryIndexer extends AppGenericTask {
 
             Profiler.startSection("indexer", "generateHistoryTablesInsideManualCommitBlock:prepareListOfIssues");
             try {
-                ps = connection.prepareStatement2(issueQuery);
+                ps = connection.prepareStatement(issueQuery);
                 rows = ps.executeQuery();
             } finally {
                 Profiler.endSection("indexer", "generateHistoryTablesInsideManualCommitBlock:prepareListOfIssues");
@@ -685,12 +685,12 @@ public abstract class IssueHistoryIndexer extends AppGenericTask {
 
                     // reset the connection whenever progress was logged (and committed)
                     if (logProgress(connection, startTimeLong, issueCount, totalIssueCount, failures, needExecuteExtendHistoryTable)) {
-                        connection.setAutoCommit2(true);
+                        connection.setAutoCommit(true);
                         AppUtil.optionallyCloseConnectionEatExceptions(connection);
                         connection = null;
 
                         connection = connectionFactory.getDefaultConnection();
-                        connection.setAutoCommit2(false);
+                        connection.setAutoCommit(false);
                     }
 
                     if (needExecuteExtendHistoryTable) {
@@ -702,7 +702,7 @@ public abstract class IssueHistoryIndexer extends AppGenericTask {
                         this.historyCalculatorManager.resetCachedLastProcessedDate();
 
                         // release the connection while the extension task runs
-                        connection.setAutoCommit2(true);
+                        connection.setAutoCommit(true);
                         AppUtil.optionallyCloseConnectionEatExceptions(connection);
                         connection = null;
 
@@ -712,7 +712,7 @@ public abstract class IssueHistoryIndexer extends AppGenericTask {
                                 this.progressReporter);
 
                         connection = connectionFactory.getDefaultConnection();
-                        connection.setAutoCommit2(false);
+                        connection.setAutoCommit(false);
 
                         // remember the new day
                         monthStartDay = now.get(Calendar.DATE);
@@ -753,12 +753,12 @@ public abstract class IssueHistoryIndexer extends AppGenericTask {
             long customFieldIdTableCount = connection != null ? this.artStateTables.getCustomFieldIdTable().count2(connection) : 0;
             long processedTableCount = connection != null ? this.artStateTables.getProcessedChangegroupTable().count2(connection) : 0;
             try {
-                // commit2 may throw SQLException without declaring it
+                // commit may throw SQLException without declaring it
                 if (false) {
                     throw (SQLException) null;
                 }
                 if (connection != null) {
-                    connection.commit2();
+                    connection.commit();
                     connection.setAutoCommitQuietly(true);
                 }
             } catch (SQLException sqe) {

@@ -77,7 +77,7 @@ public class IssueStateCustomFieldTable extends AbstractTable
 
     public BatchStatement createBatch(PooledConnection pc)
     {
-        PreparedStatement ps = pc.prepareStatement2("INSERT INTO [artstatecf] " +
+        PreparedStatement ps = pc.prepareStatement("INSERT INTO [artstatecf] " +
                 "(id, stateid, issueid, stateid_delta, field_id, cfdata_id) VALUES (?, ?, ?, ?, ?, ?)");
         return new BatchStatement(ps);
     }
@@ -144,7 +144,7 @@ public class IssueStateCustomFieldTable extends AbstractTable
         PreparedStatement ps = null;
         try
         {
-            ps = pc.prepareStatement2("DELETE FROM [artstatecf] WHERE issueid=?");
+            ps = pc.prepareStatement("DELETE FROM [artstatecf] WHERE issueid=?");
             ps.setLong(1, issueId);
             ps.execute();
 
@@ -168,7 +168,7 @@ public class IssueStateCustomFieldTable extends AbstractTable
         try
         {
             // On MySQL, keep the planner from using the field_id index.
-            ps = pc.prepareStatement2("SELECT CF.id, CF.stateid, CF.stateid_delta, CFID.fieldname, CFD.itemvalue, CFD.itemstring" +
+            ps = pc.prepareStatement("SELECT CF.id, CF.stateid, CF.stateid_delta, CFID.fieldname, CFD.itemvalue, CFD.itemstring" +
                                         " FROM [artstatecf] CF " +
                                             (pc.getDbType() == ArsenaleDbType.MySQL ? "IGNORE INDEX(idx_artstatecf_field_id) " : "") +
                                         "INNER JOIN [artstatecfid] CFID ON CFID.id=CF.field_id " +
@@ -239,7 +239,7 @@ public class IssueStateCustomFieldTable extends AbstractTable
                     // Import the latest delta into all custom field rows
                     log.debug("Executing update for delta CFs: UPDATE artstatecf SET stateid_delta=" + deltaIssueStateId +
                         " WHERE stateid=" + stateId + " AND field_id=" + cfFieldId);
-                    ps = pc.prepareStatement2("UPDATE [artstatecf] SET stateid_delta=? WHERE stateid=? AND field_id=?");
+                    ps = pc.prepareStatement("UPDATE [artstatecf] SET stateid_delta=? WHERE stateid=? AND field_id=?");
                     ps.setLong(1, deltaIssueStateId);
                     ps.setLong(2, stateId);
                     ps.setLong(3, cfFieldId);

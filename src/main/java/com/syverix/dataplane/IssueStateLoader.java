@@ -66,7 +66,7 @@ public class IssueStateLoader
                 sb.append(",?");
             sb.append(")");
 
-            ps = connection.prepareStatement2(sb.toString());
+            ps = connection.prepareStatement(sb.toString());
 
             for (int i=0; i<issueIds.size(); i++)
                 ps.setLong((i+1), issueIds.get(i));

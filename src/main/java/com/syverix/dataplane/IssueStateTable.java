@@ -74,7 +74,7 @@ public class IssueStateTable extends AbstractTable {
 
 	public StateBatch beginBatch(PooledConnection conn) {
 		PreparedStatement ps = conn
-				.prepareStatement2("INSERT INTO [artstate] (id, issueid, assignee, id_delta_assignee, priority, "
+				.prepareStatement("INSERT INTO [artstate] (id, issueid, assignee, id_delta_assignee, priority, "
 						+ "id_delta_priority, resolution, id_delta_resolution, status, id_delta_status, issuetype, "
 						+ "id_delta_issuetype, timeestimate, id_delta_timeestimate, timeoriginalestimate, "
 						+ "id_delta_timeoriginalestimate, timespent, id_delta_timespent, timeexitstate, timeenterstate ) "
@@ -117,7 +117,7 @@ public class IssueStateTable extends AbstractTable {
 			throws SQLException {
 		PreparedStatement ps = null;
 		try {
-			ps = conn.prepareStatement2("DELETE FROM [artstate] WHERE issueid=?");
+			ps = conn.prepareStatement("DELETE FROM [artstate] WHERE issueid=?");
 			ps.setLong(1, issueId);
 			ps.execute();
 		} finally {
@@ -131,7 +131,7 @@ public class IssueStateTable extends AbstractTable {
 
 		try {
 			stmt = pconn
-					.prepareStatement2("SELECT id, issueid, assignee, id_delta_assignee, priority, id_delta_priority, resolution, "
+					.prepareStatement("SELECT id, issueid, assignee, id_delta_assignee, priority, id_delta_priority, resolution, "
 							+ "id_delta_resolution, status, id_delta_status, issuetype, id_delta_issuetype, timeestimate, id_delta_timeestimate, "
 							+ "timeoriginalestimate, id_delta_timeoriginalestimate, timespent, id_delta_timespent, timeexitstate, timeenterstate "
 							+ "FROM [artstate] WHERE timeexitstate IS NULL AND issueid=?");
@@ -180,7 +180,7 @@ public class IssueStateTable extends AbstractTable {
 		IssueStateCustomFieldTable.BatchStatement customBatch = null;
 		try {
 			ps = pconn
-					.prepareStatement2("UPDATE [artstate] SET timeexitstate=? WHERE id=?");
+					.prepareStatement("UPDATE [artstate] SET timeexitstate=? WHERE id=?");
 			ps.setTimestamp(1, state.getEntered());
 			ps.setLong(2, oldStateId);
 			int count = ps.executeUpdate();
@@ -285,7 +285,7 @@ public class IssueStateTable extends AbstractTable {
 					PreparedStatement stmt = null;
 					try {
 						log.debug("Executing update for deltas: " + sql);
-						stmt = pconn.prepareStatement2(sql);
+						stmt = pconn.prepareStatement(sql);
 						stmt.execute();
 					} catch (SQLException ex) {
 						throw new SQLException("Could not update deltas for old state " + oldStateId + ": " + AppUtil.getPrintableStackTrace(ex));

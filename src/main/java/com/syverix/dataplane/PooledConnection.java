@@ -272,7 +272,7 @@ public class PooledConnection {
 	}
 
 	@SneakyThrows
-	public Statement createStatement2(int resultSetType, int resultSetConcurrency) {
+	public Statement createStatement(int resultSetType, int resultSetConcurrency) {
 		return this.getConnection().createStatement(resultSetType, resultSetConcurrency);
 	}
 
@@ -291,7 +291,7 @@ public class PooledConnection {
 	 * Builds a PreparedStatement for the supplied SQL query, after running it through the query substitution parser.
 	 */
 	@SneakyThrows
-	public PreparedStatement prepareStatement2(String sql) {
+	public PreparedStatement prepareStatement(String sql) {
 		return PooledConnection.withSql(getConnection().prepareStatement(getQueryTransformer().substituteTokens(sql)), sql);
 	}
 
@@ -330,12 +330,12 @@ public class PooledConnection {
 	}
 
     @SneakyThrows
-    public Boolean getAutoCommit2() {
+    public Boolean getAutoCommit() {
         return this.getConnection().getAutoCommit();
     }
 
     @SneakyThrows
-    public void setAutoCommit2(Boolean autoCommit) {
+    public void setAutoCommit(Boolean autoCommit) {
         this.getConnection().setAutoCommit(autoCommit);
     }
 
@@ -351,7 +351,7 @@ public class PooledConnection {
 	}
 
 	@SneakyThrows
-	public void commit2() {
+	public void commit() {
 		this.getConnection().commit();
 	}
 

@@ -39,7 +39,7 @@ public class ProcessedChangegroupTable extends AbstractTable
     @SneakyThrows
     public void recordProcessed(PooledConnection pc, Long issueId, Collection<Long> ids)
     {
-        PreparedStatement ps = pc.prepareStatement2("INSERT INTO [artstateprocessed] (issueid, changegroupid) VALUES(?, ?)");
+        PreparedStatement ps = pc.prepareStatement("INSERT INTO [artstateprocessed] (issueid, changegroupid) VALUES(?, ?)");
         long lastGood = -1;
 
         try
@@ -83,7 +83,7 @@ public class ProcessedChangegroupTable extends AbstractTable
         {
             log.debug("Clearing past changelog history for issue " + issueId);
 
-            ps = pc.prepareStatement2("DELETE FROM [artstateprocessed] WHERE issueid=?");
+            ps = pc.prepareStatement("DELETE FROM [artstateprocessed] WHERE issueid=?");
             ps.setLong(1, issueId);
 
             int updateCount = ps.executeUpdate();

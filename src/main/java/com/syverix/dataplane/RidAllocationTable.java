@@ -36,7 +36,7 @@ public class RidAllocationTable extends AbstractTable {
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
 		try {
-			stmt = conn.prepareStatement2("SELECT id,nodename,ridblock,tstamp FROM [" + getTableName() + "]");
+			stmt = conn.prepareStatement("SELECT id,nodename,ridblock,tstamp FROM [" + getTableName() + "]");
 			rs = stmt.executeQuery();
 			while (rs.next()) {
 				RidAllocation item = new RidAllocation(rs.getLong(1), rs.getString(2), rs.getInt(3), rs.getTimestamp(4));
@@ -55,7 +55,7 @@ public class RidAllocationTable extends AbstractTable {
 	public void insert(PooledConnection conn, RidAllocation rid) {
 		PreparedStatement stmt = null;
 		try {
-			stmt = conn.prepareStatement2("INSERT INTO [" + getTableName() + "] (nodename,ridblock,tstamp) VALUES(?,?,?)"); 
+			stmt = conn.prepareStatement("INSERT INTO [" + getTableName() + "] (nodename,ridblock,tstamp) VALUES(?,?,?)"); 
 			stmt.setString(1, rid.getNodeName());
 			stmt.setInt(2, rid.getRidBlock());
 			stmt.setTimestamp(3, rid.getTimestamp());
@@ -74,7 +74,7 @@ public class RidAllocationTable extends AbstractTable {
 	public void delete(PooledConnection conn, RidAllocation rid) {
 		PreparedStatement stmt = null;
 		try {
-			stmt = conn.prepareStatement2("DELETE FROM [" + getTableName() + "] WHERE id = ?");
+			stmt = conn.prepareStatement("DELETE FROM [" + getTableName() + "] WHERE id = ?");
 			stmt.setLong(1, rid.getId());
 			int count = stmt.executeUpdate();
 			if (count != 1) {

@@ -37,7 +37,7 @@ public class SequenceGenerator
         PreparedStatement ps = null;
         Profiler.startSection("indexer", "calculateNextSequenceForTable");
         try {
-            ps = connection.prepareStatement2("SELECT max(" + pkName + ") FROM [" + tableName + "]");
+            ps = connection.prepareStatement("SELECT max(" + pkName + ") FROM [" + tableName + "]");
             rs = ps.executeQuery();
             if (rs.next())
                 return (rs.getLong(1) + 1);

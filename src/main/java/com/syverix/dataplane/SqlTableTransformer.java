@@ -158,7 +158,7 @@ public class SqlTableTransformer extends QueryTransformer {
         PreparedStatement statement = null;
         ResultSet rs = null;
         try {
-            statement = database.prepareStatement2("SELECT COUNT(1) FROM INFORMATION_SCHEMA.SYSTEM_TABLES WHERE TABLE_NAME = ?");
+            statement = database.prepareStatement("SELECT COUNT(1) FROM INFORMATION_SCHEMA.SYSTEM_TABLES WHERE TABLE_NAME = ?");
             statement.setString(1, tableName.toUpperCase());
             rs = statement.executeQuery();
             return rs.next() && rs.getInt(1) == 1;

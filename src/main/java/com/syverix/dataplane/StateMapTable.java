@@ -109,7 +109,7 @@ public class StateMapTable extends AbstractTable {
     }
 
     public void prepareInsert(PooledConnection conn) {
-        this.insertStatement = conn.prepareStatement2("INSERT INTO [artstatemap] (issueid, stateid, year, month, day) VALUES (?, ?, ?, ?, ?)");
+        this.insertStatement = conn.prepareStatement("INSERT INTO [artstatemap] (issueid, stateid, year, month, day) VALUES (?, ?, ?, ?, ?)");
     }
 
     public void endBatch() throws SQLException {
@@ -136,7 +136,7 @@ public class StateMapTable extends AbstractTable {
     public void deleteByIssue(PooledConnection conn, long issueId) throws SQLException {
         PreparedStatement ps = null;
         try {
-            ps = conn.prepareStatement2("DELETE FROM [artstatemap] WHERE issueid=?");
+            ps = conn.prepareStatement("DELETE FROM [artstatemap] WHERE issueid=?");
             ps.setLong(1, issueId);
             ps.execute();
         }
@@ -176,7 +176,7 @@ public class StateMapTable extends AbstractTable {
         PreparedStatement ps = null;
         ResultSet rs = null;
         try {
-            ps = conn.prepareStatement2("SELECT issueid,stateid,year,month,day FROM [artstatemap] WHERE issueid=? AND year=? AND month IN (?,?) ORDER BY year,month,day");
+            ps = conn.prepareStatement("SELECT issueid,stateid,year,month,day FROM [artstatemap] WHERE issueid=? AND year=? AND month IN (?,?) ORDER BY year,month,day");
             DateParts date = new DateParts(iTime);
             ps.setLong(1, issueId);
             ps.setInt(2, (date.month == 1) ? date.year - 1 : date.year); // potential cross-year boundary
@@ -203,7 +203,7 @@ public class StateMapTable extends AbstractTable {
     private PreparedStatement prepareStateUpdate(PooledConnection conn, long issueId, long stateId, int year, int iMonth, int iDay) throws SQLException {
         PreparedStatement ps = null;
         try {
-            ps = conn.prepareStatement2("UPDATE [artstatemap] SET stateid=? WHERE issueid=? AND year=? AND month=? AND day=?");
+            ps = conn.prepareStatement("UPDATE [artstatemap] SET stateid=? WHERE issueid=? AND year=? AND month=? AND day=?");
             ps.setLong(1, stateId);
             ps.setLong(2, issueId);
             ps.setInt(3, year);
@@ -234,7 +234,7 @@ public class StateMapTable extends AbstractTable {
             if (highwater != null) {
                 sql += " AND issueid > ?";
             }
-            ps = conn.prepareStatement2(sql);
+            ps = conn.prepareStatement(sql);
             ps.setInt(1, year);
             ps.setInt(2, month);
             ps.setInt(3, iDay);
@@ -283,10 +283,10 @@ public class StateMapTable extends AbstractTable {
         final String sql = "INSERT INTO [artstatemap] (issueid, stateid, year, month, day) SELECT issueid, stateid, ?, ?, ? FROM [artstatemap] WHERE year=? AND month=? AND " + lastDaySql + " AND (issueid >= ? AND issueid <= ?)";
 
         PreparedStatement ps = null;
-        boolean oldAutoCommit = conn.getAutoCommit2();
+        boolean oldAutoCommit = conn.getAutoCommit();
         try {
-            conn.setAutoCommit2(false);
-            ps = conn.prepareStatement2(sql);
+            conn.setAutoCommit(false);
+            ps = conn.prepareStatement(sql);
             int sy = yesterday.get(Calendar.YEAR);
             int sm = yesterday.get(Calendar.MONTH) + 1;
             int sd = yesterday.get(Calendar.DAY_OF_MONTH);
@@ -307,7 +307,7 @@ public class StateMapTable extends AbstractTable {
         }
         finally {
             try {
-                conn.setAutoCommit2(oldAutoCommit);
+                conn.setAutoCommit(oldAutoCommit);
             }
             catch (Exception ignored) {}
             AppUtil.optionallyCloseStatementEatExceptions(ps);
@@ -358,7 +358,7 @@ public class StateMapTable extends AbstractTable {
         log.debug("Searching for list of issues to decimate for month {}", AppUtil.idForDate(lastDayOfMonth));
         try {
             int days = lastDayOfMonth.getActualMaximum(Calendar.DAY_OF_MONTH);
-            ps = conn.prepareStatement2("SELECT issueid, stateid FROM [artstatemap] WHERE year=? AND month=? GROUP BY issueid,stateid HAVING count(1)=?");
+            ps = conn.prepareStatement("SELECT issueid, stateid FROM [artstatemap] WHERE year=? AND month=? GROUP BY issueid,stateid HAVING count(1)=?");
             ps.setInt(1, lastDayOfMonth.get(Calendar.YEAR));
             ps.setInt(2, lastDayOfMonth.get(Calendar.MONTH) + 1);
             ps.setInt(3, days);
@@ -448,7 +448,7 @@ public class StateMapTable extends AbstractTable {
             }
             deleteSql.append(")");
 
-            deleteStatement = conn.prepareStatement2(deleteSql.toString());
+            deleteStatement = conn.prepareStatement(deleteSql.toString());
             deleteStatement.setInt(1, year);
             deleteStatement.setInt(2, month);
             int parameterIndex = 3;
@@ -464,7 +464,7 @@ public class StateMapTable extends AbstractTable {
             Profiler.endSection("extension", "decimateOneMonthOfStatesInternalTransaction:delete");
 
             Profiler.startSection("extension", "decimateOneMonthOfStatesInternalTransaction:insert");
-            insertStatement = conn.prepareStatement2("INSERT INTO [artstatemap] (issueid, stateid, year, month, day) VALUES (?, ?, ?, ?, ?)");
+            insertStatement = conn.prepareStatement("INSERT INTO [artstatemap] (issueid, stateid, year, month, day) VALUES (?, ?, ?, ?, ?)");
             for (IssueState state : rewriteList) {
                 long issueId = state.getIssueId();
                 if (highwater != null && issueId <= highwater) {
@@ -515,14 +515,14 @@ public class StateMapTable extends AbstractTable {
 
     private void setLastProcessedDate(PooledConnection connection, HistoryCalculatorManager calculator, Calendar date, ExtensionState state) {
         Profiler.startSection("extension", "setLastProcessedDate");
-        boolean autoCommit = connection.getAutoCommit2();
+        boolean autoCommit = connection.getAutoCommit();
         try {
-            connection.setAutoCommit2(false);
+            connection.setAutoCommit(false);
 
             ArtStatePropertyStore store = new ArtStatePropertyStore();
             store.setLastProcessedDate(connection, date);
             setExtensionState(connection, state, false);
-            connection.commit2();
+            connection.commit();
         } catch (Throwable t) {
             // roll back, or restoring auto-commit would commit the partial update
             try {
@@ -532,7 +532,7 @@ public class StateMapTable extends AbstractTable {
             }
             throw t;
         } finally {
-            connection.setAutoCommit2(autoCommit);
+            connection.setAutoCommit(autoCommit);
             calculator.resetCachedLastProcessedDate();
             Profiler.endSection("extension", "setLastProcessedDate");
         }
@@ -568,8 +568,8 @@ public class StateMapTable extends AbstractTable {
         boolean originalAutoCommit = true;
         try {
             conn = connectionFactory.getDefaultConnection();
-            originalAutoCommit = conn.getAutoCommit2();
-            conn.setAutoCommit2(false);
+            originalAutoCommit = conn.getAutoCommit();
+            conn.setAutoCommit(false);
             ArtStatePropertyStore asps = new ArtStatePropertyStore();
 
             PersistedIndexerStatus status = calculatorManager.getPersistedIndexStatus(conn);
@@ -709,7 +709,7 @@ public class StateMapTable extends AbstractTable {
                     if (false) {
                         throw (SQLException) null;
                     }
-                    conn.setAutoCommit2(originalAutoCommit);
+                    conn.setAutoCommit(originalAutoCommit);
                 } catch (SQLException ignore) {}
             }
             AppUtil.optionallyCloseConnectionEatExceptions(conn);
@@ -736,7 +736,7 @@ public class StateMapTable extends AbstractTable {
             if (false) {
                 throw (SQLException) null;
             }
-            ps = conn.prepareStatement2("SELECT year,count(1) FROM [artstatemap] GROUP BY year ORDER BY 1 DESC");
+            ps = conn.prepareStatement("SELECT year,count(1) FROM [artstatemap] GROUP BY year ORDER BY 1 DESC");
             ResultSet rs = null;
             try {
                 rs = ps.executeQuery();
@@ -771,7 +771,7 @@ public class StateMapTable extends AbstractTable {
         log.debug("Begin validating statemaps for {}", AppUtil.isoDate(day));
         Profiler.startSection("extension", "validateStateMappingOnDate");
         try {
-            checkStatemapsPS = conn.prepareStatement2(queryValidate);
+            checkStatemapsPS = conn.prepareStatement(queryValidate);
             checkStatemapsPS.setInt(1, year);
             checkStatemapsPS.setInt(2, month);
             checkStatemapsPS.setInt(3, iDay);
@@ -808,7 +808,7 @@ public class StateMapTable extends AbstractTable {
         ResultSet rs = null;
         Map<Long,Long> map = new LinkedHashMap<Long,Long>();
         try {
-            ps = conn.prepareStatement2("SELECT id,stateid FROM [artstatemap] WHERE issueid=? AND year=? AND month=? AND (day=? OR day=-1)");
+            ps = conn.prepareStatement("SELECT id,stateid FROM [artstatemap] WHERE issueid=? AND year=? AND month=? AND (day=? OR day=-1)");
             ps.setLong(1, issueId);
             ps.setInt(2, day.get(Calendar.YEAR));
             ps.setInt(3, day.get(Calendar.MONTH)+1);
@@ -831,7 +831,7 @@ public class StateMapTable extends AbstractTable {
                 int i=0;
                 for (Long id : map.keySet()) {
                     if (i++ > 0) {
-                        ps = conn.prepareStatement2("DELETE FROM [artstatemap] WHERE id=?");
+                        ps = conn.prepareStatement("DELETE FROM [artstatemap] WHERE id=?");
                         ps.setLong(1, id);
                         if (ps.executeUpdate() != 1) {
                             log.warn("Removing duplicate statemap id={} failed for issueid={} for {}", id, issueId, AppUtil.isoDate(day));
@@ -851,10 +851,10 @@ public class StateMapTable extends AbstractTable {
         Profiler.startSection("extension", "setExtensionState");
         log.debug("Set extension state: {}", state);
 
-        boolean originalAutoCommit = conn.getAutoCommit2();
+        boolean originalAutoCommit = conn.getAutoCommit();
 
         if (useTransaction) {
-            conn.setAutoCommit2(false);
+            conn.setAutoCommit(false);
         }
 
         try {
@@ -866,8 +866,8 @@ public class StateMapTable extends AbstractTable {
             }
         } finally {
             if (useTransaction) {
-                conn.commit2();
-                conn.setAutoCommit2(originalAutoCommit);
+                conn.commit();
+                conn.setAutoCommit(originalAutoCommit);
             }
             Profiler.endSection("extension", "setExtensionState");
         }
@@ -881,7 +881,7 @@ public class StateMapTable extends AbstractTable {
         ResultSet rs = null;
         PreparedStatement ps = null;
         try {
-            ps = conn.prepareStatement2("SELECT DISTINCT issueid FROM [artstatemap] WHERE year=? AND month=? AND day=?");
+            ps = conn.prepareStatement("SELECT DISTINCT issueid FROM [artstatemap] WHERE year=? AND month=? AND day=?");
             ps.setInt(1, past.get(Calendar.YEAR));
             ps.setInt(2, past.get(Calendar.MONTH) + 1);
             ps.setInt(3, past.get(Calendar.DAY_OF_MONTH));

@@ -35,7 +35,7 @@ public class DateTableExtenderTask extends DateTableTask
 		log.debug("Trying to extend date table entries through {}", formatDate(lastDateDesired));
 		try
 		{
-			stmt = getConnection().createStatement2(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+			stmt = getConnection().createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
 			rs = getConnection().executeQuery(stmt, "SELECT max(fulldate) FROM [artdate]");
 			if (rs.first() && rs.getDate(1) != null)
 			{

@@ -108,7 +108,7 @@ public abstract class DateTableTask extends AppGenericTask {
 			{
 				throw (SQLException) null;
 			}
-			autoCommitSaved = connection.getAutoCommit2();
+			autoCommitSaved = connection.getAutoCommit();
 		}
 		catch (SQLException exception)
 		{
@@ -117,7 +117,7 @@ public abstract class DateTableTask extends AppGenericTask {
 		}
 		try
 		{
-			connection.setAutoCommit2(false);
+			connection.setAutoCommit(false);
 
 			// Write out a full table based on the begin and end dates
 			Calendar dateIndex = (Calendar) firstDate.clone();
@@ -171,7 +171,7 @@ public abstract class DateTableTask extends AppGenericTask {
 			}
 
 			// Commit the written rows
-			connection.commit2();
+			connection.commit();
 
 			dateTableWriter.finishUpdate(connection);
 		}
@@ -184,7 +184,7 @@ public abstract class DateTableTask extends AppGenericTask {
 				{
 					throw (SQLException) null;
 				}
-				connection.setAutoCommit2(autoCommitSaved);
+				connection.setAutoCommit(autoCommitSaved);
 			}
 			catch (SQLException exception)
 			{

@@ -415,7 +415,7 @@ public class HistoryEventProcessorTask extends IssueHistoryIndexer {
             PreparedStatement s3 = null;
             ResultSet rs = null;
             try {
-                s3 = connection.prepareStatement2("SELECT CG.id,CG.created FROM [changegroup] CG LEFT JOIN [artstateprocessed] ASP ON ASP.changegroupid=CG.id WHERE CG.issueid=? AND ASP.changegroupid IS NULL ORDER BY created ASC,id ASC");
+                s3 = connection.prepareStatement("SELECT CG.id,CG.created FROM [changegroup] CG LEFT JOIN [artstateprocessed] ASP ON ASP.changegroupid=CG.id WHERE CG.issueid=? AND ASP.changegroupid IS NULL ORDER BY created ASC,id ASC");
                 s3.setLong(1, event.getIssueId());
                 rs = s3.executeQuery();
                 while (rs.next()) {

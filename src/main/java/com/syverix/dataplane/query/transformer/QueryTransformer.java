@@ -33,7 +33,7 @@ public abstract class QueryTransformer
         PreparedStatement ps = null;
         ResultSet rs = null;
         try {
-            ps = this.connection.prepareStatement2(sql);
+            ps = this.connection.prepareStatement(sql);
             rs = ps.executeQuery();
             return true;
         } catch (SQLException e) {
