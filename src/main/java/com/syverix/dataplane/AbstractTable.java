@@ -81,7 +81,7 @@ public abstract class AbstractTable {
 		conn.getQueryTransformer().truncateTable(conn, false, getTableName());
 	}
 
-	public long count2(PooledConnection conn) {
+	public long count(PooledConnection conn) {
 		long retval = -1;
 		Statement st = null;
 		ResultSet rs = null;

@@ -746,12 +746,12 @@ public abstract class IssueHistoryIndexer extends AppGenericTask {
             AppUtil.optionallyCloseResultSetEatExceptions(rows);
             AppUtil.optionallyCloseStatementEatExceptions(ps);
 
-            long stateTableCount = connection != null ? this.artStateTables.getIssueStateTable().count2(connection) : 0;
-            long mapTableCount = connection != null ? this.artStateTables.getStateMapTable().count2(connection) : 0;
-            long customFieldTableCount = connection != null ? this.artStateTables.getIssueStateCustomFieldTable().count2(connection) : 0;
-            long customFieldDataTableCount = connection != null ? this.artStateTables.getCustomFieldDataTable().count2(connection) : 0;
-            long customFieldIdTableCount = connection != null ? this.artStateTables.getCustomFieldIdTable().count2(connection) : 0;
-            long processedTableCount = connection != null ? this.artStateTables.getProcessedChangegroupTable().count2(connection) : 0;
+            long stateTableCount = connection != null ? this.artStateTables.getIssueStateTable().count(connection) : 0;
+            long mapTableCount = connection != null ? this.artStateTables.getStateMapTable().count(connection) : 0;
+            long customFieldTableCount = connection != null ? this.artStateTables.getIssueStateCustomFieldTable().count(connection) : 0;
+            long customFieldDataTableCount = connection != null ? this.artStateTables.getCustomFieldDataTable().count(connection) : 0;
+            long customFieldIdTableCount = connection != null ? this.artStateTables.getCustomFieldIdTable().count(connection) : 0;
+            long processedTableCount = connection != null ? this.artStateTables.getProcessedChangegroupTable().count(connection) : 0;
             try {
                 // commit may throw SQLException without declaring it
                 if (false) {

@@ -234,12 +234,12 @@ public class AuditManager
     {
         Map<String,String> map = new LinkedHashMap<String,String>();
 
-        long indexRows = -1;
-        long nodeRows = -1;
-        long jobRows = -1;
+        long issueStateRows = -1;
+        long stateMapRows = -1;
+        long issueStateCustomFieldRows = -1;
         long artStateRows = -1;
-        long queryRows = -1;
-        long propertyRows = -1;
+        long processedChangegroupRows = -1;
+        long customFieldIdRows = -1;
         String processed = null;
         long version = -1;
         String indexerStatus = null;
@@ -268,12 +268,12 @@ public class AuditManager
             ExtensionState ext = artStateProperty.getExtensionState(pc);
             extensionState = (ext != null ? ext.toString() : "");
 
-            indexRows = schemaManager.getIssueStateTable().count2(pc);
-            nodeRows = schemaManager.getStateMapTable().count2(pc);
-            jobRows = schemaManager.getIssueStateCustomFieldTable().count2(pc);
-            artStateRows = schemaManager.getArtStateStore().count2(pc);
-            propertyRows = schemaManager.getCustomFieldIdTable().count2(pc);
-            queryRows = schemaManager.getProcessedChangegroupTable().count2(pc);
+            issueStateRows = schemaManager.getIssueStateTable().count(pc);
+            stateMapRows = schemaManager.getStateMapTable().count(pc);
+            issueStateCustomFieldRows = schemaManager.getIssueStateCustomFieldTable().count(pc);
+            artStateRows = schemaManager.getArtStateStore().count(pc);
+            customFieldIdRows = schemaManager.getCustomFieldIdTable().count(pc);
+            processedChangegroupRows = schemaManager.getProcessedChangegroupTable().count(pc);
             hEntries = schemaManager.getStateMapTable().getEntryCounts(pc);
         }
         catch (SQLException e)
@@ -296,12 +296,12 @@ public class AuditManager
             )
         );
 
-        map.put("artstate Rows", Long.toString(indexRows));
-        map.put("artstatemap Rows", Long.toString(nodeRows));
-        map.put("artstatecf Rows", Long.toString(jobRows));
+        map.put("artstate Rows", Long.toString(issueStateRows));
+        map.put("artstatemap Rows", Long.toString(stateMapRows));
+        map.put("artstatecf Rows", Long.toString(issueStateCustomFieldRows));
         map.put("artstatecfdata Rows", Long.toString(artStateRows));
-        map.put("artstatecfid Rows", Long.toString(propertyRows));
-        map.put("artstateprocessed Rows", Long.toString(queryRows));
+        map.put("artstatecfid Rows", Long.toString(customFieldIdRows));
+        map.put("artstateprocessed Rows", Long.toString(processedChangegroupRows));
 
         if (hEntries != null)
         {
