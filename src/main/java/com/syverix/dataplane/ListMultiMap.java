@@ -49,7 +49,7 @@ public class ListMultiMap<A,B,C>
    }
 
 
-   public List<C> get2(A a, B b)
+   public List<C> get(A a, B b)
    {
       Map<B, List<C>> inner = getInner(a);
       return inner == null ? null : inner.get(b);

@@ -35,7 +35,7 @@ public class ReportVersionUpgradeTask extends UpgradeTask {
    @Override
    public boolean removeObsoleteEntries(int threadCount, ReportServiceContainer rsc, SavedReportEntity report, List<ReportConfigSelection> selections) {
       boolean changed = false;
-      if (!obsoleteEntries.containsKey2(report.getReportKey()))
+      if (!obsoleteEntries.containsKey(report.getReportKey()))
          return changed;
 
       for (ReportConfigSelection selection : selections) {

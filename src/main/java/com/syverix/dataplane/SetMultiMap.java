@@ -37,7 +37,7 @@ public class SetMultiMap<A,B,C>
    }
 
 
-   public Boolean containsKey2(A a)
+   public Boolean containsKey(A a)
    {
       return entries.containsKey(a);
    }
