@@ -29,12 +29,12 @@ public class HistoricalSubqueryJoin extends SubqueryQueryJoin {
     }
 
     @Override
-    public Long getSyntheticCustomFieldId2() {
+    public Long getSyntheticCustomFieldId() {
         return syntheticId;
     }
 
     @Override
-    public DataColumnType getType2() {
+    public DataColumnType getType() {
         return type;
     }
 

@@ -27,7 +27,7 @@ public abstract class JoinClause {
      *
      * @return the synthetic custom field ID
      */
-    public Long getSyntheticCustomFieldId2() {
+    public Long getSyntheticCustomFieldId() {
         return null;
     }
 
@@ -36,7 +36,7 @@ public abstract class JoinClause {
      *
      * @return the data column type
      */
-    public DataColumnType getType2() {
+    public DataColumnType getType() {
         return null;
     }
 

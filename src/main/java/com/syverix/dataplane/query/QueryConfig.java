@@ -216,8 +216,8 @@ public class QueryConfig
         {
             if (queryView.getJoin() != null)
             {
-                Long syntheticCustomFieldId = queryView.getJoin().getSyntheticCustomFieldId2();
-                DataColumnType columnType = queryView.getJoin().getType2();
+                Long syntheticCustomFieldId = queryView.getJoin().getSyntheticCustomFieldId();
+                DataColumnType columnType = queryView.getJoin().getType();
                 if (syntheticCustomFieldId != null && columnType != null)
                 {
                     syntheticIdsUsed.put(syntheticCustomFieldId, columnType);
