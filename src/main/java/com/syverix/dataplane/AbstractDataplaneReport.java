@@ -192,7 +192,7 @@ public class AbstractDataplaneReport extends ReportConfigs
 		{
 			for (DataView dv : rd.getViews())
 			{
-				if (dv.getName2().equals(name))
+				if (dv.getName().equals(name))
 				{
 					dv.setFormat(newFormat);
 					dv.setFormats(allowedFormats);

@@ -350,7 +350,7 @@ public class ChartDataView extends DataView {
         for (DataViewFormat format : seriesFormats) {
             List<ChartReportView.SeriesDefinition> series = ChartReportView.buildSeries(resultSet, state, format, dataViewFormat);
 
-            ChartReportView group = new ChartReportView(getName2(), resultSet.getPrimaryQueryResult().getMatrix(),
+            ChartReportView group = new ChartReportView(getName(), resultSet.getPrimaryQueryResult().getMatrix(),
                     series, format, true, false, state, reportFormat,
                     resultSet.getReportDescriptor().getMaxCategories(), resultSet.getReportDescriptor().isDisplayValues());
             groups.add(group);
@@ -455,7 +455,7 @@ public class ChartDataView extends DataView {
         try {
             ChartReportData reportData = new ChartReportData();
 
-            ChartViewCustomizerImpl viewCustomizer = state.getRenderCustomizer().getChartViewCustomizer(getName2());
+            ChartViewCustomizerImpl viewCustomizer = state.getRenderCustomizer().getChartViewCustomizer(getName());
             Locale userLocale = state.getCurrentUserLocale();
             Plot plot = chartConstructor.getChart().getPlot();
 

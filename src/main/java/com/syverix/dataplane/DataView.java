@@ -54,7 +54,7 @@ public abstract class DataView {
     /**
      * @return the name of this view
      */
-    public String getName2() {
+    public String getName() {
         return name;
     }
 

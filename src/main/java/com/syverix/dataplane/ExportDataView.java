@@ -131,12 +131,12 @@ public class ExportDataView extends SingleValueDataView {
 	 * @return the report title as an Excel sheet name: without the characters sheet names refuse, at most 31 characters
 	 */
 	private String getSheetName(String reportTitle) {
-		String name = StringUtils.isNotBlank(reportTitle) ? reportTitle : getView().getName2();
+		String name = StringUtils.isNotBlank(reportTitle) ? reportTitle : getView().getName();
 		name = name.replaceAll("[\\[\\]:*?/\\\\]", "_").trim();
 		if (name.length() > MAX_SHEET_NAME_LENGTH) {
 			name = name.substring(0, MAX_SHEET_NAME_LENGTH);
 		}
-		return name.isEmpty() ? getView().getName2() : name;
+		return name.isEmpty() ? getView().getName() : name;
 	}
 
 	/**

@@ -177,7 +177,7 @@ public class MultiplePieChart
     {
         String title = null;
         if (!getChartElements().contains(ChartElement.TITLE))
-            title = getTitle2();
+            title = getTitle();
 
         CategoryDataset categoryDataset = (CategoryDataset)aDataset;
 

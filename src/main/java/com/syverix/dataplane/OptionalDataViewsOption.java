@@ -39,8 +39,8 @@ public class OptionalDataViewsOption extends ReportConfigOptionType
     	{
     		if (!content.isEnabled())
     		{
-    			values.add(new ReportConfigOptionValue(content.getName2(), i18nResolver.getText(content.getLabelKey().getKey())));
-    			defaultValues.add(content.getName2());
+    			values.add(new ReportConfigOptionValue(content.getName(), i18nResolver.getText(content.getLabelKey().getKey())));
+    			defaultValues.add(content.getName());
     		}
     	}
 

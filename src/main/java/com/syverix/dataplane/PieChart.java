@@ -70,7 +70,7 @@ public class PieChart
     }
 
 
-    public String getTitle2()
+    public String getTitle()
     {
         return title;
     }

@@ -47,7 +47,7 @@ public abstract class ReportView {
 
 	public DataViewFormat getFormat(String name) {
 		for (DataView view : views) {
-			if (name.equals(view.getName2()))
+			if (name.equals(view.getName()))
 				return view.getFormat();
 		}
 		return DataViewFormat.UNDEFINED;
@@ -55,7 +55,7 @@ public abstract class ReportView {
 
 	public List<DataViewFormat> getFormats(String name) {
 		for (DataView view : views) {
-			if (name.equals(view.getName2()))
+			if (name.equals(view.getName()))
 				return view.getFormats();
 		}
 		return new ArrayList<DataViewFormat>();
@@ -89,7 +89,7 @@ public abstract class ReportView {
 		}
 		ReportData reportData = view.render(result, getReportFormat(), viewFormat, context);
 		if (reportData != null)
-			dataSet.add(view.getName2(), reportData);
+			dataSet.add(view.getName(), reportData);
 	}
 
 	public final void render(OutputStream output, ReportConfigs configs, ReportDataSet dataSet, QueryResultSet results, String reportKey, String reportTitle, String host, ReportRenderState context) throws ReportRenderException {
@@ -108,22 +108,22 @@ public abstract class ReportView {
 		  show = ReportGeneratorShow.TABLE;
 			
 		for (DataView view : views) {
-			Profiler.startSection("report", "ReportView:render:" + view.getName2());
-			ViewCustomizer customizer = customize.getViewCustomizer(view.getName2());
-			boolean save = view.isEnabled() || (fieldNames == null || fieldNames.contains(view.getName2()));
+			Profiler.startSection("report", "ReportView:render:" + view.getName());
+			ViewCustomizer customizer = customize.getViewCustomizer(view.getName());
+			boolean save = view.isEnabled() || (fieldNames == null || fieldNames.contains(view.getName()));
 			if (customizer != null && customizer.isHidden())
 				save = false;
-			if (view.getName2().equals(DataViewKey.DEFAULT_CHART.toString())) {
+			if (view.getName().equals(DataViewKey.DEFAULT_CHART.toString())) {
 			  if (show == ReportGeneratorShow.TABLE)
 			    save = false;
 			}
-			else if (view.getName2().equals(DataViewKey.DEFAULT_TABLE.toString())) {
+			else if (view.getName().equals(DataViewKey.DEFAULT_TABLE.toString())) {
         if (show == ReportGeneratorShow.CHART)
           save = false;
 			}
 			if (save)
-				renderView(dataSet, results, view, formatMap.get(view.getName2()), context);
-      Profiler.endSection("report", "ReportView:render:" + view.getName2());
+				renderView(dataSet, results, view, formatMap.get(view.getName()), context);
+      Profiler.endSection("report", "ReportView:render:" + view.getName());
 			
 			if (context.getDisplayOptions().getCancelled()) {
 				log.debug("Skipping further data view rendering due to user cancel");

@@ -48,12 +48,12 @@ public class SingleValueDataView extends ReportView {
 	 * @return the rendered table of the view, or null if it was not rendered
 	 */
 	protected TableReportData getTable(ReportDataSet dataSet) throws ReportRenderException {
-		ReportData data = dataSet.get(view.getName2());
+		ReportData data = dataSet.get(view.getName());
 		if (data == null) {
 			return null;
 		}
 		if (!(data instanceof TableReportData)) {
-			throw new ReportRenderException("View '" + view.getName2() + "' did not render a table");
+			throw new ReportRenderException("View '" + view.getName() + "' did not render a table");
 		}
 		return (TableReportData) data;
 	}

@@ -88,7 +88,7 @@ public class ScalarDataView extends DataView {
         
         String label = ctx.getText(getDisplayKey());
         
-		final StatViewCustomizer customizer = ctx.getRenderCustomizer().getStatViewCustomizer(this.getName2());
+		final StatViewCustomizer customizer = ctx.getRenderCustomizer().getStatViewCustomizer(this.getName());
 		String customFormat = null;
 		
 		if (customizer != null) {
@@ -138,7 +138,7 @@ public class ScalarDataView extends DataView {
         	try {
         		value = String.format(ctx.getCurrentUserLocale(), customFormat, doubleValue);
         	} catch (Throwable th) {
-        		throw new ReportRenderException("Syntax error in customizer script \"format\" command for stat \"" + this.getName2() + "\": " + th.getClass() + ": " + th.getMessage(), th);
+        		throw new ReportRenderException("Syntax error in customizer script \"format\" command for stat \"" + this.getName() + "\": " + th.getClass() + ": " + th.getMessage(), th);
         	}
         } else if (dataColumnType == DataColumnType.HOURS) {
 	        value = ReportValueFormatter.formatDecimal(doubleValue, DisplayFormat.HTML_LEGEND_AND_CHROME, ctx, format);
