@@ -105,10 +105,6 @@ public class ReportConfigs implements Comparable {
         return key;
     }
 
-    public String getKey2() {
-        return getKey();
-    }
-
     public I18nKey getNameKey() {
         return nameKey;
     }

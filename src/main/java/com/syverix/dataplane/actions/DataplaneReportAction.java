@@ -60,7 +60,7 @@ public class DataplaneReportAction extends AppWebActionSupport {
 			final ReportConfigs reportTemplate = getReportTemplate();
 			final String s;
 			if (reportTemplate != null) {
-				s = reportTemplate.getKey2();
+				s = reportTemplate.getKey();
 			} else {
 				s = savedReportManager.getBasicReportProperties(reportId).getReportKey();
 			}

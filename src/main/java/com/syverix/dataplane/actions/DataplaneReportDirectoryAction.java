@@ -50,7 +50,7 @@ public class DataplaneReportDirectoryAction extends AppWebActionSupport{
 		List<ReportNameAndKey> reportNamesAndKeys = new ArrayList<ReportNameAndKey>();
 		for (ReportConfigs template : templates) {
 			reportNamesAndKeys.add(new ReportNameAndKey(template.getNameKey(),
-					template.getKey2()));
+					template.getKey()));
 		}
 
 		return reportNamesAndKeys;

@@ -246,7 +246,7 @@ public class CustomizerManager {
 		if (fromSavedReportId != null) {
 			try {
 				SavedReportConfig reportConfig = savedReportManager.getReportConfig(fromSavedReportId);
-				if (reportConfig != null && context.getReportTemplate().getKey2().equals(reportConfig.getKey())
+				if (reportConfig != null && context.getReportTemplate().getKey().equals(reportConfig.getKey())
 						&& groovyScript.equals(reportConfig.getGroovyScript())) {
 					user = appUserManager.getUserByKey(reportConfig.getUserKey());
 					if (user != null) {

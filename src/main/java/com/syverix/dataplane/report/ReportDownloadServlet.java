@@ -302,7 +302,7 @@ public class ReportDownloadServlet extends DownloadServlet {
             renderState.setRenderCustomizer(renderCustomizer);
             renderState.setExportCustomizer(exportCustomizer);
 
-            String reportKey = reportDefinition.getKey2();
+            String reportKey = reportDefinition.getKey();
             ReportView reportView = reportDefinition.findFormat(reportFormat);
 
             if (reportView == null) {

@@ -530,7 +530,7 @@ public class ReportGenerator {
 
                     Profiler.startSection("report", "*ReportGenerator:runBaseQuery");
                     FilterCollection filterCollection = new FilterCollection();
-                    queryResultSet = new QueryResultSet(queryResultSetId, reportTemplate.getKey2(), 
+                    queryResultSet = new QueryResultSet(queryResultSetId, reportTemplate.getKey(), 
                                                        reportId, 
                                                        properties.getName(), 
                                                        properties.getDescription(), 
@@ -987,7 +987,7 @@ public class ReportGenerator {
             RapidViewIndex jqlConversionContext,
             OutputStream renderOutputStream) {
     	
-        String templateKey = reportTemplate.getKey2();
+        String templateKey = reportTemplate.getKey();
     	
         final Map<String, I18nKey> columnNameMapping = queryResultSet.getColumnNameMapping();
         final ReportRenderState renderState;
@@ -1732,7 +1732,7 @@ public class ReportGenerator {
             if (qc.isDrilldownQuery()) {
                 haveValidDrilldownResult = true;
                 if (rgContext.getDrilldown() == DrilldownSupport.DISABLED) continue; // skip running this if there is no drilldown at all
-                ReportExecution request = new ReportExecution(this, queryResultSet.getId(), qc, qc.getQueryTemplate(), reportRequestState, rgp, session, isExternalGadgetSession, sessionUuid, rgContext.getSpec().getKey2(), queryResultSet.getGroovyScript(), appUserManager.getCurrentUserLocale().toString(), contextPath, queryResultSet.getFromSavedReportId(), customizerContext.getReportCustomizer().getCustomizerPersistence());
+                ReportExecution request = new ReportExecution(this, queryResultSet.getId(), qc, qc.getQueryTemplate(), reportRequestState, rgp, session, isExternalGadgetSession, sessionUuid, rgContext.getSpec().getKey(), queryResultSet.getGroovyScript(), appUserManager.getCurrentUserLocale().toString(), contextPath, queryResultSet.getFromSavedReportId(), customizerContext.getReportCustomizer().getCustomizerPersistence());
                 if (rgContext.getDrilldown() == DrilldownSupport.ENABLED) {
                     backgroundReportGeneratorManager.spawnNewBackgroundReportTask(request);
                 }

@@ -74,7 +74,7 @@ public class ReportTemplateManager {
 				reportTemplate.getUsageKey().toText(i18nResolver),
 				reportTemplate.getShortDescriptionKey().toText(i18nResolver),
 				reportTemplate.getThumbnail().toUri(),
-				reportTemplate.getKey2(),
+				reportTemplate.getKey(),
 				reportTemplate.getNameKey().toText(i18nResolver),
 				reportTemplate.getTags());
 	}
@@ -129,9 +129,9 @@ public class ReportTemplateManager {
 		boolean experimentalReportsEnabled = configManager.isExperimentalReportsEnabled();
 		for (ReportConfigs reportTemplate : reports) {
 			if (templates.contains(reportTemplate)) {
-				throw new RuntimeException("Cannot add template with duplicate key: " + reportTemplate.getKey2());
+				throw new RuntimeException("Cannot add template with duplicate key: " + reportTemplate.getKey());
 			}
-			String key = reportTemplate.getKey2();
+			String key = reportTemplate.getKey();
 			if (!(key.startsWith("reportKey.") && Character.isLowerCase(key.charAt("reportKey.".length())) && key.endsWith("Report")) &&
 					!key.equals("reportKey.timeFromStatusDirectToStatus") &&
 					!key.equals("reportKey.timeFromStatusIndirectToStatus")) {
@@ -150,7 +150,7 @@ public class ReportTemplateManager {
 			QueryTemplate registeredTemplate = queryTemplatesByKey.get(templ.getName());
 			if (registeredTemplate != null && registeredTemplate != templ) {
 				throw new RuntimeException("Cannot add QueryTemplate with duplicate key: " + templ.getName()
-									+ " from ReportTemplate " + reportTemplate.getKey2() + " (QueryTemplate keys must be globally unique)");
+									+ " from ReportTemplate " + reportTemplate.getKey() + " (QueryTemplate keys must be globally unique)");
 			}
 			this.queryTemplatesByKey.put(templ.getName(), templ);
 			// Register different query views
@@ -259,7 +259,7 @@ public class ReportTemplateManager {
 	 */
 	public ReportConfigs getTemplate(String key) {
 		for (ReportConfigs reportTemplate : templates) {
-			if (reportTemplate.getKey2().equals(key)) {
+			if (reportTemplate.getKey().equals(key)) {
 				return reportTemplate;
 			}
 		}

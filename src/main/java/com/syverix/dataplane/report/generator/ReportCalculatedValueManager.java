@@ -383,7 +383,7 @@ public class ReportCalculatedValueManager {
 
         if (savedReportConfig != null) {
             String savedScriptSource = savedReportConfig.getScriptSource(uuid);
-            if (reportTemplate.getKey2().equals(savedReportConfig.getReportTemplateKey()) && sourceCode.equals(savedScriptSource)) {
+            if (reportTemplate.getKey().equals(savedReportConfig.getReportTemplateKey()) && sourceCode.equals(savedScriptSource)) {
                 AppUser owner = appUserManager.getUserByKey(savedReportConfig.getOwnerKey());
                 if (owner != null) {
                     scriptOwner = owner;
