@@ -91,7 +91,7 @@ public abstract class AbstractCategoryChart extends ChartStyler {
     return getChart().getCategoryPlot();
   }
 
-  protected PlotOrientation getOrientation2() {
+  protected PlotOrientation getOrientation() {
 
     return format.isRotatedChart() ? PlotOrientation.VERTICAL : PlotOrientation.HORIZONTAL;
   }
@@ -477,7 +477,7 @@ public abstract class AbstractCategoryChart extends ChartStyler {
   protected void configureDomainAxis(final CategoryDataset dataset, final ChartAxisCustomizer axisCustomizer) {
 
     final CategoryPlot plot = getPlot();
-    final PlotOrientation orientation = getOrientation2();
+    final PlotOrientation orientation = getOrientation();
 
     final CategoryAxis axis = plot.getDomainAxis();
 
@@ -573,7 +573,7 @@ public abstract class AbstractCategoryChart extends ChartStyler {
   protected void configureRangeAxis(final CategoryDataset dataset, final ChartAxisCustomizer axisCustomizer) {
 
     final CategoryPlot plot = getPlot();
-    final PlotOrientation orientation = getOrientation2();
+    final PlotOrientation orientation = getOrientation();
 
     NumberAxis axis = (NumberAxis) plot.getRangeAxis();
 
@@ -652,7 +652,7 @@ public abstract class AbstractCategoryChart extends ChartStyler {
 
     logger.debug("Calling JFreeChart to construct chart");
 
-    final JFreeChart chart = ChartFactory.createBarChart(title, domain, range, jfreeDataset, getOrientation2(), false, true, false);
+    final JFreeChart chart = ChartFactory.createBarChart(title, domain, range, jfreeDataset, getOrientation(), false, true, false);
 
     applyTheme(chart, reportFormat);
 
