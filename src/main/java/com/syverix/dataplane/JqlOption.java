@@ -72,7 +72,7 @@ public class JqlOption extends ReportConfigOptionType
 	}
 
 	@Override
-	public ReportConfigOptionValue validateServerSideOption2(ReportConfigContext ctx, ReportConfigOption option, String value)
+	public ReportConfigOptionValue validateServerSideOption(ReportConfigContext ctx, ReportConfigOption option, String value)
 	{
         final ConfigOptionContext configOptionContext = new ConfigOptionContext(ctx, option);
         final SuperBarSelect2Provider sbProvider = ctx.getSuperBarProvider();

@@ -279,7 +279,7 @@ public abstract class ReportConfigOptionType
         return GroupedOptionValues.buildValues(groups, ctx);
     }
 
-    public ReportConfigOptionValue validateServerSideOption2(
+    public ReportConfigOptionValue validateServerSideOption(
             ReportConfigContext context,
             ReportConfigOption option,
             String value)

@@ -497,7 +497,7 @@ public class ReportConfigGenerator
 	{
 		if (cfo.isServerSideValidation())
 		{
-			ReportConfigOptionValue val = control.validateServerSideOption2(configContext, cfo, selectedValue);
+			ReportConfigOptionValue val = control.validateServerSideOption(configContext, cfo, selectedValue);
 			
 			if (val != null)
 			{
