@@ -32,7 +32,7 @@ public class DefaultGroupsHelper {
         return groups;
     }
 
-    public static boolean rolesEnabled2() {
+    public static boolean rolesEnabled() {
         return getRoleManager().rolesEnabled();
     }
 

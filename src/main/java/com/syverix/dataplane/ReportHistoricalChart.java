@@ -162,10 +162,10 @@ public class ReportHistoricalChart
 
                 try {
                     for(ChartLineAnnotationCustomizer cliAnnotation : cvCust.buildLineAnnotationCustomizers()) {
-                        addAnnotation2(cliAnnotation, minX, maxX, minY, maxY);
+                        addAnnotation(cliAnnotation, minX, maxX, minY, maxY);
                     }
                     for(ChartBoxAnnotationCustomizer cliAnnotation : cvCust.buildBoxAnnotationCustomizers()) {
-                        addAnnotation2(cliAnnotation, minX, maxX, minY, maxY);
+                        addAnnotation(cliAnnotation, minX, maxX, minY, maxY);
                     }
                 }
                 catch(CustomizerException e) {
@@ -582,7 +582,7 @@ public class ReportHistoricalChart
         setRendererForDataset(dataset, renderer);
     }
     
-    protected void addAnnotation2(ChartShapeAnnotationCustomizer annCust, Date minX, Date maxX, double minY, double maxY) throws ChartException {
+    protected void addAnnotation(ChartShapeAnnotationCustomizer annCust, Date minX, Date maxX, double minY, double maxY) throws ChartException {
         if(!annCust.isComplete())
             return;
         

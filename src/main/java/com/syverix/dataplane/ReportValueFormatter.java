@@ -107,7 +107,7 @@ public class ReportValueFormatter {
     return format.format(val);
   }
 
-  private static DecimalFormatSymbols getDecimalFormatSymbols2(Locale locale) {
+  private static DecimalFormatSymbols getDecimalFormatSymbols(Locale locale) {
     NumberFormat format = NumberFormat.getNumberInstance(locale);
     if (format instanceof DecimalFormat) {
       DecimalFormat decimalFormat = (DecimalFormat) format;
@@ -119,7 +119,7 @@ public class ReportValueFormatter {
   }
 
   public static char getDecimalSeparator(Locale locale) {
-    DecimalFormatSymbols symbols = getDecimalFormatSymbols2(locale);
+    DecimalFormatSymbols symbols = getDecimalFormatSymbols(locale);
     if (symbols != null) {
       return symbols.getDecimalSeparator();
     } else {
@@ -128,7 +128,7 @@ public class ReportValueFormatter {
   }
 
   public static char getGroupingSeparator(Locale locale) {
-    DecimalFormatSymbols symbols = getDecimalFormatSymbols2(locale);
+    DecimalFormatSymbols symbols = getDecimalFormatSymbols(locale);
     if (symbols != null) {
       return symbols.getGroupingSeparator();
     } else {

@@ -216,7 +216,7 @@ public class Jira6Helper {
 
     @SuppressWarnings("unchecked")
     public Collection<String> getApplicationUseGroups() {
-        if(jira70Plus && DefaultGroupsHelper.rolesEnabled2()) {
+        if(jira70Plus && DefaultGroupsHelper.rolesEnabled()) {
             return DefaultGroupsHelper.getDefaultGroupNames();
         } else {
             // 1 is the global "use" permission
