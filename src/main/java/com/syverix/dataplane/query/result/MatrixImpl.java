@@ -300,10 +300,10 @@ public class MatrixImpl implements Matrix {
     		this.row = row;
     		this.value = value;
     	}
-		public int getRow2() {
+		public int getRow() {
 			return row;
 		}
-		public Object getValue2() {
+		public Object getValue() {
 			return value;
 		}
     }
@@ -336,7 +336,7 @@ public class MatrixImpl implements Matrix {
 
             for (MetadataEntry e : values) {
                 // Add in our new data.  We do this separately to avoid a concurrent modification exception
-                this.setMetadata(e.getRow2(), newColumn, metadataKey, e.getValue2());
+                this.setMetadata(e.getRow(), newColumn, metadataKey, e.getValue());
             }
         }
     }
@@ -564,7 +564,7 @@ public class MatrixImpl implements Matrix {
         // Move the entries into their own storage
         Profiler.startSection("report", "Matrix:finalCopy");
         for (ColumnEntry entry : columnEntries) {
-            DataColumn column = this.getColumnByName(entry.getCanonicalName2());
+            DataColumn column = this.getColumnByName(entry.getCanonicalName());
 
             if (entry.getData() != null) {
                 PrimitiveArray oldData = entry.getData();
@@ -574,7 +574,7 @@ public class MatrixImpl implements Matrix {
                     newData.copyFrom(oldData, rows[i], i);
                 }
                 // Store the data for later
-                columnData.put(entry.getCanonicalName2(), newData);
+                columnData.put(entry.getCanonicalName(), newData);
                 // Clear the old data from our entries list
                 entry.setData(null);
             }
@@ -688,7 +688,7 @@ public class MatrixImpl implements Matrix {
         // Copy each of the arrays
         for (ColumnEntry entry : columnEntries) {
             if (entry.getData() != null) {
-                this.columnData.put(entry.getCanonicalName2(), entry.getData().resize(size));
+                this.columnData.put(entry.getCanonicalName(), entry.getData().resize(size));
                 entry.setData(null);
             }
         }
@@ -1164,7 +1164,7 @@ public class MatrixImpl implements Matrix {
     		this.canonicalName = canonicalName;
     		this.data = data;
     	}
-		public String getCanonicalName2() {
+		public String getCanonicalName() {
 			return canonicalName;
 		}
 		public PrimitiveArray getData() {
