@@ -179,7 +179,7 @@ public class IssueStateCustomFieldTable extends AbstractTable
 
             while (rs.next())
             {
-                Long stateDelta = AppUtil.getNullyLong(rs, 3);
+                Long stateDelta = AppUtil.getNullableLong(rs, 3);
                 String fieldName = rs.getString(4);
                 String fieldValue = rs.getString(5);
                 String label = rs.getString(6);

@@ -88,9 +88,9 @@ public class IssueStateLoader
                     state.setResolution(StringUtils.isEmpty(resolution) ? missingValue : Long.parseLong(resolution));
                     state.setStatus(StringUtils.isEmpty(status) ? missingValue : Long.parseLong(status));
                     state.setIssueType(StringUtils.isEmpty(issueType) ? missingValue : Long.parseLong(issueType));
-                    state.setTimeEstimate(AppUtil.getNullyLong(rs, 6));
-                    state.setTimeOriginalEstimate(AppUtil.getNullyLong(rs, 7));
-                    state.setTimeSpent(AppUtil.getNullyLong(rs, 8));
+                    state.setTimeEstimate(AppUtil.getNullableLong(rs, 6));
+                    state.setTimeOriginalEstimate(AppUtil.getNullableLong(rs, 7));
+                    state.setTimeSpent(AppUtil.getNullableLong(rs, 8));
                     state.setCreated((Timestamp)null);
                     timeCreatePointers.put(issueId, rs.getTimestamp(9));
                     issueStates.put(issueId, state);

@@ -152,11 +152,11 @@ public class IssueStateTable extends AbstractTable {
 			state.setStatusChangeId(rs.getLong(10));
 			state.setIssueType(rs.getLong(11));
 			state.setIssueTypeChangeId(rs.getLong(12));
-			state.setTimeEstimate(AppUtil.getNullyLong(rs, 13));
+			state.setTimeEstimate(AppUtil.getNullableLong(rs, 13));
 			state.setTimeEstimateChangeId(rs.getLong(14));
-			state.setTimeOriginalEstimate(AppUtil.getNullyLong(rs, 15));
+			state.setTimeOriginalEstimate(AppUtil.getNullableLong(rs, 15));
 			state.setTimeOriginalEstimateChangeId(rs.getLong(16));
-			state.setTimeSpent(AppUtil.getNullyLong(rs, 17));
+			state.setTimeSpent(AppUtil.getNullableLong(rs, 17));
 			state.setTimeSpentChangeId(rs.getLong(18));
 			state.setCreated(rs.getTimestamp(19));
 			state.setEntered(rs.getTimestamp(20));

@@ -334,7 +334,7 @@ public class AppUtil {
     /**
      * @return The long in the given column, or null where it is SQL NULL.
      */
-    public static Long getNullyLong(ResultSet rs, int column) throws SQLException {
+    public static Long getNullableLong(ResultSet rs, int column) throws SQLException {
         long value = rs.getLong(column);
         return rs.wasNull() ? null : value;
     }
