@@ -16,7 +16,7 @@ public class QueryResultSetFileHeader implements Serializable {
     public QueryResultSetFileHeader(String reportTemplateKey, String ownerKey, List<String> calculatedValuesList) {
 		this.reportTemplateKey = reportTemplateKey;
 		this.ownerKey = ownerKey;
-		this.calculatedValuesList = calculatedValuesList != null ? calculatedValuesList : FileConstants.registry;
+		this.calculatedValuesList = calculatedValuesList != null ? calculatedValuesList : FileConstants.emptyList;
 	}
 	
 	public String getReportTemplateKey() {
@@ -30,7 +30,7 @@ public class QueryResultSetFileHeader implements Serializable {
 	public String toFileString() {
 		return reportTemplateKey+"/,/"+(ownerKey != null ? ownerKey : "")
 				+ "/,/"+ (calculatedValuesList != null ? StringUtils.join(calculatedValuesList, ",") :
-				FileConstants.registry);
+				FileConstants.emptyList);
 	}
 	
 	public static QueryResultSetFileHeader parse(String string) {

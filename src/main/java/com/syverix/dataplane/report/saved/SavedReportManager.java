@@ -211,7 +211,7 @@ public class SavedReportManager
                     template.getThumbnail().toUri(),
                     reportKey,
                     template.getNameKey().toText(i18nResolver),
-                    FileConstants.registry,
+                    FileConstants.emptyList,
                     hasFullAccess,
                     hasFullAccess,
                     false);

@@ -441,7 +441,7 @@ public class ReportScheduleManager implements Shutdownable {
    */
   private List<String> splitDays(String day) {
     String[] days = StringUtils.split(day, ",");
-    return days != null ? new ArrayList<String>(Arrays.asList(days)) : FileConstants.registry;
+    return days != null ? new ArrayList<String>(Arrays.asList(days)) : FileConstants.emptyList;
   }
 
   /**
