@@ -3,6 +3,7 @@ package com.syverix.dataplane.util;
 import com.syverix.dataplane.admin.CachedValuesConfigManager;
 import com.syverix.dataplane.admin.ConfigManager;
 import com.syverix.dataplane.licensing.AppLicenseManager;
+import com.atlassian.jira.security.Permissions;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.sal.api.message.I18nResolver;
 
@@ -90,7 +91,7 @@ public class AuthorizationManager {
 
     @SneakyThrows
     public void verifyReportAdministratorAuthorization(AppUser appUser) throws PermissionException {
-        if (appUser == null || !permissionsAndGroupsManager.hasGlobalPermission(0,appUser)) {
+        if (appUser == null || !permissionsAndGroupsManager.hasGlobalPermission(Permissions.ADMINISTER,appUser)) {
             throw new PermissionException(i18nResolver.getText("com.syverix.dataplane.error.must-be-administrator"));
         }
     }
