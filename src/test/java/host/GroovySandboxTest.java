@@ -104,6 +104,12 @@ class GroovySandboxTest {
         GroovyScriptException execute = assertThrows(GroovyScriptException.class,
                 () -> run(HostUnderTest.ADMIN, HostUnderTest.ADMIN, "'ls'.execute()"));
         assertTrue(execute.getMessage().contains("No signature of method: java.lang.String.execute()"), execute.getMessage());
+
+        // the scripts' base class refuses printing and evaluating, with or without the sandbox
+        for (String script : new String[] {"println 'x'", "evaluate('1 + 1')"}) {
+            GroovyScriptException refusal = assertThrows(GroovyScriptException.class, () -> run(HostUnderTest.ADMIN, HostUnderTest.ADMIN, script));
+            assertTrue(refusal.getMessage().contains("This method is not permitted"), refusal.getMessage());
+        }
     }
 
     @Test
