@@ -111,8 +111,8 @@ public class BackgroundReportGeneratorManager implements Shutdownable {
                 connectionFactory,
                 backgroundReportRequest);
 
-        taskManager.submitTask(backgroundReportGenerator, shortName, taskContext);
         trackActiveBackgroundTask(backgroundReportRequest);
+        taskManager.submitTask(backgroundReportGenerator, shortName, taskContext);
     }
 
     public void trackActiveBackgroundTask(ReportExecution backgroundReportRequest) {
