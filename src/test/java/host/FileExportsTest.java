@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.syverix.dataplane.StubHttpServletRequest;
 import com.lowagie.text.pdf.PdfDictionary;
 import com.lowagie.text.pdf.PdfName;
 import com.lowagie.text.pdf.PdfReader;
@@ -18,6 +19,7 @@ import java.io.ByteArrayInputStream;
 import java.net.http.HttpResponse;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -175,6 +177,10 @@ class FileExportsTest {
             images += PdfName.IMAGE.equals(objects.getAsStream((PdfName) key).get(PdfName.SUBTYPE)) ? 1 : 0;
         }
         assertTrue(images > 0, "no image of the Jira chart");
+
+        // the gadget's REST callback gives every value of a parameter its own pair
+        assertEquals("statType=statuses&statType=priorities", new StubHttpServletRequest("http://localhost", "", "/rest/gadget",
+                Map.of("statType", new String[] {"statuses", "priorities"})).getQueryString());
     }
 
     @Test

@@ -62,9 +62,9 @@ public class StubHttpServletRequest implements HttpServletRequest {
       for (Map.Entry<String, String[]> entry : parameters.entrySet()) {
         String[] values = entry.getValue();
         if (values != null) {
-          if (strBuilder.length() != 0)
-            strBuilder.append("&");
           for (String value : values) {
+            if (strBuilder.length() != 0)
+              strBuilder.append("&");
             strBuilder.append(URLEncoder.encode(entry.getKey(), "UTF-8"))
             .append("=")
             .append(value == null ? "" : URLEncoder.encode(value, "UTF-8"));
