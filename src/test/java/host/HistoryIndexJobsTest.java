@@ -3,10 +3,17 @@ package host;
 import static host.HistoryFixture.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.atlassian.sal.api.scheduling.PluginScheduler;
+import com.syverix.dataplane.PooledConnection;
+import com.syverix.dataplane.TransactionRunner;
+import com.syverix.dataplane.ValueConsumer;
+import com.syverix.dataplane.database.ArsenaleConnectionFactory;
+import com.syverix.dataplane.util.AppUtil;
 
+import java.sql.SQLException;
 import java.time.LocalDate;
 import java.util.List;
 import java.util.Map;
@@ -14,6 +21,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.stream.Collectors;
+
+import lombok.SneakyThrows;
 
 import org.codehaus.jackson.JsonNode;
 import org.junit.jupiter.api.AfterEach;
@@ -146,6 +155,24 @@ class HistoryIndexJobsTest {
         assertEquals(List.of(data.states(BASE + 1).get(0).get("id")),
                 data.statesOn(BASE + 1, today.getYear(), today.getMonthValue(), today.getDayOfMonth()));
         assertEquals(1, data.count("SELECT count(*) FROM artstateproperty WHERE propkey = 'lastProcessed' AND tsval >= CURRENT_DATE"));
+    }
+
+    @Test
+    void aFailedTransactionIsRolledBackAndItsErrorReachesTheCaller() throws Exception {
+        PooledConnection connection = host.handle().getContext().getBean(ArsenaleConnectionFactory.class).getDefaultConnection();
+        try {
+            assertThrows(SQLException.class, () -> TransactionRunner.runInTransaction(connection.getConnection(), null, new ValueConsumer<Object>() {
+                @Override
+                @SneakyThrows
+                public void accept(Object unused) {
+                    connection.getConnection().createStatement().execute("UPDATE jiraissue SET summary = 'Lost' WHERE id = " + (BASE + 1));
+                    connection.getConnection().createStatement().execute("SELECT * FROM no_such_table");
+                }
+            }));
+        } finally {
+            AppUtil.optionallyCloseConnectionEatExceptions(connection);
+        }
+        assertEquals(0, data.count("SELECT count(*) FROM jiraissue WHERE summary = 'Lost'"));
     }
 
     @Test

@@ -3,6 +3,8 @@ package com.syverix.dataplane;
 import java.sql.Connection;
 import java.sql.SQLException;
 
+import lombok.SneakyThrows;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -19,13 +21,14 @@ public class TransactionRunner {
      *
      * The transaction is rolled back if the action throws an SQLException or a RuntimeException
      * (which is then rethrown), otherwise it is
-     * committed. The connection's original auto-commit mode is restored afterwards.
+     * committed, and a failed commit is rethrown. The connection's original auto-commit mode is restored afterwards.
      *
      * @param connection Transactional action will be performed on the connection provided
      * @param value The object to be passed into the transactional action
      * @param action A block of code which will be run encapsulated in a transaction
      * @param <T> The type of the object passed to the transactional action
      */
+    @SneakyThrows
     public static <T> void runInTransaction(Connection connection, T value, ValueConsumer<T> action) {
         Boolean errorCaught = false;
         Boolean autoCommitStartValue = null;
@@ -43,6 +46,7 @@ public class TransactionRunner {
             } catch (SQLException e1) {
                 log.error("Error performing rollback after transaction fail", e1);
             }
+            throw e;
         } catch (RuntimeException e) {
             // Don't commit the transaction
             errorCaught = true;
@@ -69,6 +73,9 @@ public class TransactionRunner {
                 }
             } catch (SQLException e) {
                 log.error("Error resetting autocommit mode", e);
+                if (!errorCaught) {
+                    throw e;
+                }
             }
         }
     }
